@@ -1,0 +1,10 @@
+package com.elvotia.air.api.models
+
+import com.squareup.moshi.Json
+
+/**
+ * Wraps the deleted_items JSON array, holding only Long ids.
+ */
+data class DAAListDeletedItems(
+    @Json(name = "deleted_items") val deletedItems: List<Long>
+)

@@ -1,0 +1,10 @@
+package com.elvotia.air.api.models
+
+import com.squareup.moshi.Json
+
+/**
+ * Wraps the list_states JSON array of DAAListUpdateItem entries.
+ */
+data class DAAListStates(
+    @Json(name = "list_states") val listStates: List<DAAListUpdateItem>
+)

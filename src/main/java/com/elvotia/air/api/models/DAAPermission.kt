@@ -1,0 +1,15 @@
+package com.elvotia.air.api.models
+
+import com.squareup.moshi.Json
+
+/**
+ * resourceId is a Long for "structure" and a String for "submission_channel", as
+ * DAAPermissionResourceIdAdapter sets it. The misspelt "ressource" keys must match the JSON.
+ */
+data class DAAPermission(
+    @Json(name = "ressource_id")
+    val resourceId: Any,
+    @Json(name = "ressource_type")
+    val resourceType: String,
+    val rights: DAAPermissionRights
+)

@@ -1,0 +1,5 @@
+package com.elvotia.air.api.models
+
+data class DAASubmissionToSend(
+    val id: String
+)

@@ -1,0 +1,24 @@
+package com.elvotia.core.api.worker
+
+import androidx.work.Worker
+import com.elvotia.core.common.application.BaseApplication
+import com.elvotia.core.sync.UserContextSaver
+
+/**
+ * Runs for the "context_changed" push event; fails when fetching the user context yields null.
+ */
+class FCMContextChangedWorker : Worker() {
+
+    override fun doWork(): Result {
+        // Prevent several synchronizations
+        BaseApplication.setSyncing(true)
+
+        // Fetching context
+        return if (UserContextSaver.getAndSave(ContextSavedLogger).blockingGet() == null) {
+            Result.FAILURE
+        } else {
+            Result.SUCCESS
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.elvotia.core.common;
+
+import android.content.DialogInterface;
+
+import com.elvotia.core.data.model.Document;
+
+/**
+ * Each click starts a new DocumentTask for the same document, since an AsyncTask runs only once.
+ * The task takes no arguments.
+ */
+public final class DocumentTaskClickListener implements DialogInterface.OnClickListener {
+
+    public final BaseActivity activity;
+    public final Document document;
+
+
+    public DocumentTaskClickListener(final BaseActivity activity, final Document document) {
+        this.activity = activity;
+        this.document = document;
+    }
+
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        new DocumentTask(activity, document).execute(new Void[0]);
+    }
+}

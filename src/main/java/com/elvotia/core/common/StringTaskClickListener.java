@@ -1,0 +1,22 @@
+package com.elvotia.core.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Each click starts a new StringTask, since an AsyncTask runs only once. text is its only
+ * argument.
+ */
+public final class StringTaskClickListener implements DialogInterface.OnClickListener {
+    public final BaseActivity activity;
+    public final String text;
+
+    public StringTaskClickListener(final BaseActivity activity, final String text) {
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        new StringTask(activity).execute(new String[]{text});
+    }
+}

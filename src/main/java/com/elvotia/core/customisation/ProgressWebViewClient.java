@@ -1,0 +1,70 @@
+package com.elvotia.core.customisation;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.elvotia.air.api.ElvotiaApi;
+import com.elvotia.core.R;
+
+/**
+ * Keeps all navigation inside the WebView, shows a progress bar while a page loads, and uses the
+ * page title as the activity title.
+ */
+class ProgressWebViewClient extends WebViewClient {
+    final WebviewActivity activity;
+    final ProgressBar progressBar;
+
+    ProgressWebViewClient(WebviewActivity activity, ProgressBar progressBar) {
+        this.activity = activity;
+        this.progressBar = progressBar;
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        // The URL is loaded in this same view, and returning true means the request is handled
+        // here and not passed to another app.
+        view.loadUrl(request.getUrl().toString());
+        return true;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.loadUrl(url);
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        // update the page's title
+        activity.setTitle(view.getTitle());
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        progressBar.setVisibility(View.VISIBLE);
+        activity.setTitle(R.string.please_wait);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
+        // On a 401 the page is blanked and a token refresh runs, blocking this callback until it
+        // completes. WebviewRefreshCallback gets the activity.
+        if (errorResponse.getStatusCode() == 401) {
+            webView.loadUrl("about:blank");
+            ElvotiaApi.INSTANCE.refresh(new WebviewRefreshCallback(activity)).blockingGet();
+        }
+    }
+
+}

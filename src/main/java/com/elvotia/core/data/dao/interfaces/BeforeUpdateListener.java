@@ -1,0 +1,8 @@
+package com.elvotia.core.data.dao.interfaces;
+
+/**
+ * Model hook; every implementation shown here has an empty body.
+ */
+public interface BeforeUpdateListener {
+    void beforeUpdate();
+}

@@ -1,0 +1,20 @@
+package com.elvotia.core.edition.fields.complex.list;
+
+import android.view.View;
+
+public final class HistoryItemClickListener implements View.OnClickListener {
+   public final SingleListHistoryFieldView.HistoryItemHolder holder;
+   public final Long itemId;
+
+   @Override
+   public final void onClick(View v) {
+      // Picking a history entry sets the field's value to the item id as a string; a null itemId
+      // throws.
+      this.holder.fieldView.setValue(this.itemId.toString());
+   }
+
+   public HistoryItemClickListener(SingleListHistoryFieldView.HistoryItemHolder holder, Long itemId) {
+      this.holder = holder;
+      this.itemId = itemId;
+   }
+}

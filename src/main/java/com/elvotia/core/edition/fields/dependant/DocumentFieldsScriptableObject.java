@@ -1,0 +1,46 @@
+package com.elvotia.core.edition.fields.dependant;
+
+import android.support.v4.util.SimpleArrayMap;
+
+import com.elvotia.core.edition.document.DocumentField;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * Exposes the form's fields to the script by name. Rhino calls get for each property the script
+ * reads.
+ */
+class DocumentFieldsScriptableObject extends ScriptableObject {
+    final SimpleArrayMap fieldMap;
+    final boolean typedValues;
+    final org.mozilla.javascript.Context jsContext;
+    final Scriptable scope;
+
+    DocumentFieldsScriptableObject(FormulaScriptEvaluator formulaScriptEvaluator, SimpleArrayMap simpleArrayMap, org.mozilla.javascript.Context jsContext, Scriptable scope, boolean z) {
+        super();
+        this.fieldMap = simpleArrayMap;
+        this.jsContext = jsContext;
+        this.scope = scope;
+        this.typedValues = z;
+    }
+
+    public Object get(String str, Scriptable scriptable) {
+        if (this.fieldMap.containsKey(str)) {
+            DocumentField documentField = (DocumentField) ((AtomicReference) this.fieldMap.get(str)).get();
+            // Fields not marked scriptable read as undefined, exactly like unknown names.
+            // NOT_FOUND tells Rhino the property is absent.
+            if (documentField.getStructureField().isScriptable()) {
+                return documentField.getTypedValue(this.jsContext, this.scope, this.typedValues);
+            }
+            return Scriptable.NOT_FOUND;
+        }
+        return Scriptable.NOT_FOUND;
+    }
+
+    public String getClassName() {
+        return "ItemScriptableObject";
+    }
+}

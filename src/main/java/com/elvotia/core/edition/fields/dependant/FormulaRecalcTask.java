@@ -1,0 +1,50 @@
+package com.elvotia.core.edition.fields.dependant;
+
+import android.os.AsyncTask;
+
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.model.Line;
+
+/**
+ * Runs the formula off the UI thread and applies the result on it. The calculation-ongoing flag is
+ * set before the run and cleared after it.
+ */
+class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
+    final FormulaFieldView formulaView;
+
+    FormulaRecalcTask(FormulaFieldView formulaFieldView) {
+        super();
+        this.formulaView = formulaFieldView;
+    }
+
+    @Override // android.os.AsyncTask
+    protected Object doInBackground(Void[] voidArr) {
+        Object calculate = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
+        // Compared against the value still on screen, before onPostExecute replaces it.
+        if (!calculate.equals(this.formulaView.getValue())) {
+            this.formulaView.notifyFieldValueChanged();
+        }
+        return calculate;
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPostExecute(Object obj) {
+        if (!obj.equals(this.formulaView.getValue())) {
+            this.formulaView.setValue(obj);
+            this.formulaView.notifyValueChanged();
+            FormulaFieldView formulaFieldView = this.formulaView;
+            Line line = formulaFieldView.getLine();
+            if (line != null) {
+                line.setValue(formulaFieldView.getValue());
+            }
+            LineDAO.getInstance().update(line);
+        }
+        // Cleared whether or not the value changed.
+        FormulaFieldView.setCalculationOngoing(this.formulaView, false);
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPreExecute() {
+        FormulaFieldView.setCalculationOngoing(this.formulaView, true);
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvotia.core.edition.fields.dependant;
+
+import android.util.Pair;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+/**
+ * Adapter items are Pairs. Selecting one writes only its first element into the text view; the
+ * second is not used here.
+ */
+class ListItemDropdownItemClickListener implements AdapterView.OnItemClickListener {
+    final ListItemActivity activity;
+    final ArrayAdapter adapter;
+
+    ListItemDropdownItemClickListener(ListItemActivity listItemActivity, ArrayAdapter arrayAdapter) {
+        this.activity = listItemActivity;
+        this.adapter = arrayAdapter;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(i)).first);
+    }
+}

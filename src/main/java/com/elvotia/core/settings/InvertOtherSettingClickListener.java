@@ -1,0 +1,19 @@
+package com.elvotia.core.settings;
+
+import android.preference.Preference;
+
+class InvertOtherSettingClickListener implements Preference.OnPreferenceClickListener {
+
+    final boolean enabled;
+
+    InvertOtherSettingClickListener(SettingsActivity activity, boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Stores the opposite of the value captured at construction, not of the current setting.
+        Settings.getInstance().setKeyboardNextButtonEnabled(!enabled);
+        return true;
+    }
+}

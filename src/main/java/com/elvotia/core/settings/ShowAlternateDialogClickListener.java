@@ -1,0 +1,20 @@
+package com.elvotia.core.settings;
+
+import android.preference.Preference;
+
+class ShowAlternateDialogClickListener implements Preference.OnPreferenceClickListener {
+
+    final SettingsActivity activity;
+
+    ShowAlternateDialogClickListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Shows the activity's managed dialog with id -1008 and consumes the click.
+        activity.showDialog(-1008);
+        return true;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.elvotia.core.submissions;
+
+import android.content.DialogInterface;
+
+public final class DismissDialogListener implements DialogInterface.OnClickListener {
+
+    /**
+     * One shared stateless instance. Any button only dismisses the dialog.
+     */
+    public static final DismissDialogListener instance = new DismissDialogListener();
+
+    private DismissDialogListener() {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvotia.core.submissions;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.Objects;
+
+/**
+ * Any button opens DocsToCheckActivity and then dismisses the dialog. The button index is ignored.
+ */
+public final class OpenDocsToCheckListener implements DialogInterface.OnClickListener {
+    public final MyDocumentsActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        MyDocumentsActivity myDocumentsActivity = this.activity;
+        Objects.requireNonNull(myDocumentsActivity);
+        myDocumentsActivity.startActivity(new Intent(myDocumentsActivity, DocsToCheckActivity.class));
+        dialogInterface.dismiss();
+    }
+
+    public OpenDocsToCheckListener(MyDocumentsActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,35 @@
+package com.elvotia.core.submissions;
+
+import android.arch.lifecycle.Observer;
+
+import com.elvotia.core.R;
+
+import java.util.Objects;
+
+import timber.log.Timber;
+
+/**
+ * Sets the activity title to the screen title plus the count in parentheses; 12 appends " (12)". A
+ * null value throws on unboxing.
+ */
+public final class SubmissionCountObserver implements Observer {
+    public final MyDocumentsActivity activity;
+
+    public SubmissionCountObserver(MyDocumentsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onChanged(Object object) {
+        MyDocumentsActivity myDocumentsActivity = this.activity;
+        int n = (Integer)object;
+        int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
+        Objects.requireNonNull(myDocumentsActivity);
+        try {
+            myDocumentsActivity.setTitle((CharSequence)(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")"));
+        } catch (IllegalStateException illegalStateException) {
+            // The IllegalStateException is only logged, so the title keeps its previous value.
+            Timber.w((Throwable) illegalStateException, (String) "IllegalStateException while MyDocumentsActivity:setSubmissionCount", (Object[]) new Object[0]);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.elvotia.core.sync
+
+import com.elvotia.air.api.models.DAASubmission
+import kotlin.Unit
+
+/**
+ * Appends each page of submissions to the shared list, in the order the pages arrive.
+ */
+internal class SubmissionListCollector(private val list: MutableList<DAASubmission>) :
+    (List<DAASubmission>) -> Unit {
+    override fun invoke(p1: List<DAASubmission>) {
+        list.addAll(p1)
+    }
+}

@@ -1,0 +1,108 @@
+package elvotia.com.core.ui.fieldview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import elvotia.com.core.R;
+import elvotia.com.core.model.Document;
+import elvotia.com.core.model.Line;
+import elvotia.com.core.model.StructureField;
+
+/**
+ * Read-only text shown in a structure. It is neither an input nor persisted, so label, value and
+ * old value are always null.
+ */
+public class LabelFieldView extends StructureFieldWrapper {
+    private String name;
+    private TextView valueView;
+    /**
+     * -1 means no colour resource. Non-empty text then keeps the current background.
+     */
+    private int backgroundColorRes = -1;
+
+    LabelFieldView() {
+        // A default constructor needed for the "create"
+    }
+
+    private LabelFieldView(Context context, StructureField field, ViewGroup listView, boolean inList) {
+        super(context, field, listView, inList);
+        setReadOnly(true);
+    }
+
+    @Override
+    protected int getLayoutId(boolean inList) {
+        return R.layout.list_item_label;
+    }
+
+    @Override
+    protected int getHeaderLayoutId() {
+        return R.layout.grid_header_label;
+    }
+
+    @Override
+    public boolean isInputField() {
+        return false;
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public String getValue() {
+        return null;
+    }
+
+    @Override
+    public String getOldValue() {
+        return null;
+    }
+
+    @Override
+    public void setValue(Object value) {
+        String valueString = (String) value;
+        // Empty or null text also clears the background, so no coloured strip shows without text.
+        if (TextUtils.isEmpty(valueString)) {
+            getValueView().setBackgroundColor(Color.TRANSPARENT);
+        } else if (backgroundColorRes != -1) {
+            getValueView().setBackgroundColor(context.getResources().getColor(backgroundColorRes));
+        }
+        getValueView().setText(valueString);
+    }
+
+    @Override
+    public void setName(String value) {
+        name = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void beforePersist() {
+        // Do nothing: a label is not persistable
+    }
+
+    @Override
+    public StructureFieldWrapper createStructureFieldWrapper(Context context, StructureField field, ViewGroup listView, boolean inList, boolean selectable, Document document, Line line) {
+        LabelFieldView fieldView = new LabelFieldView(context, field, listView, inList);
+        // The displayed text comes from the field definition, not from stored document data.
+        fieldView.setValue(field.getLabelText());
+        return fieldView;
+    }
+
+    /**
+     * The view is looked up once and cached for later calls.
+     */
+    private TextView getValueView() {
+        if (valueView == null) {
+            valueView = (TextView) getView().findViewById(R.id.value);
+        }
+        return valueView;
+    }
+}
