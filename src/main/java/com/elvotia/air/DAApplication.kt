@@ -5,7 +5,7 @@ import com.elvotia.core.common.application.BaseApplication
 class DAApplication : BaseApplication() {
     override fun onCreate() {
         // Set before super.onCreate() so the value is in place when the base setup runs.
-        accountType = "elvotia.com.daxiumair"
+        setAccountType("elvotia.com.daxiumair")
 
         super.onCreate()
     }

@@ -83,7 +83,7 @@ object DCAnalyticsManager {
         when(eventKey){
             ANALYTICS_USE_GEOLOC_V2_MODEL -> {
                 // No event is sent when the connected user has no local record.
-                LocalUserDAO.instance.findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
+                LocalUserDAO.getInstance().findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
                     logCustomEvent("Use Geolocation v2 model", mapOf("User" to user.email,
                         "Vertical métier" to Settings.getInstance().getVerticalMetier().shortName,
                         "Platform" to Settings.getInstance().platformURL, "Elvotia-Air version" to buildVersion))
@@ -92,7 +92,7 @@ object DCAnalyticsManager {
             ANALYTICS_GOOGLE_MAPS_CREATED -> {
                 // The caller must pass the origin as the first param; calling with no params
                 // throws before anything is logged.
-                LocalUserDAO.instance.findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
+                LocalUserDAO.getInstance().findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
                     logCustomEvent("Google Maps created", mapOf("Origin" to params[0],
                         "User" to user.elvotiaId.toString(),
                         "Vertical métier" to Settings.getInstance().getVerticalMetier().shortName,
@@ -100,7 +100,7 @@ object DCAnalyticsManager {
                 }
             }
             ANALYTICS_SYNC_TASKS -> {
-                LocalUserDAO.instance.findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
+                LocalUserDAO.getInstance().findByPrimaryKey(Settings.getInstance().connectedUser)?.let { user ->
                     logCustomEvent("Synchro Tache", mapOf("User" to user.email))
                 }
             }
@@ -146,7 +146,7 @@ object DCAnalyticsManager {
         // The app name is null when no app matches the stored app id, and the null value is still
         // put into the user data.
         context.setUser(UserBuilder().setEmail(username).setData(mapOf("platform" to Settings.getInstance().platformURL, "vertical" to Settings.getInstance().getVerticalMetier().shortName,
-                "app" to AppDAO.instance.findByPrimaryKey(Settings.getInstance().getAppId())?.name)).build())
+                "app" to AppDAO.getInstance().findByPrimaryKey(Settings.getInstance().getAppId())?.name)).build())
     }
 
     val user: String

@@ -123,7 +123,7 @@ object DCSentryManager {
     fun capture(message: String,
                 priority: Int,
                 culprit: Any,
-                infos: Map<String, String>?) {
+                infos: Map<String, String?>?) {
 
         // The transaction records the culprit's fully qualified class name.
         val event = EventBuilder().withMessage(message)

@@ -42,7 +42,7 @@ object Migrations : KoinComponent {
 
         if (AppDataRepository.migrateLogoFilenamesFlag()) {
             LogoDAO.getInstance().findAll()
-                .filter { it.fileName != null && !it.fileName.startsWith(IOUtils.getAppImageDir("logos")) }
+                .filter { it.fileName?.startsWith(IOUtils.getAppImageDir("logos")) == false }
                 .forEach {
                     // For example, "a.png" becomes the file URI of the logos directory plus
                     // "a.png". The stored name then begins with a URI scheme rather than the plain
@@ -74,16 +74,16 @@ object Migrations : KoinComponent {
                         )
 
                         it.accessRights = DAAStructureFieldAccessRights(
-                            availability = accessRightsAvailability,
-                            updatableCriteria = accessRightsUpdatableCriteria,
-                            mandatoryCriteria = accessRightsMandatoryCriteria
+                            visible = accessRightsAvailability,
+                            editable = accessRightsUpdatableCriteria,
+                            required = accessRightsMandatoryCriteria
                         )
                     }
 
                     // For separators, the old enabled flag is also copied into skipValidation,
                     // with false when unset.
                     if(it.type == FieldType.SEPARATOR){
-                        it.skipValidation = it.oldRights.enabled ?: false
+                        it.isSkipValidation = it.oldRights.enabled ?: false
                     }
 
                     StructureFieldDAO.getInstance().createOrUpdate(it)
@@ -143,7 +143,7 @@ object Migrations : KoinComponent {
 
         // This cleanup is not gated by a flag and runs on every call. A submission number of 0
         // counts as missing, just like UNKNOWN_ID.
-        eventStorage.allMarkedDocuments.mapNotNull { uuid ->
+        eventStorage.getAllMarkedDocuments().mapNotNull { uuid ->
             // Drop marked documents that are missing or have no submission number
             val shouldRemove = DocumentDAO.getInstance().findByUuid(uuid).let { doc ->
                 doc == null || doc.submissionNumber == DAConstants.UNKNOWN_ID || doc.submissionNumber == 0L

@@ -108,7 +108,7 @@ fun AppCompatActivity.takePicture(fileName: String, requestCode: Int) {
     }
     // A content URI from FileProvider is passed, not a file URI. The authority has to match a
     // provider declared for the app.
-    val uri = FileProvider.getUriForFile(this, DCDownloadManager.fileProviderAuthority, File(fileName))
+    val uri = FileProvider.getUriForFile(this, DCDownloadManager.getFileProviderAuthority(), File(fileName))
     val pictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
     // This asks camera apps that honour the extra to write JPEG.

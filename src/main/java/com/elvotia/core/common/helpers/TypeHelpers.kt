@@ -3,7 +3,7 @@ package com.elvotia.core.common.helpers
 import com.elvotia.air.api.models.DAAUser
 
 fun extractLabelFromRemote(userObject: Any): String? =
-    (userObject as? List<*>)?.mapNotNull { it as? Map<*, *> }
+    (userObject as? List<*>)?.mapNotNull { it as? Map<String, Any?> }
         ?.map(::DAAUser)
         ?.joinToString(", ") { u -> "${u.firstName} ${u.lastName}" }
 

@@ -11,7 +11,8 @@ import android.arch.lifecycle.MediatorLiveData
 fun <X,Y> mapToEvent(source: LiveData<X>, func: (X) -> Y?): LiveData<Event<Y>> {
     return MediatorLiveData<Event<Y>>().apply {
         addSource(source) { x ->
-            val y = func(x)
+            @Suppress("UNCHECKED_CAST")
+            val y = func(x as X)
             // A null result from func emits null rather than an Event, so observers must handle
             // null.
             value = if(y == null) null else Event(y)
