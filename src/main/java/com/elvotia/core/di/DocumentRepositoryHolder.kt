@@ -5,7 +5,7 @@ import com.elvotia.core.data.repositories.DocumentRepository
 
 import org.koin.core.parameter.ParameterList
 
-private object DocumentRepositoryHolder : (ParameterList) -> DocumentRepository {
+internal object DocumentRepositoryHolder : (ParameterList) -> DocumentRepository {
     override fun invoke(parameterList: ParameterList): DocumentRepository {
         // Wraps the DAO from DocumentDAO.getInstance(); Koin parameters are ignored.
         return DocumentRepository(DocumentDAO.getInstance())

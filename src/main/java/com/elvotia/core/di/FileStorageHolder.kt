@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class FileStorageHolder(private val definition: ModuleDefinition) :
+internal class FileStorageHolder(private val definition: ModuleDefinition) :
     (ParameterList) -> MapLayerFileStorage {
     override fun invoke(parameterList: ParameterList): MapLayerFileStorage {
         // The Context is resolved through Koin by type, not through androidContext() as the

@@ -27,12 +27,14 @@ import com.elvotia.core.submissions.MyDocumentsViewModel
 import com.elvotia.core.submissions.maplayer.MapLayerViewModel
 
 import org.koin.android.viewmodel.experimental.builder.viewModel
+import org.koin.android.viewmodel.ext.koin.viewModel
 import org.koin.dsl.module.module
 import org.koin.experimental.builder.factory
 import org.koin.experimental.builder.single
 import org.koin.java.standalone.KoinJavaComponent
 
-// Definitions are built by reflection on the first public constructor of each type
+// Definitions are built by reflection on the first public constructor of each type, or by the holder/factory
+// classes of this package where a constructor argument is not itself a definition
 @JvmField
 val basicModule = module {
     // API
@@ -44,8 +46,8 @@ val basicModule = module {
 val sessionModule = module("session") {
     // Data
     single<SettingsRepository>()
-    single<SessionRoomDatabase>()
-    single<EventStorage>()
+    single(definition = SessionRoomDatabaseHolder(this))
+    single(definition = EventStorageHolder(this))
 }
 
 /**
@@ -57,8 +59,8 @@ val userModule = module("session.user") {
     // Data
     single<UserRepository>()
     // User
-    single<LocalUserRepository>()
-    single<UserDao>()
+    single(definition = LocalUserRepositoryFactory)
+    single<UserDao> { UserDaoFactory(this@module)(this)!! }
     // ViewModel
     viewModel<UserViewModel>()
 }
@@ -69,10 +71,10 @@ val mapLayerModule = module("session.mapLayer") {
     viewModel<MapLayerViewModel>()
     // Data
     single<MapLayerRepository>()
-    single<MapLayerItemDao>()
-    single<FileStorage<MapLayerItem>>()
+    single(definition = MapLayerItemDaoHolder(this))
+    single<FileStorage<MapLayerItem>>(definition = FileStorageHolder(this))
     // Services Proxy
-    single<MapLayerServicesProxy>()
+    single<MapLayerServicesProxy>(definition = MapLayerServicesProxyHolder)
 }
 
 /**
@@ -81,16 +83,16 @@ val mapLayerModule = module("session.mapLayer") {
 @JvmField
 val submissionsModule = module("session.user.submissions") {
     // ViewModel
-    viewModel<MyDocumentsViewModel>()
+    viewModel(definition = MyDocumentsViewModelHolder(this))
     viewModel<DocumentWorkflowViewModel>()
     // Data
-    single<DocumentRepository>()
-    single<StructureRepository>()
+    single(definition = DocumentRepositoryHolder)
+    single(definition = StructureRepositoryHolder)
     // A factory builds a new instance on every injection, while a single stays shared until its
     // path is released.
     factory<AccessRightsUpdater>()
     factory<TriggerConditionsUpdater>()
-    single<WorkflowLocalSource>()
+    single(definition = WorkflowLocalSourceFactory(this))
 }
 
 // Shortcut

@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class MapLayerItemDaoHolder(private val definition: ModuleDefinition) :
+internal class MapLayerItemDaoHolder(private val definition: ModuleDefinition) :
     (ParameterList) -> MapLayerItemDao {
     override fun invoke(parameterList: ParameterList): MapLayerItemDao {
         // The DAO is read from whichever SessionRoomDatabase Koin resolves; no separate database

@@ -2,6 +2,7 @@ package com.elvotia.core.di
 
 import com.elvotia.core.data.dao.MapLayerItemDao
 import com.elvotia.core.data.file.FileStorage
+import com.elvotia.core.data.model.MapLayerItem
 import com.elvotia.core.data.repositories.MapLayerRepository
 import com.elvotia.core.data.services.MapLayerServicesProxy
 
@@ -33,7 +34,7 @@ private class MapLayerRepositoryHolder(private val definition: ModuleDefinition)
                     FileStorage::class,
                     parameters = emptyParameterDefinition()
                 )
-            ) as FileStorage,
+            ) as FileStorage<MapLayerItem>,
             definition.koinContext.instanceResolver.resolve(
                 InstanceRequest(
                     "",

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParameterList
 /**
  * Builds a new proxy on every call; Koin parameters are ignored.
  */
-private object MapLayerServicesProxyHolder : (ParameterList) -> RetrofitMapLayerServicesProxy {
+internal object MapLayerServicesProxyHolder : (ParameterList) -> RetrofitMapLayerServicesProxy {
     override fun invoke(parameterList: ParameterList): RetrofitMapLayerServicesProxy {
         return RetrofitMapLayerServicesProxy()
     }

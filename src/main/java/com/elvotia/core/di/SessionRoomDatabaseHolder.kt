@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class SessionRoomDatabaseHolder(private val definition: ModuleDefinition) :
+internal class SessionRoomDatabaseHolder(private val definition: ModuleDefinition) :
     (ParameterList) -> SessionRoomDatabase {
     override fun invoke(parameterList: ParameterList): SessionRoomDatabase {
         // Uses the Android context registered when Koin was started.
@@ -25,7 +25,7 @@ private class SessionRoomDatabaseHolder(private val definition: ModuleDefinition
         ) as SettingsRepository
         return SessionRoomDatabase.createDb(
             context,
-            settings.sessionDatabaseName
+            settings.getSessionDatabaseName()
         )
     }
 }

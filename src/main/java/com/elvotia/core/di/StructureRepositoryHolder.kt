@@ -5,7 +5,7 @@ import com.elvotia.core.data.repositories.StructureRepository
 
 import org.koin.core.parameter.ParameterList
 
-private object StructureRepositoryHolder : (ParameterList) -> StructureRepository {
+internal object StructureRepositoryHolder : (ParameterList) -> StructureRepository {
     override fun invoke(parameterList: ParameterList): StructureRepository {
         // Wraps the DAO from StructureDAO.getInstance(); Koin parameters are ignored.
         return StructureRepository(StructureDAO.getInstance())

@@ -10,5 +10,5 @@ import org.koin.dsl.context.ModuleDefinition
  */
 internal class UserDaoFactory(private val moduleDefinition: ModuleDefinition) :
   Function1<ParameterList, UserDao?> {
-  override fun invoke(it: ParameterList): UserDao? = moduleDefinition.get<SessionRoomDatabase>().getUserDao()
+  override fun invoke(it: ParameterList): UserDao? = moduleDefinition.get<SessionRoomDatabase>().userDao
 }
