@@ -30,6 +30,7 @@ import com.squareup.moshi.JsonEncodingException
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -39,6 +40,7 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import java.nio.charset.Charset
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLException
 import kotlin.jvm.internal.Ref
 import okhttp3.Authenticator
@@ -50,6 +52,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.Route
+import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
 import okio.BufferedSource
 import retrofit2.HttpException
@@ -119,7 +122,7 @@ object ElvotiaApi {
     /**
      * Keeps a list of all the disposables that can be disposed when the Elvotia API is not needed anymore.
      */
-    private val disposables: MutableList<Disposable> = ArrayList()
+    internal val disposables: MutableList<Disposable> = ArrayList()
     /**
      * Keeps a reference to the captive portal [OkHttpClient]
      */
@@ -161,7 +164,7 @@ object ElvotiaApi {
             } catch (e: IllegalStateException) {
                 // the body can't be read, it is reported as empty
             }
-            contentLength = buffer?.size() ?: 0L
+            contentLength = buffer?.size ?: 0L
             // Reads from a clone so the buffered bytes stay in place for the real consumer.
             // contentLength is the number of buffered bytes, 0 when the body could not be read and
             // -1 when there is no body at all.
@@ -234,12 +237,12 @@ object ElvotiaApi {
                 // empty.
                 val errors = throwable.exceptions
                         .asSequence()
-                        .map(ThrowableToErrorMapper.instance)
+                        .map(ThrowableToErrorMapper)
                         .distinct()
                         .toList()
                 messageCode = errors.firstOrNull()?.messageCode ?: DAAOAuthErrorValue.NO_CODE
                 // The descriptions of all distinct errors are joined into one string.
-                val errorDescription = errors.joinToString(transform = ErrorMessageMapper.instance)
+                val errorDescription = errors.joinToString(transform = ErrorMessageMapper)
 
                 DAAError(1005, errorDescription, messageCode, errors)
             }
@@ -282,7 +285,7 @@ object ElvotiaApi {
         return retrofitClient
                 .getCustomAppLogo(vm, appId, uuid)
                 .track()
-                .map(LogoBodyMapper.instance)
+                .map(LogoBodyMapper)
     }
 
     /**
@@ -303,14 +306,14 @@ object ElvotiaApi {
      * suspended request to Elvotia API for all or updated list items
      */
     suspend fun getList(vm: String, listId: Long, pageNb: Int = 0, updatedSince: Long? = null): DAAListArray {
-        return retrofitClient.getList(vm, listId, pageNb, updatedSince)
+        return retrofitClient.getList(vm, listId, pageNb, updatedSince)!!
     }
 
     /**
      * suspended request to Elvotia API for access-sets of list items
      */
     suspend fun getListAccessSets(vm: String, listId: Long): DAAListAccessSet {
-        return retrofitClient.getListAccessSets(vm, listId)
+        return retrofitClient.getListAccessSets(vm, listId)!!
     }
 
     /**
@@ -318,7 +321,7 @@ object ElvotiaApi {
      */
     suspend fun getListImage(vm: String, rootId: Long, itemId: Long): BufferedSource? {
         // Null when the response has no body.
-        return retrofitClient.getListImage(vm, rootId, itemId).body()?.source()
+        return retrofitClient.getListImage(vm, rootId, itemId)?.body()?.source()
     }
 
     /**
@@ -362,14 +365,14 @@ object ElvotiaApi {
      * Request to Elvotia API to get a structure in the given version
      */
     fun getStructure(vm: String, structureId: Long, version: Int): Single<DAAStructureArray> {
-        return retrofitClient.getStructure(vm, structureId, version).track().doOnSuccess(StructureFixer.instance)
+        return retrofitClient.getStructure(vm, structureId, version).track().doOnSuccess(StructureFixer)
     }
 
     /**
      * suspended request to Elvotia API to get a structure in the given version
      */
     suspend fun getStructureAsync(vm: String, structureId: Long, version: Int): DAAStructureArray {
-        return retrofitClient.getStructureAsync(vm, structureId, version).apply {
+        return retrofitClient.getStructureAsync(vm, structureId, version)!!.apply {
             // Some responses fill only structure. Copying it into structures lets callers read a
             // single field.
             if (structures == null && structure != null) {
@@ -382,7 +385,7 @@ object ElvotiaApi {
      * suspended request to Elvotia API to get a file related to a structure
      */
     suspend fun getStructureFile(vm: String, structureId: Long, uuid: String): BufferedSource? {
-        return retrofitClient.getStructureFile(vm, structureId, uuid).body()?.source()
+        return retrofitClient.getStructureFile(vm, structureId, uuid)?.body()?.source()
     }
 
     /**
@@ -406,7 +409,7 @@ object ElvotiaApi {
         return retrofitClient
                 .getSubmissionFieldFile(vm, submissionId, fileUuid)
                 .track()
-                .map(FieldFileBodyMapper.instance)
+                .map(FieldFileBodyMapper)
     }
 
     /**
@@ -420,7 +423,7 @@ object ElvotiaApi {
      * suspended request to Elvotia API to get all updates for provided lists
      */
     suspend fun getUpdatedListItems(vm: String, body: DAAListStates): DAAListUpdate {
-        return retrofitClient.getUpdatedListItems(vm, body)
+        return retrofitClient.getUpdatedListItems(vm, body)!!
     }
 
     /**
@@ -471,7 +474,7 @@ object ElvotiaApi {
 
             // launchRefresh blocks until the refresh finishes, so any error callback has already
             // set errored before the check below.
-            launchRefresh(RefreshCallback(errored))
+            launchRefresh(SetFlagAction(errored))
 
             if (errored.element) {
                 // Returning null tells OkHttp to stop retrying and hand the 401 response back to
@@ -627,8 +630,8 @@ object ElvotiaApi {
      */
     fun subscribeContext(vm: String, uuid: String): Observable<Int> {
         return retrofitClient.subscribeContext(vm, uuid)
-                .doOnSubscribe(DisposableCollector.instance)
-                .flatMap(ContextCodeMapper.instance)
+                .doOnSubscribe(DisposableCollector)
+                .flatMap(ContextCodeMapper)
     }
 
     /**
@@ -636,8 +639,8 @@ object ElvotiaApi {
      */
     fun unsubscribeContext(vm: String, uuid: String): Observable<Int> {
         return retrofitClient.unsubscribeContext(vm, uuid)
-                .doOnSubscribe(DisposableCollector.instance)
-                .flatMap(UnsubscribeCodeMapper.instance)
+                .doOnSubscribe(DisposableCollector)
+                .flatMap(UnsubscribeCodeMapper)
     }
 
     /**
@@ -667,5 +670,52 @@ object ElvotiaApi {
      */
     fun getUsers(shortName: String, pageNb: Int = 0): Single<DAAUsers> {
         return retrofitClient.getUsers(shortName, pageNb).track()
+    }
+
+    /**
+     * Keeps the refreshed token for the next requests and hands it to [listener].
+     * Only errors reach [cb], through [RefreshErrorHandler].
+     */
+    private class RefreshSuccessHandler(private val cb: (Throwable) -> Unit) : Consumer<DAAToken> {
+        override fun accept(token: DAAToken) {
+            currentToken = token
+            listener.onTokenRefresh(token)
+        }
+    }
+
+    /**
+     * Builds the [OkHttpClient]s, on first use, with the flags [init] set
+     */
+    private object ClientInitializers {
+        /**
+         * API client: common headers and bearer token, responses recorded when analytics are on,
+         * logs when logging is on, and a token refresh on 401
+         */
+        val okHttp: () -> OkHttpClient = {
+            val builder = OkHttpClient.Builder()
+                    .connectTimeout(150, TimeUnit.SECONDS)
+                    .readTimeout(100, TimeUnit.SECONDS)
+                    .writeTimeout(100, TimeUnit.SECONDS)
+                    .addInterceptor(HeaderInterceptor())
+                    .authenticator(TokenAuthenticator())
+            if (withAnalytics) {
+                builder.addInterceptor(ResponseRecordingInterceptor())
+            }
+            if (withLogging) {
+                builder.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            }
+            builder.build()
+        }
+        /**
+         * Captive portal probe: no redirects followed, so a portal's redirect shows as a non-204 answer
+         */
+        val captivePortal: () -> OkHttpClient = {
+            OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .followRedirects(false)
+                    .followSslRedirects(false)
+                    .build()
+        }
     }
 }

@@ -1,10 +1,12 @@
 package com.elvotia.air.api
 
+import com.elvotia.air.api.models.DAAError
+
 /**
- * Delegates to ElvotiaApi.fromThrowableToError. The result is untyped (Any?).
+ * Delegates to ElvotiaApi.fromThrowableToError.
  */
-internal object ThrowableToErrorMapper: (Throwable) -> Any? {
-    override fun invoke(throwable: Throwable): Any? {
+internal object ThrowableToErrorMapper: (Throwable) -> DAAError {
+    override fun invoke(throwable: Throwable): DAAError {
         return ElvotiaApi.fromThrowableToError(throwable)
     }
 }

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Serialized request body; os is "firebase" unless the caller passes another value.
  */
-internal data class DAAPushKeyBody(
+data class DAAPushKeyBody(
     private var key: String,
     private var id: String,
     private var name: String,

@@ -17,5 +17,18 @@ data class DAAStructure (
     @field:Json(name = "workflow_id")
     val workflowId: String?,
     val triggers: List<DAATrigger>?,
-    val settings: DAAStructureSettings
+    val settings: DAAStructureSettings,
+    // Property names are used as the JSON keys, so access_rights keeps its underscore; each entry is a
+    // raw key-value map.
+    val nfc: DAANFC? = null,
+    val creator: DAACreator? = null,
+    val type: String? = null,
+    val image: String? = null,
+    val title: String? = null,
+    val priority: Int? = null,
+    val disabled: Boolean? = null,
+    val access_rights: ArrayList<HashMap<String, Object>>? = null
 )
+
+private const val ACCESS_RIGHTS_CONDITION_KEY="condition"
+private const val ACCESS_RIGHTS_CONSTANT_KEY="constant"
