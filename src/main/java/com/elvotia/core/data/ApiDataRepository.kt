@@ -62,7 +62,7 @@ object ApiDataRepository {
     /**
      * Maps a users request through [UsersPageMapper].
      */
-    private fun Single<DAAUsers>.chain(cb: (List<DAAUser>) -> Unit): Observable<DAAUsers> =
+    internal fun Single<DAAUsers>.chain(cb: (List<DAAUser>) -> Unit): Observable<DAAUsers> =
             toObservable().concatMap(UsersPageMapper(cb))
 
     /**
@@ -105,7 +105,7 @@ object ApiDataRepository {
     /**
      * File saving helper.
      */
-    private fun saveSource(source: BufferedSource, filePath: String): String {
+    internal fun saveSource(source: BufferedSource, filePath: String): String {
         val file = File(filePath)
         val fileSink = file.sink().buffer()
 
@@ -337,7 +337,7 @@ object ApiDataRepository {
         // Both are set so that the API client and the persisted settings use the same platform
         // URL.
         ElvotiaApi.setPlatformUrl(url)
-        Settings.getInstance().platformUrl = url
+        Settings.getInstance().platformURL = url
     }
 
     /**

@@ -53,7 +53,7 @@ object AppDataRepository {
     }
 
     fun selectRegion(url: String, cb: () -> Unit) {
-        ApiDataRepository.platformUrl = url
+        ApiDataRepository.setPlatformUrl(url)
         cb()
     }
 

@@ -3,7 +3,7 @@ package com.elvotia.core.data
 import io.reactivex.functions.Consumer
 import okio.BufferedSource
 
-internal class SourceParseConsumer(private val callback: (Any) -> Unit, private val url: String) : Consumer<BufferedSource> {
+internal class SourceParseConsumer(private val callback: (String) -> Unit, private val url: String) : Consumer<BufferedSource> {
     /**
      * Saves the source for this url and passes the result to the callback.
      */

@@ -27,7 +27,7 @@ object TimeDataRepository {
     /**
      * When no time is given, the current time in seconds is stored.
      */
-    operator fun set(key: String, time: Long = DAConstants.getNowInSeconds()) {
+    fun set(key: String, time: Long = DAConstants.getNowInSeconds()) {
         val storageUnit = StorageUnit(BaseApplication.getInstance())
         storageUnit.set(key, time, "_timevalues")
     }

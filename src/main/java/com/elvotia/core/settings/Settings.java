@@ -300,6 +300,10 @@ public class Settings {
         return this.prefs.getString("platform_url", (String) DAConstants.getBuildConfigValue("DA_API_URL_EUROPE"));
     }
 
+    public void setPlatformURL(String url) {
+        this.prefs.edit().putString("platform_url", url).apply();
+    }
+
     public int getPreviousVersion() {
         return this.prefs.getInt("app_previous_version", 0);
     }

@@ -29,7 +29,7 @@ class ErrorDispatcher {
 
     fun processErrorEvent(activity: Activity, event: Event<String>?) {
         // A null event or null content shows nothing.
-        event?.content?.also { message ->
+        event?.getContent()?.also { message ->
             Snacky.builder()
                     .setText(message)
                     .setActivity(activity)

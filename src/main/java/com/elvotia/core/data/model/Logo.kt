@@ -2,7 +2,7 @@ package com.elvotia.core.data.model
 
 import com.elvotia.core.common.helpers.FileHelper
 
-class Logo : AbstractModel() {
+class Logo() : AbstractModel() {
 
     var url : String? = null
 

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 
 import timber.log.Timber
 
-private class MapLayerFetchErrorHandler(
+internal class MapLayerFetchErrorHandler(
     private val repository: MapLayerRepository,
     private val item: MapLayerItem
 ) :

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 
 import java.io.InputStream
 
-private class MapLayerFileSaver(
+internal class MapLayerFileSaver(
     private val repository: MapLayerRepository,
     private val item: MapLayerItem
 ) :

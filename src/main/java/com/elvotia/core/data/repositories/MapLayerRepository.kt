@@ -114,7 +114,7 @@ class MapLayerRepository (internal val itemDao: MapLayerItemDao,
         servicesProxy.getMapLayerFile(item)
                 .observeOn(workerScheduler)
                 .subscribeOn(workerScheduler)
-                .subscribe(CompanyCodeButtonListener(this, item), MapLayerFileErrorListener(this, item))
+                .subscribe(MapLayerFileSaver(this, item), MapLayerFetchErrorHandler(this, item))
     }
 
     internal fun refreshWithNewItem(item: MapLayerItem) {
