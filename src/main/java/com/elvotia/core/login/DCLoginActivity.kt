@@ -1,14 +1,17 @@
 package com.elvotia.core.login
 
 import android.Manifest
+import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.AppCompatButton
 import android.view.View
 import android.widget.ProgressBar
 
 import androidx.navigation.NavController
+import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 
@@ -35,6 +38,40 @@ import permissions.dispatcher.NeedsPermission
 import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnPermissionDenied
 import permissions.dispatcher.RuntimePermissions
+
+const val EXTRA_LOGIN_ICON = "com.elvotia.air.core.LOGIN_ICON"
+
+val navOptions: NavOptions = NavOptions.Builder()
+    .setEnterAnim(R.anim.slide_in_right)
+    .setExitAnim(R.anim.slide_out_left)
+    .setPopEnterAnim(R.anim.slide_in_left)
+    .setPopExitAnim(R.anim.slide_out_right)
+    .build()
+
+val navOptionsReverse: NavOptions = NavOptions.Builder()
+    .setEnterAnim(R.anim.slide_in_left)
+    .setExitAnim(R.anim.slide_out_right)
+    .setPopEnterAnim(R.anim.slide_in_right)
+    .setPopExitAnim(R.anim.slide_out_left)
+    .build()
+
+/**
+ * Scoped to the activity, so all its fragments share one view model instance.
+ */
+fun Fragment.getLoginStateVM(): DCLoginStateViewModel {
+    return ViewModelProviders.of(requireActivity()).get(DCLoginStateViewModel::class.java)
+}
+
+/**
+ * Observes with the fragment as lifecycle owner; null emissions are skipped, and cb gets the state.
+ */
+fun Fragment.onLoginStateUpdate(cb: (DCLoginStateViewModel.DCLoginState) -> Unit) {
+    getLoginStateVM().loginState.observe(this, Observer {
+        it?.let {
+            cb(it)
+        }
+    })
+}
 
 /**
  * This annotation generates the ...WithPermissionCheck functions and the two-argument
@@ -64,7 +101,7 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
                 0 -> showError(getString(R.string.error_wrong_configuration))
                 1 -> getCustomApp(verticals.first())
                 else -> {
-                    loginStateViewModel.verticals = verticals
+                    loginStateViewModel.setVerticals(verticals)
                     navigateTo(R.id.DCVerticalPickerFragment)
                     findViewById<AppCompatButton>(R.id.fragment_login_login_button)?.isEnabled = true
                 }
@@ -77,14 +114,14 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
         })
     }
 
-    private fun selectCustomApp(apps: List<DAACustomAppData>) {
+    internal fun selectCustomApp(apps: List<DAACustomAppData>) {
         // Same rule as for verticals: none is an error, one is picked automatically, several open
         // the picker.
         when (apps.size) {
             0 -> showError(getString(R.string.error_wrong_configuration))
             1 -> onCustomAppSelected(apps.first())
             else -> {
-                loginStateViewModel.apps = apps
+                loginStateViewModel.setApps(apps)
                 navigateTo(R.id.DCCustomAppPickerFragment)
             }
         }
@@ -156,7 +193,7 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
 
     fun onClickRegion() {
         bottomSheet.show(supportFragmentManager, "bottomSheetDialogFragment")
-        bottomSheet.setListener(this)
+        bottomSheet.listener = this
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,7 +218,7 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
     }
 
     override fun onModifyRegion() {
-        findViewById<AppCompatButton>(R.id.fragment_login_region_button)?.text = viewModel.currentRegionName
+        findViewById<AppCompatButton>(R.id.fragment_login_region_button)?.text = viewModel.getCurrentRegionName()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -43,7 +43,7 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
         ApiDataRepository.setPlatformUrl(DAConstants.getBuildConfigValue("DA_API_URL_EUROPE") as String)
         // Demo accounts pick the English or French login from the device locale; both use the same
         // password.
-        loginStateViewModel.setCredentials(if (DeviceDataRepository.isLocaleEnglish()) "demoenglish@company.example" else "demofrancais@company.example", "demo")
+        loginStateViewModel.setCredentials(if (DeviceDataRepository.isLocaleEnglish) "demoenglish@company.example" else "demofrancais@company.example", "demo")
         loginStateViewModel.hasPassCode = false // demo mode has no passcode
     }
 
@@ -51,13 +51,13 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
     {
         // Credentials are set on the API before the verticals request, so that request uses them.
         // The network call runs on the IO thread and results come back on the main thread.
-        ElvotiaApi.setCredentials(loginStateViewModel.getUsername(), loginStateViewModel.getPassword())
+        ElvotiaApi.setCredentials(loginStateViewModel.username, loginStateViewModel.password)
                 .getVerticals().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Any> {
                     override fun accept(o: Any) {
                         val verticals = o as List<DAAVertical>
                         // Analytics and Sentry are only started after a successful login.
-                        DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.getUsername())
+                        DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.username)
                         DCSentryManager.init(app)
                         onSuccess(verticals)
                     }
@@ -69,21 +69,21 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun registerUser() {
-        val account = ElvotiaAuthenticatorService.getAccount(loginStateViewModel.getUsername())
+        val account = ElvotiaAuthenticatorService.getAccount(loginStateViewModel.username)
         val am = app.accountManager
-        am.addAccountExplicitly(account, loginStateViewModel.getPassword(), null)
-        am.setAuthToken(account, BaseApplication.getAuthTokenTypeFullAccess(), ApiDataRepository.getToken().getAccessToken())
-        DCAnalyticsManager.setUser(DCLoginStateViewModel.DCLoginState.getUsername())
+        am.addAccountExplicitly(account, loginStateViewModel.password, null)
+        am.setAuthToken(account, BaseApplication.getAuthTokenTypeFullAccess(), ApiDataRepository.getToken().accessToken)
+        DCAnalyticsManager.setUser(DCLoginStateViewModel.DCLoginState.username)
     }
 
     fun selectCustomApp(appData: DAACustomAppData): Boolean {
 
-        val remoteId = appData.getId().toString()
+        val remoteId = appData.id.toString()
         // The same remote id can exist on several platforms, so look it up with the current
         // platform URL.
         var app: App? = AppDAO.getInstance().findByRemoteIdAndPlatform(remoteId, Settings.getInstance().getPlatformURL())
         if (app == null) {
-            app = AppDAO.getInstance().fromDAACustomApp(appData)
+            app = AppDAO.getInstance().fromDAACustomApp(appData)!!
             app.setPlatformUrl(Settings.getInstance().getPlatformURL())
         }
         // Reset to 0 on every selection, for new and existing apps alike.
@@ -93,11 +93,11 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
 
         var logoFilePath: String
         // Non-empty only when a logo is named and that file is already in filesDir.
-        logoFilePath = if (appData.getLogo() != null && File(this.app.getFilesDir(), appData.getLogo()).exists()) File(this.app.getFilesDir(), appData.getLogo()).absolutePath else ""
+        logoFilePath = if (appData.logo != null && File(this.app.getFilesDir(), appData.logo).exists()) File(this.app.getFilesDir(), appData.logo).absolutePath else ""
 
-        if (!TextUtils.isEmpty(appData.getLogo())) {
+        if (!TextUtils.isEmpty(appData.logo)) {
             if (!TextUtils.isEmpty(logoFilePath)) {
-                val filename = IOUtils.getCustomAppRootDir(app.getId()) + "/" + appData.getLogo()
+                val filename = IOUtils.getCustomAppRootDir(app.getId()) + "/" + appData.logo
                 File(logoFilePath).moveTo(File(filename))
                 app.setLogoPath(File(filename).toURI().toString())
                 AppDAO.getInstance().createOrUpdate(app)
@@ -117,7 +117,7 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
 
     fun getApps(vm: DAAVertical, onSuccess: (List<DAACustomAppData>) -> Unit, onError: (Throwable) -> Unit)
     {
-        ElvotiaApi.getCustomApps(vm.getShortName())
+        ElvotiaApi.getCustomApps(vm.shortName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .subscribe(AppsSuccessConsumer(onSuccess), AppsErrorConsumer(onError))
@@ -127,7 +127,7 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
         override fun accept(o: Any) {
             val e = o as Throwable
             // A failed login is recorded in analytics before the caller's handler runs.
-            DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.getUsername(), false)
+            DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.username, false)
             onError(e)
         }
 
@@ -147,8 +147,8 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private class AppLogoConsumer(private val app: App) : (String) -> Unit {
-        override fun invoke(s: String) {
+    private class AppLogoConsumer(private val app: App) : (String?) -> Unit {
+        override fun invoke(s: String?) {
             app.setLogoPath(s)
             AppDAO.getInstance().createOrUpdate(app)
         }

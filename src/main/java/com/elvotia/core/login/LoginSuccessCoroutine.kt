@@ -11,6 +11,6 @@ suspend fun LoginSuccessCoroutine(activity: DCLoginActivity, apps: List<DAACusto
     // Re-enable both pickers and clear the loading state before handing the apps on.
     activity.findViewById<ListView>(R.id.fragment_vertical_picker_verticals)?.isEnabled = true
     activity.findViewById<AppCompatButton>(R.id.fragment_login_login_button)?.isEnabled = true
-    activity.setLoading(false)
+    activity.showProgress(false)
     activity.selectCustomApp(apps)
 }

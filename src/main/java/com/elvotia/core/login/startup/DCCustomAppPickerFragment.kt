@@ -47,7 +47,7 @@ class DCCustomAppPickerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(DCLoginViewModel::class.java)
         val logo = view.findViewById<ImageView>(R.id.fragment_application_picker_icon)
-        logo?.setImageResource(getLoginStateVM().getLoginIcon())
+        logo?.setImageResource(getLoginStateVM().loginIcon)
         onLoginStateUpdate { state ->
             val rv = this@DCCustomAppPickerFragment.view?.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)
             rv?.let {
@@ -61,7 +61,7 @@ class DCCustomAppPickerFragment : Fragment() {
 
     private fun showLogo(logoView: ImageView, appData: DAACustomAppData, progressBar: ProgressBar) {
         // once the logo URL is known, load it into the view on the main thread
-        ApiDataRepository.getAppLogo(appData, requireActivity().filesDir) { logoUrl: String ->
+        ApiDataRepository.getAppLogo(appData, requireActivity().filesDir) { logoUrl: String? ->
             GlobalScope.launch(Dispatchers.Main) {
                 logoView.context?.let { context ->
                     Picasso.with(context)

@@ -122,7 +122,7 @@ class DCLoginBottomSheetFragment
     // setPosition.
     private var regions = mutableListOf<Region>()
     lateinit var listener: ActionListener
-    private lateinit var viewModel: DCLoginBottomSheetViewModel
+    internal lateinit var viewModel: DCLoginBottomSheetViewModel
 
     // region lifecycle
 
@@ -168,7 +168,7 @@ class DCLoginBottomSheetFragment
         okButton.isEnabled = HttpUrl.parse(url) != null && !TextUtils.isEmpty(name)
     }
 
-    private fun addRegion(name: String, url: String, inputManager: InputMethodManager, dialog: DialogInterface) {
+    internal fun addRegion(name: String, url: String, inputManager: InputMethodManager, dialog: DialogInterface) {
 
         // Select new region
         AppDataRepository.createRegion(name, url) {
@@ -181,7 +181,7 @@ class DCLoginBottomSheetFragment
 
     }
 
-    private fun checkCompanyCode(companyCode: String, inputManager: InputMethodManager,
+    internal fun checkCompanyCode(companyCode: String, inputManager: InputMethodManager,
                                  dialog: DialogInterface, onServerUnknown: () -> Unit) {
 
         // Get the URL associated to the companyCode
@@ -202,7 +202,7 @@ class DCLoginBottomSheetFragment
 
     }
 
-    private fun dismissAlertAndKeyboard(inputManager: InputMethodManager, dialog: DialogInterface) {
+    internal fun dismissAlertAndKeyboard(inputManager: InputMethodManager, dialog: DialogInterface) {
 
         // currentFocus may be null, in which case a null token is passed.
         val view = (dialog as AlertDialog).currentFocus
@@ -221,7 +221,7 @@ class DCLoginBottomSheetFragment
         this.viewModel.selectRegion(regions[position].url, ::onModify)
     }
 
-    private fun showAddRegionDialog(dialogBuilder: AlertDialog.Builder) {
+    internal fun showAddRegionDialog(dialogBuilder: AlertDialog.Builder) {
 
         val dialogView = layoutInflater.inflate(R.layout.dialog_add_region, null)
         val nameInput = dialogView.findViewById<EditText>(R.id.dialog_add_region_name)

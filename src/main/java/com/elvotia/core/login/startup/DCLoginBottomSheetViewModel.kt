@@ -14,17 +14,17 @@ import com.elvotia.core.data.AppDataRepository
  */
 class DCLoginBottomSheetViewModel(private val app: Application) : AndroidViewModel(app) {
 
-    fun createRegionsList() : List<DCLoginBottomSheetFragment.Region> {
+    fun createRegionsList() : MutableList<DCLoginBottomSheetFragment.Region> {
 
         var regions = mutableListOf(
             DCLoginBottomSheetFragment.Region(
                 name = app.getString(R.string.fragment_login_region_bottom_sheet_europe),
-                iconName = "md-place",
+                icon = "md-place",
                 url = DAConstants.getBuildConfigValue("DA_API_URL_EUROPE") as String
             ),
             DCLoginBottomSheetFragment.Region(
                 name = app.getString(R.string.fragment_login_region_bottom_sheet_asia),
-                iconName = "md-place",
+                icon = "md-place",
                 url = DAConstants.getBuildConfigValue("DA_API_URL_ASIA") as String
             )
         )
@@ -34,16 +34,16 @@ class DCLoginBottomSheetViewModel(private val app: Application) : AndroidViewMod
             regions.add(
                 DCLoginBottomSheetFragment.Region(
                     name = it.value,
-                    iconName = "md-turned-in",
+                    icon = "md-turned-in",
                     url = it.key,
-                    canRemove = true
+                    isDeletable = true
                 )
             )
         }
         regions.add(
             DCLoginBottomSheetFragment.Region(
                 name = app.getString(R.string.fragment_login_region_bottom_sheet_use_code),
-                iconName = "md-work"
+                icon = "md-work"
             )
         )
         return regions

@@ -42,7 +42,7 @@ class DCLoginFragment : Fragment() {
             getString(R.string.fragment_login_copyright, Calendar.getInstance().get(Calendar.YEAR))
 
         // Set login branding icon
-        view?.findViewById<ImageView>(R.id.fragment_login_icon)?.setImageResource(getLoginStateVM(this).loginIcon)
+        view?.findViewById<ImageView>(R.id.fragment_login_icon)?.setImageResource(getLoginStateVM().loginIcon)
 
         //region Update login state if a field changes
         with(object : TextWatcher {
@@ -70,11 +70,11 @@ class DCLoginFragment : Fragment() {
             fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // The switch writes to the shared login-state view model, not to this fragment's
                 // view model.
-                getLoginStateVM(this@DCLoginFragment).setHasPassCode(isChecked)
+                this@DCLoginFragment.getLoginStateVM().hasPassCode = isChecked
             }
         })
         // Set default to "true" = keep signed in
-        getLoginStateVM(this).setHasPassCode(true)
+        getLoginStateVM().hasPassCode = true
 
         // Runs once before any typing so the login button starts disabled while both fields are
         // empty, and the view model gets the initial credentials.
@@ -116,6 +116,6 @@ class DCLoginFragment : Fragment() {
                     && Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
         // Credentials are pushed on every change, even while the button stays disabled.
-        getLoginStateVM(this).setCredentials(email, password)
+        getLoginStateVM().setCredentials(email, password)
     }
 }

@@ -34,7 +34,7 @@ class DCLoginOrDemoFragment : Fragment() {
         // The stored users are shared through the login-state view model so the multi-user screen
         // can list them.
         val users = LocalUserDAO.getInstance().securedUsers
-        getLoginStateVM(this).users = users
+        getLoginStateVM().users = users
 
         // if we are already logged in, go straight to the home screen
         val connectedUser = Settings.getInstance().connectedUser as Long?
@@ -52,7 +52,7 @@ class DCLoginOrDemoFragment : Fragment() {
             requireActivity().finish()
             // The analytics user is the email of the stored user whose id matches connectedUser,
             // or "" if none matches.
-            DCAnalyticsManager.user = users.firstOrNull { u -> u.id == Settings.getInstance().connectedUser }?.email ?: ""
+            DCAnalyticsManager.setUser(users.firstOrNull { u -> u.id == Settings.getInstance().connectedUser }?.email ?: "")
         }
 
         //region login

@@ -55,13 +55,13 @@ class DCPassCodePickerFragment : Fragment() {
         findNavController().navigate(destinationId, null, if (animate) navOptions else navOptionsReverse)
     }
 
-    private fun end() {
+    internal fun end() {
         NetworkHelperKt.isConnected { navigateTo(R.id.DCSyncFragment) }
     }
 
     private fun onNewDigit() {
         view?.findViewById<TextView>(R.id.fragment_passcode_picker_error)?.visibility = View.INVISIBLE
-        loginStateVM.isPassCodeWrong = false
+        getLoginStateVM().setIsPassCodeWrong(false)
         updateImages()
         // A check or save happens only when the count equals maxPassCodeSize exactly.
         if (enteredDigits.size == viewModel.maxPassCodeSize) {
@@ -70,30 +70,30 @@ class DCPassCodePickerFragment : Fragment() {
             // onError runs inside endWithSync, so wrongPassCode is already set when the call
             // returns. A false result means no local user exists for this id, so the code is being
             // chosen rather than checked.
-            val hasProceeded = viewModel.endWithSync(loginStateVM.userId, enteredPassCode, { end() }, { wrongPassCode = true })
+            val hasProceeded = viewModel.endWithSync(getLoginStateVM().userId, enteredPassCode, { end() }, { wrongPassCode = true })
 
             if (hasProceeded) {
-                loginStateVM.passCode = enteredPassCode
+                getLoginStateVM().setPassCode(enteredPassCode)
             }
 
             // This must come after endWithSync. The flag was cleared above, so only a failed check
             // sets it again.
-            loginStateVM.isPassCodeWrong = wrongPassCode
+            getLoginStateVM().setIsPassCodeWrong(wrongPassCode)
             if (!hasProceeded) {
                 // An empty previous code means this is the first entry. It is stored and this
                 // screen is reopened to ask for it again.
                 if (previousPassCode.isEmpty()) {
-                    loginStateVM.passCode = enteredPassCode
+                    getLoginStateVM().setPassCode(enteredPassCode)
                     navigateTo(R.id.DCPassCodePickerFragment)
                 } else {
                     if (previousPassCode == enteredPassCode) {
-                        loginStateVM.passCode = enteredPassCode
+                        getLoginStateVM().setPassCode(enteredPassCode)
                         navigateTo(R.id.DCSyncFragment)
                     } else {
                         // On a mismatch, the flag makes the reopened screen show the error, and
                         // the stored code is cleared.
-                        loginStateVM.isPassCodeWrong = true
-                        loginStateVM.passCode = ""
+                        getLoginStateVM().setIsPassCodeWrong(true)
+                        getLoginStateVM().setPassCode("")
                         navigateTo(R.id.DCPassCodePickerFragment, animate = false)
                     }
                 }
@@ -131,8 +131,8 @@ class DCPassCodePickerFragment : Fragment() {
             onNewDigit()
         }
 
-        previousPassCode = loginStateVM.passcode
-        if (loginStateVM.isPassCodeWrong) {
+        previousPassCode = getLoginStateVM().passcode
+        if (getLoginStateVM().isPassCodeWrong) {
             view?.findViewById<TextView>(R.id.fragment_passcode_picker_error)?.visibility = View.VISIBLE
         }
     }

@@ -25,14 +25,14 @@ class DCPassCodePickerViewModel(private val app: Application) : AndroidViewModel
         onSuccess: (passCode: String) -> Unit,
         onError: () -> Unit
     ): Boolean {
-        LocalUserDAO.instance.findByPrimaryKey(userDbId)?.let {
+        LocalUserDAO.getInstance().findByPrimaryKey(userDbId)?.let {
             // The passcode is correct when decrypting the stored salt with it yields the user's
             // dbId.
             if (MultiUserHelper.decrypt(it.salt, passCode) == it.dbId) {
                 val accountManager = app.accountManager
                 // The email is compared ignoring case, and the first matching account of the app's
                 // type is used.
-                val account = accountManager.getAccountsByType(BaseApplication.accountType).firstOrNull { account -> account.name.toLowerCase() == it.email.toLowerCase() }
+                val account = accountManager.getAccountsByType(BaseApplication.getAccountType()).firstOrNull { account -> account.name.toLowerCase() == it.email.toLowerCase() }
 
                 // Without such an account, onSuccess is not called, yet the result is still true.
                 account?.let { account ->
@@ -42,12 +42,12 @@ class DCPassCodePickerViewModel(private val app: Application) : AndroidViewModel
                     val metier = DAAVertical(it.verticalMetier)
                     // Settings are filled before onSuccess so the callback sees the connected
                     // user.
-                    Settings.instance.connectedUser = it.id
-                    Settings.instance.connectedUserEmail = it.email
-                    Settings.instance.deviceId = it.dbId
-                    Settings.instance.appId = it.appId
-                    Settings.instance.verticalMetier = metier
-                    ApiDataRepository.platformUrl = it.platformUrl
+                    Settings.getInstance().connectedUser = it.id
+                    Settings.getInstance().connectedUserEmail = it.email
+                    Settings.getInstance().deviceId = it.dbId
+                    Settings.getInstance().appId = it.appId
+                    Settings.getInstance().setVerticalMetier(metier)
+                    ApiDataRepository.setPlatformUrl(it.platformUrl)
                     onSuccess(passCode)
                 }
                 return true

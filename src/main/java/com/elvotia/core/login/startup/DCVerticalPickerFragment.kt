@@ -36,12 +36,12 @@ class DCVerticalPickerFragment : Fragment() {
         // The icon comes from the login state, not from the layout.
         view?.findViewById<ImageView?>(R.id.fragment_vertical_picker_icon)?.apply {
 
-            setImageResource(getLoginStateVM(this@DCVerticalPickerFragment).getLoginIcon())
+            setImageResource(this@DCVerticalPickerFragment.getLoginStateVM().loginIcon)
         }
 
         // Runs on every login state update, so the adapter and click listener always use the
         // latest verticals.
-        onLoginStateUpdate(this) { loginState ->
+        onLoginStateUpdate { loginState ->
 
             setData(loginState.verticals)
 
@@ -60,14 +60,14 @@ class DCVerticalPickerFragment : Fragment() {
     /**
      * Displays the verticals provided
      *
-     * @param data a [MutableList] of [DAAVertical]
+     * @param data a [List] of [DAAVertical]
      */
-    private fun setData(data: MutableList<DAAVertical>) {
+    private fun setData(data: List<DAAVertical>) {
 
         // The adapter is set on the main dispatcher.
         GlobalScope.launch(Dispatchers.Main) {
 
-            SetVerticalAdapter(this@DCVerticalPickerFragment, data)
+            SetVerticalAdapter(this, this@DCVerticalPickerFragment, data)()
         }
     }
 
@@ -76,7 +76,7 @@ class DCVerticalPickerFragment : Fragment() {
      *
      * @param verticals the list of [DAAVertical] objects
      */
-    inner class DAAVerticalArrayAdapter(context: Context, verticals: MutableList<DAAVertical>) : ArrayAdapter<DAAVertical>(context, 0, verticals) {
+    inner class DAAVerticalArrayAdapter(context: Context, verticals: List<DAAVertical>) : ArrayAdapter<DAAVertical>(context, 0, verticals) {
 
         /**
          * Layout resource 0 is never used because rows are inflated here; a recycled row is reused

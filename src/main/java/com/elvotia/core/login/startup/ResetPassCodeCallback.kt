@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ResetPassCodeCallback(private val fragment: DCPassCodePickerFragment, private val isDone: Ref.BooleanRef) : () -> Unit {
     override fun invoke() {
-        fragment.navigateTo(R.id.DCPassCodePickerFragment, setDefaultOptions = false)
+        fragment.navigateTo(R.id.DCPassCodePickerFragment, animate = false)
         // Set after navigate returns; a thrown navigation leaves it false.
         isDone.element = true
     }
