@@ -1,6 +1,6 @@
 package com.elvotia.core.submissions;
 
-import support.text.strings.util.TextBuilder;
+import app.util.text.outline.TextBuilder;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;

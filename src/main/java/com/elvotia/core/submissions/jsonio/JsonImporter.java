@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.util.strings.paths.TextBuilder;
+import app.util.text.outline.TextBuilder;
 import timber.log.Timber;
 
 class JsonImporter {

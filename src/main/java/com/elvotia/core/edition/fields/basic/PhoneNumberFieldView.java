@@ -1,6 +1,6 @@
 package com.elvotia.core.edition.fields.basic;
 
-import text.TextBuilder;
+import app.util.text.outline.TextBuilder;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.elvotia.core.edition.fields.complex;
 
-import app.shared.text.util.TextBuilder;
+import app.util.text.outline.TextBuilder;
 
 import android.app.Activity;
 import android.content.Context;
