@@ -78,7 +78,7 @@ class AccessRightsUpdater(
             resolvers.add(fieldResolvers)
             // The same resolver is registered under every field it depends on, so a change to any
             // of them re-evaluates it.
-            fieldResolvers.triggeredFieldsIfExists.forEach {
+            fieldResolvers.getTriggeredFieldsIfExists().forEach {
                 resolversByFieldId.getOrPut(it.structureField.id) {
                     mutableListOf()
                 }.add(fieldResolvers)

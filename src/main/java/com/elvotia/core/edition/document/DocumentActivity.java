@@ -1,9 +1,6 @@
-package elvotia.com.core.ui;
+package com.elvotia.core.edition.document;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,18 +8,15 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -35,45 +29,34 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.Toast;
 
-import elvotia.com.core.BaseApplication;
-import elvotia.com.core.BgTasksService;
-import elvotia.com.core.DAConstants;
-import elvotia.com.core.PictBaseApplication;
-import elvotia.com.core.R;
-import elvotia.com.core.action.ActivityActions;
-import elvotia.com.core.action.CommonActions;
-import elvotia.com.core.action.IAction;
-import elvotia.com.core.dao.DAOException;
-import elvotia.com.core.dao.DocumentDAO;
-import elvotia.com.core.dao.DocumentRelationDAO;
-import elvotia.com.core.dao.LineDAO;
-import elvotia.com.core.dao.StructureDAO;
-import elvotia.com.core.dao.TaskDAO;
-import elvotia.com.core.model.Document;
-import elvotia.com.core.model.DocumentRelation;
-import elvotia.com.core.model.Line;
-import elvotia.com.core.model.NFCModel;
-import elvotia.com.core.model.Structure;
-import elvotia.com.core.model.Task;
-import elvotia.com.core.service.ImportSubmissionTask;
-import elvotia.com.core.service.exception.ServiceException;
-import elvotia.com.core.settings.Settings;
-import elvotia.com.core.ui.document.DocumentController;
-import elvotia.com.core.ui.document.DocumentField;
-import elvotia.com.core.ui.document.DocumentPage;
-import elvotia.com.core.ui.document.MultipleFlipper;
-import elvotia.com.core.ui.document.PrimaryKeyListener;
-import elvotia.com.core.ui.fieldview.RelationshipFieldView;
-import elvotia.com.core.ui.fieldview.SignatureFieldView;
-import elvotia.com.core.ui.nfc.NFCAwareActivity;
-import elvotia.com.core.ui.view.StepPagerStrip;
-import elvotia.com.core.util.BroadcastHelper;
-import elvotia.com.core.util.DocumentHelper;
-import elvotia.com.core.util.GeoLocHelper;
-import elvotia.com.core.util.KeyboardHelper;
-import elvotia.com.core.util.PictbaseDB;
+import com.elvotia.core.R;
+import com.elvotia.core.common.DAConstants;
+import com.elvotia.core.common.NFCAwareActivity;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.common.helpers.BroadcastHelper;
+import com.elvotia.core.common.helpers.KeyboardHelper;
+import com.elvotia.core.common.location.DALocationListener;
+import com.elvotia.core.customisation.CustomActions;
+import com.elvotia.core.customisation.IAction;
+import com.elvotia.core.data.DataBackgroundActions;
+import com.elvotia.core.data.PictbaseDB;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.DocumentRelationDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.dao.TaskDAO;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.DocumentRelation;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.data.model.NFCModel;
+import com.elvotia.core.data.model.Structure;
+import com.elvotia.core.data.model.Task;
+import com.elvotia.core.edition.ActivityResultHandler;
+import com.elvotia.core.edition.ActivityResultRequester;
+import com.elvotia.core.edition.fields.complex.relation.RelationshipFieldView;
+import com.elvotia.core.edition.fields.complex.relation.gridview.SaveItemDialogBuilder;
+import com.elvotia.core.settings.Settings;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -83,9 +66,11 @@ import timber.log.Timber;
 /**
  * Activity used to create/view/edit a Document
  */
-public class DocumentActivity extends NFCAwareActivity implements ActivityResultHandler, LocationListener, PrimaryKeyListener {
+public class DocumentActivity extends NFCAwareActivity implements ActivityResultHandler {
 
-    public static final String REL_ID             = "REL_ID";
+    public static final String REL_ID             = "DOCUMENT_RELATION_ID";
+    public static final String DOCUMENT_UUID      = "DOCUMENT_UUID";
+    public static final String IS_EDIT            = "IS_EDIT";
     public static final String READ_ONLY          = "IS_READ_ONLY";
     public static final String IS_CREATE          = "IS_CREATE";
     public static final String FROM_SEARCH        = "from_search";
@@ -97,46 +82,38 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     private LinearLayoutCompat buttonsHolder;
     private FloatingActionButton editModeButton;
     private AppBarLayout appBar;
-    private AlertDialog waitingDialog;
-    private DocumentController controller;
-    private MultipleFlipper<DocumentPage> pageFlipper;
+    AlertDialog waitingDialog;
+    DocumentController controller;
+    MultipleFlipper<DocumentPage> pageFlipper;
     private ViewGroup pageHolder;
     private ActivityResultRequester requester;
-    private Document document;
+    Document document;
     private Structure structure;
     private Button nextButton;
     private Button previousButton;
-    private IAction redirectionAction;
+    IAction postAction;
     private StepPagerStrip stepPagerStrip;
     private NestedScrollView scrollView = null;
-    private LocationManager locationManager;
     // Key relative members
     private String keyBuffer;
     private int maxReachedPage;
     private long relationId;
     private boolean isCreate;
     private boolean hasRelation        = false;
-    private boolean locationExpected   = false;
-    private boolean gpsRequired        = false;
     private boolean skipLocations      = false;
-    private boolean useNetwork         = false;
     private boolean submitPending;
-    private boolean primaryKeyMissing  = false;
-    private boolean signatureHidden    = false;
     private boolean keyboardVisible    = false;
     private boolean readOnly           = false;
     private boolean fromSearch         = false;
     private boolean fromMigration      = false;
     private boolean waitingForNfc      = false;
+    private boolean editable           = true;
 
     private static final int EDIT_DOCUMENT       = 1;
     private static final int COMMENT_DOCUMENT    = 0;
-    private static final int VIEW_DOCUMENT       = 20;
 
     // Dialog IDs
     private static final int DIALOG_SAVE_ITEM = 11;
-    private static final int DIALOG_GPS_ENABLED = 14;
-    private static final int DIALOG_POC_ENABLED = 17;
     private static final int DIALOG_SAVE_AS_DRAFT = 16;
     private static final int DIALOG_RETRY_LOCATION = 15;
 
@@ -162,7 +139,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             }
 
             scrollContentTo(0, 0);
-            displayUnit(pageFlipper.getPreviousUnit());
+            displayUnit(pageFlipper.getPreviousChildren());
         }
     };
 
@@ -213,15 +190,20 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         }
         ensureDatabaseOpen();
 
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         readOnly = getIntent().getBooleanExtra(READ_ONLY, false);
         isCreate = getIntent().getBooleanExtra(IS_CREATE, false);
         relationId = getIntent().getLongExtra(REL_ID, -1);
         fromSearch = getIntent().getBooleanExtra(FROM_SEARCH, false);
         fromMigration = getIntent().getBooleanExtra(FROM_MIGRATION, false);
+        editable = getIntent().getBooleanExtra(IS_EDIT, true);
         long extraId = getIntent().getLongExtra("doc_id", -1);
 
-        document = DocumentDAO.getInstance().findByPrimaryKey(extraId);
+        // A push notification opens the document by its uuid instead of its id.
+        if (extraId == -1 && getIntent().hasExtra(DOCUMENT_UUID)) {
+            document = DocumentDAO.getInstance().findByUuid(getIntent().getStringExtra(DOCUMENT_UUID));
+        } else {
+            document = DocumentDAO.getInstance().findByPrimaryKey(extraId);
+        }
         if (document == null) {
             alert(getString(R.string.document_not_found_msg));
             finishWithResult(RESULT_CANCELED);
@@ -245,33 +227,12 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             editModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The button has two roles. On a downloaded document not yet saved from the
-                    // server, it flags that document and its DOWNLOADED details as saved from the
-                    // server, then switches its icon to edit. Otherwise it leaves read-only mode
-                    // and rebuilds the pages.
-                    if (!document.isSavedFromServer() && document.getStatus() == Document.DocumentStatusEnum.DOWNLOADED) {
-                        List<Document> documentList = DocumentDAO.getInstance().findDetails(document.getId());
-                        for (Document doc: documentList) {
-                            if (doc.getStatus() == Document.DocumentStatusEnum.DOWNLOADED) {
-                                doc.setSavedFromServer(true);
-                                DocumentDAO.getInstance().update(doc);
-                            }
-                        }
-                        document.setSavedFromServer(true);
-                        try {
-                            controller.saveDocument(false);
-                        } catch (DAOException e) {
-                            e.printStackTrace();
-                        }
-
-                        editModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp));
-                    } else {
-                        readOnly = false;
-                        // isCleanStart makes setupPages skip the saved-state restore, because a
-                        // null bundle is passed.
-                        isCleanStart = true;
-                        setupPages(null);
-                    }
+                    // Leaves read-only mode and rebuilds the pages.
+                    readOnly = false;
+                    // isCleanStart makes setupPages skip the saved-state restore, because a
+                    // null bundle is passed.
+                    isCleanStart = true;
+                    setupPages(null);
                 }
             });
             appBar = (AppBarLayout) findViewById(R.id.appBar);
@@ -285,16 +246,11 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
      */
     private void setupPages(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int columnCount = getApp().getSettings().getDocumentDisplayColumnNumber();
-        // The edit button shows a save icon for a downloaded document not yet saved from the
-        // server, and an edit icon otherwise.
+        int columnCount = Settings.getInstance().getDocumentDisplayColumnNumber();
+        // The edit button shows an edit icon.
         if (readOnly) {
             editModeButton.setVisibility(View.VISIBLE);
-            if (!document.isSavedFromServer() && document.getStatus() == Document.DocumentStatusEnum.DOWNLOADED) {
-                editModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_save_white_24dp));
-            } else {
-                editModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp));
-            }
+            editModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp));
         } else {
             editModeButton.setVisibility(View.GONE);
             ((CoordinatorLayout.LayoutParams) editModeButton.getLayoutParams()).setBehavior(null);
@@ -316,10 +272,9 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         previousButton.setOnClickListener(previousClickListener);
 
         try {
-            controller = new DocumentController(this, document, readOnly);
-            controller.setPrimaryKeyListener(this);
+            controller = new DocumentController(this, document, readOnly, editable, document.getStatus());
             controller.setPageFlipper(pageFlipper);
-        } catch (DAOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             alert(e.toString());
             finishWithResult(RESULT_CANCELED);
@@ -358,9 +313,8 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         // onSaveInstanceState.
         if (!isCleanStart) {
             pageFlipper.setCurrentChildIndex(savedInstanceState.getInt("current_page"));
-            requester = controller.findActivityResultRequester(savedInstanceState.getLong("requester_id"));
+            requester = controller.getRequester(savedInstanceState.getLong("requester_id"));
             skipLocations = savedInstanceState.getBoolean("skip_locations");
-            useNetwork = savedInstanceState.getBoolean("use_network");
         }
 
         int childCount = pageHolder.getChildCount();
@@ -379,7 +333,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
         // Tapping the strip only navigates when page navigation is enabled, there is more than one
         // page and a single column is shown.
-        if (getApp().getSettings().isDocumentPageNavigationEnabled() && pageFlipper.getChildCount() > 1 && getVisibleColumnCount() == 1) {
+        if (Settings.getInstance().isDocumentPageNavigationEnabled() && pageFlipper.getChildCount() > 1 && getVisibleColumnCount() == 1) {
             stepPagerStrip.setOnPageSelectedListener(new StepPagerStrip.OnPageSelectedListener() {
                 @Override
                 public void onPageStripSelected(int position) {
@@ -394,7 +348,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                     // A negative position resets to the first page.
                     if (position < 0) {
                         pageFlipper.setCurrentChildIndex(0);
-                        displayUnit(pageFlipper.getCurrentUnit());
+                        displayUnit(pageFlipper.getCurrentChildren());
                         return;
                     }
 
@@ -414,7 +368,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                                 break;
                             }
                         }
-                        displayUnit(pageFlipper.getCurrentUnit());
+                        displayUnit(pageFlipper.getCurrentChildren());
 
                         if (incomplete) {
                             validateCurrentUnit(true);
@@ -428,7 +382,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                         }
                     } else {
                         pageFlipper.setCurrentChildIndex(position);
-                        displayUnit(pageFlipper.getCurrentUnit());
+                        displayUnit(pageFlipper.getCurrentChildren());
                     }
                 }
             });
@@ -438,12 +392,12 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
         // The unit size must be set before the first display so that each unit holds one page per
         // visible column.
-        pageFlipper.setPagesPerUnit(visibleColumnCount);
-        displayUnit(pageFlipper.getCurrentUnit());
+        pageFlipper.setPageSpan(visibleColumnCount);
+        displayUnit(pageFlipper.getCurrentChildren());
 
         // Location is only collected for documents without coordinates, when not skipped by the
         // user and when the settings ask for it.
-        if (!document.hasCoordinates() && !skipLocations && getApp().getSettings().localizeSubmission()) {
+        if (!document.hasCoordinates() && !skipLocations && Settings.getInstance().localizeSubmission()) {
             startLocationUpdates();
         }
 
@@ -532,12 +486,12 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         alertBuilder.setNegativeButton(getString(R.string.give_up), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Giving up deletes this document. The activity closes when the delete task
-                // reports through onBackgroundTaskStopped.
+                // Giving up deletes this document and closes the activity.
                 ArrayList<Long> ids = new ArrayList<>(1);
                 ids.add(document.getId());
                 dialog.dismiss();
-                CommonActions.DELETE_ITEMS.perform(DocumentActivity.this, ids);
+                DataBackgroundActions.DELETE_ITEMS.perform(DocumentActivity.this, ids);
+                finish();
             }
         });
 
@@ -548,16 +502,6 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             }
         });
         alertBuilder.create().show();
-    }
-
-    @Override
-    protected void onBackgroundTaskStopped(BgTasksService.TaskEnum task, BaseApplication.TaskStatus status, Serializable taskResultSerializable, String errorCode, String errorMessage) {
-        super.onBackgroundTaskStopped(task, status, taskResultSerializable, errorCode, errorMessage);
-        // Closes once the document deletion started by the conflict dialog ends, whatever its
-        // status.
-        if(task == BgTasksService.TaskEnum.DELETE_DOCUMENTS_TASK) {
-            finish();
-        }
     }
 
     private void showContextConflictDialog() {
@@ -571,47 +515,9 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             }
         });
 
-        alertBuilder.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                new AsyncTask<String, Void, Boolean>(){
-                    @Override
-                    protected Boolean doInBackground(String... params) {
-                        return importInBackground(params);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Boolean success) {
-                        onImportFinished(success);
-                    }
-
-                    @Override
-                    protected void onPreExecute() {
-                        super.onPreExecute();
-                        // The activity finishes before the import starts. On success, a fresh
-                        // editor is opened for the same document id with request code 10.
-                        DocumentActivity.this.finish();
-                    }
-
-                    protected Boolean importInBackground(String... params) {
-                        Boolean result;
-                        try {
-                            // A ServiceException counts as failure, and no editor is reopened.
-                            result = new ImportSubmissionTask(DocumentActivity.this, params[0]).perform();
-                        } catch (ServiceException e) {
-                            result = false;
-                        }
-                        return result;
-                    }
-
-                    protected void onImportFinished(Boolean success) {
-                        if (success) {
-                            ActivityActions.EDIT_ITEM.perform(DocumentActivity.this, 10, document.getId());
-                        }
-                    }
-                }.execute(document.getUuid());
-            }
-        });
+        // The activity finishes before the import starts. On success, a fresh editor is opened
+        // for the same document id with request code 10.
+        alertBuilder.setPositiveButton(getString(R.string.update), new ImportConfirmListener(this));
         alertBuilder.create().show();
     }
 
@@ -625,15 +531,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     @Override
     protected void onResume() {
         super.onResume();
-        // gpsRequired is set when the user went to the location settings or a provider was
-        // disabled while hidden. Updates restart on return.
-        if (gpsRequired) {
-            log("Need to obtain the location provider");
-            gpsRequired = false;
-            stopLocationUpdates();
-            startLocationUpdates();
-        }
-        List<DocumentPage> currentPage = pageFlipper.getCurrentUnit();
+        List<DocumentPage> currentPage = pageFlipper.getCurrentChildren();
 
         if (currentPage != null && !currentPage.isEmpty()) {
             // Only the last page of the current unit has its relationship lists refreshed.
@@ -699,71 +597,17 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     }
 
     private void handleValidNfcTag(final NFCModel nfcModel) {
+        // After validation, only AskBeforeSubmit or AutoSubmit lead anywhere, and AskBeforeSubmit
+        // is checked first. A tag with neither option does nothing further.
         Handler handler = new Handler();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                // After validation, only AskBeforeSubmit or AutoSubmit lead anywhere, and
-                // AskBeforeSubmit is checked first. A tag with neither option does nothing
-                // further.
-                if (DocumentActivity.this.validateAllPages(true)) {
-                    if (nfcModel.getOptions().contains("AskBeforeSubmit")) {
-                        setEndTimeField(nfcModel);
-                        if (waitingDialog != null && waitingDialog.isShowing()) {
-                            waitingDialog.dismiss();
-                        }
-
-                        DocumentActivity.this.redirectionAction = nfcModel.getRedirectionAction();
-                        DocumentActivity.this.showSubmitOptions();
-                    } else if (nfcModel.getOptions().contains("AutoSubmit")) {
-                        setEndTimeField(nfcModel);
-                        if (waitingDialog != null && waitingDialog.isShowing()) {
-                            waitingDialog.dismiss();
-                        }
-
-                        DocumentActivity.this.redirectionAction = nfcModel.getRedirectionAction();
-                        DocumentActivity.this.submitDocument(true);
-                    }
-                } else {
-                    DocumentActivity.this.alert(pageFlipper.getAllErrorMessage());
-                }
-            }
-        });
+        handler.post(new SubmitAfterCheckRunnable(this, nfcModel));
     }
 
-    private void setEndTimeField(NFCModel model) {
+    static void applyNfcEndTime(DocumentActivity activity, NFCModel model) {
         if (model.getTarget() != null  && !TextUtils.isEmpty(model.getTarget().getEndTimeField())) {
             // The end time is stored as epoch milliseconds in a string.
-            controller.setFieldValue(model.getTarget().getEndTimeField(), String.valueOf(Calendar.getInstance().getTimeInMillis()));
+            activity.controller.setFieldValue(model.getTarget().getEndTimeField(), String.valueOf(Calendar.getInstance().getTimeInMillis()));
         }
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (locationExpected) {
-            stopLocationUpdates();
-            startLocationUpdates();
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        // stopLocationUpdates() clears locationExpected. The flag is set back afterwards so that
-        // onRestart starts the updates again.
-        if (locationExpected) {
-            // Stop the location service
-            stopLocationUpdates();
-            // Still need it!
-            locationExpected = true;
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        stopLocationUpdates();
     }
 
     // SAVE & RESTORE ACTIVITY STATE
@@ -780,30 +624,18 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         }
 
         outState.putInt("current_page", pageFlipper.getCurrentChildIndex());
-        outState.putBoolean("gps_required", gpsRequired);
         outState.putBoolean("skip_locations", skipLocations);
-        outState.putBoolean("use_network", useNetwork);
-        outState.putBoolean("is_location_expected", locationExpected);
         outState.putBoolean("isWaitingNFC", waitingForNfc);
 
-        controller.saveState(outState);
+        controller.saveValues(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The controller state comes back before the flags, and location updates restart if they
-        // were running at save time.
-        controller.restoreState(savedInstanceState);
-        gpsRequired = savedInstanceState.getBoolean("gps_required");
+        // The controller state comes back before the flags.
+        controller.restoreValues(savedInstanceState);
         skipLocations = savedInstanceState.getBoolean("skip_locations");
-        useNetwork = savedInstanceState.getBoolean("use_network");
-        locationExpected = savedInstanceState.getBoolean("is_location_expected", false);
         waitingForNfc = savedInstanceState.getBoolean("isWaitingNFC", false);
-
-        if (locationExpected) {
-            stopLocationUpdates();
-            startLocationUpdates();
-        }
     }
 
     // DIALOGS
@@ -828,16 +660,25 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                     @Override
                     public void onClick(View v) {
                         // Button has to be create here in order to do not close the dialog
-                        Location location = getBestLastKnownLocation();
-                        if (location != null) {
-                            controller.updateLocation(location.getLatitude(), location.getLongitude());
-                            finishSubmission(finalSend);
-                            dialog.dismiss();
-                        } else {
-                            // With no last known location, the retry dialog stays open and the
-                            // draft dialog follows with the same args.
-                            showDialog(DIALOG_SAVE_AS_DRAFT, args);
-                        }
+                        onLastLocation(new DALocationListener() {
+                            @Override
+                            public void onLastLocationProvided(@Nullable Location location) {
+                                if (location != null) {
+                                    controller.setLocation(location.getLatitude(), location.getLongitude());
+                                    finishSubmission(finalSend);
+                                    dialog.dismiss();
+                                } else {
+                                    // With no last known location, the retry dialog stays open and the
+                                    // draft dialog follows with the same args.
+                                    showDialog(DIALOG_SAVE_AS_DRAFT, args);
+                                }
+                            }
+
+                            @Override
+                            public void onLocationDenied(boolean withNeverAskAgain) {
+                                showDialog(DIALOG_SAVE_AS_DRAFT, args);
+                            }
+                        });
                     }
                 });
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
@@ -892,15 +733,15 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                                 createNextDocument();
                                 break;
                             case 10:
-                                ActivityActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
+                                CustomActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
                                 break;
                             case 13:
-                                ActivityActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
-                                ActivityActions.MY_TASKS.perform(DocumentActivity.this);
+                                CustomActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
+                                CustomActions.MY_TASKS.perform(DocumentActivity.this);
                                 break;
                             default:
-                                ActivityActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
-                                ActivityActions.MY_ITEMS.perform(DocumentActivity.this);
+                                CustomActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
+                                CustomActions.MY_ITEMS.perform(DocumentActivity.this);
                                 break;
                         }
                     }
@@ -911,26 +752,6 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 dialog = saveItemBuilder.getDialog();
                 break;
 
-	        case DIALOG_GPS_ENABLED:
-	            dialog = builder
-	                .setTitle(R.string.warning)
-	                .setCancelable(false)
-	                .setMessage(R.string.location_provider_not_found)
-	                .setNeutralButton(R.string.check_location_settings, new DialogInterface.OnClickListener() {
-	                  public void onClick(DialogInterface dlg, int id) {
-                          gpsRequired = true;
-                          DocumentActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
-	                    }
-	                })
-	                .setNegativeButton(R.string.skip_locations, new DialogInterface.OnClickListener() {
-	              
-	                  @Override
-	                  public void onClick(DialogInterface dialog, int which) {
-	                      skipLocations = true;
-	                    }
-	                })
-	                .create();
-	            break;
 	        case DIALOG_RETRY_LOCATION:
 	            dialog = builder.setTitle(R.string.warning).setCancelable(true)
 	                    .setMessage(R.string.document_no_location)
@@ -945,37 +766,6 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 	                    .create();
 	            break;
 
-	        case DIALOG_POC_ENABLED:
-                // The flag is stored when the dialog is created, before the user picks a button.
-                // Any showing counts as seen, and startLocationUpdates will not offer the dialog
-                // again.
-                Settings.getInstance().setAlreadySawNetworkDialog(true);
-	            dialog = builder.setTitle(R.string.warning).setCancelable(false)
-                        .setMessage(R.string.doc_network_provider_warning_msg)
-                        .setPositiveButton(R.string.check_location_settings, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-	                              gpsRequired = true;
-	                              useNetwork = false;
-	                              DocumentActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
-                            }
-                        })
-                        .setNegativeButton(R.string.use_network_provider, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Choosing the network provider requests updates from every
-                                // enabled provider. With none enabled, the user is sent to the GPS
-                                // dialog instead.
-                                List<String> locProviders = locationManager.getProviders(true);
-                                if (!locProviders.isEmpty()) {
-                                    requestLocationFromProviders(locProviders);
-                                    useNetwork = true;
-                                } else {
-                                    showDialog(DIALOG_GPS_ENABLED);
-                                }
-                            }
-                        }).create();
-	            break;
 	        default:
 	            dialog = super.onCreateDialog(dialogId);
         }
@@ -1013,7 +803,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             public void onClick(DialogInterface dlg, int id) {
                 // Discarding a new document removes its collected relations, its details except
                 // BROADCAST ones and the relation it was opened through, inside one transaction.
-                // On DAOException the transaction is not marked successful, and the activity still
+                // On a failure the transaction is not marked successful, and the activity still
                 // goes back.
                 if (isCreate) {
                     PictbaseDB.getInstance().beginTransaction();
@@ -1033,8 +823,8 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                             DocumentRelationDAO.getInstance().delete(relationId);
                         }
                         PictbaseDB.getInstance().transactionSuccessfull();
-                    } catch (DAOException e) {
-                        Timber.d("DAOException while dialogAskSave", e);
+                    } catch (RuntimeException e) {
+                        Timber.d(e, "Exception while dialogAskSave");
                     } finally {
                         PictbaseDB.getInstance().endTransaction();
                     }
@@ -1076,7 +866,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         if (requester != null) {
             requester.processActivityResult(requestCode, resultCode, data);
             if (requester instanceof RelationshipFieldView) {
-                List<DocumentPage> currentPage = pageFlipper.getCurrentUnit();
+                List<DocumentPage> currentPage = pageFlipper.getCurrentChildren();
                 if (currentPage != null && !currentPage.isEmpty()) {
                     DocumentPage page = currentPage.get(currentPage.size() - 1);
                     if (page != null && page.getFields() != null) {
@@ -1084,7 +874,6 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                             if (field.getStructureField().isRelationship()) {
                                 RelationshipFieldView relationshipFieldView = (RelationshipFieldView) field.getSfWrapper();
                                 relationshipFieldView.refreshList();
-                                controller.updateRelationItem(field);
                             }
                         }
                     }
@@ -1108,7 +897,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
                 Long cellId = line.getStructureFieldId();
 
-                List<DocumentPage> currentPage = pageFlipper.getCurrentUnit();
+                List<DocumentPage> currentPage = pageFlipper.getCurrentChildren();
                 if (currentPage != null && !currentPage.isEmpty()) {
                     DocumentPage page = currentPage.get(currentPage.size() - 1);
                     if (page != null && page.getFields() != null) {
@@ -1122,7 +911,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                     }
                 }
 
-            } catch (DAOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -1130,19 +919,6 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
     // UTILITY METHODS
     // ----------------------------------------------------------------
-
-    @Override
-    public void onKeyChanged(Object newValue) {
-        int visibleColumnCount = getVisibleColumnCount();
-        // Clears the flag that displayUnit raised and shows every column from index 1 up to the
-        // visible count. Column 0 is never hidden by the key rule, so it is skipped.
-        primaryKeyMissing = false;
-
-        for (int i = 1; i < visibleColumnCount; i++) {
-            ((ViewGroup)pageHolder.getChildAt(i)).setVisibility(View.VISIBLE);
-        }
-        updateTitle(true);
-    }
 
     /**
      * Sets the result of the Activity and finishes it
@@ -1167,31 +943,10 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             DocumentPage page = pages.get(i);
             if (page != null) {
             List<DocumentField> fields = page.getFields();
-                boolean isEndOfDocument = pageFlipper.isLast();
-                boolean isSignatureApproval = controller.getStructure().isSignatureApproval();
                 for (DocumentField field : fields) {
-                    field.resetBackgroundColor();
-
-                    // On the last unit of a signature-approval structure, a trailing signature
-                    // field is hidden. Nothing here clears signatureHidden once it is set.
-                    if (isEndOfDocument && isSignatureApproval && field.equals(fields.get(fields.size()-1)) && field.getSfWrapper() instanceof SignatureFieldView) {
-                        field.getSfWrapper().hide();
-                        signatureHidden = true;
-                    }
+                    field.getSfWrapper().resetBackgroundColor();
 
                     pageColumn.addView(field.getSfWrapper().getView());
-                }
-
-                // primaryKeyMissing is raised after the primary page's column has been filled, so
-                // it hides the columns that follow in the same unit. The primary page's own column
-                // stays visible. Example: two columns, primary page at index 0 and no key value,
-                // so column 1 becomes INVISIBLE until onKeyChanged shows it again.
-                if (primaryKeyMissing) {
-                    pageColumn.setVisibility(View.INVISIBLE);
-                }
-
-                if (page.isPrimary() && !document.hasKeyFieldValue()) {
-                    primaryKeyMissing = true;
                 }
             }
         }
@@ -1208,13 +963,13 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
      */
     private void setSyncProgressVisible(boolean finish) {
         try {
-            controller.saveDocument(true);
+            controller.save();
             if (document.isRelatedToTask()) {
                 finishWithResult(RESULT_CANCELED);
             } else {
                 showDialog(DIALOG_SAVE_ITEM);
             }
-        } catch (DAOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             alert(String.format(getString(R.string.document_save_error), e.toString()));
 
@@ -1229,8 +984,8 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
      */
     private void saveDocument(boolean send) {
         try {
-            controller.saveDocument(send);
-        } catch (DAOException e) {
+            controller.save();
+        } catch (RuntimeException e) {
             e.printStackTrace();
             alert(String.format(getString(R.string.document_save_error), e.toString()));
             finishWithResult(RESULT_CANCELED);
@@ -1242,11 +997,15 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
      */
     private void saveAndResetChanges() {
         try {
-            controller.saveDocument(true);
+            controller.save();
             controller.resetDocumentChangeFlag();
-        } catch (DAOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    static boolean validateAllPages(DocumentActivity activity, boolean errorNeeded) {
+        return activity.validateAllPages(errorNeeded);
     }
 
     private boolean validateAllPages(boolean errorNeeded) {
@@ -1257,7 +1016,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         // the current index; for example, current index 2 with 2 columns starts at page 4. A
         // non-null result from highlightIncompleteMandatoryFields means that page has an empty
         // mandatory field.
-        for (int i = getApp().getSettings().getDocumentDisplayColumnNumber() + pageFlipper.getCurrentChildIndex(); i < pageFlipper.getChildCount(); i++) {
+        for (int i = Settings.getInstance().getDocumentDisplayColumnNumber() + pageFlipper.getCurrentChildIndex(); i < pageFlipper.getChildCount(); i++) {
             DocumentPage child = pageFlipper.getChildAt(i);
             if (child != null && child.highlightIncompleteMandatoryFields() != null) {
                 valid = false;
@@ -1273,7 +1032,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         boolean success = true;
         boolean valid = true;
         MultipleFlipper<DocumentPage> pageFlipper = DocumentActivity.this.pageFlipper;
-        int visibleColumnCount = getApp().getSettings().getDocumentDisplayColumnNumber();
+        int visibleColumnCount = Settings.getInstance().getDocumentDisplayColumnNumber();
 
         // Covers every page from 0 to the end of the current unit. Example: current index 2 with 2
         // columns checks pages 0..3. valid accumulates, so a failure on a page marked
@@ -1324,7 +1083,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     private void createNextDocument() {
         try {
             // We replace the Document attached to this Activity with a new one using the source Document
-            document = DocumentDAO.getInstance().createDocument(document.getStructureId(), document.getStructureVersion(), null);
+            document = DocumentDAO.getInstance().createDocument(document.getStructureId(), document.getStructureVersion());
             // ... And replace the Document id in the intent
             getIntent().putExtra("doc_id", document.getId());
             // Now we refresh the Controller, the fields, the pages, etc...
@@ -1335,13 +1094,13 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             }
             pageFlipper.setCurrentChildIndex(0);
             // Change the page in view
-            displayUnit(pageFlipper.getCurrentUnit());
+            displayUnit(pageFlipper.getCurrentChildren());
             
-            if (!document.hasCoordinates() && !skipLocations && getApp().getSettings().localizeSubmission()) {
+            if (!document.hasCoordinates() && !skipLocations && Settings.getInstance().localizeSubmission()) {
                 startLocationUpdates();
             }
             scrollView.smoothScrollTo(0, 0);
-        } catch (DAOException | IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             Log.e(DocumentActivity.class.getSimpleName(), "Failed to create next Document", e);
             alert(e.getMessage());
         }
@@ -1350,12 +1109,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     public void updateNavigationButtonState() {
         previousButton.setVisibility(!pageFlipper.isFirst() ? View.VISIBLE : View.INVISIBLE);
         if (pageFlipper.isLast()) {
-            // If I have a last document and it has a field signature... I have to hide the "you have reach the end of the
-            // document" and changed the label of the button to "Confirm".
-            if (signatureHidden) {
-                nextButton.setText(R.string.confirm);
-                nextButton.setCompoundDrawablesWithIntrinsicBounds(null, null,  getResources().getDrawable(R.drawable.navigation_accept_light), null );
-            } else if (getApp().getSettings().isUploadOnSave()) {
+            if (Settings.getInstance().isUploadOnSave()) {
                 nextButton.setText(R.string.send);
                 nextButton.setCompoundDrawablesWithIntrinsicBounds(null, null,  getResources().getDrawable(R.drawable.social_send_now_light), null );
             } else {
@@ -1385,9 +1139,8 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             int total = stepPagerStrip.getPageCount();
             int pagesPerPageFlippingUnit = getVisibleColumnCount();
 
-            // A single column, or a unit cut short by a missing key, shows "page x of total"
-            // rather than a range.
-            if (pagesPerPageFlippingUnit == 1 || primaryKeyMissing) {
+            // A single column shows "page x of total" rather than a range.
+            if (pagesPerPageFlippingUnit == 1) {
                 pages = getString(R.string.page_title, (index + 1), total);
             } else {
                 // The range end is clamped to the total. Example: index 3, 2 pages per unit, total
@@ -1404,24 +1157,22 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
     private void finishSubmission(final boolean send) {
         try {
-            controller.saveDocument(false);
+            controller.save();
 
             if (send) {
                 // The status is changed both on the object and in the stored row before the upload
                 // starts.
                 document.setStatus(Document.DocumentStatusEnum.UPLOADING);
                 DocumentDAO.getInstance().updateWithId("status", String.valueOf(Document.DocumentStatusEnum.UPLOADING.ordinal()), document.getId(), false);
-                PictBaseApplication.getInstance().uploadDocuments();
+                BaseApplication.getInstance().uploadDocuments();
                 inform(getResources().getQuantityString(R.plurals.uploading_documents, 1, 1));
             }
 
-            // A redirection action wins. Then comes home when no choice is available, then
-            // returning doc_id to a search or migration caller, then the save-item dialog.
-            if (redirectionAction != null) {
-                redirectionAction.perform(this);
+            // A redirection action wins. Then comes returning doc_id to a search or migration
+            // caller, then the save-item dialog.
+            if (postAction != null) {
+                postAction.perform(this);
                 finish();
-            } else if (!getApp().isChoiceAvailable()) {
-                ActivityActions.SWITCH_TO_HOME.perform(this);
             } else {
                 if (fromSearch || fromMigration) {
                     Intent dataIntent = new Intent();
@@ -1434,7 +1185,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                     }
                 }
             }
-        } catch (DAOException e) {
+        } catch (RuntimeException e) {
             Log.e(DocumentActivity.class.getSimpleName(), "Failed to save the document", e);
             alert(String.format(getString(R.string.document_save_error), e.toString()));
         }
@@ -1455,9 +1206,9 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                         controller.setFieldValue(structure.getEndTaskFieldId(), String.valueOf(Calendar.getInstance().getTimeInMillis()));
                     }
                     // Marks that the submission came from Next, which is required for
-                    // showSubmitOptions to wait for an NFC tag.
+                    // completeDocument to wait for an NFC tag.
                     submitPending = true;
-                    showSubmitOptions();
+                    completeDocument();
                 }
 
             } else {
@@ -1466,7 +1217,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 }
 
                 scrollContentTo(0, 0);
-                displayUnit(pageFlipper.getNextUnit());
+                displayUnit(pageFlipper.getNextChildren());
             }
 
         } else {
@@ -1483,10 +1234,10 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     /**
      * Submit the Document, ask for GPS coordinates if not available then finish & return to Home
      */
-    private void submitDocument(final boolean send) {
+    void submitDocument(final boolean send) {
         boolean gpsEquipped = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
         // The missing-location dialog is shown only on devices with GPS hardware.
-        if (!document.hasCoordinates() && !skipLocations && getApp().getSettings().localizeSubmission() && gpsEquipped) {
+        if (!document.hasCoordinates() && !skipLocations && Settings.getInstance().localizeSubmission() && gpsEquipped) {
             Bundle args = new Bundle();
             args.putBoolean("send", send);
             showDialog(DIALOG_RETRY_LOCATION, args);
@@ -1498,7 +1249,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     /**
      * Show a dialog to ask user if he wants to save or send the item
      */
-    private void showSubmitOptions() {
+    void completeDocument() {
         int nfcScansRequired = structure.getNbNfcScanRequired();
         // NFC is needed when the document requires a tag, or when a task document has fewer
         // validated scans than required. Example: 2 required and 1 validated.
@@ -1519,9 +1270,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
             // A document opened through a relation is saved as a draft and returned to the caller
             // with its id.
-            if (!getApp().isChoiceAvailable() && !hasRelation) {
-                submitDocument(true);
-            } else if (hasRelation) {
+            if (hasRelation) {
                 saveDocument(false);
 
                 Intent intent = new Intent();
@@ -1529,13 +1278,8 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 setResult(RESULT_OK, intent);
                 finish();
 
-            } else if (signatureHidden) {
-                saveDocument(true);
-                Intent intent = new Intent(DocumentActivity.this, DocumentReadOnlyActivity.class);
-                intent.putExtra("doc_id", document.getId());
-                startActivityForResult(intent, VIEW_DOCUMENT);
             } else {
-                if (getApp().getSettings().isUploadOnSave()) {
+                if (Settings.getInstance().isUploadOnSave()) {
                     submitDocument(true);
                 } else {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1588,128 +1332,66 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     // LOCATION METHODS
     // ----------------------------------------------------------------
 
-    @Override
-    public void onLocationChanged(Location location) {
-        Location filteredLocation = DocumentHelper.processLocationChange(this, location, document, locationExpected);
-        if (filteredLocation != null) {
-            //get location
-            controller.updateLocation(filteredLocation.getLatitude(), filteredLocation.getLongitude());
-
-            // Only a GPS fix ends the updates. Fixes from other providers update the location but
-            // keep listening for a GPS one.
-            if (filteredLocation.getProvider().equals("gps")) {
-                //stop obtaining location
-                stopLocationUpdates();
-            }
-        }
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
-        log("Provider disabled: " + provider);
-        // A disabled provider is handled at once while visible; otherwise it is deferred to
-        // onResume.
-        if (isVisible) {
-            stopLocationUpdates();
-            startLocationUpdates();
-        } else {
-            gpsRequired = true;
-        }
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-        log("Provider enabled: " + provider);
-        gpsRequired = false;
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
+    /**
+     * Asks the last known location for the document. The first time, a dialog explains why and
+     * the location is only requested once the user agrees.
+     */
     private void startLocationUpdates() {
         if (!fromSearch) {
-            locationExpected = true;
-            List<String> locProviders = locationManager.getProviders(true);
-            if (!locProviders.isEmpty()) {
-                // Requests directly when the network provider is not enabled, or when GPS is
-                // enabled and network use was not chosen; GPS is then preferred, so useNetwork is
-                // reset. Otherwise the network-provider choice dialog is shown, but only if the
-                // user has never seen it.
-                if (!locProviders.contains(LocationManager.NETWORK_PROVIDER) || (locProviders.contains(LocationManager.GPS_PROVIDER) && !useNetwork)) {
-                    useNetwork = false;
-                    requestLocationFromProviders(locProviders);
-                } else {
-                    if (!Settings.getInstance().isAlreadySawNetworkDialog()) {
-                        showDialog(DIALOG_POC_ENABLED);
-                    }
-                }
+            if (Settings.getInstance().shouldShowDocumentLocationDialog()) {
+                new AlertDialog.Builder(this, R.style.AppThemeAlertDialog)
+                        .setTitle(R.string.warning)
+                        .setMessage(R.string.document_location_dialog_message)
+                        .setPositiveButton(android.R.string.ok, new LocationDialogListener(this))
+                        .setNegativeButton(R.string.skip_locations, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                skipLocations = true;
+                            }
+                        })
+                        .create().show();
             } else {
-                showDialog(DIALOG_GPS_ENABLED);
+                onLastLocation(new DocumentLocationListener(this));
             }
         }
     }
 
-    private void requestLocationFromProviders(List<String> providerList) {
-        for (String provider : providerList) {
-            // A minimum time and distance of 0 deliver every update. The notification reopens this
-            // activity for the same doc_id. CLEAR_TOP | SINGLE_TOP brings an existing instance
-            // forward rather than stacking a new one.
-            locationManager.requestLocationUpdates(provider, 0, 0, this);
-        }
-        Intent countActivity = new Intent(this, DocumentActivity.class);
-        countActivity.putExtra("doc_id", getIntent().getLongExtra("doc_id", -1));
-        countActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        showLocationNotification(countActivity, getString(R.string.obtaining_location), false);
-    }
+    // DOCUMENT CHANGED ON THE SERVER
+    // ----------------------------------------------------------------
 
-    private void stopLocationUpdates() {
-        log("Stop obtaining location...");
-        locationManager.removeUpdates(this);
-        locationExpected = false;
-        // Uses the same notification id 100 that showLocationNotification posts under.
-        cancelNotification(100);
+    public String getDocumentUuid() {
+        return document != null ? document.getUuid() : null;
     }
 
     /**
-     * Retrieves the best location to use among the available location providers
-     * @return the best location that was recovered, or null
+     * Asks whether to keep editing or to take the server's version of the open document.
      */
-    private Location getBestLastKnownLocation() {
-        List<String> locationProviders = locationManager.getAllProviders();
-        Location bestLocation = null;
-        for (String providerName : locationProviders) {
-            Location location = locationManager.getLastKnownLocation(providerName);
-            if (GeoLocHelper.isBetterLocation(location, bestLocation)) {
-                bestLocation = location;
+    public void showAlteredCurrentDocumentDialog(Runnable onContinue, Runnable onUpdate) {
+        runOnUiThread(new AlteredDocumentDialogRunnable(this, onContinue, onUpdate));
+    }
+
+    /**
+     * Hides the pages and buttons and shows the progress view while the document is updated.
+     */
+    public void showWaitingState() {
+        runOnUiThread(new ShowProgressRunnable(this));
+    }
+
+    /**
+     * Reads the document again from the database and rebuilds the pages.
+     */
+    public void reloadDocument() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                document = DocumentDAO.getInstance().findByPrimaryKey(document.getId());
+                isCleanStart = true;
+                setupPages(null);
+                pageHolder.setVisibility(View.VISIBLE);
+                buttonsHolder.setVisibility(View.VISIBLE);
+                findViewById(R.id.document_activity_progress).setVisibility(View.GONE);
             }
-        }
-        //Store the found location unless the application's last known location is better.
-        if (!GeoLocHelper.isBetterLocation(PictBaseApplication.getInstance().getLastLocation(), bestLocation)) {
-            PictBaseApplication.getInstance().setLastLocation(bestLocation);
-        }
-        return bestLocation;
-    }
-
-    private void showLocationNotification(Intent intent, String text, final boolean eventNotification) {
-        final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
-
-        // The location notification does not auto-cancel. It stays until stopLocationUpdates
-        // cancels id 100.
-        Notification note = new NotificationCompat.Builder(this).setContentText(text).setSmallIcon(PictBaseApplication.getInstance().getNotificationIcon()).setAutoCancel(eventNotification).setContentTitle(getString(R.string.app_name))
-                .setOnlyAlertOnce(true).setTicker(getString(R.string.app_name)).setContentIntent(pIntent).build();
-
-        // The notification is built in every case but posted only when the application allows
-        // notifications.
-        if(PictBaseApplication.getInstance().isDisplayNotification()) {
-            nm.notify(100, note);
-        }
-    }
-
-    private void cancelNotification(int notificationId) {
-        final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(notificationId);
+        });
     }
 
     // EXTERNAL KEYBOARD COMPATIBILITY

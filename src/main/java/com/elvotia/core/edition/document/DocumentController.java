@@ -79,6 +79,7 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
     private MultipleFlipper<DocumentPage> pageFlipper;
     private boolean readOnly;
     private boolean editable;
+    private boolean documentChanged;
 
     private List<DocumentField> listFields;
     private AccessRightsUpdater accessRightsUpdater = KoinJavaComponent.get(AccessRightsUpdater.class);
@@ -507,6 +508,17 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
         return pageValidities;
     }
 
+    /**
+     * True once a field other than a formula changed since the last resetDocumentChangeFlag.
+     */
+    public boolean isDocumentChanged() {
+        return documentChanged;
+    }
+
+    public void resetDocumentChangeFlag() {
+        documentChanged = false;
+    }
+
     public List<DocumentPage> getPages() {
         return pages;
     }
@@ -555,6 +567,7 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
 
             document.setStatus(status);
             DocumentDAO.getInstance().update(document);
+            documentChanged = true;
 
             if (wrapper.getLine() != null) {
                 // A null value keeps the line's previous value, but the line is still written

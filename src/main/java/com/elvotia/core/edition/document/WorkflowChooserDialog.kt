@@ -68,7 +68,7 @@ class WorkflowChooserDialog : DialogFragment() {
         val structure = StructureDAO.getInstance().findByIdAndVersion(structureId, structureVersion)
         // Buttons keep the order of the ids passed to create. Ids with no trigger whose
         // transitionId matches in this structure version are skipped.
-        val triggers = triggerIds.mapNotNull { triggerId -> structure.triggers.find { it.transitionId == triggerId } }
+        val triggers = triggerIds.mapNotNull { triggerId -> structure.triggers?.find { it.transitionId == triggerId } }
 
         val inflater = LayoutInflater.from(activity)
 

@@ -26,12 +26,12 @@ class ListItemAdapter(context: Context, cursor: Cursor?) : CursorAdapter(context
     override fun bindView(view: View, context: Context, cursor: Cursor) {
         // The cast only holds for views made by newView, which always sets this tag.
         val holder = view.tag as ViewHolder
-        val stru = StructureDAO.instance.fromCursor(cursor)
+        val stru = StructureDAO.getInstance().fromCursor(cursor)
         holder.structure = stru
         holder.structureTitle.text = stru.name
         // Counts fields for this structure's id and version together, so each version shows its
         // own field count.
-        val count = StructureFieldDAO.instance
+        val count = StructureFieldDAO.getInstance()
                 .findAllByStructureIdAndVersion(stru.id, stru.version).size
         holder.structureDesc.text = "${count} ${context.getString(R.string.label_fields)}"
         Picasso.with(context).load(stru.iconUrl).placeholder(R.drawable.ic_action_paste).into(holder.logo)
@@ -41,7 +41,7 @@ class ListItemAdapter(context: Context, cursor: Cursor?) : CursorAdapter(context
         val cursor = super.getItem(position) as Cursor
         // Returns the parsed Structure rather than the raw Cursor; the !! throws if fromCursor
         // yields null.
-        return StructureDAO.instance.fromCursor(cursor)!!
+        return StructureDAO.getInstance().fromCursor(cursor)!!
     }
 
     override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
