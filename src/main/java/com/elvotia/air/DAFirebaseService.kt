@@ -24,6 +24,6 @@ class DAFirebaseService : FirebaseMessagingService() {
         super.onNewToken(refreshedToken)
 
         // A null token is stored as is and replaces the previous value.
-        DeviceDataRepository.firebaseToken = refreshedToken
+        DeviceDataRepository.setFirebaseToken(refreshedToken)
     }
 }

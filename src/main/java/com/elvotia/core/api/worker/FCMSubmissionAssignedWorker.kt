@@ -1,6 +1,7 @@
 package com.elvotia.core.api.worker
 
 import androidx.work.Worker
+import androidx.work.Worker.WorkerResult as Result
 import com.elvotia.core.common.application.BaseApplication
 import com.elvotia.core.common.helpers.BroadcastHelper
 import com.elvotia.core.sync.AssignedSubmissionsSaver

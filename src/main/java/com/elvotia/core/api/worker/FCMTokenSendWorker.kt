@@ -7,6 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
+import androidx.work.Worker.WorkerResult as Result
 import com.elvotia.air.api.ElvotiaApi
 import com.elvotia.air.api.models.DAAPushKeyBody
 import com.elvotia.core.data.DeviceDataRepository
@@ -20,12 +21,12 @@ class FCMTokenSendWorker : Worker() {
         // Starts as SUCCESS. doOnError switches it to RETRY.
         var result = Result.SUCCESS
         // A missing input token is sent as an empty string.
-        val token = inputData.getString("FIREBASE_TOKEN_KEY") ?: ""
+        val token = inputData.getString("FIREBASE_TOKEN_KEY", null) ?: ""
         val deviceIdentifier = Settings.getInstance().deviceIdentifier
         val deviceName = DeviceDataRepository.deviceName
         val osVersion = DeviceDataRepository.osVersion
         // Version is prefixed "A1-", for example "A1-" plus the value of appVersion.
-        val version = "A1-" + DeviceDataRepository.appVersion
+        val version = "A1-" + DeviceDataRepository.getAppVersion()
 
         ElvotiaApi.postPushKey(DAAPushKeyBody(token, deviceIdentifier, deviceName, osVersion, version))
             .subscribeOn(Schedulers.io())
@@ -46,7 +47,7 @@ class FCMTokenSendWorker : Worker() {
          * unique one.
          */
         fun startIfPossible() {
-            DeviceDataRepository.firebaseToken?.let { token ->
+            DeviceDataRepository.getFirebaseToken()?.let { token ->
                 val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()

@@ -5,6 +5,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
+import androidx.work.Worker.WorkerResult as Result
 import com.elvotia.core.sync.UserContextSaver
 
 class UserContextUnsubscriptionsWorker : Worker() {

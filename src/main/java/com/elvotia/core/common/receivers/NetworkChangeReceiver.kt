@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.elvotia.core.common.application.BaseApplication
-import com.elvotia.core.common.helpers.isConnected
+import com.elvotia.core.common.helpers.NetworkHelperKt.isConnected
 import com.elvotia.core.settings.Settings
 import com.elvotia.core.sync.UserContextSaver
 import timber.log.Timber
@@ -17,12 +17,12 @@ class NetworkChangeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         isConnected {
             // Runs only when connected, no sync is already flagged and a user is logged in.
-            if (it && !BaseApplication.isSyncing && Settings.getInstance().isLogged()) {
+            if (it && !BaseApplication.isSyncing() && Settings.getInstance().isLogged()) {
                 // Set before starting work so that broadcasts arriving meanwhile are skipped.
-                BaseApplication.isSyncing = true
+                BaseApplication.setSyncing(true)
                 Timber.i("Update data on network change")
 
-                BaseApplication.instance.uploadDocuments()
+                BaseApplication.getInstance().uploadDocuments()
 
                 if (Settings.getInstance().isSynchroContext()) {
                     UserContextSaver.updateUnsubscriptions()
@@ -31,7 +31,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                         .subscribe(NoOpConsumer.instance, ErrorLogConsumer.instance)
                 }
 
-                BaseApplication.isSyncing = false
+                BaseApplication.setSyncing(false)
             }
         }
     }
