@@ -1,6 +1,7 @@
 package com.elvotia.air
 
 import com.elvotia.core.api.worker.FCMService
+import com.elvotia.core.api.worker.FCMTokenSendWorker
 import com.elvotia.core.data.DeviceDataRepository
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -25,5 +26,7 @@ class DAFirebaseService : FirebaseMessagingService() {
 
         // A null token is stored as is and replaces the previous value.
         DeviceDataRepository.setFirebaseToken(refreshedToken)
+        // Registers the new token with the server.
+        FCMTokenSendWorker.startIfPossible()
     }
 }

@@ -35,6 +35,8 @@ class FCMTokenSendWorker : Worker() {
                 // In case of error
                 result = Result.RETRY
             }
+            // blockingGet would rethrow the error, and WorkManager would record FAILURE instead of RETRY.
+            .onErrorReturnItem(Unit)
             .blockingGet()
 
         return result
