@@ -33,11 +33,11 @@ class MyDocumentsFilterDialogFragment : DialogFragment() {
     }
 
     // Fragment views
-    private lateinit var containerStatus: ViewGroup
-    private lateinit var containerStructures: ViewGroup
-    private lateinit var selectAllStatusCheck: CheckBox
+    internal lateinit var containerStatus: ViewGroup
+    internal lateinit var containerStructures: ViewGroup
+    internal lateinit var selectAllStatusCheck: CheckBox
     private lateinit var selectAllStatusLayout: ViewGroup
-    private lateinit var selectAllStructureCheck: CheckBox
+    internal lateinit var selectAllStructureCheck: CheckBox
     private lateinit var selectAllStructureLayout: ViewGroup
     private lateinit var assignedToMeLayout: ViewGroup
     private lateinit var assignedToMeTextView: TextView
@@ -50,9 +50,9 @@ class MyDocumentsFilterDialogFragment : DialogFragment() {
 
     // Current filters
     @SuppressLint("UseSparseArrays")
-    private val statusFilters = HashMap<Long, Boolean>()
+    internal val statusFilters = HashMap<Long, Boolean>()
     @SuppressLint("UseSparseArrays")
-    private val structureFilters = HashMap<Long, Boolean>()
+    internal val structureFilters = HashMap<Long, Boolean>()
 
     /**
      * Runs after onViewCreated, so the lateinit views bound there are ready. Filters are edited on

@@ -57,7 +57,7 @@ class MyDocumentsViewModel(
         // Without a selected structure or filter, structure filters come from preferences and default to true.
         if (selectedStructure == 0L && filter == null) {
             val filterPref = settings.structureFilterPref
-            structureRepository.topLevelStructure.forEach {
+            structureRepository.getTopLevelStructure().forEach {
                 structureFilters[it.id] = filterPref?.get(it.id) ?: true
             }
         }
@@ -95,8 +95,8 @@ class MyDocumentsViewModel(
         filterMode = if (filterByAssignee) FilterMode.ASSIGNED_TO_USER else FilterMode.NO_FILTER
         // Saved before refreshing, so a later initDocumentFilters with no structure or filter
         // restores these choices.
-        settings.statusFilter = statusFilters
-        settings.structureFilter = structureFilters
+        settings.setStatusFilter(statusFilters)
+        settings.setStructureFilter(structureFilters)
         refreshDocuments()
     }
 }

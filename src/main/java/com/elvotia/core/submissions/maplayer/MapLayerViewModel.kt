@@ -17,7 +17,7 @@ class MapLayerViewModel(
     /**
      * Resource holding the selected and available [MapLayerItem]s.
      */
-    private val sourceData: LiveData<Resource<List<MapLayerItem>>> = repository.mapLayerLiveData
+    private val sourceData: LiveData<Resource<List<MapLayerItem>>> = repository.getMapLayerLiveData()
 
     /**
      * Only layers that are visible and have a file path are shown. Null data gives an empty list.
@@ -37,7 +37,7 @@ class MapLayerViewModel(
     /**
      * The mapping is built on first read of mapBackgroundType, not when the view model is created.
      */
-    private val mapBackgroundTypeLiveData by lazy { Transformations.map(mapBackgroundTypeData, IntegerFunction) }
+    private val mapBackgroundTypeLiveData by lazy { Transformations.map<Int, Int>(mapBackgroundTypeData, IntegerFunction.INSTANCE) }
 
     val mapBackgroundType: LiveData<Int> get() = mapBackgroundTypeLiveData
 

@@ -55,7 +55,7 @@ object UserTasksSaver {
             task.document?.let {document ->
                 // Retrieve updated tasks locally
                 if ( (documentUpdateTimes.containsKey(document.uuid) &&
-                                documentUpdateTimes[document.uuid]!! < document.updatedAt.UTCTimeInMillis)) {
+                                documentUpdateTimes[document.uuid]!! < document.updatedAt.utcTimeInMillis)) {
                     updatedModelIds.add(task.id)
                 } else if (task.isLocallyUpdated) {
                     updatedTaskIds.add(task.id)
@@ -81,7 +81,7 @@ object UserTasksSaver {
 
                 // startDate is in milliseconds and the limits are in seconds. For example,
                 // 1_700_000_000_123 ms becomes 1_700_000_000 s.
-                val timestamp = task.startDate.UTCTimeInMillis / 1000
+                val timestamp = task.startDate.utcTimeInMillis / 1000
                 val isTodayOrInTheFuture = timestamp >= syncTimestamps[0]
                 val isPastFinished = task.isDone && timestamp >= syncTimestamps[3] && timestamp <= syncTimestamps[0]
                 val isPastUnFinished = !task.isDone && timestamp >= syncTimestamps[2] && timestamp <= syncTimestamps[0]
@@ -89,7 +89,7 @@ object UserTasksSaver {
                 // A task outside every window is deleted only if userStartedAt is present and
                 // equal to zero.
                 if (!(isPastUnFinished || isTodayOrInTheFuture || isPastFinished) && task.userStartedAt != null) {
-                    if (task.userStartedAt.UTCTimeInMillis == 0L) {
+                    if (task.userStartedAt.utcTimeInMillis == 0L) {
                         TaskDAO.getInstance().delete(task.id)
                     }
                 }
@@ -162,7 +162,7 @@ object UserTasksSaver {
         val updateDateDocuments = DocumentDAO.getInstance().findAllByField("type", 1.toString(), "")
         documentUpdateTimes = SimpleArrayMap(updateDateDocuments.size)
         updateDateDocuments.forEach {
-            documentUpdateTimes.put(it.uuid, it.updatedAt.UTCTimeInMillis)
+            documentUpdateTimes.put(it.uuid, it.updatedAt.utcTimeInMillis)
         }
 
         // Cleared before fetching, because TaskAppender appends every page here.
