@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.msg_doc_del_on_bo);
                     builder.setNegativeButton(R.string.force_send, new DocumentTaskClickListener(BaseActivity.this, doc));
-                    builder.setPositiveButton(R.string.del_sub, new DeleteSubmissionClickListener(BaseActivity.this, submissionId));
+                    builder.setPositiveButton(R.string.del_sub, new StringTaskClickListener(BaseActivity.this, submissionId));
                     builder.create().show();
                 }
             } else if ("com.elvotia.pictbase.intent.LOGOUT_PENDING".equals(action)) {
@@ -704,9 +704,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Location handleLastLocationResponse(@Nullable LocationResponse locationResponse) {
         if (locationResponse != null) switch (locationResponse.getLocationStatus()) {
-            case LOCATION_READY:
+            case SUCCESS:
                 return locationResponse.getLocation();
-            case PROVIDER_NOT_ENABLE:
+            case MISSING_LOCATION_PROVIDER:
                 showMissingLocationProviderSnack();
         }
         return null;

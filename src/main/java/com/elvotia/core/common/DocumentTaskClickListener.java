@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.elvotia.core.data.model.Document;
 
 /**
- * Each click starts a new DocumentTask for the same document, since an AsyncTask runs only once.
+ * Each click starts a new UploadDocumentAsyncTask for the same document, since an AsyncTask runs only once.
  * The task takes no arguments.
  */
 public final class DocumentTaskClickListener implements DialogInterface.OnClickListener {
@@ -22,6 +22,6 @@ public final class DocumentTaskClickListener implements DialogInterface.OnClickL
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new DocumentTask(activity, document).execute(new Void[0]);
+        new UploadDocumentAsyncTask(activity, document).execute(new Void[0]);
     }
 }

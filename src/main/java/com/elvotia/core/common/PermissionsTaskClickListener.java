@@ -3,7 +3,7 @@ package com.elvotia.core.common;
 import android.content.DialogInterface;
 
 /**
- * The array is wrapped as a single varargs element, so PermissionsTask receives the whole list as
+ * The array is wrapped as a single varargs element, so ImportSubmissionsAsyncTask receives the whole list as
  * params[0] and not spread out.
  */
 public final class PermissionsTaskClickListener implements DialogInterface.OnClickListener {
@@ -20,6 +20,6 @@ public final class PermissionsTaskClickListener implements DialogInterface.OnCli
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new PermissionsTask(activity).execute(new String[][]{permissions});
+        new ImportSubmissionsAsyncTask(activity).execute(new String[][]{permissions});
     }
 }

@@ -3,7 +3,7 @@ package com.elvotia.core.common;
 import android.content.DialogInterface;
 
 /**
- * The array is wrapped as one varargs element, so StringArrayTask receives the whole array as
+ * The array is wrapped as one varargs element, so DeleteDocumentsAsyncTask receives the whole array as
  * params[0].
  */
 public final class StringArrayTaskClickListener implements DialogInterface.OnClickListener {
@@ -17,6 +17,6 @@ public final class StringArrayTaskClickListener implements DialogInterface.OnCli
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new StringArrayTask(activity).execute(new String[][]{values});
+        new DeleteDocumentsAsyncTask(activity).execute(new String[][]{values});
     }
 }

@@ -3,7 +3,7 @@ package com.elvotia.core.common;
 import android.content.DialogInterface;
 
 /**
- * Each click starts a new StringTask, since an AsyncTask runs only once. text is its only
+ * Each click starts a new DeleteSingleDocumentAsyncTask, since an AsyncTask runs only once. text is its only
  * argument.
  */
 public final class StringTaskClickListener implements DialogInterface.OnClickListener {
@@ -17,6 +17,6 @@ public final class StringTaskClickListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new StringTask(activity).execute(new String[]{text});
+        new DeleteSingleDocumentAsyncTask(activity).execute(new String[]{text});
     }
 }

@@ -60,11 +60,11 @@ public class CustomActions
     static
     {
 		NEW_ITEM                    = OpenStructureAction.instance;
-        MY_ITEMS                    = OpenMyDocumentsAction.instance;
+        MY_ITEMS                    = OpenMyDocumentsAction.INSTANCE;
         MY_TASKS                    = OpenMyTasksAction.instance;
         NFC_ADMIN                   = OpenNfcAdminAction.instance;
-        SYNCHRONIZATION             = SyncAction.instance;
-        SETTINGS                    = OpenSettingsAction.instance;
+        SYNCHRONIZATION             = SyncAction.INSTANCE;
+        SETTINGS                    = OpenSettingsAction.INSTANCE;
         AUTOFILL                    = OpenAutofillAction.instance;
         SEARCH                      = SearchStructureAction.instance;
         SWITCH_TO_HOME              = new IAction()
@@ -90,7 +90,7 @@ public class CustomActions
                                             }
                                         };
         EDIT_ITEM_FOR_TASK          = EditItemForTaskAction.instance;
-        CREATE_ITEM                 = CreateItemAction.instance;
+        CREATE_ITEM                 = CreateItemAction.INSTANCE;
         EDIT_ITEM                   = new IAction()
                                         {
                                             @Override
@@ -170,7 +170,7 @@ public class CustomActions
                                             }
                                         };
 		READONLY_ITEM               = OpenReadOnlyDocumentAction.instance;
-        CREATE_DETAILS_SUBMISSIONS  = OpenGridDetailsAction.instance;
+        CREATE_DETAILS_SUBMISSIONS  = OpenGridDetailsAction.INSTANCE;
         SMART_GRID_SUBMISSIONS      = OpenListItemAction.instance;
         WEBVIEW                     = OpenWebviewAction.instance;
         EXTERNAL_APP                = ExternalAppAction.instance;

@@ -52,7 +52,7 @@ public class UIManager {
         } else {
             List<DAACustomAppMenu> appMenus = app.getData().getMenus();
             // Sorts the menu list of the app data in place, so that list's own order changes too.
-            Collections.sort(appMenus, MenuIndexComparator.INSTANCE);
+            Collections.sort(appMenus, MenuIndexComparator.instance);
 
             // Get the document repository to get the counts for target
             DocumentRepository documentRepository = KoinJavaComponent.get(DocumentRepository.class);

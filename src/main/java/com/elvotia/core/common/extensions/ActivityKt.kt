@@ -1,3 +1,5 @@
+@file:JvmName("ActivityKt")
+
 package com.elvotia.core.common.extensions
 
 import android.Manifest
