@@ -60,10 +60,12 @@ class ProgressWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
         // On a 401 the page is blanked and a token refresh runs, blocking this callback until it
-        // completes. WebviewRefreshCallback gets the activity.
+        // completes, then the page is reloaded. WebviewRefreshCallback reports a failed refresh.
         if (errorResponse.getStatusCode() == 401) {
             webView.loadUrl("about:blank");
             ElvotiaApi.INSTANCE.refresh(new WebviewRefreshCallback(activity)).blockingGet();
+            // With the new token, the page is loaded again from the intent URL.
+            WebviewActivity.reload(activity);
         }
     }
 

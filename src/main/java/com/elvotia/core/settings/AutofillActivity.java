@@ -66,7 +66,7 @@ public class AutofillActivity extends BaseActivity  implements ActivityResultHan
           // those fields.
           if (fieldWrapper != null && fieldWrapper.isEditable()) {
             fieldWrapper.setValue(structureField.getPrefillValue());
-            fieldWrapper.setViewListener(new DependentFieldListener(this, structureField));
+            fieldWrapper.setViewListener(new DependentFieldListener(AutofillActivity.this, structureField));
             fieldWrappers.add(fieldWrapper);
             container.addView(fieldWrapper.getView());
           }
