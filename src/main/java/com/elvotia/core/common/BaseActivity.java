@@ -445,7 +445,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void onLastLocation(@NotNull DALocationListener locationListener) {
         this.locationListener = locationListener;
-        BaseActivityPermissionsDispatcher.observeLocationWithCheck(this);
+        LocationPermissionHelper.requestLocationPermission(this);
     }
 
     @Override
@@ -493,7 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        BaseActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
