@@ -15,7 +15,7 @@ inline fun <reified T : Any> ModuleDefinition.factory(name: String = "") =
 /** Builds [clazz] through its first public constructor, getting each argument from the context. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Any> ModuleDefinition.create(clazz: KClass<T>): T {
-    val constructor = clazz.java.constructors.firstOrNull()
+    val constructor = clazz.java.constructors.firstOrNull { !it.isSynthetic }
         ?: throw IllegalStateException("No public constructor for ${clazz.java.name}")
     val arguments = constructor.parameterTypes.map { koinContext.get(it.kotlin) }.toTypedArray()
     return constructor.newInstance(*arguments) as T

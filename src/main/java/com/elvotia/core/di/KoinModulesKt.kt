@@ -57,7 +57,7 @@ val sessionModule = module("session") {
 @JvmField
 val userModule = module("session.user") {
     // Data
-    single<UserRepository>()
+    single(definition = UserRepositoryFactory(this))
     // User
     single(definition = LocalUserRepositoryFactory)
     single<UserDao> { UserDaoFactory(this@module)(this)!! }
@@ -70,7 +70,7 @@ val mapLayerModule = module("session.mapLayer") {
     // ViewModel
     viewModel<MapLayerViewModel>()
     // Data
-    single<MapLayerRepository>()
+    single(definition = MapLayerRepositoryHolder(this))
     single(definition = MapLayerItemDaoHolder(this))
     single<FileStorage<MapLayerItem>>(definition = FileStorageHolder(this))
     // Services Proxy

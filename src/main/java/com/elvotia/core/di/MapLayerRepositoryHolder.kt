@@ -15,7 +15,7 @@ import org.koin.dsl.context.ModuleDefinition
  * Builds MapLayerRepository from three dependencies resolved through Koin; the parameter list is
  * ignored.
  */
-private class MapLayerRepositoryHolder(private val definition: ModuleDefinition) :
+internal class MapLayerRepositoryHolder(private val definition: ModuleDefinition) :
     (ParameterList) -> MapLayerRepository {
     override fun invoke(parameterList: ParameterList): MapLayerRepository {
         // Argument order must match the constructor: DAO, file storage, then services proxy. Each
