@@ -37,6 +37,10 @@ public class ListItemDAO extends BaseDAO<ListItem> {
 	private ListItemDAO() {
 	}
 
+	public static ListItemDAO getInstance() {
+		return instance;
+	}
+
 	public static final String ADD_EXTERNAL_ID = "ALTER TABLE " + ListItemDAO.TABLE_NAME + " ADD COLUMN " + ListItemDAO.EXTERNAL_ID_COLUMN + " TEXT";
 	public static final String ADD_COLOR = "ALTER TABLE " + ListItemDAO.TABLE_NAME + " ADD COLUMN " + ListItemDAO.LIST_COLOR_COLUMN + " TEXT";
 	public static final String ADD_URL = "ALTER TABLE " + ListItemDAO.TABLE_NAME + " ADD COLUMN " + ListItemDAO.URL_COLUMN + " TEXT";
