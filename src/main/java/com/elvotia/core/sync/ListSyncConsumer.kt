@@ -6,7 +6,7 @@ import com.elvotia.core.data.dao.ListItemDAO
 import com.elvotia.core.data.model.ListItem
 import io.reactivex.functions.Consumer
 
-private class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
+internal class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
     override fun accept(value: DAAListArray) {
         // Each list sends a progress broadcast; a list the server marks deleted is removed only
         // when unused.

@@ -7,7 +7,7 @@ object PermissionSaver {
     fun save(permissionArray: DAAPermissionArray) {
         // Stored permissions absent from the remote array are kept. Unmatched remote ones are
         // created. Matched ones are written only when read or write differs.
-        PermissionDAO.instance.findAll().let { oldPermissionArray ->
+        PermissionDAO.getInstance().findAll().let { oldPermissionArray ->
             permissionArray.permissions.forEach { newPermission ->
                 oldPermissionArray.find {
                     // Other resource types never match, so each sync creates them again.
@@ -22,11 +22,11 @@ object PermissionSaver {
                             it.isRead = newPermission.rights.read
                             it.isWrite = newPermission.rights.write
                             //on update
-                            PermissionDAO.instance.update(it)
+                            PermissionDAO.getInstance().update(it)
                         }
                     } else {
                         //on create
-                        PermissionDAO.instance.create(PermissionDAO.instance.fromDAAPermission(newPermission))
+                        PermissionDAO.getInstance().create(PermissionDAO.getInstance().fromDAAPermission(newPermission))
                     }
                 }
             }
