@@ -52,10 +52,10 @@ object BroadcastSubmissionsSaver {
      * concatMap keeps pages in server order, mapping each with SubmissionPageMapper and the
      * starting timestamp.
      */
-    private fun Single<DAASubmissionArray>.chain(lastUpdatedAt: Long, action: (List<DAASubmission>) -> Unit): Observable<DAASubmissionArray> =
+    internal fun Single<DAASubmissionArray>.chain(lastUpdatedAt: Long, action: (List<DAASubmission>) -> Unit): Observable<DAASubmissionArray> =
         toObservable().concatMap(SubmissionPageMapper(action, lastUpdatedAt))
 
-    private fun createOrUpdateSubmission(submission: DAASubmission) {
+    internal fun createOrUpdateSubmission(submission: DAASubmission) {
         val structures = submission.items?.map!!["submissions"] as List<Map<String, Any>>?
         if (structures != null) {
             for (map in structures) {
@@ -73,7 +73,7 @@ object BroadcastSubmissionsSaver {
         }
     }
 
-    private fun saveDocument(document: Document, structure: Structure) {
+    internal fun saveDocument(document: Document, structure: Structure) {
 
         DocumentDAO.getInstance().findFirstByField("uuid", document.uuid)?.apply {
             document.id = id
@@ -83,7 +83,7 @@ object BroadcastSubmissionsSaver {
             LineDAO.getInstance().deleteByField("document_id", document.id.toString())
         }
         document.status = Document.DocumentStatusEnum.BROADCAST
-        document.reference = true
+        document.isReference = true
         DocumentDAO.getInstance().createOrUpdate(document)
 
         val dbStructure =  StructureDAO.getInstance().findByIdAndVersion(structure.id, structure.version)

@@ -21,6 +21,7 @@ import com.elvotia.core.data.ApiDataRepository
 import com.elvotia.core.data.localuser.LocalUserDAO
 import com.elvotia.core.settings.CustomSettings
 import com.elvotia.core.settings.CustomSettingsDAO
+import java.io.File
 import com.elvotia.core.settings.Settings
 
 /**
@@ -29,7 +30,7 @@ import com.elvotia.core.settings.Settings
  */
 object CustomAppSaver {
     // Stores every translation under the same label id and returns that id
-    private fun saveLabels(labels: Map<String?, String?>): Long {
+    private fun saveLabels(labels: Map<String, String?>): Long {
         // Every row shares one id, one row per locale key. For example, nextId 42 with "en" and
         // "fr" gives two rows with id 42 and returns 42. An empty map creates no rows but still
         // returns nextId.
@@ -80,7 +81,7 @@ object CustomAppSaver {
         if (currentBanner?.image != null) {
             // The callback replaces the image reference with the downloaded file's name. A null
             // file leaves image null.
-            ApiDataRepository.getAppFile(currentApp, currentBanner!!.image!!) { file -> currentBanner = BannerDAO.getInstance().update(currentBanner!!.apply { image = file?.name }) }
+            ApiDataRepository.getAppFile(currentApp, currentBanner!!.image!!) { file -> currentBanner = BannerDAO.getInstance().update(currentBanner!!.apply { image = File(file).name }) }
         }
 
         var currentSplash = SplashDAO.getInstance().findFirstByField("app_id", currentApp.id.toString())
@@ -92,7 +93,7 @@ object CustomAppSaver {
         }
 
         if (currentSplash?.image != null) {
-            ApiDataRepository.getAppFile(currentApp, currentSplash!!.image!!) { file -> currentSplash = SplashDAO.getInstance().update(currentSplash!!.apply { image = file?.name }) }
+            ApiDataRepository.getAppFile(currentApp, currentSplash!!.image!!) { file -> currentSplash = SplashDAO.getInstance().update(currentSplash!!.apply { image = File(file).name }) }
         }
 
         // Only the first remote screen is saved. first() throws when the screens list is empty.
@@ -111,7 +112,7 @@ object CustomAppSaver {
             val currentPage = PageDAO.getInstance().create(Page().apply {
                 name = daaPage.systemName
                 labelId = saveLabels(daaPage.title)
-                sideMenu = daaPage.sideMenu
+                isSideMenu = daaPage.sideMenu
                 screenId = currentScreen.id
             })
             //Widgets
@@ -123,10 +124,10 @@ object CustomAppSaver {
                         daaWidget.color, daaWidget.target, daaWidget.icon.type, daaWidget.icon.value, daaWidget.background))
                 //Widget Image
                 if (!TextUtils.isEmpty(daaWidget.background)) {
-                    ApiDataRepository.getAppFile(currentApp, daaWidget.background!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { backgroundPath = file?.name }) }
+                    ApiDataRepository.getAppFile(currentApp, daaWidget.background!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { background = File(file).name }) }
                 }
                 else if (Widget.WIDGET_ICON_TYPE_IMAGE == daaWidget.icon.type && !TextUtils.isEmpty(daaWidget.icon.value)) {
-                    ApiDataRepository.getAppFile(currentApp, daaWidget.icon.value!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { icon = file?.name }) }
+                    ApiDataRepository.getAppFile(currentApp, daaWidget.icon.value!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { iconValue = File(file).name }) }
                 }
             }
             //Layout
@@ -135,7 +136,7 @@ object CustomAppSaver {
             val currentLayout = LayoutDAO.getInstance().create(Layout().apply {
                 pageId = currentPage.id
                 name = daaLayout.name
-                active = daaLayout.active
+                isActive = daaLayout.active
             })
             LayoutContainerDAO.getInstance().deleteByField("layout_id", currentLayout.id.toString())
             // Creates one container per layout cell, copying its x, y, width and height.
@@ -156,8 +157,8 @@ object CustomAppSaver {
             CustomSettingsDAO.getInstance().create(CustomSettings().apply {
                 appId = currentApp.id
                 key = it.key
-                visible = it.visible
-                editable = it.editable
+                isVisible = it.visible
+                isEditable = it.editable
                 defaultValue = it.defaultValue.toString()
             })
         }

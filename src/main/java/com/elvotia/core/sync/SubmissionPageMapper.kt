@@ -9,18 +9,16 @@ import io.reactivex.functions.Function
 internal class SubmissionPageMapper(
     private val onPage: (List<DAASubmission>) -> Unit,
     private val broadcastId: Long
-) : Function<DAASubmissionArray, Observable<*>> {
+) : Function<DAASubmissionArray, Observable<DAASubmissionArray>> {
 
-    override fun apply(array: DAASubmissionArray): Observable<*> {
+    override fun apply(array: DAASubmissionArray): Observable<DAASubmissionArray> {
         onPage(array.submissions)
         // Paging recurses while nextPage is positive, handing each fetched page to onPage; zero or
         // below ends it with an empty stream.
         return if (array.nextPage > 0) {
-            BroadcastSubmissionsSaver.chain(
-                ApiDataRepository.getBroadcastSubmissions(array.nextPage, broadcastId),
-                broadcastId,
-                onPage
-            )
+            with(BroadcastSubmissionsSaver) {
+                ApiDataRepository.getBroadcastSubmissions(array.nextPage, broadcastId).chain(broadcastId, onPage)
+            }
         } else {
             Observable.empty()
         }

@@ -21,6 +21,7 @@ import com.elvotia.core.customisation.dao.AppDAO
 import com.elvotia.core.data.ApiDataRepository
 import com.elvotia.core.data.PictbaseDB
 import com.elvotia.core.data.TimeDataRepository
+import com.elvotia.core.data.dao.StructureDAO
 import com.elvotia.core.data.localuser.LocalUser
 import com.elvotia.core.data.localuser.LocalUserDAO
 import com.elvotia.core.data.repositories.MapLayerRepository
@@ -32,6 +33,7 @@ import com.elvotia.core.submissions.tasks.UserTasksSaver
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.runBlocking
 import org.koin.standalone.KoinComponent
@@ -101,7 +103,7 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { BaseApplication.setSyncing(false) }
-                .subscribe({ apps ->
+                .subscribe(Consumer { apps ->
                     if (apps.isEmpty()) onHome() else askForApp(apps)
                 }, ErrorCallbackConsumer(onError))
     }
@@ -135,15 +137,15 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
             StructureSaver.save(structures)
             StructureSaver.syncLists()
         }
-        structures.workflows?.let { StructureRepository().saveWorkflows(it) }
-        TimeDataRepository["SYNC_STRUCTURE"] = structures.serverTime
+        structures.workflows?.let { StructureRepository(StructureDAO.getInstance()).saveWorkflows(it) }
+        TimeDataRepository.set("SYNC_STRUCTURE", structures.serverTime)
 
         if (Settings.getInstance().isSynchroContext) {
-            UserContextSaver.updateUnsubscriptions().blockingSubscribe({ }, ErrorCallbackConsumer(NoOpErrorCallback))
+            UserContextSaver.updateUnsubscriptions().blockingSubscribe(Consumer { }, ErrorCallbackConsumer(NoOpErrorCallback))
             UserContextSaver.getAndSave(NoOpListConsumer).blockingGet()
         }
 
-        UserTasksSaver.save({ _, _, _ -> }, { error -> throw error }).blockingGet()
+        UserTasksSaver.save({ _, _, _ -> }, { }).blockingGet()
 
         AssignedSubmissionsSaver.save().blockingGet()
 

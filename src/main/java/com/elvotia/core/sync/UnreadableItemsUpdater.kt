@@ -16,6 +16,6 @@ internal class UnreadableItemsUpdater(private val accessSet: DAAListAccessSet, p
      */
     override fun invoke(listItemsIds: List<*>) {
         BroadcastHelper.broadcastListAccessSetsSyncProgress()
-        ListItemDAO.getInstance().setUnreadable(accessSet.serverTime, listItemsIds, listItem?.allItemsReadable ?: false)
+        ListItemDAO.getInstance().setUnreadable(accessSet.serverTime, listItemsIds.filterIsInstance<Long>(), listItem?.allItemsReadable ?: false)
     }
 }

@@ -34,7 +34,7 @@ object UserContextSaver : KoinComponent {
                     .map { pages ->
                         val contexts = pages.flatMap { it.contexts }
                         apply(contexts)
-                        pages.lastOrNull()?.let { TimeDataRepository["SYNC_CONTEXT"] = it.serverTime }
+                        pages.lastOrNull()?.let { TimeDataRepository.set("SYNC_CONTEXT", it.serverTime) }
                         val ids = contexts.map { it.submissionId }
                         cb(ids)
                         ids

@@ -18,7 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.elvotia.air.api.ElvotiaApi
 import com.elvotia.air.api.models.DAAOAuthErrorValue
-import com.elvotia.air.api.models.DAAVertical
+import com.elvotia.air.api.models.DAACustomAppData
 import com.elvotia.core.R
 import com.elvotia.core.common.application.BaseApplication
 import com.elvotia.core.customisation.DCHomeActivity
@@ -117,7 +117,7 @@ class DCSyncFragment : Fragment() {
         }
 
         // Without a login state or pass code, the sync is started with an empty pass code.
-        val currentPassCode = getLoginStateVM(this).loginState.value?.passCode ?: ""
+        val currentPassCode = getLoginStateVM().loginState.value?.passCode ?: ""
 
         // Make the call
         viewModel.sync(
@@ -131,15 +131,15 @@ class DCSyncFragment : Fragment() {
     /**
      * Stores the available apps in the login state and asks the user to pick one
      *
-     * @param apps the [List] of [DAAVertical] describing the apps
+     * @param apps the [List] of [DAACustomAppData] describing the apps
      */
-    private fun askForApp(apps: MutableList<DAAVertical>) {
+    private fun askForApp(apps: List<DAACustomAppData>) {
         // The apps are stored before navigating so the picker can read them from the login state.
-        getLoginStateVM(this).setApps(apps)
+        getLoginStateVM().setApps(apps)
 
         // Navigation runs on the main dispatcher whatever thread the sync calls back on.
         GlobalScope.launch(Dispatchers.Main) {
-            NavigateToCustomAppPicker(this@DCSyncFragment)
+            NavigateToCustomAppPicker(this, this@DCSyncFragment)()
         }
     }
 
@@ -187,7 +187,7 @@ class DCSyncFragment : Fragment() {
             // Finishing the current activity removes the login screen from the back stack; the
             // login state is cleared afterwards.
             currentActivity.finish()
-            getLoginStateVM(this).reset()
+            getLoginStateVM().reset()
         }
     }
 
@@ -198,7 +198,7 @@ class DCSyncFragment : Fragment() {
 
         GlobalScope.launch(Dispatchers.Main) {
 
-            HideProgressAndShowError(this@DCSyncFragment, e)
+            HideProgressAndShowError(this, this@DCSyncFragment, e)()
         }
     }
 
