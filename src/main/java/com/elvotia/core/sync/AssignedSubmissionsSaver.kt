@@ -3,6 +3,7 @@ package com.elvotia.core.sync
 import android.text.TextUtils
 import com.elvotia.air.api.DAAConstants
 import com.elvotia.air.api.models.DAAFileField
+import com.elvotia.air.api.models.DAAListArray
 import com.elvotia.air.api.models.DAALocationField
 import com.elvotia.air.api.models.DAARelationField
 import com.elvotia.air.api.models.DAASubmission
@@ -94,6 +95,8 @@ object AssignedSubmissionsSaver : KoinComponent {
             ApiDataRepository.getDeletedListItems(missingListItems.keys.toList())
                 .doFinally(MissingListItemsCompletion.instance)
                 .doOnSuccess(DeletedListItemsConsumer.instance)
+                .onErrorReturnItem(DAAListArray())
+                .subscribe()
         }
     }
 
@@ -269,7 +272,7 @@ object AssignedSubmissionsSaver : KoinComponent {
                         // && binds tighter than ||. The first image becomes the cover when there
                         // is none yet, and always when this field is the structure's image field.
                         if (document.imageFilePath == null && images.length() > 0
-                            || structureField.name == structure.structureSettings.image
+                            || structureField.name == structure.structureSettings?.image
                         ) {
                             document.imageFilePath = (images.get(0) as JSONObject).getString("filepath")
                             DocumentDAO.getInstance().updateWithServerUpdatedAt(document)
@@ -424,8 +427,8 @@ object AssignedSubmissionsSaver : KoinComponent {
                 || DocumentDAO.getInstance().isAssignedToMe(foregroundActivity.documentUuid)
             ) {
                 foregroundActivity.showAlteredCurrentDocumentDialog(
-                    AlteredDocumentAcceptAction(submissionArray, foregroundActivity),
-                    AlteredDocumentDeclineAction(foregroundActivity, submissionArray)
+                    OpenDocumentFilterTask(submissionArray, foregroundActivity),
+                    ReloadDocumentTask(foregroundActivity, submissionArray)
                 )
                 // Returning empty completes without emitting, and the dialog actions carry out or
                 // skip the save.
@@ -467,7 +470,7 @@ object AssignedSubmissionsSaver : KoinComponent {
 
     internal fun saveSubmission(
         submission: DAASubmission,
-        cb: () -> Unit = NoOpCallback.instance
+        cb: () -> Unit = NoOpAction
     ) {
         // Looked up before fromDAASubmission, so local-only values can be copied over.
         val originalDocument = DocumentDAO.getInstance().findByUuid(submission.id)
@@ -502,9 +505,9 @@ object AssignedSubmissionsSaver : KoinComponent {
     internal fun createSaveObservable(
         submissions: List<DAASubmission>,
         fullSubmissionsList: List<DAASubmission> = submissions,
-        function: () -> Unit = NoOpAction.INSTANCE
+        function: () -> Unit = NoOpAction
     ): Observable<DAASubmissionArray> =
-        Observable.create(ObservableSaveSubscribe(fullSubmissionsList, submissions, function))
+        Observable.create(SubmissionSyncSubscriber(fullSubmissionsList, submissions, function))
 
     /**
      * Pending unsubscribes run first. Then every page of assigned submissions, starting at page 0,
@@ -519,7 +522,7 @@ object AssignedSubmissionsSaver : KoinComponent {
 
         // Each unsubscribe blocks, and only uuids whose unsubscribe succeeded are removed from
         // storage.
-        eventStorage.allMarkedDocuments.forEach { documentUuid ->
+        eventStorage.getAllMarkedDocuments().forEach { documentUuid ->
             ApiDataRepository.unsubscribeSubmission(documentUuid)
                 .doOnSuccess {
                     setOfMarkedDocuments.add(documentUuid)

@@ -3,6 +3,7 @@ package com.elvotia.core.sync
 import android.app.Activity
 import com.elvotia.air.api.models.DAASubmission
 import com.elvotia.core.edition.document.DocumentActivity
+import io.reactivex.schedulers.Schedulers
 
 internal class OpenDocumentFilterTask(
     private val submissions: List<DAASubmission>,
@@ -21,5 +22,7 @@ internal class OpenDocumentFilterTask(
         }
         // Passes both the filtered list and the full original list.
         AssignedSubmissionsSaver.createSaveObservable(filtered, submissions)
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 }

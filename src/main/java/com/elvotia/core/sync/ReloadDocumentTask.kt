@@ -3,6 +3,7 @@ package com.elvotia.core.sync
 import android.app.Activity
 import com.elvotia.air.api.models.DAASubmission
 import com.elvotia.core.edition.document.DocumentActivity
+import io.reactivex.schedulers.Schedulers
 
 internal class ReloadDocumentTask(
     private val activity: Activity,
@@ -14,7 +15,9 @@ internal class ReloadDocumentTask(
         // The document reloads only from this callback, once saving finishes; the waiting state is
         // shown beforehand.
         AssignedSubmissionsSaver.createSaveObservable(submissions) {
-            (activity as DocumentActivity).reloadDocument()
+            activity.runOnUiThread { (activity as DocumentActivity).reloadDocument() }
         }
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 }
