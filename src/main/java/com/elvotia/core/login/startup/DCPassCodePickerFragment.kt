@@ -29,7 +29,7 @@ class DCPassCodePickerFragment : Fragment() {
      * Keys are nullable, so buttons absent from the layout all share the single null key, which
      * gets no listener.
      */
-    private val buttonCodes: Map<AppCompatButton?, Int> by lazy {
+    val buttonCodes: Map<AppCompatButton?, Int> by lazy {
         view.let {
             mapOf(
                     it?.findViewById<AppCompatButton>(R.id.fragment_passcode_picker_button_0) to 0,
@@ -48,6 +48,7 @@ class DCPassCodePickerFragment : Fragment() {
     /**
      * Digits in typing order. The passcode is their concatenation, e.g. [1, 0, 4, 2] gives "1042".
      */
+    @JvmField
     val enteredDigits = mutableListOf<Int>()
     private var previousPassCode = ""
 
@@ -59,7 +60,7 @@ class DCPassCodePickerFragment : Fragment() {
         NetworkHelperKt.isConnected { navigateTo(R.id.DCSyncFragment) }
     }
 
-    private fun onNewDigit() {
+    fun onNewDigit() {
         view?.findViewById<TextView>(R.id.fragment_passcode_picker_error)?.visibility = View.INVISIBLE
         getLoginStateVM().setIsPassCodeWrong(false)
         updateImages()

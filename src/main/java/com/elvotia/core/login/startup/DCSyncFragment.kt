@@ -107,7 +107,7 @@ class DCSyncFragment : Fragment() {
     /**
      * Starts the sync process
      */
-    internal fun startSync() {
+    fun startSync() {
 
         // The progress bar is shown again on every start, including retries from the password
         // dialog.
@@ -146,7 +146,7 @@ class DCSyncFragment : Fragment() {
     /**
      * Displays a [AlertDialog] to ask for the password
      */
-    internal fun askForPassword(e: Throwable) {
+    fun askForPassword(e: Throwable) {
 
         // The view is inflated without a parent because the dialog supplies its own container.
         val view = layoutInflater.inflate(R.layout.dialog_ask_for_password, null)
@@ -205,7 +205,7 @@ class DCSyncFragment : Fragment() {
     /**
      * Displays the sync error with an action to log in again or to retry
      */
-    internal fun showError(e: Throwable) {
+    fun showError(e: Throwable) {
 
         val error = ElvotiaApi.fromThrowableToError(e)
 
