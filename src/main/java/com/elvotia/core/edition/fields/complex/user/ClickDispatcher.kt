@@ -12,14 +12,14 @@ class ClickDispatcher(val index: Int, val target: Any) : View.OnClickListener {
      */
     override fun onClick(v: View?) {
         when (index) {
-            0, 1 -> (target as UserFieldView).requestUserResult()
+            0, 1 -> UserFieldView.requestUserResult(target as UserFieldView)
             2 -> {
                 val fieldView = target as UserFieldView
-                val adapter = fieldView.recyclerView.adapter as UserFieldView.UserAdapter
+                val adapter = fieldView.recyclerView.value.adapter as UserFieldView.UserAdapter
                 // The list is emptied before the value is nulled, so the displayed rows and the
                 // stored value both end up empty.
                 adapter.clear()
-                fieldView.value = null
+                fieldView.setValue(null)
             }
             else -> throw NullPointerException()
         }

@@ -9,9 +9,9 @@ import com.elvotia.core.data.model.User
  * Filters users by the field's groups, then fills the adapter from the line value if it is
  * non-empty, otherwise from the field's current value.
  */
-internal class UserFieldObserver<T>(private val fieldView: UserFieldView, private val line: Line?) : Observer<Any?> {
+internal class UserFieldObserver<T>(private val fieldView: UserFieldView, private val line: Line?) : Observer<T> {
 
-    override fun onChanged(t: Any?) {
+    override fun onChanged(t: T?) {
         @Suppress("UNCHECKED_CAST")
         val users = (t as List<User>?)?.filter {
             fieldView.structureField.groupFilter.isEmpty() || it.groups.intersect(fieldView.structureField.groupFilter).isNotEmpty()
@@ -27,12 +27,12 @@ internal class UserFieldObserver<T>(private val fieldView: UserFieldView, privat
                 fieldView.line = line
                 if (!TextUtils.isEmpty(lineValue)) {
                     ids = lineValue
-                    fieldView.value = ids
+                    fieldView.setValue(ids)
                 }
             }
         }
         ids?.let {
-            (fieldView.recyclerView.adapter as UserFieldView.UserAdapter).initWithIds(it)
+            (fieldView.recyclerView.value.adapter as UserFieldView.UserAdapter).initWithIds(it)
         }
     }
 }

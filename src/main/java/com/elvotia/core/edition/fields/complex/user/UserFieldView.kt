@@ -206,21 +206,21 @@ class UserFieldView(context: Context?, structureField: StructureField?, parent: 
     init {
         // The context must be an AppCompatActivity, or this cast throws; the observer follows that
         // activity's lifecycle.
-        userRepository.value.getUsers().observe(this.context as AppCompatActivity, CompanyCodeButtonListener(this, line))
+        userRepository.value.getUsers().observe(this.context as AppCompatActivity, UserFieldObserver<List<User>>(this, line))
 
         // Any display setting other than "email" hides the email line.
         displayOnlyUsername = this.structureField.display != "email"
         paint.color = ContextCompat.getColor(this.context, R.color.snack_alert)
         recyclerView.value.let { recycler ->
-            recycler.setOnClickListener(UserFieldClickListener(0, this))
+            recycler.setOnClickListener(ClickDispatcher(0, this))
             recycler.setHasFixedSize(true)
             recycler.layoutManager = LinearLayoutManager(recycler.context)
             recycler.addItemDecoration(DividerItemDecoration(recycler.context, DividerItemDecoration.VERTICAL))
             recycler.adapter = UserAdapter()
         }
         ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(recyclerView.value)
-        editButton.value.setOnClickListener(UserFieldClickListener(1, this))
-        clearButton.value.setOnClickListener(UserFieldClickListener(2, this))
+        editButton.value.setOnClickListener(ClickDispatcher(1, this))
+        clearButton.value.setOnClickListener(ClickDispatcher(2, this))
     }
 
     companion object {
