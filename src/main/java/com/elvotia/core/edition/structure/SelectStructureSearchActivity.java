@@ -1,4 +1,4 @@
-package elvotia.com.core.ui;
+package com.elvotia.core.edition.structure;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,21 +24,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvotia.core.R;
+import com.elvotia.core.common.BaseActivity;
+import com.elvotia.core.common.helpers.KeyboardHelper;
+import com.elvotia.core.customisation.CustomActions;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
+import com.elvotia.core.data.model.Structure;
+import com.elvotia.core.submissions.search.SearchActivity;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
-
-import elvotia.com.core.BaseApplication;
-import elvotia.com.core.BgTasksService;
-import elvotia.com.core.R;
-import elvotia.com.core.action.ActivityActions;
-import elvotia.com.core.dao.StructureDAO;
-import elvotia.com.core.dao.StructureFieldDAO;
-import elvotia.com.core.model.Structure;
-import elvotia.com.core.util.ImageLoader;
-import elvotia.com.core.util.KeyboardHelper;
-
-import java.io.Serializable;
-import java.util.List;
+import com.squareup.picasso.Picasso;
 
 /**
  * This is the structure selection screen, you can click on a structure and start a search on that structure
@@ -63,7 +59,6 @@ public class SelectStructureSearchActivity extends BaseActivity
 	private long parentFieldId;
 
 	private String           message;
-	private List<Structure> searchResults;
 
 	/**
 	 * Request code for SearchActivity; an OK result finishes this screen.
@@ -119,7 +114,7 @@ public class SelectStructureSearchActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				ActivityActions.SYNCHRONIZATION.perform(SelectStructureSearchActivity.this);
+				CustomActions.SYNCHRONIZATION.perform(SelectStructureSearchActivity.this);
 			}
 		});
 
@@ -212,41 +207,6 @@ public class SelectStructureSearchActivity extends BaseActivity
 	}
 
 
-	@Override
-	protected void onBackgroundTaskStopped(BgTasksService.TaskEnum taskId, BaseApplication.TaskStatus taskStatus, Serializable taskResult, String taskErrorCode, String taskErrorMessage)
-	{
-		super.onBackgroundTaskStopped(taskId, taskStatus, taskResult, taskErrorCode, taskErrorMessage);
-		// Only the structure import reports success or error. Every task is still invalidated and
-		// the list requeried.
-		if (taskId == BgTasksService.TaskEnum.IMPORT_STRUCTURES_TASK)
-		{
-			if (taskStatus == BaseApplication.TaskStatus.ERROR)
-			{
-				displayTaskError(taskErrorCode, taskErrorMessage);
-			} else
-			{
-				if (taskStatus == BaseApplication.TaskStatus.COMPLETED)
-				{
-					success(getString(R.string.structures_updated));
-				}
-			}
-		}
-
-		getApp().invalidateTask(taskId);
-		refreshList();
-	}
-
-	protected void inform(String errorMessage, BgTasksService.TaskEnum taskId)
-	{
-		// Stored before showDialog because onCreateDialog reads it; null gives an empty message.
-		message = errorMessage;
-		if (taskId == BgTasksService.TaskEnum.IMPORT_STRUCTURES_TASK)
-		{
-			showDialog(1002);
-		}
-	}
-
-
 	/**
 	 * Returns a fresh cursor for the current filter, or for the empty filter when the input has no
 	 * text. The adapter takes ownership and closes it on the next change.
@@ -265,7 +225,6 @@ public class SelectStructureSearchActivity extends BaseActivity
 		// non-positive value lists searchable structures instead.
 		if (parentFieldId > 0)
 		{
-			searchResults = StructureDAO.getInstance().findSearchable(filter);
 			cursor = StructureDAO.getInstance().findRelatedStructuresCursor(filter, parentFieldId);
 		} else
 		{
@@ -364,14 +323,12 @@ public class SelectStructureSearchActivity extends BaseActivity
 
 		private final Context        context;
 		private final LayoutInflater inflater;
-		private       ImageLoader    imageLoader;
 
 		ListItemAdapter(Context context, Cursor cursor)
 		{
 			super(context, cursor);
 			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.context = context;
-			this.imageLoader = new ImageLoader();
 		}
 
 
@@ -398,10 +355,10 @@ public class SelectStructureSearchActivity extends BaseActivity
 			Structure model = StructureDAO.getInstance().fromCursor(cursor);
 			holder.structure = model;
 
-			imageLoader.displayImage(this.context, holder.icon, model.getId(), model.getIconName(), model.getIconUrl(), R.drawable.ic_action_paste, true);
+			Picasso.with(this.context).load(model.getIconUrl()).placeholder(R.drawable.ic_action_paste).into(holder.icon);
 			holder.title.setText(model.getName());
 
-			int flds = StructureFieldDAO.getInstance().findAllByStructureId(model.getId(), model.getVersion()).size();
+			int flds = StructureFieldDAO.getInstance().findAllByStructureIdAndVersion(model.getId(), model.getVersion()).size();
 			holder.description.setText(String.valueOf(flds) + " " + SelectStructureSearchActivity.this.getString(R.string.label_fields));
 
 			// In related mode every row is disabled; otherwise top-level structures are disabled.

@@ -1,19 +1,19 @@
-package elvotia.com.core.util;
+package com.elvotia.core.submissions.tasks;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Reuses one UTC Calendar with Monday as first day of week; every method sets the time first, so
- * results never depend on an earlier call.
+ * Reuses one Calendar in the given time zone and with the given first day of week; every method
+ * sets the time first, so results never depend on an earlier call.
  */
-public class UTCMondayCalendar {
+public class CalendarWrapper {
     private final Calendar calendar;
 
-    public UTCMondayCalendar() {
+    public CalendarWrapper(TimeZone timeZone, int firstDayOfWeek) {
         calendar = Calendar.getInstance();
-        calendar.setTimeZone( TimeZone.getTimeZone("UTC") );
-        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setTimeZone(timeZone);
+        calendar.setFirstDayOfWeek(firstDayOfWeek);
     }
 
     public long getDayStart(long timeInMillis) {
@@ -80,7 +80,7 @@ public class UTCMondayCalendar {
     }
 
     /**
-     * Sets 23:59:59.999 UTC, the last millisecond of the day.
+     * Sets 23:59:59.999, the last millisecond of the day.
      */
     private void setToDayEnd(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getMaximum(Calendar.HOUR_OF_DAY));

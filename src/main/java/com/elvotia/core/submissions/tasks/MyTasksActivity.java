@@ -1,4 +1,4 @@
-package elvotia.com.core.ui;
+package com.elvotia.core.submissions.tasks;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,26 +29,15 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import elvotia.com.core.BaseApplication;
-import elvotia.com.core.BgTasksService;
-import elvotia.com.core.PictBaseApplication;
-import elvotia.com.core.R;
-import elvotia.com.core.action.ActivityActions;
-import elvotia.com.core.dao.TaskDAO;
-import elvotia.com.core.model.NFCModel;
-import elvotia.com.core.model.Task;
-import elvotia.com.core.receiver.PictBaseWakeFullReceiver;
-import elvotia.com.core.settings.Settings;
-import elvotia.com.core.ui.filter.TaskFilter;
-import elvotia.com.core.ui.fragment.DocMapFragment;
-import elvotia.com.core.ui.fragment.ListTaskFragment;
-import elvotia.com.core.ui.fragment.TaskMapFragment;
-import elvotia.com.core.ui.fragment.UserDocumentsFragment;
-import elvotia.com.core.ui.nfc.NFCAwareActivity;
-import elvotia.com.core.util.DateUtils;
-import elvotia.com.core.ws.ElvotiaLogger;
+import com.elvotia.core.R;
+import com.elvotia.core.common.ElvotiaLogger;
+import com.elvotia.core.common.NFCAwareActivity;
+import com.elvotia.core.customisation.CustomActions;
+import com.elvotia.core.data.dao.TaskDAO;
+import com.elvotia.core.data.model.NFCModel;
+import com.elvotia.core.data.model.Task;
+import com.elvotia.core.settings.Settings;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,11 +48,11 @@ import java.util.logging.Level;
 import org.json.JSONException;
 
 /**
- * The task screen has a list page and, when Play Services are available, a map page. Tasks are
- * filtered by time, status and an optional scanned NFC tag.
+ * The task screen has a list page. Tasks are filtered by time, status and an optional scanned NFC
+ * tag. When Play Services are available, the task details show a map.
  */
-public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.ActivityCallback,
-        TaskFilter.FilterChangeListener, ListTaskFragment.OnActivityListener, TaskMapFragment.OnActivityListener {
+public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialog.ActivityCallback,
+        TaskFilter.FilterChangeListener, UserTasksFragment.OnActivityListener {
 
     public static final int EDIT_ITEM_REQUEST = 111;
     private Settings settings;
@@ -97,9 +84,9 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
                 // Only the list page shows the syncing indicator. The count check covers an
                 // adapter built with no pages.
                 if (sectionsPagerAdapter.getCount() > 0) {
-                    ListTaskFragment listTasks = (ListTaskFragment) sectionsPagerAdapter.getItem(0);
+                    UserTasksFragment listTasks = (UserTasksFragment) sectionsPagerAdapter.getItem(0);
                     if (listTasks != null) {
-                        listTasks.setRefreshing();
+                        listTasks.setRefreshing(true);
                     }
                 }
             }
@@ -150,36 +137,22 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        // The list fragment is always at index 0 and the map fragment, when present, at index 1.
-        // Other code casts getItem(0) and getItem(1) on that assumption.
+        // The list fragment is always at index 0. Other code casts getItem(0) on that assumption.
         List<Fragment> fragmentsList = new ArrayList<Fragment>(2);
 
         try {
-            // Without Play Services only the list page exists. mapAvailable then stops map updates
-            // and the map in task details.
+            // Without Play Services mapAvailable stops the map in task details.
             if (googleAPI.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
-                if (savedInstanceState == null) {
-                    fragmentsList.add(ListTaskFragment.newInstance());
-                } else {
-                    fragmentsList.add(getSupportFragmentManager().getFragment(savedInstanceState,
-                            ListTaskFragment.class.getName()));
-                }
                 mapAvailable = false;
+            }
+            if (savedInstanceState == null) {
+                fragmentsList.add(UserTasksFragment.newInstance());
             } else {
-                if (savedInstanceState == null) {
-                    fragmentsList.add(ListTaskFragment.newInstance());
-                    fragmentsList.add(TaskMapFragment.newInstance());
-                } else {
-                    Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState,
-                            ListTaskFragment.class.getName());
-                    // Falls back to a new fragment when the saved state holds none under this key.
-                    if (fragment == null) fragment = ListTaskFragment.newInstance();
-                    fragmentsList.add(fragment);
-                    fragment = getSupportFragmentManager().getFragment(savedInstanceState,
-                            TaskMapFragment.class.getName());
-                    if (fragment == null) fragment = TaskMapFragment.newInstance();
-                    fragmentsList.add(fragment);
-                }
+                Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState,
+                        UserTasksFragment.class.getName());
+                // Falls back to a new fragment when the saved state holds none under this key.
+                if (fragment == null) fragment = UserTasksFragment.newInstance();
+                fragmentsList.add(fragment);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -242,15 +215,9 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        ListTaskFragment listTasks = (ListTaskFragment) sectionsPagerAdapter.getItem(0);
+        UserTasksFragment listTasks = (UserTasksFragment) sectionsPagerAdapter.getItem(0);
         if (listTasks.isAdded()) {
-            getSupportFragmentManager().putFragment(outState, UserDocumentsFragment.class.getName(), listTasks);
-        }
-        if (sectionsPagerAdapter.getCount() > 1) {
-            Fragment fragment = sectionsPagerAdapter.getItem(1);
-            if (getResources().getBoolean(R.bool.dual_pane) && fragment.isAdded()) {
-                getSupportFragmentManager().putFragment(outState, DocMapFragment.class.getName(), fragment);
-            }
+            getSupportFragmentManager().putFragment(outState, UserTasksFragment.class.getName(), listTasks);
         }
         if (nfcFilter != null) {
             try {
@@ -269,7 +236,7 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
         super.onResume();
         // Every return to the activity reloads the time filter from settings and re-queries the
         // tasks.
-        taskFilter.reset(getSettings().getTasksFilterType(), getSettings().getTaskFilterTime());
+        taskFilter.restoreFilter(getSettings().getTasksFilterType(), getSettings().getTaskFilterTime());
         // A status filter restored in onCreate is kept. Settings are only consulted when nothing
         // was restored.
         if (statusFilter == null) statusFilter = Settings.getInstance().getTaskStatusFilter();
@@ -284,7 +251,7 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
         if (data != null && data.isFilterTask() && data.isValid()) {
             if (nfcDialog != null && nfcDialog.isShowing()) {
                 if (TaskDAO.getInstance().isTaskInFilter(data, nfcTask)) {
-                    ActivityActions.EDIT_ITEM_FOR_TASK.perform(this, EDIT_ITEM_REQUEST, nfcTask, 1);
+                    CustomActions.EDIT_ITEM_FOR_TASK.perform(this, EDIT_ITEM_REQUEST, nfcTask, 1);
                     nfcDialog.dismiss();
                 } else {
                     alert(getString(R.string.nfc_error_incorrect_tag_filter_value));
@@ -300,7 +267,7 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
     }
 
     private Settings getSettings() {
-        if (settings == null) settings = getApp().getSettings();
+        if (settings == null) settings = Settings.getInstance();
         return settings;
     }
 
@@ -314,35 +281,9 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
     }
 
     @Override
-    protected void onBackgroundTaskStopped(BgTasksService.TaskEnum taskEnum, BaseApplication.TaskStatus status
-            , Serializable extrasPerformed, String errCode, String errMsg) {
-        super.onBackgroundTaskStopped(taskEnum, status, extrasPerformed, errCode, errMsg);
-
-        if (taskEnum == BgTasksService.TaskEnum.IMPORT_TASKS_TASK) {
-            if (status == BaseApplication.TaskStatus.ERROR) {
-                displayTaskError(errCode, String.format(getString(R.string.import_tasks_error_msg), errMsg));
-            } else if (status == BaseApplication.TaskStatus.COMPLETED_NO_EFFECT) {
-                inform(getString(R.string.you_have_no_pending_tasks));
-            } else if (status == BaseApplication.TaskStatus.COMPLETED) {
-                success(getString(R.string.tasks_updated));
-                // After an import the filter is reset to show all tasks. Settings and the
-                // on-screen filter both get the same time, so they stay in step.
-                long now = DateUtils.localToSameUTC(System.currentTimeMillis());
-                getSettings().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
-                getSettings().setTaskFilterTime(now);
-                if (taskFilter != null) taskFilter.reset(TaskFilter.FILTER_TYPE.FILTER_ALL, now);
-                refreshTasks();
-            }
-        } else if (taskEnum == BgTasksService.TaskEnum.DELETE_TASKS_TASK) {
-            if (status == BaseApplication.TaskStatus.COMPLETED) {
-                success(getString(R.string.task_deleted_msg));
-                refreshTasks();
-            } else if (status == BaseApplication.TaskStatus.ERROR) {
-                alert(String.format(getString(R.string.fail_delete_task_msg), errMsg));
-            }
-        }
-        // Runs for every background task reported here, not only the two handled above.
-        getApp().invalidateTask(taskEnum);
+    public void onTasksRefreshed() {
+        // The refreshed tasks are already saved locally, so the list is reloaded from there.
+        refreshTasks();
     }
 
 
@@ -444,25 +385,12 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v,
-                                    ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.task_context_menu, menu);
-    }
-
-    @Override
-    public void onFilterParamsChanges(TaskFilter.FILTER_TYPE filterType, long filterTime, String filterText) {
+    public void onFilterParamsChanges(TaskFilter.FILTER_TYPE filterType, long filterTime) {
+        // A type change is saved to settings and re-queries the database.
         if (filterType != null) {
             getSettings().setTasksFilterType(filterType);
             getSettings().setTaskFilterTime(filterTime);
             refreshTasks();
-            // A type change is saved to settings and re-queries the database. A text-only change
-            // just updates the filter, with no new query.
-            taskFilter.setFilters(filterType, null);
-        }
-        if (filterText != null) {
-            taskFilter.setFilters(filterType, filterText);
         }
 
     }
@@ -482,8 +410,8 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
             @Override
             protected List<Task> doInBackground(Void... params) {
                 Long filterTimeEnd = null;
-                Long filterTimeStart = taskFilter.getStartTime();
-                filterTimeEnd = taskFilter.getEndTime();
+                Long filterTimeStart = taskFilter.getRangeStart();
+                filterTimeEnd = taskFilter.getRangeEnd();
                 // FILTER_ALL passes null for both time bounds, whatever the filter's start and end
                 // times are.
                 if (taskFilter.getFilterType() == TaskFilter.FILTER_TYPE.FILTER_ALL) {
@@ -492,7 +420,7 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
                 List<Task> tasks = null;
                 try {
                     startTime = System.nanoTime();
-                    tasks = TaskDAO.getInstance().getAllTasks(filterTimeStart, filterTimeEnd, nfcFilter, statusFilter);
+                    tasks = TaskDAO.getInstance().getAllTasks(filterTimeStart, filterTimeEnd, nfcFilter, statusFilter, null);
                     endTime = System.nanoTime();
                 } catch (IllegalStateException e) {
                     ElvotiaLogger.log(Level.SEVERE, e.getMessage());
@@ -509,15 +437,12 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
 
             protected void applyTasks(List<Task> tasks) {
                 if (sectionsPagerAdapter != null && sectionsPagerAdapter.getItem(0) != null) {
-                    ((ListTaskFragment) (sectionsPagerAdapter.getItem(0))).setData(tasks);
-                    // Map data is pushed only when the map page was created in onCreate.
-                    if (mapAvailable && sectionsPagerAdapter.getCount() >= 1 && sectionsPagerAdapter.getItem(1) != null)
-                        ((TaskMapFragment) (sectionsPagerAdapter.getItem(1))).setData(tasks);
+                    ((UserTasksFragment) (sectionsPagerAdapter.getItem(0))).setData(tasks);
                 }
                 progressBar.setVisibility(View.GONE);
                 // The clear-filter bar is visible only while an NFC filter is set.
                 filterLayout.setVisibility(nfcFilter != null ? View.VISIBLE : View.GONE);
-                Log.d("TasksActivity", "TasksActivity::refreshTasks: " + TimeUnit.NANOSECONDS.toMillis(endTime - startTime));
+                Log.d("MyTasksActivity", "MyTasksActivity::refreshTasks: " + TimeUnit.NANOSECONDS.toMillis(endTime - startTime));
             }
 
         }.execute();
@@ -537,50 +462,6 @@ public class TasksActivity extends NFCAwareActivity implements TaskDetailDialog.
                 task.getDocument().getLongitude() != null);
         TaskDetailDialog taskFragment = TaskDetailDialog.newInstance(task.getId(), taskId, displayMap);
         taskFragment.show(fm, "fragment_detail_task");
-    }
-
-    private void deleteTask(Task task) {
-        // Deletion runs as a background task through the receiver. Its outcome comes back in
-        // onBackgroundTaskStopped as DELETE_TASKS_TASK.
-        Intent intent = new Intent(this, PictBaseWakeFullReceiver.class);
-        intent.setAction("delete_tasks");
-        intent.putExtra("TASK_ID", BgTasksService.TaskEnum.DELETE_TASKS_TASK);
-        intent.putExtra("ACTIVITY_CLASS", getClass());
-        // TASK_PRMS is an array of ids. Here it always holds a single id.
-        intent.putExtra("TASK_PRMS", new long[]{task.getId()});
-        PictBaseApplication.getInstance().startBackgroundTask(intent, getString(R.string.deletionInProgress));
-    }
-
-    @Override
-    public void onSelectItem(Task item) {
-        showTaskDetail(item);
-    }
-
-    @Override
-    public void requestRefresh() {
-        refreshTasks();
-    }
-
-    @Override
-    public void onDelete(final Task item) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(R.string.warning));
-        builder.setMessage(getString(R.string.delete_task_confirmation_message));
-        builder.setPositiveButton(getString(R.string.ok),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        TasksActivity.this.deleteTask(item);
-                    }
-                });
-        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((ListTaskFragment) sectionsPagerAdapter.getItem(0)).cancelDelete(item);
-                dialog.dismiss();
-            }
-        });
-        builder.show();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package elvotia.com.core.ui.adapters;
+package com.elvotia.core.submissions.tasks;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -6,9 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import elvotia.com.core.R;
-import elvotia.com.core.model.Task;
-import elvotia.com.core.ui.wrapper.TaskViewHolder;
+import com.elvotia.core.R;
+import com.elvotia.core.data.model.Task;
 
 import java.util.List;
 
@@ -94,6 +93,18 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> {
 
     public Task getItem(int position) {
         return tasks.get(position);
+    }
+
+    /**
+     * Position of the task with the given id, or -1 when the list does not hold it.
+     */
+    public int getPositionOfHolder(Long taskId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (tasks.get(i).getId().equals(taskId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

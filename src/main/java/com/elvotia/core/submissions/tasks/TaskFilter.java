@@ -162,6 +162,10 @@ public class TaskFilter {
         return rangeEnd;
     }
 
+    FILTER_TYPE getFilterType() {
+        return filterType;
+    }
+
     //objet écouteur sur les boutons de date
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -223,6 +227,10 @@ public class TaskFilter {
     }
 
     interface DatePickerCallback {
+        /**
+         * Called with the filter type (and tag, if any) chosen in the filter dialog.
+         */
+        void onFilterParamsChosen(FILTER_TYPE filterType, String filterTag);
     }
 
     public interface FilterChangeListener {

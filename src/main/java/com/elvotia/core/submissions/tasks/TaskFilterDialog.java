@@ -1,4 +1,4 @@
-package elvotia.com.core.ui.filter;
+package com.elvotia.core.submissions.tasks;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import elvotia.com.core.R;
+import com.elvotia.core.R;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class TaskFilterDialog extends AlertDialog {
     private List<String> tags;
     private TaskFilter.FILTER_TYPE filterType;
     private String filterTag;
-    private TaskFilter.FilterDialogListener listener;
+    private TaskFilter.DatePickerCallback listener;
     static String TAG = TaskFilterDialog.class.getSimpleName();
 
     /**
@@ -85,10 +85,10 @@ public class TaskFilterDialog extends AlertDialog {
 
 
     /**
-     * set the actual filter type
+     * set the actual filter type and highlight it
      * @param filterType the actual filter type
      */
-    public void setFilterType(TaskFilter.FILTER_TYPE filterType) {
+    public void highlightFilter(TaskFilter.FILTER_TYPE filterType) {
         // filterType must not be null, since highlightSelectedFilter() switches on it.
         this.filterType = filterType;
         highlightSelectedFilter();
@@ -105,7 +105,7 @@ public class TaskFilterDialog extends AlertDialog {
     /**
      * set the dialog listener
      */
-    public void setDialogListener(TaskFilter.FilterDialogListener listener) {
+    public void setListener(TaskFilter.DatePickerCallback listener) {
         this.listener = listener;
     }
 
@@ -119,27 +119,27 @@ public class TaskFilterDialog extends AlertDialog {
         int id = filterItem.getId();
         if (id == R.id.filter_all) {
 
-            setFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
+            highlightFilter(TaskFilter.FILTER_TYPE.FILTER_ALL);
             setFilterTag(null);
             notifyFilterChosen();
 
         } else if (id == R.id.filter_day) {
 
-            setFilterType(TaskFilter.FILTER_TYPE.FILTER_DAY);
+            highlightFilter(TaskFilter.FILTER_TYPE.FILTER_DAY);
             setFilterTag(null);
             notifyFilterChosen();
 
         } else if (id == R.id.filter_week) {
-            setFilterType(TaskFilter.FILTER_TYPE.FILTER_WEEK);
+            highlightFilter(TaskFilter.FILTER_TYPE.FILTER_WEEK);
             setFilterTag(null);
             notifyFilterChosen();
 
         }  else if (id == R.id.filter_month) {
-            setFilterType(TaskFilter.FILTER_TYPE.FILTER_MONTH);
+            highlightFilter(TaskFilter.FILTER_TYPE.FILTER_MONTH);
             setFilterTag(null);
             notifyFilterChosen();
         } else if (id == R.id.filter_today) {
-            setFilterType(TaskFilter.FILTER_TYPE.FILTER_TODAY);
+            highlightFilter(TaskFilter.FILTER_TYPE.FILTER_TODAY);
             setFilterTag(null);
             notifyFilterChosen();
         }
@@ -152,7 +152,7 @@ public class TaskFilterDialog extends AlertDialog {
      * notify listener that the filter params has been chosen
      */
     private void notifyFilterChosen() {
-        // setDialogListener must be called before any click; TaskFilter does so in its
+        // setListener must be called before any click; TaskFilter does so in its
         // constructor.
         listener.onFilterParamsChosen(filterType, filterTag);
     }

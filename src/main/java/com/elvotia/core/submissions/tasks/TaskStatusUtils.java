@@ -1,14 +1,14 @@
-package elvotia.com.core.util;
+package com.elvotia.core.submissions.tasks;
 
 import android.content.Context;
 
-import elvotia.com.core.R;
-import elvotia.com.core.dao.LineDAO;
-import elvotia.com.core.dao.StructureDAO;
-import elvotia.com.core.model.Document;
-import elvotia.com.core.model.Line;
-import elvotia.com.core.model.Structure;
-import elvotia.com.core.model.Task;
+import com.elvotia.core.R;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.data.model.Structure;
+import com.elvotia.core.data.model.Task;
 
 import java.util.Calendar;
 
@@ -16,13 +16,13 @@ import java.util.Calendar;
  * Maps a task's state to an icon code and a color; a task without a document always gets no icon
  * and grey.
  */
-public class TaskHelper {
+public class TaskStatusUtils {
 
     /**
      * Returns an empty string for a null task, a task without a document, or a status other than
      * active, in_progress or completed.
      */
-    public static String getDocumentStatusIcon(Task task) {
+    public static String getStatusIcon(Task task) {
         String icon = "";
 
         if (task != null && task.getDocument() != null) {
@@ -44,7 +44,7 @@ public class TaskHelper {
     /**
      * Returns a resolved color value, not a resource id; grey is the fallback.
      */
-    public static int getDocumentStatusIconColor(Context context, Task task) {
+    public static int getStatusColor(Context context, Task task) {
         int color = R.color.grey;
 
         if (task != null && task.getDocument() != null) {
