@@ -9,34 +9,33 @@ import com.elvotia.core.R;
 import com.elvotia.core.customisation.IAction;
 
 /**
- * Data actions run in the background from the UI: deleting documents (params[0] is the List<Long>
- * of document ids) and clearing all data.
+ * The data actions that run in the background: clearing all data, deleting documents.
  */
-public final class DataBackgroundActions {
+public enum DataBackgroundActions {
+    /** No arguments. */
+    CLEAR_ALL_DATA(ClearAllDataAction.INSTANCE),
+    /** args[0]: the List<Long> of document ids. */
+    DELETE_ITEMS(DeleteEntriesAction.INSTANCE);
 
-    /**
-     * Deletes the documents whose ids are in params[0], through a DeleteDocumentsTask.
-     */
-    public static final IAction DELETE_ITEMS = DeleteEntriesAction.INSTANCE;
+    private final IAction action;
 
-    /**
-     * Clears all data through the background task service.
-     */
-    public static final IAction CLEAR_ALL_DATA = ClearAllDataAction.INSTANCE;
+    DataBackgroundActions(IAction action) {
+        this.action = action;
+    }
 
-    private DataBackgroundActions() {
+    public void perform(Context context, Object... args) {
+        action.perform(context, args);
     }
 
     /**
-     * Snackbar telling the user the documents are being deleted; its text is replaced by the
-     * result once the delete ends. Null when the context is not an activity.
+     * A "please wait" snackbar over the activity's content, kept until the action sets its result
+     * text; null when the context is not an activity.
      */
     @Nullable
     public static Snackbar prepareSnackbar(Context context) {
         if (!(context instanceof Activity)) {
             return null;
         }
-        return Snackbar.make(((Activity) context).findViewById(android.R.id.content),
-                R.string.delete_item_msg, Snackbar.LENGTH_LONG);
+        return Snackbar.make(((Activity) context).findViewById(android.R.id.content), R.string.please_wait, Snackbar.LENGTH_INDEFINITE);
     }
 }
