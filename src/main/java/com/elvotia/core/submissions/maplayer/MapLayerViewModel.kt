@@ -37,7 +37,7 @@ class MapLayerViewModel(
     /**
      * The mapping is built on first read of mapBackgroundType, not when the view model is created.
      */
-    private val mapBackgroundTypeLiveData by lazy { Transformations.map<Int, Int>(mapBackgroundTypeData, IntegerFunction.INSTANCE) }
+    private val mapBackgroundTypeLiveData by lazy { Transformations.map(mapBackgroundTypeData, IntegerFunction.INSTANCE as Function<Int, Int>) }
 
     val mapBackgroundType: LiveData<Int> get() = mapBackgroundTypeLiveData
 
