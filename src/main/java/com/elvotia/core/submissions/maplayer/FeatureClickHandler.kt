@@ -8,7 +8,7 @@ class FeatureClickHandler(private val holder: DisplayedMapLayerHolder) : (Any) -
         val mapLayer = holder.displayedMapLayers
         // Every layer is searched. If several match, each one deselects the previous match, so the
         // last match is kept.
-        mapLayer.values.forEach { dalayer: DALayer ->
+        mapLayer.values.forEach { dalayer: DALayer<*> ->
             dalayer.searchFeature(layerObject)?.also { foundFeature: Feature ->
                 // Deselect the last selected placemark and select the received one.
                 holder.deselectCurrentFeature()
