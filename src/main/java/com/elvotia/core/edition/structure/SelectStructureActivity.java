@@ -1,7 +1,6 @@
-package elvotia.com.core.ui;
+package com.elvotia.core.edition.structure;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,30 +9,25 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
-import elvotia.com.core.BaseApplication;
-import elvotia.com.core.BgTasksService;
-import elvotia.com.core.R;
-import elvotia.com.core.action.ActivityActions;
-import elvotia.com.core.dao.StructureDAO;
-import elvotia.com.core.dao.StructureFieldDAO;
-import elvotia.com.core.model.Structure;
-import elvotia.com.core.util.ImageLoader;
-import elvotia.com.core.util.KeyboardHelper;
+import com.elvotia.core.R;
+import com.elvotia.core.common.BaseActivity;
+import com.elvotia.core.common.BgTasksService;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.common.helpers.KeyboardHelper;
+import com.elvotia.core.customisation.CustomActions;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.model.Structure;
 
 import java.io.Serializable;
 
@@ -100,7 +94,7 @@ public class SelectStructureActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				ActivityActions.SYNCHRONIZATION.perform(SelectStructureActivity.this);
+				CustomActions.SYNCHRONIZATION.perform(SelectStructureActivity.this);
 			}
 		});
 
@@ -194,24 +188,8 @@ public class SelectStructureActivity extends BaseActivity
 	protected void onBackgroundTaskStopped(BgTasksService.TaskEnum taskId, BaseApplication.TaskStatus taskStatus, Serializable taskResult, String taskErrorCode, String taskErrorMessage)
 	{
 		super.onBackgroundTaskStopped(taskId, taskStatus, taskResult, taskErrorCode, taskErrorMessage);
-		// Only the structure import reports success or error here. Every other task is still
-		// invalidated and the list requeried below.
-		if (taskId == BgTasksService.TaskEnum.IMPORT_STRUCTURES_TASK)
-		{
-			if (taskStatus == BaseApplication.TaskStatus.ERROR)
-			{
-				displayTaskError(taskErrorCode, taskErrorMessage);
-			} else
-			{
-				if (taskStatus == BaseApplication.TaskStatus.COMPLETED)
-				{
-
-					success(getString(R.string.structures_updated));
-
-				}
-
-			}
-		}
+		// Structures are updated by the synchronisation now, not by a background task: every task
+		// is invalidated and the list requeried below.
 		getApp().invalidateTask(taskId);
 		refreshList();
 	}
@@ -221,10 +199,7 @@ public class SelectStructureActivity extends BaseActivity
 		// Stored before showDialog because onCreateDialog reads this field to build the message;
 		// null shows as an empty message.
 		message = errorMessage;
-		if (taskId == BgTasksService.TaskEnum.IMPORT_STRUCTURES_TASK)
-		{
-			showDialog(1002);
-		}
+		showDialog(1002);
 	}
 
 
@@ -241,7 +216,7 @@ public class SelectStructureActivity extends BaseActivity
 			filter = filterInput.getText().toString();
 		}
 
-		Cursor cursor = StructureDAO.getInstance().findTopLevelStructuresCursor(filter);
+		Cursor cursor = StructureDAO.getInstance().findTopLevelStructuresCursor(new String[0], filter, true);
 		return cursor;
 
 	}
@@ -281,7 +256,7 @@ public class SelectStructureActivity extends BaseActivity
 					structureId = model.getId();
 					// Request code 1001; its result reaches onActivityResult, which finishes this
 					// screen.
-					ActivityActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
+					CustomActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
 				} else
 				{
 					emptyView.setVisibility(View.GONE);
@@ -317,87 +292,6 @@ public class SelectStructureActivity extends BaseActivity
 		structureId = savedInstanceState.getLong("structure_id");
 	}
 
-	/**
-	 * Cursor adapter with a single row type; each row is turned into a Structure through
-	 * StructureDAO.fromCursor.
-	 */
-	public class ListItemAdapter extends CursorAdapter
-	{
-		private class ViewHolder
-		{
-			ImageView icon;
-			Structure structure;
-			TextView  title;
-			TextView  description;
-
-			public ViewHolder(View row)
-			{
-				icon = (ImageView) row.findViewById(R.id.galaryRowImg);
-				title = (TextView) row.findViewById(R.id.appTitle);
-				description = (TextView) row.findViewById(R.id.appDesc);
-			}
-		}
-
-		private final Context        context;
-		private final LayoutInflater inflater;
-		private       ImageLoader    imageLoader;
-
-		private ListItemAdapter(Context context, Cursor cursor)
-		{
-			super(context, cursor);
-			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.context = context;
-			this.imageLoader = new ImageLoader();
-		}
-
-
-		@Override
-		public int getItemViewType(int position)
-		{
-			return 0;
-		}
-
-		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup parent)
-		{
-			View convertView = inflater.inflate(R.layout.structure_row, null); //  we don't need a parent, just inflate the layout with no parent
-			ViewHolder holder = new ViewHolder(convertView);
-			convertView.setTag(holder);
-			return convertView;
-		}
-
-		@Override
-		public void bindView(View view, Context context, Cursor cursor)
-		{
-			// The holder was attached in newView; recycled rows reuse it and only their contents
-			// change.
-			ViewHolder holder = (ViewHolder) view.getTag();
-
-			Structure model = StructureDAO.getInstance().fromCursor(cursor);
-			// Kept on the holder so the click listener can read the structure without going back
-			// to the cursor.
-			holder.structure = model;
-
-			imageLoader.displayImage(this.context, holder.icon, model.getId(), model.getIconName(), model.getIconUrl(), R.drawable.ic_action_paste, true);
-			holder.title.setText(model.getName());
-
-			// One field lookup runs per bind and repeats whenever a row scrolls back in. The label
-			// reads count then text, e.g. 3 fields gives "3 " followed by the label_fields string.
-			int flds = StructureFieldDAO.getInstance().findAllByStructureId(model.getId(), model.getVersion()).size();
-
-			holder.description.setText(String.valueOf(flds) + " " + SelectStructureActivity.this.getString(R.string.label_fields));
-		}
-
-		@Override
-		public Object getItem(int position)
-		{
-			// The base class returns the cursor already moved to this position.
-			Cursor cursor = (Cursor) super.getItem(position);
-			Structure model = StructureDAO.getInstance().fromCursor(cursor);
-			return model;
-		}
-	}
-
 	private class ItemClickListener implements android.widget.AdapterView.OnItemClickListener
 	{
 
@@ -406,11 +300,11 @@ public class SelectStructureActivity extends BaseActivity
 		{
 			// A tap uses the structure stored by bindView; nothing is launched when that is null.
 			ListItemAdapter.ViewHolder holder = (ListItemAdapter.ViewHolder) vew.getTag();
-			Structure model = holder.structure;
+			Structure model = holder.getStructure();
 			if (model != null)
 			{
 				structureId = model.getId();
-				ActivityActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
+				CustomActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
 			}
 
 		}

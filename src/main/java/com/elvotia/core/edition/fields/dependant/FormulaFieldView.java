@@ -199,7 +199,7 @@ public final class FormulaFieldView extends StructureFieldWrapper {
 	}
 
 	@Override
-	protected void notifyValueChanged() {
+	public void notifyValueChanged() {
 		super.notifyValueChanged();
 	}
 

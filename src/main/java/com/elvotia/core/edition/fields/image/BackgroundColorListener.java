@@ -24,6 +24,6 @@ class BackgroundColorListener implements ColorPickerDialog.OnColorChangedListene
             activity.useBackgroundColorItem.setIcon(activity.createBrushIcon(activity.backgroundColor));
         }
         // Redraws the background right away.
-        activity.drawingView.updateBackground();
+        activity.drawingView.fillBackground();
     }
 }

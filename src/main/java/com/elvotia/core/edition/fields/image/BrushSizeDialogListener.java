@@ -24,6 +24,6 @@ class BrushSizeDialogListener implements DialogInterface.OnClickListener {
         final int newBrushSize = brushSizeBar.getProgress() + DrawingActivity.BRUSH_SIZE_SEEKBAR_OFFSET;
 
         Settings.getInstance().setBrushSize(newBrushSize);
-        activity.drawingView.setBrushSize(newBrushSize);
+        activity.drawingView.setStrokeWidth(newBrushSize);
     }
 }

@@ -303,7 +303,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
                 final View dialogView = inflater.inflate(R.layout.picture_field_action_dialog, null);
                 final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AppThemeAlertDialog)
                         .setView(dialogView)
-                        .setNeutralButton(R.string.cancel, new ImageSourceCancelClickListener(this))
+                        .setNeutralButton(R.string.cancel, DismissClickListener.dismissListener)
                         .create();
                 Button takePictureButton = (Button) dialogView.findViewById(R.id.takePicture);
                 takePictureButton.setOnClickListener(view1 -> {

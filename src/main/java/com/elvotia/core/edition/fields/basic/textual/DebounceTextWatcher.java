@@ -19,8 +19,8 @@ class DebounceTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each change cancels the pending update and reschedules it. For keystrokes at 0, 200 and
         // 400 ms, the update runs once, at 900 ms.
-        activity.handler.removeCallbacks(activity.updateRunnable);
-        activity.handler.postDelayed(activity.updateRunnable, 500);
+        activity.handler.removeCallbacks(activity.renderTask);
+        activity.handler.postDelayed(activity.renderTask, 500);
     }
 
     @Override

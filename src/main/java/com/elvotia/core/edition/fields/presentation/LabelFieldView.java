@@ -1,4 +1,4 @@
-package elvotia.com.core.ui.fieldview;
+package com.elvotia.core.edition.fields.presentation;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -6,10 +6,11 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import elvotia.com.core.R;
-import elvotia.com.core.model.Document;
-import elvotia.com.core.model.Line;
-import elvotia.com.core.model.StructureField;
+import com.elvotia.core.R;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.data.model.StructureField;
+import com.elvotia.core.edition.fields.StructureFieldWrapper;
 
 /**
  * Read-only text shown in a structure. It is neither an input nor persisted, so label, value and
@@ -23,17 +24,17 @@ public class LabelFieldView extends StructureFieldWrapper {
      */
     private int backgroundColorRes = -1;
 
-    LabelFieldView() {
+    public LabelFieldView() {
         // A default constructor needed for the "create"
     }
 
-    private LabelFieldView(Context context, StructureField field, ViewGroup listView, boolean inList) {
+    LabelFieldView(Context context, StructureField field, ViewGroup listView, boolean inList) {
         super(context, field, listView, inList);
-        setReadOnly(true);
+        setForceReadOnly(true);
     }
 
     @Override
-    protected int getLayoutId(boolean inList) {
+    public int getLayoutId(boolean inList) {
         return R.layout.list_item_label;
     }
 
@@ -42,7 +43,6 @@ public class LabelFieldView extends StructureFieldWrapper {
         return R.layout.grid_header_label;
     }
 
-    @Override
     public boolean isInputField() {
         return false;
     }

@@ -9,7 +9,7 @@ import permissions.dispatcher.PermissionUtils;
 /**
  * Camera permission flow for taking a picture inside DrawingActivity, using request code 5.
  */
-final class DrawingPermissions {
+final class DrawingActivityPermissions {
     private static final String[] cameraPermissions = new String[]{"android.permission.CAMERA"};
 
     static void onRequestPermissionsResult(DrawingActivity drawingActivity, int requestCode, int[] grantResults) {

@@ -12,7 +12,7 @@ import permissions.dispatcher.PermissionUtils;
 /**
  * Camera permission flow for CameraActivity, using request code 1.
  */
-final class CameraPermissions {
+final class CameraActivityPermissions {
     /**
      * Static so it survives until the permission result arrives. It refers to the activity only
      * weakly.
@@ -87,7 +87,7 @@ final class CameraPermissions {
         public void proceed() {
             CameraActivity target = this.activityRef.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, CameraPermissions.cameraPermissions, 1);
+                ActivityCompat.requestPermissions(target, CameraActivityPermissions.cameraPermissions, 1);
             }
 
         }

@@ -1,4 +1,4 @@
-package elvotia.com.core.util;
+package com.elvotia.core.edition.fields.basic.duration;
 
 import android.content.Context;
 import android.os.Handler;
@@ -10,13 +10,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import elvotia.com.core.R;
+import com.elvotia.core.R;
+import com.elvotia.core.common.helpers.ThreadHelper;
 
 /**
  * NumberPicker <br /><br />
  * A NumberPicker is a widget used to select a value amongst an interval using two buttons.
  * A click on them increases (+) or decreases (-) the value incrementation by one.
- * User can set minimum and maximum interval values.
+ * User can set minimum and maximum interval values. A listener is told of every change of the value.
  */
 
 public class NumberPicker extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
@@ -30,14 +31,23 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     private int maxValue = 100;
     private boolean incrementing;
     private boolean decrementing;
+    private long speed = 300;
+    private OnChangedListener onChangedListener;
+
+    /**
+     * Told of every change of the value made with the buttons or setCurrent.
+     */
+    public interface OnChangedListener {
+        void onChanged(NumberPicker picker, int oldVal, int newVal);
+    }
     /**
      * This Handler binds to the looper of the thread that constructs the view, so the repeated
      * steps run on that thread.
      */
     private final Handler handler = new Handler();
     /**
-     * Each run steps the value once and reposts itself 300 ms later, for as long as its flag stays
-     * set.
+     * Each run steps the value once and reposts itself speed ms later (300 by default), for as
+     * long as its flag stays set.
      */
     private final Runnable repeatRunnable = new Runnable() {
 
@@ -47,10 +57,10 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
             // If both flags are set, incrementing wins.
             if (incrementing) {
                 increment();
-                handler.postDelayed(repeatRunnable, 300);
+                handler.postDelayed(repeatRunnable, speed);
             } else if (decrementing) {
                 decrement();
-                handler.postDelayed(repeatRunnable, 300);
+                handler.postDelayed(repeatRunnable, speed);
             }
         }
     };
@@ -76,6 +86,14 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         decrementButton = (Button) findViewById(R.id.decrement_bt);
         decrementButton.setOnClickListener(this);
         decrementButton.setOnLongClickListener(this);
+
+        // NumberPickerButtons end a long-press repeat when released
+        if (incrementButton instanceof NumberPickerButton) {
+            ((NumberPickerButton) incrementButton).setNumberPicker(this);
+        }
+        if (decrementButton instanceof NumberPickerButton) {
+            ((NumberPickerButton) decrementButton).setNumberPicker(this);
+        }
     }
 
     public NumberPicker(Context context) {
@@ -128,6 +146,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         if (currentValue < maxValue) {
             currentValue++;
             updateText();
+            notifyChange(currentValue - 1);
             canBeIncremented = true;
         }
         return canBeIncremented;
@@ -143,6 +162,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         if (currentValue > minValue) {
             currentValue--;
             updateText();
+            notifyChange(currentValue + 1);
             canBeDecremented = true;
         }
         return canBeDecremented;
@@ -222,6 +242,60 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
      */
     public int getMaxValue() {
         return maxValue;
+    }
+
+    private void notifyChange(int oldValue) {
+        if (onChangedListener != null) {
+            onChangedListener.onChanged(this, oldValue, currentValue);
+        }
+    }
+
+    public void setOnChangeListener(OnChangedListener listener) {
+        this.onChangedListener = listener;
+    }
+
+    /**
+     * Sets both bounds of the interval
+     */
+    public void setRange(int min, int max) {
+        setMinValue(min);
+        setMaxValue(max);
+    }
+
+    /**
+     * Sets the delay in ms between two steps while a button is held down
+     */
+    public void setSpeed(long speed) {
+        this.speed = speed;
+    }
+
+    public int getCurrent() {
+        return getCurrentValue();
+    }
+
+    /**
+     * Sets the value and shows it at once, unlike setCurrentValue
+     */
+    public void setCurrent(int current) {
+        int oldValue = currentValue;
+        if (setCurrentValue(current)) {
+            updateText();
+            notifyChange(oldValue);
+        }
+    }
+
+    /**
+     * Stops the repeated increment started by a long press
+     */
+    public void cancelIncrement() {
+        incrementing = false;
+    }
+
+    /**
+     * Stops the repeated decrement started by a long press
+     */
+    public void cancelDecrement() {
+        decrementing = false;
     }
 
 }
