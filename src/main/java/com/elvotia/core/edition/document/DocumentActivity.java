@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvotia.core.R;
@@ -51,6 +52,7 @@ import com.elvotia.core.data.model.Line;
 import com.elvotia.core.data.model.NFCModel;
 import com.elvotia.core.data.model.Structure;
 import com.elvotia.core.data.model.Task;
+import com.elvotia.core.di.KoinJavaUtils;
 import com.elvotia.core.edition.ActivityResultHandler;
 import com.elvotia.core.edition.ActivityResultRequester;
 import com.elvotia.core.edition.fields.complex.relation.RelationshipFieldView;
@@ -66,7 +68,7 @@ import timber.log.Timber;
 /**
  * Activity used to create/view/edit a Document
  */
-public class DocumentActivity extends NFCAwareActivity implements ActivityResultHandler {
+public class DocumentActivity extends NFCAwareActivity implements ActivityResultHandler, WorkflowChooserDialog.Listener {
 
     public static final String REL_ID             = "DOCUMENT_RELATION_ID";
     public static final String DOCUMENT_UUID      = "DOCUMENT_UUID";
@@ -87,6 +89,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     MultipleFlipper<DocumentPage> pageFlipper;
     private ViewGroup pageHolder;
     private ActivityResultRequester requester;
+    private DocumentWorkflowViewModel workflowViewModel;
     Document document;
     private Structure structure;
     private Button nextButton;
@@ -236,6 +239,20 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 }
             });
             appBar = (AppBarLayout) findViewById(R.id.appBar);
+
+            // Workflow of the document: its current state in a header and the triggers offered
+            // when the document is finished.
+            workflowViewModel = KoinJavaUtils.getViewModel(this, DocumentWorkflowViewModel.class).getValue();
+            workflowViewModel.getWorkflowStatusHeader().observe(this, header -> {
+                TextView headerView = (TextView) findViewById(R.id.workflow_status_header);
+                headerView.setText(header.getText());
+                if (header.getColor() != null) {
+                    headerView.setBackgroundColor(header.getColor());
+                }
+                headerView.setVisibility(View.VISIBLE);
+            });
+            workflowViewModel.init(document, structure);
+
             setupPages(savedInstanceState);
         }
     }
@@ -274,6 +291,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
         try {
             controller = new DocumentController(this, document, readOnly, editable, document.getStatus());
             controller.setPageFlipper(pageFlipper);
+            controller.setTriggerListener(workflowViewModel);
         } catch (RuntimeException e) {
             e.printStackTrace();
             alert(e.toString());
@@ -1208,6 +1226,16 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                     // Marks that the submission came from Next, which is required for
                     // completeDocument to wait for an NFC tag.
                     submitPending = true;
+                    // With a workflow, the trigger to send with the document is chosen first: the
+                    // only one available is taken, among several the user picks one.
+                    WorkflowVisibility workflowVisibility = workflowViewModel.getWorkflowVisibility().getValue();
+                    if (workflowVisibility == WorkflowVisibility.MULTIPLE_TRIGGER) {
+                        WorkflowChooserDialog.Companion.create(structure.getId(), structure.getVersion(), workflowViewModel.getEnabledTriggers().getValue())
+                                .show(getSupportFragmentManager(), "workflow_chooser");
+                        return;
+                    } else if (workflowVisibility == WorkflowVisibility.SINGLE_TRIGGER) {
+                        document.setTriggerId(workflowViewModel.getTriggerSingleChoice().getValue().getId());
+                    }
                     completeDocument();
                 }
 
@@ -1327,6 +1355,15 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 }
             }
         }
+    }
+
+    /**
+     * The trigger picked in the workflow chooser goes with the document, which is then completed.
+     */
+    @Override
+    public void onTriggerClicked(String transitionId) {
+        document.setTriggerId(transitionId);
+        completeDocument();
     }
 
     // LOCATION METHODS
