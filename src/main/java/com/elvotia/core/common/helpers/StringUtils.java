@@ -1,4 +1,4 @@
-package elvotia.com.core.util;
+package com.elvotia.core.common.helpers;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,12 +23,13 @@ public class StringUtils {
     public static final String BLANK = " ";
 
     /**
-     * Convert String to a MD5 hash code
+     * Convert String to a MD5 hash code, used as a file name: the same text always gives the same
+     * name
      *
      * @param string
      * @return hash code
      */
-    public static String md5(String string) {
+    public static String toFileName(String string) {
         // Returns the lowercase hex digest, 32 characters long, or EMPTY if MD5 is unavailable; a
         // null string throws. getBytes uses the platform default charset, so non-ASCII input is
         // hashed as that charset encodes it.
