@@ -20,6 +20,7 @@ var TextView.textResource: Int
     get() = throw UnsupportedOperationException("Property does not have a getter")
     set(value) = setText(value)
 
+@JvmName("setTextResourceTo")
 fun TextView.setTextResource(textResource: Int) = setText(textResource)
 
 var TextView.textColorResource: Int

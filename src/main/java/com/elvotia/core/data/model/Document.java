@@ -365,7 +365,7 @@ public class Document extends AbstractModel {
         if (line.getStructureFieldId().equals(structureField.getId())) {
           try {
             switch (structureField.getType()) {
-              case DATETIME: {
+              case DATE: {
                 if (line.getValue() != null && !TextUtils.isEmpty(line.getValue())) {
                   Long longValue = TypeHelpersKt.parseDateLong(line.getValue());
                   String formatted = null;
@@ -378,7 +378,7 @@ public class Document extends AbstractModel {
                 }
                 break;
               }
-              case TIME_DURATION: {
+              case DURATION: {
                 if (line.getValue() != null && !TextUtils.isEmpty(line.getValue())) {
                   SimpleDateFormat timeDurationFormat = new SimpleDateFormat("mm:ss");
                   String formattedTime = timeDurationFormat.format(Long.parseLong(line.getValue()));
@@ -393,7 +393,7 @@ public class Document extends AbstractModel {
                 items.put(structureField.getName(), BaseApplication.getInstance().getString(res));
                 break;
               }
-              case GEOLOCATION:
+              case LOCATION:
                 LocationModel locationModel = null;
                 try {
                   if (!TextUtils.isEmpty(line.getValue())) {
@@ -407,7 +407,7 @@ public class Document extends AbstractModel {
                 }
                 items.put(structureField.getName(), locationModel == null || locationModel.getAddress() == null ? "" : locationModel.getAddress());
                 break;
-              case MULTISELECT:
+              case LIST:
                 if (usePrevious && line.getLabel() != null) {
                   items.put(structureField.getName(), line.getLabel());
                 } else {
@@ -463,10 +463,10 @@ public class Document extends AbstractModel {
                   items.put(structureField.getName(), line.getValue() != null ? line.getValue() : "");
                 }
                 break;
-              case QRCODE:
-              case TEXT:
-              case TEXTAREA:
-              case LINK:
+              case PHONE_NUMBER:
+              case STRING:
+              case EMAIL:
+              case FORMULA:
                 items.put(structureField.getName(), line.getValue() != null ? line.getValue() : "");
                 break;
               case LABEL:
@@ -737,7 +737,7 @@ public class Document extends AbstractModel {
             ElvotiaLogger.log(Level.INFO, " sf name : " + structureField.getName());
             ElvotiaLogger.log(Level.INFO, " line value : " + line.getValue());
             switch (structureField.getType()) {
-              case GEOLOCATION:
+              case LOCATION:
                 Object model;
                 try {
                   model = LocationModel.fromJson(new JSONObject(line.getValue()));
@@ -746,7 +746,7 @@ public class Document extends AbstractModel {
                 }
                 items.put(structureField.getName(), model);
                 break;
-              case MULTISELECT: {
+              case LIST: {
                 String[] keys = line.getValue().split(",");
                 ArrayList<Long> choicesIds = new ArrayList<>();
                 for (int i = 0; i < keys.length; i++) {
@@ -757,23 +757,23 @@ public class Document extends AbstractModel {
                 items.put(structureField.getName(), choicesIds);
                 break;
               }
-              case FILE:
+              case ATTACHED_FILE:
               case IMAGE:
-              case DOCUMENT: {
+              case SIGNATURE: {
                 String ids = line.getValue();
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add(ids);
                 items.put(structureField.getName(), arrayList);
                 break;
               }
-              case QRCODE:
-              case TEXT:
-              case TEXTAREA:
-              case LINK:
-              case DATETIME:
+              case PHONE_NUMBER:
+              case STRING:
+              case EMAIL:
+              case FORMULA:
+              case DATE:
                 items.put(structureField.getName(), line.getValue());
                 break;
-              case TIME_DURATION:
+              case DURATION:
                 items.put(structureField.getName(), Integer.parseInt(line.getValue()));
                 break;
               case NUMBER:
@@ -959,7 +959,7 @@ public class Document extends AbstractModel {
         continue;
       }
       switch (structureField.getType()) {
-        case FILE:
+        case ATTACHED_FILE:
           if (!isFromV2) {
             String attachedFilesEdition = String.valueOf(fieldItem);
             ElvotiaLogger.log(Level.INFO, attachedFilesEdition);
@@ -994,11 +994,11 @@ public class Document extends AbstractModel {
             }
           }
           break;
-        case GEOLOCATION:
+        case LOCATION:
           LocationModel model = (LocationModel) fieldItem;
           line.setValue(model.getJson().toString());
           break;
-        case MULTISELECT:
+        case LIST:
           StringBuilder itemsIds = new StringBuilder();
           StringBuilder itemLabels = new StringBuilder();
           List<Long> list = (List<Long>) fieldItem;
@@ -1059,10 +1059,10 @@ public class Document extends AbstractModel {
             }
           }
           break;
-        case QRCODE:
-        case TEXT:
-        case TEXTAREA:
-        case LINK:
+        case PHONE_NUMBER:
+        case STRING:
+        case EMAIL:
+        case FORMULA:
           String text = String.valueOf(fieldItem);
           line.setValue(text);
           line.setLabel(text);
@@ -1203,7 +1203,7 @@ public class Document extends AbstractModel {
             }
           }
           break;
-        case DOCUMENT:
+        case SIGNATURE:
           if (!isFromV2) {
             String attachedFilesEdition = String.valueOf(fieldItem);
             try {
@@ -1225,10 +1225,10 @@ public class Document extends AbstractModel {
             }
           }
           break;
-        case DATETIME:
+        case DATE:
           line.setValue(String.valueOf(((Long) fieldItem).longValue() * 1000L));
           break;
-        case TIME_DURATION: {
+        case DURATION: {
           String timeDuration = String.valueOf(fieldItem);
           line.setValue(timeDuration);
           line.setLabel(timeDuration);

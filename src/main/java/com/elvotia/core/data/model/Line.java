@@ -66,7 +66,7 @@ public class Line extends AbstractModel {
         Scriptable scriptable = line.jsContext.newArray(line.jsScope, details.size());
 
         for (int i = 0; i < details.size(); i++) {
-            scriptable.put(i, scriptable, new RelationElement(line, details, i, relations));
+            scriptable.put(i, scriptable, new SubmissionScriptableObject(line, details, i, relations));
         }
 
         return scriptable;
@@ -181,7 +181,7 @@ public class Line extends AbstractModel {
                 for (int i = 0; i < values.length; i++) {
                     Long id = Long.parseLong(values[i]);
                     ListItem item = ListItemDAO.getInstance().findByPrimaryKey(id);
-                    ListItemElement listItemElement = new ListItemElement(this, item);
+                    ListItemScriptableObject listItemElement = new ListItemScriptableObject(this, item);
                     // TODO: This doesn't ensure that scriptable.put doesn't throw exceptions
                     scriptable.put(i, scriptable, listItemElement);
                 }
@@ -204,7 +204,7 @@ public class Line extends AbstractModel {
                     relations.add(docRel);
                 }
             }
-            typedValue = new RelationArrayFunction(this, details, relations);
+            typedValue = new RelationScriptableObject(this, details, relations);
         } else {
             // String
             typedValue = currentValue;

@@ -1,5 +1,6 @@
 package com.elvotia.core.data.model;
 
+import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -74,7 +75,7 @@ public class Structure extends AbstractModel {
 			}
 		}
 		for (StructureField field : fields) {
-			List<Long> detailStructureId = field.getDetailStructureId();
+			SimpleArrayMap<Long, String> detailStructureId = field.getDetailStructureId();
 			if (detailStructureId == null) continue;
 			for (int i = 0; i < detailStructureId.size(); i++) {
 				StructureRelation structureRelation = new StructureRelation(field, i, structure.getVersion());
