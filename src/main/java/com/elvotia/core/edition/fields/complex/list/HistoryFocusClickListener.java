@@ -27,7 +27,7 @@ class HistoryFocusClickListener implements View.OnClickListener {
         // The picker opens only if a result handler is attached; focus is requested again either
         // way.
         if (view.activityResultHandler != null) {
-            view.openListPicker();
+            SingleListHistoryFieldView.openListPicker(view);
         }
         view.valueView.requestFocusFromTouch();
     }

@@ -23,7 +23,7 @@ class MultipleListFocusClickListener implements View.OnClickListener {
         }
         // The list screen opens only when a result handler is attached.
         if (view.activityResultHandler != null) {
-            view.openListActivity(false);
+            MultipleListFieldView.openListActivity(view, false);
         }
         view.getEditButton().requestFocusFromTouch();
     }

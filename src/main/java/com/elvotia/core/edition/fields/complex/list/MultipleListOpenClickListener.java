@@ -14,7 +14,7 @@ class MultipleListOpenClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (view.activityResultHandler != null) {
             // Passes true, unlike the focus listener; without a result handler nothing happens.
-            view.openListActivity(true);
+            MultipleListFieldView.openListActivity(view, true);
         }
     }
 }

@@ -69,7 +69,7 @@ public class SingleListActivity extends BaseActivity {
      */
     private Long currentParentId = null;
 
-    private final TextWatcher filterWatcher = new TextWatcher() {
+    private final TextWatcher filterWatcher = new SearchTextWatcher(this) {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -90,6 +90,17 @@ public class SingleListActivity extends BaseActivity {
         public void afterTextChanged(Editable editable) {
         }
     };
+
+    /**
+     * The filter's text watcher; {@link ActivitySearchCallback} reads the activity from it.
+     */
+    abstract static class SearchTextWatcher implements TextWatcher {
+        final SingleListActivity activity;
+
+        SearchTextWatcher(SingleListActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     private ListItemPickerAdapter adapter;
 

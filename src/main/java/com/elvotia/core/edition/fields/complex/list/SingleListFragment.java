@@ -313,7 +313,7 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
         return rootView;
     }
 
-    private final TextWatcher filterWatcher = new TextWatcher() {
+    private final TextWatcher filterWatcher = new FragmentSearchTextWatcher(this) {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -324,7 +324,7 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
             if (adapter != null) {
                 // Nothing is filtered until the first level has created an adapter; queries go
                 // through a 500 ms debounce.
-                ListItemPickerAdapterKt.debounce(500L, new FilterSearchTask(this, query));
+                ListItemPickerAdapterKt.debounce(500L, new FragmentSearchCallback(this, query));
             }
         }
 
@@ -333,6 +333,17 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
         }
 
     };
+
+    /**
+     * The filter's text watcher; {@link FragmentSearchCallback} reads the fragment from it.
+     */
+    abstract static class FragmentSearchTextWatcher implements TextWatcher {
+        final SingleListFragment fragment;
+
+        FragmentSearchTextWatcher(SingleListFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     /**
      * Searches the whole tree under rootListId. An empty query does nothing, so search results

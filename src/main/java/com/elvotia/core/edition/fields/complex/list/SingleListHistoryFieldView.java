@@ -89,8 +89,8 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
         listColorSecondary = getView().findViewById(R.id.list_color2);
 
         valueView.setFocusable(true);
-        valueView.setOnClickListener(new OpenPickerClickListener(this));
-        nullifyButton.setOnClickListener(new NullifyClickListener(this));
+        valueView.setOnClickListener(new HistoryFocusClickListener(this));
+        nullifyButton.setOnClickListener(new HistoryClearClickListener(this));
         // value is still null here, so this shows the placeholder and hides the clear button.
         setValue(value);
 
@@ -208,7 +208,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
         oldValue = getValue();
         this.value = (String) value;
 
-        ((Activity) context).runOnUiThread(new Runnable() {
+        ((Activity) context).runOnUiThread(new HistoryItemHolder() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(SingleListHistoryFieldView.this.value)) {
@@ -258,7 +258,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                                 final ListItem defaultListItem = ListItemDAO.getInstance()
                                         .findByPrimaryKey(defaultValueListItemId);
                                 historyButton.setVisibility(View.VISIBLE);
-                                historyButton.setOnClickListener(new DefaultValueClickListener(this, defaultValueListItemId));
+                                historyButton.setOnClickListener(new HistoryItemClickListener(this, defaultValueListItemId));
 
                                 defaultValueView.setVisibility(View.VISIBLE);
                                 String label = defaultListItem.getCaption();
@@ -289,6 +289,14 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
             }
 
         });
+    }
+
+    /**
+     * The view update that setValue posts; its default-value button sets the field through
+     * {@link HistoryItemClickListener}.
+     */
+    abstract class HistoryItemHolder implements Runnable {
+        final SingleListHistoryFieldView fieldView = SingleListHistoryFieldView.this;
     }
 
     @Override

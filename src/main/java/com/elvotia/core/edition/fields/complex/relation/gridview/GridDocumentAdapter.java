@@ -117,7 +117,7 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
         //if the row exists and the documentId is the same as the current
         DocumentWrapper documentRow = gridDocumentAdapter.wrappers.get(position);
         if (row != null && documentRow != null) {
-            AbstractModel<Long> document = documentRow.getDocument();
+            AbstractModel document = documentRow.getDocument();
             if (document != null && document.getId() != null) {
                 Long documentId = document.getId();
                 if (documentId.equals(docId)) {
@@ -391,6 +391,7 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
      */
     public class DocumentWrapper
     {
+        final GridDocumentAdapter adapter = GridDocumentAdapter.this;
 
         private final HashMap<String, StructureFieldWrapper> wrappersByName = new HashMap<>();
         private final List<DocumentField> documentFields = new ArrayList<>();
@@ -466,7 +467,7 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
             modified = false;
 
 
-            BaseDAO<StructureField, Long> strFieldDAO = StructureFieldDAO.getInstance();
+            BaseDAO<StructureField> strFieldDAO = StructureFieldDAO.getInstance();
             for (Line line : lines)
             {
                 StructureField strField =strFieldDAO.findByPrimaryKey(line.getStructureFieldId());

@@ -30,7 +30,7 @@ public final class FragmentTouchListener
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		// forward the event to the Fragment
-		this.fragment.onMapTouch(view, motionEvent);
+		this.fragment.onTouch(view, motionEvent);
 		// consume the event
 		return true;
 	}

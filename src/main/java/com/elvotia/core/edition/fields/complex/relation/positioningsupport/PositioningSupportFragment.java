@@ -412,7 +412,7 @@ public class PositioningSupportFragment extends Fragment {
             // Long-press relocation exists only in dual-pane layouts. Single-pane layouts use the
             // relocate button in the details panel.
             if (getResources().getBoolean(R.bool.dual_pane)) {
-                marker.setOnLongClickListener(new View.OnLongClickListener() {
+                marker.setOnLongClickListener(new MarkerHost() {
                     @Override
                     public boolean onLongClick(View v) {
                         levelSelector.setEnabled(false);
@@ -424,13 +424,7 @@ public class PositioningSupportFragment extends Fragment {
                         hotSpot.setTag(this);
                         hotSpot.set(0, 0, mapWidth, mapHeight);
                         // Moves the marker to the tapped point
-                        hotSpot.setHotSpotTapListener((spot, x, y) -> {
-                            double percX = (double) x / mapWidth / tileView.getScale();
-                            double percY = (double) y / mapHeight / tileView.getScale();
-                            tileView.removeMarker(marker);
-                            tileView.addMarker(marker, percX, percY, -0.5f, -1f);
-                            listener.onPositioning(percX, percY, (Support) levelSelector.getSelectedItem());
-                        });
+                        hotSpot.setHotSpotTapListener(new MarkerTapListener(this, marker));
                         tileView.addHotSpot(hotSpot);
                         listener.onStartPositioning(rel);
                         // Returning false leaves the long press unconsumed, so the click handler
@@ -444,6 +438,22 @@ public class PositioningSupportFragment extends Fragment {
 
             tileView.addMarker(marker, rel.getX(), rel.getY(), -0.5f, -1f);
         }
+    }
+
+    /**
+     * Long-press handler of one shown marker; its hotspot moves that marker through
+     * {@link MarkerTapListener}.
+     */
+    abstract class MarkerHost implements View.OnLongClickListener {
+        final PositioningSupportFragment fragment = PositioningSupportFragment.this;
+    }
+
+    /**
+     * Relocate handler of the details panel; its hotspot moves the marker view through
+     * {@link ViewTapListener}.
+     */
+    abstract class ViewHost implements View.OnClickListener {
+        final PositioningSupportFragment fragment = PositioningSupportFragment.this;
     }
 
     /**
@@ -555,7 +565,7 @@ public class PositioningSupportFragment extends Fragment {
             relocate.setVisibility(View.GONE);
         }
 
-        relocate.setOnClickListener(new View.OnClickListener() {
+        relocate.setOnClickListener(new ViewHost() {
             @Override
             public void onClick(View v) {
                 // The level stays locked while relocating so the new position belongs to the
@@ -568,13 +578,7 @@ public class PositioningSupportFragment extends Fragment {
                 hotSpot.setTag(this);
                 hotSpot.set(0, 0, mapWidth, mapHeight);
                 // Moves the marker to the tapped point
-                hotSpot.setHotSpotTapListener((spot, x, y) -> {
-                    double percX = (double) x / mapWidth / tileView.getScale();
-                    double percY = (double) y / mapHeight / tileView.getScale();
-                    tileView.removeMarker(anchorView);
-                    tileView.addMarker(anchorView, percX, percY, -0.5f, -1f);
-                    listener.onPositioning(percX, percY, (Support) levelSelector.getSelectedItem());
-                });
+                hotSpot.setHotSpotTapListener(new ViewTapListener(this, anchorView));
                 tileView.addHotSpot(hotSpot);
                 listener.onStartPositioning(rel);
             }
