@@ -556,12 +556,9 @@ public class GeoLocationMapActivity extends BaseActivity {
    static void setupLayerPanel(GeoLocationMapActivity activity) {
       activity.displayedLayerHolder.setOnGeometricFormClickListener((feature) -> {
          GeoLocationMapActivity.showFeatureInfo(activity, feature);
-
-         return Unit.INSTANCE;
       });
       activity.displayedLayerHolder.setOnDALayerLoadingListener(() -> {
          activity.loadingOverlay.setVisibility(View.GONE);
-         return Unit.INSTANCE;
       });
 
       // Listen for base map changes
