@@ -9,20 +9,20 @@ import java.util.Objects;
  * end.
  */
 public final class MapAlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    public final UserDocumentsMapFragment.MarkerHolder holder;
+    public final UserDocumentsMapFragment fragment;
 
-    public MapAlphaUpdateListener(UserDocumentsMapFragment.MarkerHolder holder) {
-        this.holder = holder;
+    public MapAlphaUpdateListener(UserDocumentsMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        UserDocumentsMapFragment.MarkerHolder holder = this.holder;
-        Objects.requireNonNull(holder);
+        UserDocumentsMapFragment fragment = this.fragment;
+        Objects.requireNonNull(fragment);
         float fraction = animator.getAnimatedFraction();
-        // Fades in the selected marker of the enclosing fragment
-        if (holder.this$0.selectedMarker != null) {
-            holder.this$0.selectedMarker.setAlpha(fraction);
+        // Fades in the selected marker of the fragment
+        if (fragment.selectedMarker != null) {
+            fragment.selectedMarker.setAlpha(fraction);
         }
     }
 }

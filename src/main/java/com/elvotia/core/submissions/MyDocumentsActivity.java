@@ -163,7 +163,7 @@ public class MyDocumentsActivity extends BaseActivity implements UserDocumentsMa
             }
             builder.setMessage(messageBuilder.toString());
             builder.setPositiveButton(R.string.ok, new OpenDocsToCheckListener(this));
-            builder.setNegativeButton(R.string.cancel, DismissDialogListener.INSTANCE);
+            builder.setNegativeButton(R.string.cancel, DismissDialogListener.instance);
             warningDialog = builder.create();
             warningDialog.show();
         }

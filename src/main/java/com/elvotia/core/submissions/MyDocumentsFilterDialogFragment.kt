@@ -41,9 +41,9 @@ class MyDocumentsFilterDialogFragment : DialogFragment() {
     private lateinit var selectAllStructureLayout: ViewGroup
     private lateinit var assignedToMeLayout: ViewGroup
     private lateinit var assignedToMeTextView: TextView
-    private lateinit var assignedToMeButton: CheckBox
+    internal lateinit var assignedToMeButton: CheckBox
     private lateinit var okButton: View
-    private var filterByAssignee = false
+    @JvmField internal var filterByAssignee = false
 
     // View model
     private val viewModel by viewModelByClass(true, MyDocumentsViewModel::class, null, null, null, emptyParameterDefinition())

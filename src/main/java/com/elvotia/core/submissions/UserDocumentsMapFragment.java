@@ -362,7 +362,7 @@ public class UserDocumentsMapFragment extends Fragment {
 
                 //Show touch effect
                 ValueAnimator alphaAnimation = new ValueAnimator();
-                alphaAnimation.addUpdateListener(new MapAlphaUpdateListener(this));
+                alphaAnimation.addUpdateListener(new MapAlphaUpdateListener(UserDocumentsMapFragment.this));
                 alphaAnimation.setFloatValues(1F, 0.7F);
                 alphaAnimation.setDuration(500);
                 alphaAnimation.setRepeatMode(ValueAnimator.REVERSE);
