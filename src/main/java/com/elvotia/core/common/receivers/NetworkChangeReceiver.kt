@@ -25,7 +25,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                 BaseApplication.getInstance().uploadDocuments()
 
                 if (Settings.getInstance().isSynchroContext()) {
-                    UserContextSaver.updateUnsubscriptions()
+                    UserContextSaver.updateUnsubscriptions().subscribe(NoOpConsumer.instance, ErrorLogConsumer.instance)
                     UserContextSaver.getAndSave(ContextCountLogger)
                         .doFinally(ResetSyncAction.instance)
                         .subscribe(NoOpConsumer.instance, ErrorLogConsumer.instance)
