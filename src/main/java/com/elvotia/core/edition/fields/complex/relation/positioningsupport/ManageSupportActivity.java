@@ -73,7 +73,7 @@ public class ManageSupportActivity extends BaseActivity {
         new AlertDialog.Builder(this, R.style.AppThemeAlertDialog)
                 .setTitle(support.getName())
                 .setMessage(R.string.delete_support_query_msg)
-                .setPositiveButton(R.string.delete, (dialog, which) -> {
+                .setPositiveButton(R.string.positioning_delete, (dialog, which) -> {
                     SupportDAO.getInstance().delete(support.getId());
                     if (!TextUtils.isEmpty(support.getUuid())) {
                         FileUtils.deleteQuietly(new File(IOUtils.getTilesFilesDir(), support.getUuid()));
@@ -96,7 +96,7 @@ public class ManageSupportActivity extends BaseActivity {
         levelInput.setText(String.valueOf(support.getLevel()));
 
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppThemeAlertDialog)
-                .setTitle(R.string.edit)
+                .setTitle(R.string.positioning_edit)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel_button, null)
