@@ -171,6 +171,6 @@ object UserTasksSaver {
         // default, after SyncAction has run.
         return fetchAllPages(ApiDataRepository.getTasks(tasksPast, futureTimestamp, 0), tasksPast, futureTimestamp, TaskAppender).doOnComplete(
                 SyncAction(onSuccess)
-        ).single(DAATaskArray())
+        ).doOnError { onError(it) }.single(DAATaskArray())
     }
 }
