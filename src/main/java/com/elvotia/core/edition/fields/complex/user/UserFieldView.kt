@@ -37,7 +37,12 @@ const val KEY_IS_MULTIPLE = "KEY_IS_MULTIPLE"
 const val KEY_SELECTION_POSITIONS = "KEY_SELECTION_POSITIONS"
 const val KEY_TITLE = "KEY_TITLE"
 
-class UserFieldView(context: Context?, structureField: StructureField?, parent: ViewGroup?, isGridMode: Boolean, line: Line?) : StructureFieldWrapper(context, structureField, parent, isGridMode) {
+class UserFieldView : StructureFieldWrapper {
+    /**
+     * Prototype kept by the field view factory; createStructureFieldWrapper builds the real views.
+     */
+    constructor() : super()
+
     override fun beforePersist() {
     }
     override fun getOldValue(): String {
@@ -203,7 +208,7 @@ class UserFieldView(context: Context?, structureField: StructureField?, parent: 
 
     }
 
-    init {
+    constructor(context: Context?, structureField: StructureField?, parent: ViewGroup?, isGridMode: Boolean, line: Line?) : super(context, structureField, parent, isGridMode) {
         // The context must be an AppCompatActivity, or this cast throws; the observer follows that
         // activity's lifecycle.
         userRepository.value.getUsers().observe(this.context as AppCompatActivity, UserFieldObserver<List<User>>(this, line))
