@@ -412,11 +412,7 @@ public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialo
                 Long filterTimeEnd = null;
                 Long filterTimeStart = taskFilter.getRangeStart();
                 filterTimeEnd = taskFilter.getRangeEnd();
-                // FILTER_ALL passes null for both time bounds, whatever the filter's start and end
-                // times are.
-                if (taskFilter.getFilterType() == TaskFilter.FILTER_TYPE.FILTER_ALL) {
-                    filterTimeStart = filterTimeEnd = null;
-                }
+                // FILTER_ALL gives the range 1..1, which the query reads as no period filter.
                 List<Task> tasks = null;
                 try {
                     startTime = System.nanoTime();

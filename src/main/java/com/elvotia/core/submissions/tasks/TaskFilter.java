@@ -162,10 +162,6 @@ public class TaskFilter {
         return rangeEnd;
     }
 
-    FILTER_TYPE getFilterType() {
-        return filterType;
-    }
-
     //objet écouteur sur les boutons de date
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
