@@ -693,9 +693,9 @@ object ElvotiaApi {
          */
         val okHttp: () -> OkHttpClient = {
             val builder = OkHttpClient.Builder()
-                    .connectTimeout(150, TimeUnit.SECONDS)
-                    .readTimeout(100, TimeUnit.SECONDS)
-                    .writeTimeout(100, TimeUnit.SECONDS)
+                    .connectTimeout(DAAConstants.DEFAULT_CLIENT_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(DAAConstants.DEFAULT_CLIENT_TIMEOUT, TimeUnit.SECONDS)
+                    .writeTimeout(DAAConstants.DEFAULT_CLIENT_TIMEOUT, TimeUnit.SECONDS)
                     .addInterceptor(HeaderInterceptor())
                     .authenticator(TokenAuthenticator())
             if (withAnalytics) {
@@ -711,8 +711,8 @@ object ElvotiaApi {
          */
         val captivePortal: () -> OkHttpClient = {
             OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
+                    .connectTimeout(DAAConstants.CAPTIVE_PORTAL_CLIENT_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(DAAConstants.CAPTIVE_PORTAL_CLIENT_TIMEOUT, TimeUnit.SECONDS)
                     .followRedirects(false)
                     .followSslRedirects(false)
                     .build()
