@@ -19,7 +19,7 @@ data class DAAStructure (
     val triggers: List<DAATrigger>?,
     val settings: DAAStructureSettings,
     // Property names are used as the JSON keys, so access_rights keeps its underscore; each entry is a
-    // raw key-value map.
+    // raw key-value map (List/Map rather than ArrayList/HashMap, the types Moshi can read).
     val nfc: DAANFC? = null,
     val creator: DAACreator? = null,
     val type: String? = null,
@@ -27,7 +27,7 @@ data class DAAStructure (
     val title: String? = null,
     val priority: Int? = null,
     val disabled: Boolean? = null,
-    val access_rights: ArrayList<HashMap<String, Object>>? = null
+    val access_rights: List<Map<String, Any>>? = null
 )
 
 private const val ACCESS_RIGHTS_CONDITION_KEY="condition"
