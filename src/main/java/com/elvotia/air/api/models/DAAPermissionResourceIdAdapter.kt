@@ -4,7 +4,7 @@ import com.squareup.moshi.FromJson
 
 class DAAPermissionResourceIdAdapter {
     @FromJson
-    fun fromJson(permissionJson: Map<String, Any>): DAAPermission {
+    fun fromJson(permissionJson: Map<String, @JvmSuppressWildcards Any>): DAAPermission {
         // A missing "rights", "read" or "write" key fails the cast and throws, so the whole parse
         // fails.
         val rightsJson = permissionJson["rights"] as Map<*, *>
