@@ -713,8 +713,8 @@ public class BaseApplication extends Application implements Application.Activity
      */
     @Override
     public void onTerminate() {
-        // Close the db
-        db.close();
+        // Close the db (opened only once a user is logged in)
+        if (db != null) db.close();
         DCDownloadManager.INSTANCE.terminate(this);
         disposables.dispose();
         unregisterReceiver(networkChangeReceiver);
