@@ -713,8 +713,10 @@ public class BaseApplication extends Application implements Application.Activity
      */
     @Override
     public void onTerminate() {
-        // Close the db
-        db.close();
+        // Close the db (never opened while no user is logged in)
+        if (db != null) {
+            db.close();
+        }
         DCDownloadManager.INSTANCE.terminate(this);
         disposables.dispose();
         unregisterReceiver(networkChangeReceiver);
