@@ -66,7 +66,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     };
 
     public NumberPicker(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         this.setOrientation(LinearLayout.VERTICAL);
 
         LayoutInflater inflater = (LayoutInflater) context
