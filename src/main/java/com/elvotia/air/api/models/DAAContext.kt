@@ -6,18 +6,18 @@ import com.squareup.moshi.Json
  * Only the two deletion times may be null; every other field must be in the JSON.
  */
 data class DAAContext(
-    @Json(name = "created_at")
+    @field:Json(name = "created_at")
     val createdAt: Long,
-    @Json(name = "updated_at")
+    @field:Json(name = "updated_at")
     val updatedAt: Long,
-    @Json(name = "deleted_at")
+    @field:Json(name = "deleted_at")
     val deletedAt: Long?,
-    @Json(name = "submission_id")
+    @field:Json(name = "submission_id")
     val submissionId: String,
-    @Json(name = "submission_created_at")
+    @field:Json(name = "submission_created_at")
     val submissionCreatedAt: Long,
-    @Json(name = "submission_updated_at")
+    @field:Json(name = "submission_updated_at")
     val submissionUpdatedAt: Long,
-    @Json(name = "submission_deleted_at")
+    @field:Json(name = "submission_deleted_at")
     val submissionDeletedAt: Long?
 )

@@ -6,14 +6,14 @@ import com.squareup.moshi.Json
  * One page of contexts, with paging counts and the server time.
  */
 data class DAAContextArray(
-    @Json(name = "contexts")
+    @field:Json(name = "contexts")
     val contexts: List<DAAContext>,
-    @Json(name = "total_count")
+    @field:Json(name = "total_count")
     val totalCount: Int,
-    @Json(name = "total_pages")
+    @field:Json(name = "total_pages")
     val totalPages: Int,
-    @Json(name = "next_page")
+    @field:Json(name = "next_page")
     val nextPage: Int,
-    @Json(name = "server_time")
+    @field:Json(name = "server_time")
     val serverTime: Long
 )

@@ -7,8 +7,8 @@ import java.io.Serializable
  * Only position and height may be null; every other field is non-null.
  */
 data class DAACustomAppBanner (
-    @Json(name = "created_at") val createdAt: Long,
-    @Json(name = "updated_at") val updatedAt: Long,
+    @field:Json(name = "created_at") val createdAt: Long,
+    @field:Json(name = "updated_at") val updatedAt: Long,
     val active: Boolean,
     val image: String,
     val color: String,

@@ -8,8 +8,8 @@ import java.io.Serializable
  * this object fails.
  */
 data class DAACustomAppData (
-    @Json(name = "created_at") val createdAt: Long,
-    @Json(name = "updated_at") val updatedAt: Long,
+    @field:Json(name = "created_at") val createdAt: Long,
+    @field:Json(name = "updated_at") val updatedAt: Long,
     val id: Long,
     val name: String,
     val logo: String?,
@@ -19,7 +19,7 @@ data class DAACustomAppData (
     val screens: List<DAACustomAppScreen>,
     val settings: List<DAACustomAppSetting>,
     val groups: List<Int>,
-    @Json(name = "widget_spacing") val widgetSpacing: Int,
-    @Json(name = "button_type") val buttonType: String,
-    @Json(name = "label_overlay") val labelOverlay: Boolean
+    @field:Json(name = "widget_spacing") val widgetSpacing: Int,
+    @field:Json(name = "button_type") val buttonType: String,
+    @field:Json(name = "label_overlay") val labelOverlay: Boolean
 ) : Serializable

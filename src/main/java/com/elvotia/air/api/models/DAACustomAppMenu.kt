@@ -7,8 +7,8 @@ import java.io.Serializable
  * The icon is non-null, and DAACustomAppMenuIconAdapter never returns null for it.
  */
 data class DAACustomAppMenu (
-    @Json(name = "created_at") val createdAt: Long,
-    @Json(name = "updated_at") val updatedAt: Long,
+    @field:Json(name = "created_at") val createdAt: Long,
+    @field:Json(name = "updated_at") val updatedAt: Long,
     val target: String,
     val index: Int,
     val label: Map<String,String>,

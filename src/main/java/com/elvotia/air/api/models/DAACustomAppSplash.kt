@@ -5,9 +5,9 @@ import com.squareup.moshi.Json
 import java.io.Serializable
 
 data class DAACustomAppSplash(
-	@Json(name = "created_at")
+	@field:Json(name = "created_at")
 	val createdAt: Long,
-	@Json(name = "updated_at")
+	@field:Json(name = "updated_at")
 	val updatedAt: Long,
 	val image: String,
 	val active: Boolean,

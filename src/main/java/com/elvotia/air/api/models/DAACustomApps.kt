@@ -7,10 +7,10 @@ import com.squareup.moshi.Json
  */
 data class DAACustomApps(
 	val apps: List<DAACustomAppData>,
-	@Json(name = "total_count")
+	@field:Json(name = "total_count")
 	val totalCount: Int,
-	@Json(name = "total_pages")
+	@field:Json(name = "total_pages")
 	val totalPages: Int,
-	@Json(name = "server_time")
+	@field:Json(name = "server_time")
 	val serverTime: Long
 )

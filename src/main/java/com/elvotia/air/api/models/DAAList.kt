@@ -8,18 +8,18 @@ import com.squareup.moshi.Json
  */
 data class DAAList(
     val id: Long,
-    @Json(name = "root_id") val rootId: Long? = null,
-    @Json(name = "parent_id") val parentId: Long? = null,
-    @Json(name = "created_at") val createdAt: Long,
-    @Json(name = "updated_at") val updatedAt: Long,
-    @Json(name = "deleted_at") val deletedAt: Long? = null,
+    @field:Json(name = "root_id") val rootId: Long? = null,
+    @field:Json(name = "parent_id") val parentId: Long? = null,
+    @field:Json(name = "created_at") val createdAt: Long,
+    @field:Json(name = "updated_at") val updatedAt: Long,
+    @field:Json(name = "deleted_at") val deletedAt: Long? = null,
     val name: String,
-    @Json(name = "has_image") val hasImage: Boolean,
+    @field:Json(name = "has_image") val hasImage: Boolean,
     val level: Int,
     val position: Int,
-    @Json(name = "external_id") val externalId: String,
+    @field:Json(name = "external_id") val externalId: String,
     val url: String,
-    @Json(name = "functionnal_status_color") val functionalStatusColor: String,
+    @field:Json(name = "functionnal_status_color") val functionalStatusColor: String,
     val readable: Boolean? = true,
-    @Json(name = "all_items_readable") val allItemsReadable: Boolean? = null
+    @field:Json(name = "all_items_readable") val allItemsReadable: Boolean? = null
 )

@@ -5,10 +5,10 @@ import com.squareup.moshi.Json
 data class DAAListArray(
     val permissions: List<DAAPermission>,
     val lists: List<DAAList>,
-    @Json(name = "total_count") val totalCount: Int,
-    @Json(name = "total_pages") val totalPages: Int,
-    @Json(name = "next_page") val nextPage: Int,
-    @Json(name = "server_time") val serverTime: Long
+    @field:Json(name = "total_count") val totalCount: Int,
+    @field:Json(name = "total_pages") val totalPages: Int,
+    @field:Json(name = "next_page") val nextPage: Int,
+    @field:Json(name = "server_time") val serverTime: Long
 ) {
     /**
      * The no-arg constructor gives an empty result with no lists, every count zero and serverTime

@@ -6,5 +6,5 @@ import com.squareup.moshi.Json
  * Wraps the deleted_items JSON array, holding only Long ids.
  */
 data class DAAListDeletedItems(
-    @Json(name = "deleted_items") val deletedItems: List<Long>
+    @field:Json(name = "deleted_items") val deletedItems: List<Long>
 )

@@ -6,5 +6,5 @@ import com.squareup.moshi.Json
  * Wraps the list_states JSON array of DAAListUpdateItem entries.
  */
 data class DAAListStates(
-    @Json(name = "list_states") val listStates: List<DAAListUpdateItem>
+    @field:Json(name = "list_states") val listStates: List<DAAListUpdateItem>
 )

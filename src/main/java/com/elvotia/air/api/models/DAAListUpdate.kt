@@ -6,12 +6,12 @@ import com.squareup.moshi.Json
  * Each field is a list of list IDs; all four are non-null, so JSON must supply every key.
  */
 data class DAAListUpdate(
-    @Json(name = "lists_to_update")
+    @field:Json(name = "lists_to_update")
     val listsToUpdate: List<Long>,
-    @Json(name = "lists_to_reimport")
+    @field:Json(name = "lists_to_reimport")
     val listsToReimport: List<Long>,
-    @Json(name = "lists_with_access_set")
+    @field:Json(name = "lists_with_access_set")
     val listsWithAccessSet: List<Long>,
-    @Json(name = "access_set_to_update")
+    @field:Json(name = "access_set_to_update")
     val accessSetToUpdate: List<Long>,
 )

@@ -3,10 +3,10 @@ package com.elvotia.air.api.models
 import com.squareup.moshi.Json
 
 data class DAAListUpdateItem(
-    @Json(name = "list_id")
+    @field:Json(name = "list_id")
     val listId: Long,
-    @Json(name = "list_updated_since")
+    @field:Json(name = "list_updated_since")
     val listUpdatedSince: Long,
-    @Json(name = "access_set_updated_since")
+    @field:Json(name = "access_set_updated_since")
     val accessSetUpdatedSince: Long,
 )

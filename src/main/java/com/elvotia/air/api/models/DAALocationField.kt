@@ -6,8 +6,8 @@ import com.squareup.moshi.Json
  * Only latitude and longitude are renamed from "lat" and "lng"; other JSON keys match property
  * names.
  */
-data class DAALocationField(@Json(name = "lat") val latitude: Double?,
-                            @Json(name = "lng") val longitude: Double?,
+data class DAALocationField(@field:Json(name = "lat") val latitude: Double?,
+                            @field:Json(name = "lng") val longitude: Double?,
                             val address: String?,
                             val streetNumber: String?,
                             val streetName: String?,

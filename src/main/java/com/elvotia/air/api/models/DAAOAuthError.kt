@@ -7,6 +7,6 @@ import com.squareup.moshi.Json
  */
 data class DAAOAuthError(
     val error: String = "",
-    @Json(name = "error_description")
+    @field:Json(name = "error_description")
     val errorDescription: String = ""
 )

@@ -7,9 +7,9 @@ import com.squareup.moshi.Json
  * DAAPermissionResourceIdAdapter sets it. The misspelt "ressource" keys must match the JSON.
  */
 data class DAAPermission(
-    @Json(name = "ressource_id")
+    @field:Json(name = "ressource_id")
     val resourceId: Any,
-    @Json(name = "ressource_type")
+    @field:Json(name = "ressource_type")
     val resourceType: String,
     val rights: DAAPermissionRights
 )

@@ -7,12 +7,12 @@ import com.squareup.moshi.Json
  */
 data class DAAPermissionArray(
     val permissions: List<DAAPermission>,
-    @Json(name = "next_page")
+    @field:Json(name = "next_page")
     val nextPage: Int,
-    @Json(name = "total_count")
+    @field:Json(name = "total_count")
     val totalCount: Int,
-    @Json(name = "total_pages")
+    @field:Json(name = "total_pages")
     val totalPages: Int,
-    @Json(name = "server_time")
+    @field:Json(name = "server_time")
     val serverTime: Long
 )

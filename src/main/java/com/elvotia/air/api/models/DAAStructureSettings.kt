@@ -2,11 +2,11 @@ package com.elvotia.air.api.models
 
 import com.squareup.moshi.Json
 
-data class DAAStructureSettings(@Json(name = "cloneable_fields") val cloneableFields : List<String>,
+data class DAAStructureSettings(@field:Json(name = "cloneable_fields") val cloneableFields : List<String>,
                                 val color : String,
                                 val description : String,
                                 val firstLevel : Boolean,
-                                @Json(name = "functionnalStatus") val functionalStatus : String,
+                                @field:Json(name = "functionnalStatus") val functionalStatus : String,
                                 val icon : String,
                                 val image : String?,
                                 val location : String,

@@ -7,9 +7,9 @@ import com.squareup.moshi.Json
  * zero.
  */
 data class DAASubmissionArray(
-    @Json(name="submissions") val submissions: List<DAASubmission> = emptyList(),
-    @Json(name="total_count") val totalCount: Int = 0,
-    @Json(name="next_page") val nextPage: Int = 0,
-    @Json(name="total_pages") val totalPages: Int = 0,
-    @Json(name="server_time") val serverTime: Long = 0
+    @field:Json(name="submissions") val submissions: List<DAASubmission> = emptyList(),
+    @field:Json(name="total_count") val totalCount: Int = 0,
+    @field:Json(name="next_page") val nextPage: Int = 0,
+    @field:Json(name="total_pages") val totalPages: Int = 0,
+    @field:Json(name="server_time") val serverTime: Long = 0
 )
