@@ -26,6 +26,7 @@ import com.elvotia.core.data.localuser.LocalUser
 import com.elvotia.core.data.localuser.LocalUserDAO
 import com.elvotia.core.data.repositories.MapLayerRepository
 import com.elvotia.core.data.repositories.StructureRepository
+import com.elvotia.core.data.repositories.UserRepository
 import com.elvotia.core.login.DCLoginStateViewModel
 import com.elvotia.core.login.multiuser.MultiUserHelper
 import com.elvotia.core.settings.Settings
@@ -49,6 +50,8 @@ import java.util.UUID
 class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
 
     val mapLayerRepository: MapLayerRepository by inject()
+
+    private val userRepository: UserRepository by inject()
 
     /**
      * One line per sync step that reported progress, in the order they first reported.
@@ -130,6 +133,9 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
         Settings.getInstance().loadCustomSettings(user.timestampStructure == 0L)
 
         PermissionSaver.save(ApiDataRepository.getPermissions().blockingGet())
+
+        // Users of the vertical (all pages), for the user pickers.
+        userRepository.save(ApiDataRepository.getUsers().blockingGet().users)
 
         // Structures (delta since the last structure sync), their lists and access sets.
         val structures = ApiDataRepository.getStructures().blockingGet()

@@ -6,11 +6,18 @@ import com.elvotia.core.data.dao.ListItemDAO;
 import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.dao.TaskDAO;
 
+import com.elvotia.core.common.helpers.IOUtils;
+import com.elvotia.core.data.dao.UserDao;
+import com.elvotia.core.settings.Settings;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.standalone.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 
@@ -30,10 +37,13 @@ public class SyncViewModelTest {
     }
 
     @Test
-    public void initialSyncFillsDatabase() {
+    public void initialSyncFillsDatabase() throws Exception {
         assertFalse(StructureDAO.getInstance().findAllStructures().isEmpty());
         assertFalse(ListItemDAO.getInstance().findAllRoot().isEmpty());
         assertFalse(TaskDAO.getInstance().getAllTasks().isEmpty());
         assertFalse(DocumentDAO.getInstance().findAll().isEmpty());
+        LoggedInApp.waitFor(() -> KoinJavaComponent.get(UserDao.class).loadAll().size() == 3, "users");
+        File appDir = new File(IOUtils.getCustomAppRootDir(Settings.getInstance().getAppId()));
+        LoggedInApp.waitFor(() -> appDir.list() != null && appDir.list().length >= 3, "app logo, banner, splash in " + appDir);
     }
 }
