@@ -11,8 +11,8 @@ import android.view.View;
 import com.elvotia.core.R;
 
 /**
- * A thin strip above the document pages with one segment per page: pages before the current one
- * are filled, the current one is highlighted and pages known to be invalid are drawn in red.
+ * A thin strip under the toolbar with one segment per page: the current page is white, pages
+ * before it light grey, pages after it dark blue, and pages known to be invalid light red.
  * Tapping a segment reports its page index to the listener.
  */
 public class StepPagerStrip extends View {
@@ -81,11 +81,11 @@ public class StepPagerStrip extends View {
             if (validityStates != null && i < validityStates.length && !validityStates[i] && i < currentPage) {
                 colorId = R.color.light_red;
             } else if (i == currentPage) {
-                colorId = R.color.da_primary_blue;
+                colorId = R.color.white;
             } else if (i < currentPage) {
-                colorId = R.color.da_secondary_dark_blue;
-            } else {
                 colorId = R.color.light_grey;
+            } else {
+                colorId = R.color.da_secondary_dark_blue;
             }
             paint.setColor(ContextCompat.getColor(getContext(), colorId));
             canvas.drawRect(left, top, left + width, bottom, paint);
