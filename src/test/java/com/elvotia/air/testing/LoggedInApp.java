@@ -1,23 +1,36 @@
 package com.elvotia.air.testing;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvotia.air.api.models.DAACustomAppData;
 import com.elvotia.air.api.models.DAAVertical;
 import com.elvotia.core.data.AppDataRepository;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.data.PictbaseDB;
+import com.elvotia.core.data.dao.BaseDAO;
 import com.elvotia.core.login.DCLoginStateViewModel;
 import com.elvotia.core.login.DCLoginViewModel;
+import com.elvotia.core.settings.Settings;
 import com.elvotia.core.sync.SyncViewModel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
+import timber.log.Timber;
 import stubserver.StubServer;
 
 /**
@@ -41,10 +54,75 @@ public final class LoggedInApp {
 
     public void stop() {
         server.stop();
+        endProcess();
     }
+
+    /**
+     * Robolectric keeps static state from one test to the next (in one JVM), where Android would start a new process.
+     * Call in @After of a test that logged in (stop() does): drops the log trees planted by this test's application,
+     * closes and deletes its databases, forgets the settings, and points the DAO singletons (which keep the
+     * application that first used them) at whichever application is current, so the next test starts empty.
+     */
+    public static void endProcess() {
+        Timber.uprootAll();
+        PictbaseDB.getInstance().close();
+        try {
+            for (String name : new String[] {"userDb", "userHelper"}) {
+                Field field = PictbaseDB.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Object handle = field.get(PictbaseDB.getInstance());
+                if (handle != null) handle.getClass().getMethod("close").invoke(handle);
+                field.set(PictbaseDB.getInstance(), null);
+            }
+            Field settings = Settings.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+
+            Field application = BaseDAO.class.getDeclaredField("application");
+            application.setAccessible(true);
+            Path classes = Paths.get("target/classes");
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(classes.resolve("com/elvotia"))) {
+                files = walk.filter(f -> f.toString().endsWith("DAO.class")).collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = classes.relativize(file).toString().replace('/', '.').replace(".class", "");
+                Class<?> type = Class.forName(name, true, LoggedInApp.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && BaseDAO.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        Object dao = field.get(null);
+                        if (dao != null) application.set(dao, CURRENT_APPLICATION);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (String database : app.databaseList()) app.deleteDatabase(database);
+    }
+
+    /** What the DAOs ask their application for, answered by the current test's application. */
+    private static final BaseApplication CURRENT_APPLICATION = new BaseApplication() {
+        @Override
+        public SQLiteDatabase getDb() {
+            return BaseApplication.getInstance().getDb();
+        }
+
+        @Override
+        public SQLiteDatabase getUserDb() {
+            return BaseApplication.getInstance().getUserDb();
+        }
+    };
 
     /** Starts the server, logs the seed user in (no pass code) and runs the initial sync; throws if a step fails. */
     public static LoggedInApp start() throws Exception {
+        return start("");
+    }
+
+    /** As start(), the user being stored as secured by the given pass code ("keep me signed in") unless it is empty. */
+    public static LoggedInApp start(String passCode) throws Exception {
         StubServer server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
         Application app = RuntimeEnvironment.getApplication();
         AppDataRepository.INSTANCE.createRegion("Stub server", server.url(), () -> Unit.INSTANCE);
@@ -52,7 +130,7 @@ public final class LoggedInApp {
 
         DCLoginStateViewModel state = new DCLoginStateViewModel();
         state.setCredentials(EMAIL, PASSWORD);
-        state.setHasPassCode(false);
+        state.setHasPassCode(!passCode.isEmpty());
         DCLoginViewModel login = new DCLoginViewModel(app);
         login.setLoginStateViewModel(state);
 
@@ -70,7 +148,7 @@ public final class LoggedInApp {
         login.registerUser();
 
         SyncViewModel sync = new SyncViewModel(app);
-        sync.sync("", () -> { result.set("home"); return Unit.INSTANCE; },
+        sync.sync(passCode, () -> { result.set("home"); return Unit.INSTANCE; },
                 error -> { result.set(error); return Unit.INSTANCE; },
                 apps -> { result.set(new IllegalStateException("asked for an app: " + apps)); return Unit.INSTANCE; });
         await(result, "initial sync");
