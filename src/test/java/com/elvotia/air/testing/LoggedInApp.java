@@ -1,6 +1,7 @@
 package com.elvotia.air.testing;
 
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvotia.air.api.models.DAACustomAppData;
@@ -59,11 +60,14 @@ public final class LoggedInApp {
 
     /**
      * Robolectric keeps static state from one test to the next (in one JVM), where Android would start a new process.
-     * Call in @After of a test that logged in (stop() does): drops the log trees planted by this test's application,
-     * closes and deletes its databases, forgets the settings, and points the DAO singletons (which keep the
+     * Runs after every test (ProcessReset; stop() runs it too): drops the log trees planted by this test's application,
+     * closes and deletes its databases, forgets the settings and the view model factory (both keep this test's
+     * application), and points the DAO singletons (which keep the
      * application that first used them) at whichever application is current, so the next test starts empty.
      */
     public static void endProcess() {
+        if (BaseApplication.getInstance() == null || BaseApplication.getInstance() == ended) return;
+        ended = BaseApplication.getInstance();
         Timber.uprootAll();
         PictbaseDB.getInstance().close();
         try {
@@ -77,6 +81,9 @@ public final class LoggedInApp {
             Field settings = Settings.class.getDeclaredField("instance");
             settings.setAccessible(true);
             settings.set(null, null);
+            Field viewModelFactory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            viewModelFactory.setAccessible(true);
+            viewModelFactory.set(null, null);
 
             Field application = BaseDAO.class.getDeclaredField("application");
             application.setAccessible(true);
@@ -99,20 +106,24 @@ public final class LoggedInApp {
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        for (String database : app.databaseList()) app.deleteDatabase(database);
+        if (ended != null) {
+            for (String database : ended.databaseList()) ended.deleteDatabase(database);
+        }
     }
+
+    /** The application of the test that ended: its late background work finds no database (as its process is gone). */
+    private static BaseApplication ended;
 
     /** What the DAOs ask their application for, answered by the current test's application. */
     private static final BaseApplication CURRENT_APPLICATION = new BaseApplication() {
         @Override
         public SQLiteDatabase getDb() {
-            return BaseApplication.getInstance().getDb();
+            return BaseApplication.getInstance() == ended ? null : BaseApplication.getInstance().getDb();
         }
 
         @Override
         public SQLiteDatabase getUserDb() {
-            return BaseApplication.getInstance().getUserDb();
+            return BaseApplication.getInstance() == ended ? null : BaseApplication.getInstance().getUserDb();
         }
     };
 

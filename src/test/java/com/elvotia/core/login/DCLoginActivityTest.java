@@ -59,7 +59,6 @@ public class DCLoginActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        LoggedInApp.endProcess();
     }
 
     static Fragment shown(Activity activity) {
