@@ -407,4 +407,21 @@ public class PictbaseDB {
     public SQLiteDatabase getUserDB() {
         return userDb;
     }
+
+    /**
+     * Closes User.db and drops its helper, so the next openUser starts afresh without reporting a
+     * leftover instance.
+     */
+    public void closeUser() {
+        synchronized (lock) {
+            if (userDb != null) {
+                userDb.close();
+                userDb = null;
+            }
+            if (userHelper != null) {
+                userHelper.close();
+                userHelper = null;
+            }
+        }
+    }
 }

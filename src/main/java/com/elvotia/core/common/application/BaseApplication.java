@@ -223,7 +223,8 @@ public class BaseApplication extends Application implements Application.Activity
      * <p>
      * Database attribute to store the SQLiteDatabase
      */
-    private SQLiteDatabase db = null;
+    // Static, as the DAO singletons that read it keep the first Application instance of the process
+    private static SQLiteDatabase db = null;
 
     /**
      * ### internal
@@ -231,7 +232,7 @@ public class BaseApplication extends Application implements Application.Activity
      * <p>
      * Data base attribute to store the SQLiteDatabase
      */
-    private SQLiteDatabase userDb = null;
+    private static SQLiteDatabase userDb = null;
 
     /**
      * ## internal
@@ -717,6 +718,8 @@ public class BaseApplication extends Application implements Application.Activity
         if (db != null) {
             db.close();
         }
+        // PictbaseDB belongs to the process, which outlives this Application in an emulated process
+        PictbaseDB.getInstance().closeUser();
         DCDownloadManager.INSTANCE.terminate(this);
         disposables.dispose();
         unregisterReceiver(networkChangeReceiver);

@@ -1,0 +1,103 @@
+package com.elvotia.air.api;
+
+import com.elvotia.air.api.models.DAAError;
+import com.elvotia.air.api.models.DAAOAuthErrorValue;
+import com.elvotia.air.api.models.DAASubmission;
+import com.elvotia.air.api.models.DAAVertical;
+import com.elvotia.core.api.ElvotiaV3WS;
+import com.elvotia.core.api.remotemodel.RemoteStructure;
+import com.elvotia.core.api.remotemodel.Submission;
+import com.elvotia.core.common.DAConstants;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.data.ApiDataRepository;
+import com.elvotia.core.data.localuser.LocalUser;
+import com.elvotia.core.data.localuser.LocalUserDAO;
+import com.elvotia.core.settings.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** Job 1 (API token): password grant on the first 401, reads and writes with it, refresh at the next start, invalid_grant. */
+@RunWith(RobolectricTestRunner.class)
+public class ElvotiaApiTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
+        ApiDataRepository.INSTANCE.setPlatformUrl(server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void passwordGrantThenReadWriteThenRefreshAtNextStart() throws Exception {
+        // A connected local user, so the app's onTokenRefresh has somewhere to keep the refresh token
+        LocalUser user = new LocalUser();
+        user.setEmail("user@example.com");
+        user = LocalUserDAO.getInstance().create(user);
+        Settings.getInstance().setConnectedUser(user.getId());
+
+        // Login: no token, credentials set, the first call's 401 runs the password grant
+        ElvotiaApi.INSTANCE.clean().setCredentials("user@example.com", "password");
+        List<DAAVertical> verticals = ElvotiaApi.INSTANCE.getVerticals().blockingGet();
+        assertEquals("field", verticals.get(0).getShortName());
+        assertEquals("Field App", ElvotiaApi.INSTANCE.getCustomApps("field").blockingGet().getApps().get(0).getName());
+        String refresh = LocalUserDAO.getInstance().findByPrimaryKey(user.getId()).getRefreshToken();
+        assertNotEquals("", refresh);
+
+        // Write through the legacy client (same OkHttp client and token), read back through Retrofit
+        ElvotiaV3WS ws = new ElvotiaV3WS();
+        RemoteStructure structure = ws.getStructure("field", 10L, 3);
+        Submission submission = new Submission();
+        submission.setId(UUID.randomUUID().toString());
+        submission.setStructureId(10L);
+        submission.setStructureVersion(3);
+        Date now = new Date();
+        submission.setCreatedAt(now);
+        submission.setUpdatedAt(now);
+        submission.setDataCreatedAt(now);
+        submission.setDataUpdatedAt(now);
+        submission.setItems(Collections.singletonMap("site_name", "Depot South"));
+        assertNotNull(ws.uploadSubmission("field", submission, structure, true));
+        DAASubmission stored = ElvotiaApi.INSTANCE.getSubmission("field", submission.getId()).blockingGet();
+        assertEquals("Depot South", stored.getItems().getMap().get("site_name"));
+
+        // Next start: the app inits with the stored refresh token in both slots; the 401 runs the refresh grant
+        ElvotiaApi.INSTANCE.clean().init(BaseApplication.getInstance(), server.url(), DAConstants.USER_AGENT,
+                ApiDataRepository.INSTANCE.getToken(), false, true);
+        assertEquals("Alex", ElvotiaApi.INSTANCE.getMe().blockingGet().getUser().getFirstName());
+    }
+
+    @Test
+    public void wrongPasswordMapsToInvalidGrant() throws Exception {
+        ElvotiaApi.INSTANCE.clean().setCredentials("user@example.com", "wrong");
+        try {
+            ElvotiaApi.INSTANCE.getVerticals().blockingGet();
+            fail("a wrong password must not give verticals");
+        } catch (RuntimeException e) {
+            DAAError error = ElvotiaApi.INSTANCE.fromThrowableToError(e);
+            assertEquals(DAAOAuthErrorValue.INVALID_GRANT, error.getMessageCode());
+            assertEquals("Invalid username and password combination", error.getMessage());
+        }
+    }
+}
