@@ -4,6 +4,7 @@ import com.elvotia.air.api.models.DAAListAccessSet
 import com.elvotia.air.api.models.DAAListUpdateItem
 import com.elvotia.air.api.models.DAAStructureArray
 import com.elvotia.air.api.models.DAAStructureFieldType
+import com.elvotia.air.api.models.DAAStructureSettings
 import com.elvotia.core.common.helpers.BroadcastHelper
 import com.elvotia.core.data.ApiDataRepository
 import com.elvotia.core.data.dao.ListItemDAO
@@ -60,7 +61,13 @@ object StructureSaver {
                         ?.let { field.id = it.id }
                 StructureFieldDAO.getInstance().createOrUpdate(field)
                 structure.addStructureField(field)
+                // linking structure and fields (functional status, task start and end dates)
+                val settings: DAAStructureSettings? = daaStructure.settings
+                if (field.name == settings?.functionalStatus) structure.functionalStatus = field.id
+                if (field.name == settings?.task?.dates?.start) structure.startTaskFieldId = field.id
+                if (field.name == settings?.task?.dates?.end) structure.endTaskFieldId = field.id
             }
+            StructureDAO.getInstance().createOrUpdate(structure)
             Structure.handleRelation(structure)
             saved.add(structure)
         }
