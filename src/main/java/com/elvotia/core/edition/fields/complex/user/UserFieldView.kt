@@ -103,9 +103,9 @@ class UserFieldView : StructureFieldWrapper {
 
     private var value = ""
 
-    private val clearButton = lazy { view.findViewById<Button>(R.id.field_user_item_clear) }
-    private val editButton = lazy { view.findViewById<Button>(R.id.field_user_item_edit) }
-    internal val recyclerView = lazy { view.findViewById<RecyclerView>(R.id.field_user_item_value) }
+    private val clearButton = lazy { getView().findViewById<Button>(R.id.field_user_item_clear) }
+    private val editButton = lazy { getView().findViewById<Button>(R.id.field_user_item_edit) }
+    internal val recyclerView = lazy { getView().findViewById<RecyclerView>(R.id.field_user_item_value) }
 
     internal val paint: Paint = Paint()
 
