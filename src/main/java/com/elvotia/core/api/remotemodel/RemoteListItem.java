@@ -116,14 +116,11 @@ public class RemoteListItem
             }
 
 			// A present value is multiplied by 1000, e.g. 1700000000 becomes 1700000000000. An
-			// absent or null value is stored as -1, so getDeletedAt() is never null once fromJson
-			// succeeds.
+			// absent or null value stays null, as the list queries ("deleted_at IS NULL") and
+			// Migrations (which turns an old -1 into null) expect.
 			if (json.isNull(DELETED_AT) == false)
 			{
 				remoteListItem.setDeletedAt(json.getLong(DELETED_AT) * 1000);
-			} else
-			{
-				remoteListItem.setDeletedAt((long) - 1);
 			}
 		}
 		catch (final JSONException e)
