@@ -97,7 +97,7 @@ public class JSONExportActivity extends BaseActivity {
                 // Both fields must be non-empty; otherwise only an alert is shown and nothing is
                 // written.
                 if (!TextUtils.isEmpty(tmpFolder) && !TextUtils.isEmpty(tmpFile)) {
-                    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
                             progressBar.setVisibility(View.VISIBLE);

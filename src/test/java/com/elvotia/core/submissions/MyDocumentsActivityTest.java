@@ -1,0 +1,75 @@
+package com.elvotia.core.submissions;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.elvotia.air.start.FirstScreen;
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.model.Document;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDocumentsActivityTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    static Document savedDocument() {
+        Document document = DocumentDAO.getInstance().createDocument(10L, 3);
+        document.setStatus(Document.DocumentStatusEnum.SAVED);
+        DocumentDAO.getInstance().update(document);
+        return document;
+    }
+
+    @Test
+    public void listsSavedDocumentAndFiltersIt() throws Exception {
+        savedDocument();
+        MyDocumentsActivity activity = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup().get();
+        LoggedInApp.waitFor(() -> activity.getTitle().toString().endsWith("(1)"), "one document listed");
+        String texts = FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains("Inspection"));
+
+        MyDocumentsViewModel viewModel = com.elvotia.core.di.KoinJavaUtils.getViewModel(activity, MyDocumentsViewModel.class).getValue();
+        HashMap<Long, Boolean> statuses = new HashMap<>(viewModel.getStatusFilters());
+        HashMap<Long, Boolean> structures = new HashMap<>(viewModel.getStructureFilters());
+        statuses.put((long) Document.DocumentStatusEnum.SAVED.ordinal(), false);
+        viewModel.updateFilters(statuses, structures, false);
+        assertEquals(0, viewModel.getDocuments().getValue().size());
+
+        statuses.put((long) Document.DocumentStatusEnum.SAVED.ordinal(), true);
+        structures.put(10L, false);
+        viewModel.updateFilters(statuses, structures, false);
+        assertEquals(0, viewModel.getDocuments().getValue().size());
+
+        structures.put(10L, true);
+        viewModel.updateFilters(statuses, structures, true);
+        assertEquals("not assigned to me", 0, viewModel.getDocuments().getValue().size());
+        viewModel.updateFilters(statuses, structures, false);
+        assertEquals(1, viewModel.getDocuments().getValue().size());
+    }
+}
