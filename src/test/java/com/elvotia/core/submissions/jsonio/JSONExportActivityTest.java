@@ -1,0 +1,84 @@
+package com.elvotia.core.submissions.jsonio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
+import com.elvotia.core.data.model.Document;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 30: a document exported to "<name>.json" in the chosen folder comes back through the JSON import. */
+@RunWith(RobolectricTestRunner.class)
+public class JSONExportActivityTest {
+    private static final String UUID = "3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01"; // seed document assigned to the user
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static String siteName(Document document) {
+        Long fieldId = StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, "site_name").getId();
+        return LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), fieldId).getValue();
+    }
+
+    @Test
+    public void exportThenImportRestoresDocument() throws Exception {
+        Document document = DocumentDAO.getInstance().findByUuid(UUID);
+        assertEquals("Warehouse North", siteName(document));
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export");
+
+        Intent intent = new Intent().putExtra(JSONExportActivity.EXTRA_SELECTED_ID_LIST, new ArrayList<>(Collections.singletonList(document.getId())));
+        JSONExportActivity export = Robolectric.buildActivity(JSONExportActivity.class, intent).setup().get();
+        export.findViewById(R.id.selectFile).performClick();
+        Intent chooser = shadowOf(export).getNextStartedActivity();
+        shadowOf(export).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", folder.getPath()));
+        ((EditText) export.findViewById(R.id.et_filename)).setText("docs");
+        export.findViewById(R.id.btt_export).performClick();
+        File file = new File(folder, "docs.json");
+        LoggedInApp.waitFor(() -> file.length() > 0 && export.findViewById(R.id.btt_export).isShown(), "export file");
+
+        DocumentDAO.getInstance().deleteWithDetails(document.getId());
+        assertNull(DocumentDAO.getInstance().findByUuid(UUID));
+
+        JSONImportActivity importer = Robolectric.buildActivity(JSONImportActivity.class).setup().get();
+        importer.findViewById(R.id.pick_file).performClick();
+        Intent browser = shadowOf(importer).getNextStartedActivity();
+        assertEquals(FileBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        shadowOf(importer).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+        importer.findViewById(R.id.import_json).performClick();
+        LoggedInApp.waitFor(() -> DocumentDAO.getInstance().findByUuid(UUID) != null && importer.findViewById(R.id.import_json).isShown(), "import");
+
+        Document imported = DocumentDAO.getInstance().findByUuid(UUID);
+        assertEquals(Document.DocumentStatusEnum.SAVED, imported.getStatus());
+        assertEquals("Warehouse North", siteName(imported));
+        assertTrue(imported.getId() != null);
+    }
+}
