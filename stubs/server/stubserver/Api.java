@@ -48,7 +48,7 @@ final class Api {
         tpl("structure", "{'created_at':0,'updated_at':0,'deleted_at':null,'conditions':[],'id':0,'version':1,'name':'','fields':[],'workflow_id':null,'triggers':[],"
                 + "'settings':{'cloneable_fields':[],'color':'#1E88E5','description':'','firstLevel':true,'functionnalStatus':'','icon':'','image':'','location':'','representation':{'image':'','value':'','fields':[]},"
                 + "'tags':[],'task':{'dates':{'start':'','end':''},'delay_late':0,'enable':false,'fields':[],'nfc':''},'title':{'value':'','fields':[]}}}");
-        tpl("field", "{'add':true,'auto_refresh':true,'one_time_calculation':false,'banner':false,'barcodescan':false,'conditions':[],'content':'','countable':false,'dependency':'','depth':0,"
+        tpl("field", "{'add':true,'auto_refresh':true,'one_time_calculation':false,'banner':false,'barcodescan':false,'conditions':[],'content':null,'countable':false,'dependency':'','depth':0,"
                 + "'display':'','displayMobile':'','edit':true,'enable':true,'externalscan':false,'format':'','formule':{'value':'','fields':[]},'fieldType':null,'typeParameters':null,'grid':false,"
                 + "'image':'','label':'','level':-1,'limitGroups':null,'linkedField':'','linkedlist':null,'max':null,'min':null,'multiple':false,'name':'','position':0,'positioningSupport':false,"
                 + "'prefill':false,'prefill_value':'','readonly':false,'relationField':[],'required':false,'richtext':false,'searchable':false,'scan':[],'select':false,'send_child_on_create':false,"
