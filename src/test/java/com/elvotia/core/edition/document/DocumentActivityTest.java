@@ -2,7 +2,9 @@ package com.elvotia.core.edition.document;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,6 +52,9 @@ public class DocumentActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class).putExtra("doc_id", documentId);
         ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
+        // The location prompt (LOCALIZE_SUBMISSIONS): continue without location.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         return controller.get();
     }
 
@@ -70,7 +75,8 @@ public class DocumentActivityTest {
 
     /** Clicks Next until the last page's Finish opens the send / save dialog. */
     static Dialog finish(Activity form) {
-        for (int i = 0; i < 5 && ShadowDialog.getLatestDialog() == null; i++) {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 5 && ShadowDialog.getLatestDialog() == prompt; i++) {
             form.findViewById(R.id.next).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
