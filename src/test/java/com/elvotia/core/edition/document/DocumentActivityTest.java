@@ -48,7 +48,7 @@ public class DocumentActivityTest {
         app.stop();
     }
 
-    static Activity open(long documentId) {
+    public static Activity open(long documentId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class).putExtra("doc_id", documentId);
         ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
@@ -58,7 +58,7 @@ public class DocumentActivityTest {
         return controller.get();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -74,7 +74,7 @@ public class DocumentActivityTest {
     }
 
     /** Clicks Next until the last page's Finish opens the send / save dialog. */
-    static Dialog finish(Activity form) {
+    public static Dialog finish(Activity form) {
         Dialog prompt = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 5 && ShadowDialog.getLatestDialog() == prompt; i++) {
             form.findViewById(R.id.next).performClick();
