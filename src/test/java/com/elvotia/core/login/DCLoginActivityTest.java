@@ -61,14 +61,14 @@ public class DCLoginActivityTest {
         server.stop();
     }
 
-    static Fragment shown(Activity activity) {
+    public static Fragment shown(Activity activity) {
         Fragment host = ((android.support.v7.app.AppCompatActivity) activity).getSupportFragmentManager()
                 .findFragmentById(com.elvotia.core.R.id.activity_launch_fragment);
         Fragment primary = host.getChildFragmentManager().getPrimaryNavigationFragment();
         return primary != null ? primary : host.getChildFragmentManager().getFragments().get(0);
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         ShadowLooper.idleMainLooper();
         View view = activity.findViewById(id);
         assertTrue("enabled " + view, view.isEnabled());
