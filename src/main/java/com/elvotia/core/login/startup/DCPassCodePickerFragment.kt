@@ -80,6 +80,10 @@ class DCPassCodePickerFragment : Fragment() {
             // This must come after endWithSync. The flag was cleared above, so only a failed check
             // sets it again.
             getLoginStateVM().setIsPassCodeWrong(wrongPassCode)
+            // A wrong PIN of a stored user reopens this screen, which then shows the error.
+            if (wrongPassCode) {
+                navigateTo(R.id.DCPassCodePickerFragment, animate = false)
+            }
             if (!hasProceeded) {
                 // An empty previous code means this is the first entry. It is stored and this
                 // screen is reopened to ask for it again.
