@@ -128,6 +128,8 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
             apps.first().id
         }
         CustomAppSaver.save(ElvotiaApi.getCustomApp(vm, remoteAppId).blockingGet())
+        // The saver stored the app's JSON on the user's row: keep it when this user is written back.
+        user.customApp = LocalUserDAO.getInstance().findByPrimaryKey(user.id)?.customApp
         user.appId = Settings.getInstance().appId
         LocalUserDAO.getInstance().update(user)
         Settings.getInstance().loadCustomSettings(user.timestampStructure == 0L)
