@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-8 and 10 through the login screens: routing, region, login, vertical/app auto-pick, pass code, initial sync. */
+/** Jobs 2-8 and 10 through the login screens: routing, region, login, demo, vertical/app auto-pick, pass code, initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginActivityTest {
     private StubServer server;
@@ -92,7 +92,11 @@ public class DCLoginActivityTest {
         regions.layout(0, 0, 1000, 2000);
         regions.findViewHolderForAdapterPosition(regions.getAdapter().getItemCount() - 1).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog companyCode = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) companyCode.findViewById(R.id.dialog_use_company_code_edittext)).setText("unknown-company");
+        companyCode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, companyCode.findViewById(R.id.dialog_use_company_code_error).getVisibility());
+        companyCode.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog addRegion = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) addRegion.findViewById(R.id.dialog_add_region_url)).setText(server.url());
@@ -150,6 +154,16 @@ public class DCLoginActivityTest {
         assertTrue(shown(activity) instanceof DCLoginFragment);
         String texts = FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.toLowerCase().contains("password"));
+    }
+
+    @Test
+    public void demoLogsInToEuropeWithTheDemoAccount() {
+        activity = Robolectric.buildActivity(DCLoginActivity.class).setup().get();
+        click(activity, R.id.fragment_login_or_demo_demo_btn);
+        assertTrue(Settings.isDemoMode());
+        assertEquals(com.elvotia.air.BuildConfig.DA_API_URL_EUROPE, Settings.getInstance().getPlatformURL());
+        assertTrue(DCLoginStateViewModel.DCLoginState.getUsername().startsWith("demo"));
+        assertTrue(!DCLoginStateViewModel.DCLoginState.getHasPassCode());
     }
 
     @Test
