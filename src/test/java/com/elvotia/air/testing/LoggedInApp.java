@@ -68,6 +68,15 @@ public final class LoggedInApp {
     public static void endProcess() {
         if (BaseApplication.getInstance() == null || BaseApplication.getInstance() == ended) return;
         ended = BaseApplication.getInstance();
+        // Lets this test's late background work (image downloads, callbacks) end first.
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Timber.uprootAll();
         PictbaseDB.getInstance().close();
         try {

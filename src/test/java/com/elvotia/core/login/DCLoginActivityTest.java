@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2-8 and 10 through the login screens: routing, region, login, demo, vertical/app auto-pick, pass code, initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginActivityTest {
-    private StubServer server;
-    private Activity activity;
+    StubServer server;
+    Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +59,7 @@ public class DCLoginActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        LoggedInApp.endProcess();
     }
 
     public static Fragment shown(Activity activity) {
@@ -77,7 +78,7 @@ public class DCLoginActivityTest {
     }
 
     /** Opens the login form, adds the stub server as a region through the advanced dialog, types the credentials. */
-    private void openLoginForm(String password) {
+    void openLoginForm(String password) {
         activity = Robolectric.buildActivity(DCLoginActivity.class,
                 new Intent().putExtra(DCLoginActivityKt.EXTRA_LOGIN_ICON, R.drawable.da_icon)).setup().get();
         assertTrue(shown(activity) instanceof DCLoginOrDemoFragment);
@@ -111,39 +112,11 @@ public class DCLoginActivityTest {
         ((EditText) activity.findViewById(R.id.fragment_login_password_edit_text)).setText(password);
     }
 
-    private void typePassCode(String code) {
+    void typePassCode(String code) {
         for (char digit : code.toCharArray()) {
             int id = activity.getResources().getIdentifier("fragment_passcode_picker_button_" + digit, "id", activity.getPackageName());
             click(activity, id);
         }
-    }
-
-    @Test
-    public void loginThroughAddedRegionWithPassCodeSyncsToHome() throws Exception {
-        openLoginForm(LoggedInApp.PASSWORD);
-        click(activity, R.id.fragment_login_login_button);
-        LoggedInApp.waitFor(() -> shown(activity) instanceof DCPassCodePickerFragment, "pass code picker");
-
-        // Job 8: two different codes are refused, the picker starts again with an error.
-        typePassCode("1111");
-        typePassCode("2222");
-        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.fragment_passcode_picker_error).getVisibility());
-        typePassCode("1234");
-        typePassCode("1234");
-
-        LoggedInApp.waitFor(() -> activity.isFinishing(), "sync to home");
-        Intent home = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DCHomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("fromLoginProcess", false));
-
-        // Job 7: the account is registered; job 8: the user is stored as secured by its pass code.
-        AccountManager accounts = AccountManager.get(activity);
-        Account account = accounts.getAccountsByType("elvotia.com.daxiumair")[0];
-        assertEquals(LoggedInApp.EMAIL, account.name);
-        assertEquals(LoggedInApp.PASSWORD, accounts.getPassword(account));
-        LocalUser user = LocalUserDAO.getInstance().findByPrimaryKey(Settings.getInstance().getConnectedUser());
-        assertTrue(user.isSecure());
-        assertEquals(user.getDbId(), MultiUserHelper.INSTANCE.decrypt(user.getSalt(), "1234"));
     }
 
     @Test
@@ -166,11 +139,4 @@ public class DCLoginActivityTest {
         assertTrue(!DCLoginStateViewModel.DCLoginState.getHasPassCode());
     }
 
-    @Test
-    public void loggedInUserGoesStraightToHome() throws Exception {
-        LoggedInApp app = LoggedInApp.start();
-        activity = FirstScreen.launch();
-        assertEquals(DCHomeActivity.class, activity.getClass());
-        app.server().stop();
-    }
 }
