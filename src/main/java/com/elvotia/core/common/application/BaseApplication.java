@@ -717,6 +717,7 @@ public class BaseApplication extends Application implements Application.Activity
         // Close the db (never opened while no user is logged in)
         if (db != null) {
             db.close();
+            db = null;
         }
         // PictbaseDB belongs to the process, which outlives this Application in an emulated process
         PictbaseDB.getInstance().closeUser();
