@@ -212,15 +212,16 @@ public class ElvotiaHttpClient {
                 //A 404 when deleting a context is not treated as an error
                 responseBody = "";
             } else {
-                // For any other 404, a non-null "error" field gives "". A missing or JSON-null
-                // "error" throws InternalErrorException, which this catch does not intercept. An
-                // unparsable body gives "".
+                // For any other 404, a non-null "error" field throws ItemMissingException (the item
+                // is missing on the server). A missing or JSON-null "error" throws
+                // InternalErrorException, which this catch does not intercept. An unparsable body
+                // gives "".
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody);
                     if (jsonObject.isNull("error")) {
                         throw new InternalErrorException(resultMessage + " (returned code: " + resultCode + ")");
                     } else {
-                        responseBody = "";
+                        throw new ItemMissingException(jsonObject.getString("error"));
                     }
                 } catch (JSONException e) {
                     Timber.e(e, "JSONException while send");

@@ -52,7 +52,7 @@ public class BackgroundUploaderServiceTest {
 
     /** The stub server's stored submission of that id, or null. */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> onServer(LoggedInApp app, String uuid) throws Exception {
+    public static Map<String, Object> onServer(LoggedInApp app, String uuid) throws Exception {
         Field api = app.server().getClass().getDeclaredField("api");
         api.setAccessible(true);
         Object stored = api.get(app.server());
