@@ -1,0 +1,73 @@
+package com.elvotia.core.submissions.tasks;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.data.dao.TaskDAO;
+import com.elvotia.core.data.model.Task;
+import com.elvotia.core.edition.document.DocumentActivity;
+import com.elvotia.core.settings.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 32: my tasks lists the synced tasks of the chosen period; starting one opens its document and marks it in progress. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTasksActivityTest {
+    private static final long DAY = 24L * 3600 * 1000;
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static RecyclerView list(MyTasksActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.fragment_tasks_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    @Test
+    public void listsTasksByPeriodAndStartsOne() throws Exception {
+        // a day three days ahead holds none of the user's two tasks (starting in 1 h; due in 1 day)
+        Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_DAY);
+        Settings.getInstance().setTaskFilterTime(System.currentTimeMillis() + 3 * DAY);
+        ActivityController<MyTasksActivity> controller = Robolectric.buildActivity(MyTasksActivity.class, new Intent()).setup();
+        LoggedInApp.waitFor(() -> list(controller.get()).getAdapter() != null
+                && controller.get().findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE, "tasks loaded");
+        assertEquals(0, list(controller.get()).getAdapter().getItemCount());
+
+        Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
+        controller.pause().resume();
+        LoggedInApp.waitFor(() -> list(controller.get()).getAdapter().getItemCount() == 2, "all tasks listed");
+
+        MyTasksActivity activity = controller.get();
+        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_detail_task");
+        detail.getDialog().findViewById(R.id.start_task).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
+        Task first = TaskDAO.getInstance().getAllTasks().get(0);
+        assertEquals("in_progress", first.getStatus());
+    }
+}
