@@ -1,0 +1,62 @@
+package com.elvotia.core.submissions.search;
+
+import android.content.Intent;
+
+
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.edition.fields.basic.duration.DurationFieldView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 31: the criteria form of a structure searches the server and the results screen counts what it found. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The search form's duration input (the form keeps its inputs in fieldWrappers). */
+    private static DurationFieldView durationField(SearchActivity search) throws Exception {
+        Field wrappers = SearchActivity.class.getDeclaredField("fieldWrappers");
+        wrappers.setAccessible(true);
+        for (Object wrapper : (List<?>) wrappers.get(search))
+            if (wrapper instanceof DurationFieldView) return (DurationFieldView) wrapper;
+        throw new AssertionError("no duration input");
+    }
+
+    @Test
+    public void searchWithoutCriteriaListsStructureSubmissions() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra(SearchActivity.STRUCTURE_ID, 10L)).setup().get();
+        // the user picks a duration of 1800 (an untouched duration field searches for 0)
+        durationField(search).setValue(1800L);
+        search.findViewById(R.id.fab).performClick();
+        Intent results = shadowOf(search).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
+
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, results).setup().get();
+        LoggedInApp.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null, "results");
+        // the seed's inspection that took 1800
+        assertEquals("1 document found (1 in total)", activity.getSupportActionBar().getSubtitle().toString());
+    }
+}
