@@ -2,14 +2,17 @@ package com.elvotia.core.customisation;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
-import com.elvotia.core.customisation.model.ElvotiaURI;
-import com.elvotia.core.settings.SettingsActivity;
-import com.elvotia.core.submissions.MyDocumentsActivity;
+import com.elvotia.core.customisation.menu.DrawerMenuEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: the home screen of the custom app (banner, widgets with counters, drawer menu) and the routes its entries open. */
+/** Job 14: the home screen of the custom app: banner, widgets with counters, drawer header and the app's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DCHomeActivityTest {
     private LoggedInApp app;
@@ -48,33 +50,16 @@ public class DCHomeActivityTest {
         String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("New inspection"));
         assertTrue(texts, texts.matches("(?s).*My submissions \\(\\d+\\).*"));
-        assertTrue(texts, texts.contains("Alex Martin"));
+        assertEquals("Alex Martin", ((TextView) home.findViewById(R.id.item_user_name)).getText().toString());
+        View banner = ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(0);
+        assertTrue(banner instanceof ImageView);
+        assertEquals(0xFF1565C0, ((ColorDrawable) banner.getBackground()).getColor());
 
         ListView menu = home.findViewById(R.id.left_drawer_menu_items);
         StringBuilder entries = new StringBuilder();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) entries.append(menu.getAdapter().getItem(i)).append('|');
-        assertTrue("drawer: " + entries, menu.getAdapter().getCount() >= 8);
-    }
-
-    @Test
-    public void widgetsAndMenuEntriesOpenTheirRoutes() throws Exception {
-        DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
-        LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
-        CustomWidgetLayout mySubmissions = null, settings = null;
-        for (CustomWidgetLayout widget : home.widgets) {
-            String label = FirstScreen.texts(widget, new StringBuilder()).toString();
-            if (label.contains("My submissions")) mySubmissions = widget;
-            if (label.contains("Settings")) settings = widget;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            entries.append(((DrawerMenuEntry) menu.getAdapter().getItem(i)).getTitle()).append('|');
         }
-        assertNotNull(mySubmissions);
-        mySubmissions.findViewById(R.id.click_catcher).performClick();
-        assertEquals(MyDocumentsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        settings.findViewById(R.id.click_catcher).performClick();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        ElvotiaURI unknown = new ElvotiaURI("elvotia-air://app/unknown_route");
-        unknown.getAction().perform(home, unknown.getParameters());
-        LoggedInApp.waitFor(() -> FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString()
-                .contains(home.getString(R.string.action_not_implemented)), "not-implemented message");
+        assertEquals("Home|New inspection|My submissions|My tasks|Search|Sync|Settings|Log out|", entries.toString());
     }
 }

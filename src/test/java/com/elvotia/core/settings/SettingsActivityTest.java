@@ -1,0 +1,59 @@
+package com.elvotia.core.settings;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.widget.ListView;
+
+import com.elvotia.air.testing.LoggedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 42: the settings screen shows the app's settings and a change is kept for this user and app only. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void changedSettingIsKeptPerUserAndApp() throws Exception {
+        Settings settings = Settings.getInstance();
+        assertFalse("app default", settings.isUploadOnSave());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        String key = settings.buildUserAppKey("UPLOAD_ON_SAVE");
+        CheckBoxPreference uploadOnSave = (CheckBoxPreference) activity.findPreference(key);
+        assertFalse(uploadOnSave.isChecked());
+
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == uploadOnSave) shadowOf(list).performItemClick(i);
+        }
+        assertTrue(uploadOnSave.isChecked());
+        assertTrue(settings.isUploadOnSave());
+
+        Long appId = settings.getAppId();
+        settings.setAppId(appId + 1);
+        assertFalse("another app keeps its own value", settings.isUploadOnSave());
+        settings.setAppId(appId);
+        assertTrue(settings.isUploadOnSave());
+        assertEquals(settings.getDeviceId() + "_" + appId + "_upload_on_save", key);
+    }
+}
