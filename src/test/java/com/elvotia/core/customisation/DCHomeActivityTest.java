@@ -51,7 +51,7 @@ public class DCHomeActivityTest {
         assertTrue(texts, texts.contains("New inspection"));
         assertTrue(texts, texts.matches("(?s).*My submissions \\(\\d+\\).*"));
         assertEquals("Alex Martin", ((TextView) home.findViewById(R.id.item_user_name)).getText().toString());
-        View banner = ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(0);
+        View banner = ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(1);
         assertTrue(banner instanceof ImageView);
         assertEquals(0xFF1565C0, ((ColorDrawable) banner.getBackground()).getColor());
 

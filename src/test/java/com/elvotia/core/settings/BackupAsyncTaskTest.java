@@ -1,0 +1,87 @@
+package com.elvotia.core.settings;
+
+import android.Manifest;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvotia.air.DALauncherActivity;
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.common.helpers.IOUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 44: the debug "dump database" writes a zip of the databases and settings, and "import dump" restores it and relaunches the app. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupAsyncTaskTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static void click(SettingsActivity activity, int title) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && activity.getString(title).equals(((Preference) item).getTitle().toString())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + activity.getString(title));
+    }
+
+    @Test
+    public void dumpIsWrittenAndImportedBack() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        click(activity, R.string.settingsDumpDatabaseTitle);
+        File dump = new File(IOUtils.getDumpFile());
+        LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && dump.exists() && !ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ProgressDialog"), "dump written");
+        List<String> entries = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(dump)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) entries.add(entry.getName());
+        }
+        String names = String.join("\n", entries);
+        assertTrue(names, names.contains(Settings.getInstance().getDeviceId()));
+        assertTrue(names, names.contains(new File(IOUtils.getUserSharedPreferencesFilePath()).getName()));
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+
+        click(activity, R.string.settingsImportDumpTitle);
+        LoggedInApp.waitFor(() -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(DALauncherActivity.class.getName())) return true;
+            }
+            return false;
+        }, "relaunch after import (" + message + ")");
+    }
+}
