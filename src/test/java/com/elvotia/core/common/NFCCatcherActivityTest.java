@@ -1,6 +1,7 @@
 package com.elvotia.core.common;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -36,6 +37,7 @@ public class NFCCatcherActivityTest {
     public void setUp() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         app = LoggedInApp.start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
     @After

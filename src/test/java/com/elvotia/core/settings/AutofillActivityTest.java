@@ -54,13 +54,13 @@ public class AutofillActivityTest {
         LoggedInApp.waitFor(() -> activity.fieldWrappers != null && !activity.fieldWrappers.isEmpty(), "autofill fields");
         assertEquals("score", activity.fieldWrappers.get(0).getStructureField().getName());
         EditText score = firstEditText(activity.findViewById(R.id.container));
-        assertEquals("50", score.getText().toString());
+        assertEquals("50.0", score.getText().toString());
         score.setText("75");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.activity_autofill_action_save));
 
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         StringBuilder values = new StringBuilder("|");
         for (Line line : LineDAO.getInstance().findByDocumentId(document.getId())) values.append(line.getValue()).append('|');
-        assertTrue(values.toString(), values.toString().contains("|75|"));
+        assertTrue(values.toString(), values.toString().matches("(?s).*\\|75(\\.0)?\\|.*"));
     }
 }

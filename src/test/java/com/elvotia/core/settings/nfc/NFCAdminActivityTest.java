@@ -1,6 +1,7 @@
 package com.elvotia.core.settings.nfc;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -26,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 41: the NFC writer steps through its configuration and writes it as a text record to the next tag. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class NFCAdminActivityTest {
     public void setUp() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         app = LoggedInApp.start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
     @After
