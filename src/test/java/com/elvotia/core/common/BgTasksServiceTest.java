@@ -57,6 +57,7 @@ public class BgTasksServiceTest {
             if (list.getAdapter().getItem(i) == clearAll) shadowOf(list).performItemClick(i);
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         Intent progress = shadowOf(application).getNextStartedActivity();
         assertEquals(ProgressTaskActivity.class.getName(), progress.getComponent().getClassName());

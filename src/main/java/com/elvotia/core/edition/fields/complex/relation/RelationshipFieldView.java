@@ -363,7 +363,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 
         Button createButton = getView().findViewById(R.id.edit);
         if(createButton != null) {
-            boolean isCreate = structureRelations.get(0).isCreate();
+            boolean isCreate = !structureRelations.isEmpty() && structureRelations.get(0).isCreate();
             createButton.setVisibility(isEditable() && isCreate? View.VISIBLE : View.GONE);
         }
     }
