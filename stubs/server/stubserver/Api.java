@@ -51,7 +51,7 @@ final class Api {
         tpl("field", "{'add':true,'auto_refresh':true,'one_time_calculation':false,'banner':false,'barcodescan':false,'conditions':[],'content':null,'countable':false,'dependency':'','depth':0,"
                 + "'display':'','displayMobile':'','edit':true,'enable':true,'externalscan':false,'format':'','formule':{'value':'','fields':[]},'fieldType':null,'typeParameters':null,'grid':false,"
                 + "'image':'','label':'','level':-1,'limitGroups':null,'linkedField':'','linkedlist':null,'max':null,'min':null,'multiple':false,'name':'','position':0,'positioningSupport':false,"
-                + "'prefill':false,'prefill_value':'','readonly':false,'relationField':[],'required':false,'richtext':false,'searchable':false,'scan':[],'select':false,'send_child_on_create':false,"
+                + "'prefill':false,'prefill_value':null,'readonly':false,'relationField':[],'required':false,'richtext':false,'searchable':false,'scan':[],'select':false,'send_child_on_create':false,"
                 + "'skip_validation':false,'structure':[],'tooltip':'','type':'string','current_date':false,'permissions':" + p.replace('"', '\'') + "}");
         tpl("workflow", "{'id':'','start_state':'','states':[],'transitions':[]}");
         tpl("list", "{'id':0,'root_id':null,'parent_id':null,'created_at':0,'updated_at':0,'deleted_at':null,'name':'','has_image':false,'level':0,'position':0,'external_id':'','url':'',"

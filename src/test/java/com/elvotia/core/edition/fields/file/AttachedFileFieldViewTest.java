@@ -1,0 +1,89 @@
+package com.elvotia.core.edition.fields.file;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvotia.air.R;
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.edition.document.DocumentActivityTest;
+import com.elvotia.core.submissions.jsonio.FileBrowserActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: a file picked in FileBrowserActivity is copied for the attached-file field and kept in the form. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachedFileFieldViewTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void pickedFileIsCopiedIntoTheForm() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
+        Files.write(source.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
+        Document document = DocumentDAO.getInstance().createDocument(10L, 3);
+        Activity form = DocumentActivityTest.open(document.getId());
+        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
+        form.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        form.findViewById(R.id.selectFile).performClick();
+        ShadowActivity.IntentForResult toBrowser = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(FileBrowserActivity.class.getName(), toBrowser.intent.getComponent().getClassName());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, toBrowser.intent).setup().get();
+        ListView list = browser.findViewById(R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("report.pdf".equals(((FileBrowserActivity.FileData) list.getAdapter().getItem(i)).getName())) position = i;
+        }
+        list.performItemClick(null, position, position);
+        assertTrue(browser.isFinishing());
+
+        shadowOf(form).receiveResult(toBrowser.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
+
+        String attached = null;
+        for (Line line : LineDAO.getInstance().findByDocumentId(document.getId())) {
+            if (line.getValue() != null && line.getValue().contains("report")) {
+                assertEquals(line.getValue(), 1, new JSONArray(line.getValue()).length());
+                attached = new JSONArray(line.getValue()).getString(0);
+            }
+        }
+        assertTrue("file kept in a line", attached != null);
+        assertNotEquals(source.getPath(), attached);
+        assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(new File(attached).toPath()), StandardCharsets.UTF_8));
+    }
+}
