@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Job 1 (API token): password grant on the first 401, reads and writes with it, refresh at the next start, invalid_grant. */
+/** Job 1 (API token): invalid_grant on a wrong password; password grant on the first 401, reads and writes with it, refresh at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaApiTest {
     private StubServer server;
@@ -56,6 +56,17 @@ public class ElvotiaApiTest {
         user.setEmail("user@example.com");
         user = LocalUserDAO.getInstance().create(user);
         Settings.getInstance().setConnectedUser(user.getId());
+
+        // A mistyped password: the grant's invalid_grant is the error the app maps
+        ElvotiaApi.INSTANCE.clean().setCredentials("user@example.com", "wrong");
+        try {
+            ElvotiaApi.INSTANCE.getVerticals().blockingGet();
+            fail("a wrong password must not give verticals");
+        } catch (RuntimeException e) {
+            DAAError error = ElvotiaApi.INSTANCE.fromThrowableToError(e);
+            assertEquals(DAAOAuthErrorValue.INVALID_GRANT, error.getMessageCode());
+            assertEquals("Invalid username and password combination", error.getMessage());
+        }
 
         // Login: no token, credentials set, the first call's 401 runs the password grant
         ElvotiaApi.INSTANCE.clean().setCredentials("user@example.com", "password");
@@ -86,18 +97,5 @@ public class ElvotiaApiTest {
         ElvotiaApi.INSTANCE.clean().init(BaseApplication.getInstance(), server.url(), DAConstants.USER_AGENT,
                 ApiDataRepository.INSTANCE.getToken(), false, true);
         assertEquals("Alex", ElvotiaApi.INSTANCE.getMe().blockingGet().getUser().getFirstName());
-    }
-
-    @Test
-    public void wrongPasswordMapsToInvalidGrant() throws Exception {
-        ElvotiaApi.INSTANCE.clean().setCredentials("user@example.com", "wrong");
-        try {
-            ElvotiaApi.INSTANCE.getVerticals().blockingGet();
-            fail("a wrong password must not give verticals");
-        } catch (RuntimeException e) {
-            DAAError error = ElvotiaApi.INSTANCE.fromThrowableToError(e);
-            assertEquals(DAAOAuthErrorValue.INVALID_GRANT, error.getMessageCode());
-            assertEquals("Invalid username and password combination", error.getMessage());
-        }
     }
 }
