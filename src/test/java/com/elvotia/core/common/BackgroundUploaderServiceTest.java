@@ -5,11 +5,7 @@ import android.content.Intent;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
-import com.elvotia.core.common.application.BaseApplication;
 import com.elvotia.core.data.dao.DocumentDAO;
-import com.elvotia.core.data.dao.DocumentRelationDAO;
-import com.elvotia.core.data.dao.StructureFieldRelationsDAO;
-import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
@@ -30,7 +26,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 33: "upload all saved" in my documents sends the saved documents to the server through the background uploader. */
@@ -62,7 +57,7 @@ public class BackgroundUploaderServiceTest {
     }
 
     /** Runs the uploader service the way Android would for the next service the app started. */
-    static void runStartedUploader() {
+    public static void runStartedUploader() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("uploader started", started);
         assertEquals(BackgroundUploaderService.class.getName(), started.getComponent().getClassName());
@@ -99,25 +94,5 @@ public class BackgroundUploaderServiceTest {
         Map<String, Object> stored = onServer(app, document.getUuid());
         assertNotNull("server holds the submission", stored);
         assertEquals("Depot East", ((Map<?, ?>) stored.get("items")).get("site_name"));
-    }
-
-    /** A master whose linked document must be checked is not sent: it lands in the documents to check. */
-    @Test
-    public void linkedDocumentToCheckStopsUploadAndFlagsMaster() throws Exception {
-        Document master = DocumentDAO.getInstance().createDocument(10L, 3);
-        Document detail = DocumentDAO.getInstance().createDocument(11L, 1);
-        detail.setStatus(Document.DocumentStatusEnum.MIGRATED);
-        DocumentDAO.getInstance().update(detail);
-        Long fieldId = StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, "equipment").getId();
-        Long relationId = StructureFieldRelationsDAO.getInstance().findAllByField("structure_field_id", String.valueOf(fieldId), null).get(0).getRelationId();
-        DocumentRelationDAO.getInstance().create(new DocumentRelation(master.getId(), detail.getId(), relationId));
-        master.setStatus(Document.DocumentStatusEnum.UPLOADING);
-        DocumentDAO.getInstance().update(master);
-
-        BaseApplication.getInstance().uploadDocuments();
-        runStartedUploader();
-
-        assertEquals(Document.DocumentStatusEnum.MIGRATED, DocumentDAO.getInstance().findByPrimaryKey(master.getId()).getStatus());
-        assertNull(onServer(app, master.getUuid()));
     }
 }
