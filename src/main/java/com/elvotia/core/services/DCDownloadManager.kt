@@ -187,7 +187,7 @@ object DCDownloadManager {
         val destinationUri =
             when {
                 // on Android 10 we need to have a specific download folder
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> Uri.parse("file://${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/${uri.lastPathSegment}")
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> Uri.parse("file:///storage/emulated/0/Download/${uri.lastPathSegment}")
                 else -> Uri.parse("file://${IOUtils.getDownloadDir()}${uri.lastPathSegment}")
             }
         Timber.d("Downloading $uri to $destinationUri")

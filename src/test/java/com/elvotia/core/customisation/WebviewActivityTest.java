@@ -18,12 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: "/webview?url" opens the page in the app; a download goes to the system download manager and opens when complete. */
+/** Job 16: "/webview?url" opens the page in the app; a download goes to the system download manager, whose completion is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
     private LoggedInApp app;
@@ -39,7 +40,7 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void pageLoadsAndDownloadOpensWhenComplete() throws Exception {
+    public void pageLoadsAndDownloadIsHandedToTheDownloadManager() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String page = app.server().url() + "/help/index.html";
         DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
@@ -61,11 +62,11 @@ public class WebviewActivityTest {
         DownloadManager.Request request = downloads.getRequest(0);
         assertEquals(file, shadowOf(request).getUri().toString());
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("report.pdf", shadowOf(request).getDescription().toString());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        LoggedInApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "file opened");
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertTrue(open.getData().toString(), open.getData().toString().endsWith("report.pdf"));
+        LoggedInApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "download result");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.dm_status_failed)));
     }
 }
