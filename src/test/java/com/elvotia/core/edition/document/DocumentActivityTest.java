@@ -49,11 +49,14 @@ public class DocumentActivityTest {
     }
 
     public static Activity open(long documentId) {
+        Dialog before = ShadowDialog.getLatestDialog();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class).putExtra("doc_id", documentId);
         ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         // The location prompt (LOCALIZE_SUBMISSIONS): continue without location.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        if (ShadowDialog.getLatestDialog() != before) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         ShadowLooper.idleMainLooper();
         return controller.get();
     }
@@ -84,14 +87,14 @@ public class DocumentActivityTest {
     }
 
     @Test
-    public void requiredFieldBlocksThenSavedValuesComeBack() throws Exception {
+    public void requiredFieldBlocksThenSavedFormIsReopenedAndSent() throws Exception {
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = open(document.getId());
+        assertTrue(texts(form).contains("Draft"));
 
         form.findViewById(R.id.next).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(texts(form), texts(form).contains("Site name is required"));
-        assertTrue(find(form.findViewById(R.id.page_holder), EditText.class) != null);
 
         find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -102,22 +105,10 @@ public class DocumentActivityTest {
 
         Activity reopened = open(document.getId());
         assertEquals("North plant", find(reopened.findViewById(R.id.page_holder), EditText.class).getText().toString());
-    }
-
-    @Test
-    public void sendMarksForUploadWithTheWorkflowTrigger() throws Exception {
-        Document document = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = open(document.getId());
-        assertTrue(texts(form).contains("Draft"));
-
-        find(form.findViewById(R.id.page_holder), EditText.class).setText("South plant");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Dialog done = finish(form);
-        ((Button) done.findViewById(R.id.btn_send)).performClick();
+        ((Button) finish(reopened).findViewById(R.id.btn_send)).performClick();
         ShadowLooper.idleMainLooper();
 
         Document stored = DocumentDAO.getInstance().findByPrimaryKey(document.getId());
-        assertFalse(Document.DocumentStatusEnum.DRAFT == stored.getStatus());
         assertEquals(Document.DocumentStatusEnum.UPLOADING, stored.getStatus());
         assertEquals("trg-submit", stored.getTriggerId());
     }
