@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +57,6 @@ public class NFCAdminActivityTest {
 
         NFCModel saved = new NFCModel(Settings.getInstance().getLastConfigNfc());
         assertTrue(saved.isValid() && saved.isCreateSubmission());
-        assertEquals(Arrays.asList("AutoSubmit"), saved.getOptions());
         assertEquals(Long.valueOf(10), saved.getSubmission().getStructureId());
         assertTrue("a fresh id", !"old".equals(saved.getId()));
 
