@@ -223,8 +223,7 @@ public class BaseApplication extends Application implements Application.Activity
      * <p>
      * Database attribute to store the SQLiteDatabase
      */
-    // Static, as the DAO singletons that read it keep the first Application instance of the process
-    private static SQLiteDatabase db = null;
+    private SQLiteDatabase db = null;
 
     /**
      * ### internal
@@ -232,7 +231,7 @@ public class BaseApplication extends Application implements Application.Activity
      * <p>
      * Data base attribute to store the SQLiteDatabase
      */
-    private static SQLiteDatabase userDb = null;
+    private SQLiteDatabase userDb = null;
 
     /**
      * ## internal
@@ -717,10 +716,7 @@ public class BaseApplication extends Application implements Application.Activity
         // Close the db (never opened while no user is logged in)
         if (db != null) {
             db.close();
-            db = null;
         }
-        // PictbaseDB belongs to the process, which outlives this Application in an emulated process
-        PictbaseDB.getInstance().closeUser();
         DCDownloadManager.INSTANCE.terminate(this);
         disposables.dispose();
         unregisterReceiver(networkChangeReceiver);
