@@ -980,7 +980,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
         } else {
             Intent i = new Intent(context, SelectSubStructureActivity.class);
             i.putExtra("structure_field_id", structureField.getId());
-            i.putExtra("doc_id", masterDocument.getId());
+            i.putExtra("master_id", masterDocument.getId());
             i.putExtra("grid_mode", true);
             activityResultHandler.requestActivityResult(this, 1010, i);
         }
