@@ -1,0 +1,84 @@
+package com.elvotia.core.edition.fields.complex.relation;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.DocumentRelationDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.DocumentRelation;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.edition.document.DocumentActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 23: a countable relation's barcode scan (ZXing app, request 49374) finds the equipment by its code; "Add" links it. */
+@RunWith(RobolectricTestRunner.class)
+public class RelationshipFieldViewTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void scannedCodeFindsTheDocumentToAdd() throws Exception {
+        Document pump = DocumentDAO.getInstance().createDocument(11L, StructureDAO.getInstance().getMaxVersion(11L));
+        Line name = LineDAO.getInstance().findByDocumentIdAndFieldId(pump.getId(), StructureFieldDAO.getInstance().findCurrentVersion(11L, "eq_name").getId());
+        name.setValue("Spare pump P-02");
+        LineDAO.getInstance().update(name);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.srowen.bs.android.simple";
+        scanner.activityInfo.name = "com.srowen.bs.android.simple.CaptureActivity";
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
+
+        Document master = DocumentDAO.getInstance().createDocument(10L, 3);
+        Activity form = DocumentActivityTest.open(master.getId());
+        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
+        form.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        form.findViewById(R.id.card_relation_countable_scan_button).performClick();
+
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(49374, request.requestCode);
+        assertEquals("com.srowen.bs.android.simple", request.intent.getPackage());
+        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "P-02").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        ShadowLooper.idleMainLooper();
+        form.findViewById(form.getResources().getIdentifier("snackbar_action", "id", form.getPackageName())).performClick();
+
+        List<DocumentRelation> links = DocumentRelationDAO.getInstance().findByMaster(master.getId());
+        assertEquals(1, links.size());
+        assertEquals(pump.getId(), links.get(0).getDetailDocumentId());
+        assertEquals(Long.valueOf(1), links.get(0).getCount());
+    }
+}
