@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2-8 and 10 through the login screens: routing, region, login, demo, vertical/app auto-pick, pass code, initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginActivityTest {
-    StubServer server;
-    Activity activity;
+    public StubServer server;
+    public Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +78,7 @@ public class DCLoginActivityTest {
     }
 
     /** Opens the login form, adds the stub server as a region through the advanced dialog, types the credentials. */
-    void openLoginForm(String password) {
+    public void openLoginForm(String password) {
         activity = Robolectric.buildActivity(DCLoginActivity.class,
                 new Intent().putExtra(DCLoginActivityKt.EXTRA_LOGIN_ICON, R.drawable.da_icon)).setup().get();
         assertTrue(shown(activity) instanceof DCLoginOrDemoFragment);
