@@ -5,10 +5,12 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.data.model.NFCModel;
 import com.elvotia.core.settings.Settings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +62,18 @@ public class NFCAdminActivityTest {
         assertEquals(Long.valueOf(10), saved.getSubmission().getStructureId());
         assertTrue("a fresh id", !"old".equals(saved.getId()));
 
-        // Robolectric has no NFC service behind a tag, so the write itself fails; the tag is taken and the write started.
+        // Robolectric has no NFC service behind a tag (Ndef's write needs the tag's INfcTag service), so the write
+        // itself fails: the tag is taken, NfcWriteTask runs to its end and reports the failure; the text it wrote is
+        // the saved config with its scan time reset.
         Tag tag = ShadowNfcAdapter.createMockTag();
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         assertSame(tag, activity.tag);
         assertFalse(activity.waitingForTag);
+        String failed = activity.getString(com.elvotia.core.R.string.nfc_error_write_tag);
+        LoggedInApp.waitFor(() -> FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString().contains(failed), "write ended");
+        assertFalse(activity.waitingDialog.isShowing());
+        JSONObject written = activity.model.toJson();
+        assertEquals(saved.getId(), written.getString("tag_id"));
+        assertTrue(new JSONObject(Settings.getInstance().getLastConfigNfc()).has("ScanTime") && !written.has("ScanTime"));
     }
 }
