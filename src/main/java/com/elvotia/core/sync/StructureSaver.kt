@@ -7,16 +7,18 @@ import com.elvotia.air.api.models.DAAStructureFieldType
 import com.elvotia.air.api.models.DAAStructureSettings
 import com.elvotia.core.common.helpers.BroadcastHelper
 import com.elvotia.core.data.ApiDataRepository
+import com.elvotia.core.data.dao.ConditionDAO
 import com.elvotia.core.data.dao.ListItemDAO
 import com.elvotia.core.data.dao.StructureDAO
 import com.elvotia.core.data.dao.StructureFieldDAO
+import com.elvotia.core.data.model.Condition
 import com.elvotia.core.data.model.Structure
 import com.elvotia.core.data.model.StructureField
 import com.squareup.moshi.Json
 import java.util.Locale
 
 /**
- * Saves the structures of the server into the local tables (structure, fields, relations) and
+ * Saves the structures of the server into the local tables (structure, fields, conditions, relations) and
  * keeps the lists their fields use up to date (items, images, access sets).
  */
 object StructureSaver {
@@ -68,6 +70,13 @@ object StructureSaver {
                 if (field.name == settings?.task?.dates?.end) structure.endTaskFieldId = field.id
             }
             StructureDAO.getInstance().createOrUpdate(structure)
+            // Conditions are stored by uuid (the incoming one replaces the stored one), as the
+            // field access rights and triggers look them up; those without a uuid are skipped.
+            daaStructure.conditions.filter { it.uuid != null }.forEach { daaCondition ->
+                ConditionDAO.getInstance().findFirstByField(ConditionDAO.UUID, daaCondition.uuid)
+                        ?.let { ConditionDAO.getInstance().delete(it.id) }
+                ConditionDAO.getInstance().createOrUpdate(Condition(daaCondition))
+            }
             Structure.handleRelation(structure)
             saved.add(structure)
         }
