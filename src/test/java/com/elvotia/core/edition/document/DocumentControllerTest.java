@@ -81,7 +81,7 @@ public class DocumentControllerTest {
         assertEquals(View.VISIBLE, correctiveAction.getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
         assertSame(before, DocumentActivityTest.finish(form));
-        assertTrue(DocumentActivityTest.texts(form), DocumentActivityTest.texts(form).contains("Corrective action"));
+        assertTrue(DocumentActivityTest.texts(form), DocumentActivityTest.texts(form).contains("Corrective action is required"));
 
         // Compliant again: the field is hidden and no longer blocks Finish.
         field(form, "compliant").findViewById(R.id.yes_option).performClick();
