@@ -56,12 +56,12 @@ class ConditionEvaluator(
             // A non-Boolean result throws ClassCastException and is reported as false.
             result = function.call(context, scope, scope, arrayOf(values, documentInfoJson)) as Boolean
         } catch (ex: Exception) {
-            Timber.i(ex, "Condition failed"); ex.printStackTrace(System.out)
+            Timber.i(ex, "Condition failed")
         } finally {
             // Must pair with Context.enter on every path, or the context stays attached to this
             // thread.
             Context.exit()
-            Timber.i("result: %b", result); System.out.println("DBGC " + condition + " " + values + " -> " + result)
+            Timber.i("result: %b", result)
         }
         return result
     }
