@@ -3,7 +3,6 @@ package com.elvotia.core.edition.document;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
@@ -53,14 +52,17 @@ public class DocumentControllerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    private static void tap(DocumentActivity form, String field, int option) {
+        field(form, field).findViewById(option).performClick();
+        idle();
+    }
+
     /** Polls up to 10 s (the formula runs on a background task) until the field shows the text. */
     private static String awaitText(View view, String expected) throws InterruptedException {
         String text = null;
         for (int i = 0; i < 200 && !expected.equals(text); i++) {
             idle();
-            text = DocumentActivityTest.find(view, EditText.class) != null
-                    ? DocumentActivityTest.find(view, EditText.class).getText().toString()
-                    : DocumentActivityTest.find(view.findViewById(R.id.field_content), TextView.class).getText().toString();
+            text = DocumentActivityTest.find(view, EditText.class).getText().toString();
             Thread.sleep(50);
         }
         return text;
@@ -76,19 +78,17 @@ public class DocumentControllerTest {
         assertEquals(View.GONE, correctiveAction.getVisibility());
 
         // "Not compliant" (items.compliant === false) shows the field and makes it required.
-        field(form, "compliant").findViewById(R.id.no_option).performClick();
-        idle();
+        tap(form, "compliant", R.id.no_option);
         assertEquals(View.VISIBLE, correctiveAction.getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
         assertSame(before, DocumentActivityTest.finish(form));
         assertTrue(DocumentActivityTest.texts(form), DocumentActivityTest.texts(form).contains("Corrective action is required"));
 
         // Compliant again: the field is hidden and no longer blocks Finish.
-        field(form, "compliant").findViewById(R.id.yes_option).performClick();
-        idle();
+        tap(form, "compliant", R.id.yes_option);
         assertEquals(View.GONE, correctiveAction.getVisibility());
 
-        // The formula "score * 2" follows the score (prefilled 50, format "0.0").
+        // The formula "return items.score * 2;" follows the score (prefilled 50, format "0.0").
         View doubleScore = field(form, "double_score");
         assertEquals("100.0", awaitText(doubleScore, "100.0"));
         DocumentActivityTest.find(field(form, "score"), EditText.class).setText("7");
