@@ -102,7 +102,7 @@ object BroadcastSubmissionsSaver {
         val deleted  = document != null &&
             (submission.deletedAt != null || !hasReadableChannel(submission) &&
                 !(DAAConstants.moshi.adapter(List::class.java).fromJson(document.channels ?: "[]") as List<String>)
-                    .toMutableList().retainAll(readableChannels))
+                    .any { it in readableChannels })
         // Only submissions with no local copy, not deleted and passing the channel check are
         // created.
         val create = document == null && submission.deletedAt == null && hasReadableChannel(submission)
@@ -154,7 +154,7 @@ object BroadcastSubmissionsSaver {
         }
     }
 
-    private fun hasReadableChannel(submission: DAASubmission): Boolean = submission.channels?.toMutableList()?.retainAll(readableChannels) ?: false
+    private fun hasReadableChannel(submission: DAASubmission): Boolean = submission.channels?.any { it in readableChannels } ?: false
 
     fun save(): Single<*> {
         // Reloaded on each run so permission changes apply to this sync.

@@ -2,6 +2,7 @@ package com.elvotia.core.sync;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.dao.ListItemDAO;
 import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.dao.TaskDAO;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** Job 10: the initial full sync fills the database. */
@@ -42,6 +44,9 @@ public class SyncViewModelTest {
         assertFalse(ListItemDAO.getInstance().findAllRoot().isEmpty());
         assertFalse(TaskDAO.getInstance().getAllTasks().isEmpty());
         assertFalse(DocumentDAO.getInstance().findAll().isEmpty());
+        // The broadcast (reference) submission of the readable channel "public".
+        assertEquals(Document.DocumentStatusEnum.BROADCAST,
+                DocumentDAO.getInstance().findByUuid("7d2e4b20-1c3f-4e5a-8b62-1e3d8f6c0b02").getStatus());
         LoggedInApp.waitFor(() -> KoinJavaComponent.get(UserDao.class).loadAll().size() == 3, "users");
         File appDir = new File(IOUtils.getCustomAppRootDir(Settings.getInstance().getAppId()));
         LoggedInApp.waitFor(() -> appDir.list() != null && appDir.list().length >= 3, "app logo, banner, splash in " + appDir);
