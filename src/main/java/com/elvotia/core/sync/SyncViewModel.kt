@@ -80,14 +80,14 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
 
     /**
      * Stores the password typed after an INVALID_GRANT error on the connected account and in the
-     * API credentials, so the next sync logs in with it.
+     * API credentials, dropping the rejected token, so the next sync logs in with it.
      */
     fun savePassword(password: String) {
         val email = Settings.getInstance().connectedUserEmail ?: DCLoginStateViewModel.DCLoginState.username
         val account = ElvotiaAuthenticatorService.getAccount(email)
         AccountManager.get(getApplication()).setPassword(account, password)
         DCLoginStateViewModel.DCLoginState.password = password
-        ElvotiaApi.setCredentials(email, password)
+        ElvotiaApi.clean().setCredentials(email, password)
     }
 
     /**
