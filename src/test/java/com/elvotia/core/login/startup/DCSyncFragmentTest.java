@@ -2,7 +2,6 @@ package com.elvotia.core.login.startup;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,6 +13,7 @@ import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.customisation.DCHomeActivity;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.ListItemDAO;
 import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.model.Document;
@@ -38,7 +38,6 @@ import stubserver.StubServer;
 
 import static com.elvotia.air.testing.LoggedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,18 +66,17 @@ public class DCSyncFragmentTest {
     @Test
     public void errorsThenNewPasswordSyncsServerChanges() throws Exception {
         int port = app.server().port();
-        Document before = DocumentDAO.getInstance().findByUuid(BROADCAST);
         app.server().stop();
 
         Activity sync = Robolectric.buildActivity(DCSyncActivity.class).setup().get();
         Button retry = snackAction(sync, "Retry");
 
-        // Server side changes, one second after the first sync: password, structure 10 version 4, item 102 deleted, broadcast updated.
+        // Server side changes, one second after the first sync: password, structure 10 version 4, unused item 103 deleted, broadcast updated.
         Thread.sleep(1100);
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
         seed.getJSONArray("users").getJSONObject(0).put("_password", "changed");
         seed.getJSONArray("structures").getJSONObject(0).put("version", 4).put("updated_at", "now");
-        seed.getJSONArray("lists").getJSONObject(2).put("deleted_at", "now").put("updated_at", "now");
+        seed.getJSONArray("lists").getJSONObject(3).put("deleted_at", "now").put("updated_at", "now");
         JSONObject broadcast = seed.getJSONArray("submissions").getJSONObject(1).put("updated_at", "now").put("data_updated_at", "now");
         broadcast.getJSONObject("items").put("eq_name", "Main pump P-02");
         seed.getJSONObject("files").getJSONObject("layer-sites").put("path", Paths.get("stubs/server/files/sites.geojson").toAbsolutePath());
@@ -98,9 +96,9 @@ public class DCSyncFragmentTest {
         assertTrue(((TextView) sync.findViewById(R.id.fragment_sync_text)).getText().length() > 0);
 
         assertEquals(4, StructureDAO.getInstance().getMaxVersion(10L));
-        assertTrue(ListItemDAO.getInstance().findAllForRoot(100L).stream().noneMatch(item -> item.getId() == 102L));
-        Document after = DocumentDAO.getInstance().findByUuid(BROADCAST);
-        assertNotEquals(before.getServerUpdatedAt().getUTCTimeInMillis(), after.getServerUpdatedAt().getUTCTimeInMillis());
+        assertTrue(ListItemDAO.getInstance().findAllForRoot(100L).stream().noneMatch(item -> item.getId() == 103L));
+        Document broadcastDoc = DocumentDAO.getInstance().findByUuid(BROADCAST);
+        assertTrue(LineDAO.getInstance().findByDocumentId(broadcastDoc.getId()).stream().anyMatch(line -> "Main pump P-02".equals(line.getValue())));
     }
 
     /** Waits for the sync's snackbar with the given action. */
