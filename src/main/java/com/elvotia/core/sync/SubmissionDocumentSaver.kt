@@ -11,11 +11,12 @@ internal class SubmissionDocumentSaver(
 
     /**
      * Stores the submission record first, then builds its document and saves it with the given
-     * structure.
+     * structure, and its lines from the submission's values.
      */
     override fun invoke(structure: Structure) {
         BroadcastSubmissionsSaver.createOrUpdateSubmission(submission)
         val document: Document = DocumentDAO.getInstance().fromDAASubmission(submission)
         BroadcastSubmissionsSaver.saveDocument(document, structure)
+        AssignedSubmissionsSaver.saveLines(submission, document, structure)
     }
 }
