@@ -166,6 +166,9 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
         user.timestampStructure = TimeDataRepository["SYNC_STRUCTURE"]
         user.timestampContext = TimeDataRepository["SYNC_CONTEXT"]
         LocalUserDAO.getInstance().update(user)
+        // The logout copies these settings onto the local user again (LogoutClickListener).
+        Settings.getInstance().setLastStructureSynchronizationTimestamp(Settings.getInstance().platformURL, user.dbId, user.timestampStructure.toString())
+        Settings.getInstance().setLastContextSynchronizationTimestamp(user.timestampContext.toString())
         return emptyList()
     }
 

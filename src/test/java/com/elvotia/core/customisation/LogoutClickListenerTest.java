@@ -9,6 +9,7 @@ import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.common.DAConstants;
 import com.elvotia.core.login.DCLoginActivity;
 import com.elvotia.core.login.startup.DCLoginOrDemoFragment;
+import com.elvotia.core.data.localuser.LocalUserDAO;
 import com.elvotia.core.settings.Settings;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public class LogoutClickListenerTest {
     @Test
     public void logoutReturnsToLoginOrDemo() throws Exception {
         Activity home = Robolectric.buildActivity(DCHomeActivity.class).setup().get();
+        long userId = Settings.getInstance().getConnectedUser();
         LogoutConfirmAction.instance.perform(home, null);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -55,5 +57,7 @@ public class LogoutClickListenerTest {
         Activity login = FirstScreen.launch();
         assertEquals(DCLoginActivity.class, login.getClass());
         assertTrue(com.elvotia.core.login.DCLoginActivityTest.shown(login) instanceof DCLoginOrDemoFragment);
+        // The user's sync timestamps stay on its local user, for its next login.
+        assertTrue(LocalUserDAO.getInstance().findByPrimaryKey(userId).getTimestampStructure() > 0);
     }
 }
