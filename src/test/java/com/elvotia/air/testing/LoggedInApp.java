@@ -143,7 +143,12 @@ public final class LoggedInApp {
 
     /** As start(), the user being stored as secured by the given pass code ("keep me signed in") unless it is empty. */
     public static LoggedInApp start(String passCode) throws Exception {
-        StubServer server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
+        return start(passCode, Paths.get("stubs/server/seed.json"));
+    }
+
+    /** As start(passCode), the server seeded from the given file (the first vertical and custom app are picked). */
+    public static LoggedInApp start(String passCode, Path seed) throws Exception {
+        StubServer server = StubServer.start(0, seed);
         Application app = RuntimeEnvironment.getApplication();
         AppDataRepository.INSTANCE.createRegion("Stub server", server.url(), () -> Unit.INSTANCE);
         AppDataRepository.INSTANCE.selectRegion(server.url(), () -> Unit.INSTANCE);
