@@ -125,13 +125,19 @@ public class DAFirebaseServiceTest {
         assertEquals(MyTasksActivity.class.getName(), opens.get(1).getComponent().getClassName());
     }
 
+    /** The broadcast sync stores OTHER_SUBMISSION as a reference: the push jobs below fetch it again. */
+    private static void forgetLocalCopy() {
+        DocumentDAO.getInstance().delete(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION).getId());
+        assertNull(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION));
+    }
+
     /** Job 37: "submission_assigned" imports the submission newly assigned to the user. */
     @Test
     public void submissionAssignedImportsTheSubmission() throws Exception {
         Map<String, Object> submission = serverSubmission(OTHER_SUBMISSION);
         submission.put("assigned_user", serverData("users").get(0));
         submission.put("updated_at", System.currentTimeMillis() / 1000 + 10);
-        assertNull(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION));
+        forgetLocalCopy();
 
         deliver("submission_assigned", "submission_id", OTHER_SUBMISSION, "updated_at", "1");
 
@@ -151,7 +157,7 @@ public class DAFirebaseServiceTest {
         context.put("updated_at", now);
         context.put("deleted_at", null);
         serverData("contexts").add(context);
-        assertNull(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION));
+        forgetLocalCopy();
 
         deliver("context_changed");
 
@@ -176,7 +182,7 @@ public class DAFirebaseServiceTest {
     /** Job 38: "action_notification_mobile" imports the linked submission; a tap opens it over home. */
     @Test
     public void notificationOpensTheLinkedSubmission() throws Exception {
-        assertNull(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION));
+        forgetLocalCopy();
         deliver("action_notification_mobile", "title", "Inspection", "body", "Please check",
                 "link_url", "elvotia://submission/" + OTHER_SUBMISSION);
 

@@ -49,7 +49,8 @@ public class SubmissionSelectionActivityTest {
     public void pickingAnExistingDocumentLinksIt() throws Exception {
         StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
         Document master = DocumentDAO.getInstance().createDocument(10L, StructureDAO.getInstance().getMaxVersion(10L));
-        Document pump = DocumentDAO.getInstance().createDocument(11L, StructureDAO.getInstance().getMaxVersion(11L));
+        // The seed's reference equipment document, stored by the broadcast sync.
+        Document pump = DocumentDAO.getInstance().findByUuid("7d2e4b20-1c3f-4e5a-8b62-1e3d8f6c0b02");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmissionSelectionActivity.class)
                 .putExtra("is_multiple", false).putExtra("doc_id", master.getId()).putExtra("sf_id", equipment.getId());
         Activity activity = Robolectric.buildActivity(SubmissionSelectionActivity.class, intent).setup().visible().get();
