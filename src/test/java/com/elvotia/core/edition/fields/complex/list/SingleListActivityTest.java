@@ -43,12 +43,12 @@ public class SingleListActivityTest {
         SingleListActivity activity = Robolectric.buildActivity(SingleListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.single_list_fragment_recyclerview);
 
-        clickRow(list, "Valve");
-        assertTrue(FirstScreen.texts(list, new StringBuilder()).toString().contains("Ball valve"));
-        clickRow(list, "Ball valve");
+        clickRow(list, "Pump");
+        assertTrue(FirstScreen.texts(list, new StringBuilder()).toString().contains("Centrifugal pump"));
+        clickRow(list, "Centrifugal pump");
 
         assertTrue(activity.isFinishing());
-        assertEquals(204L, shadowOf(activity).getResultIntent().getLongExtra("selected_list_item_id", -1));
+        assertEquals(203L, shadowOf(activity).getResultIntent().getLongExtra("selected_list_item_id", -1));
     }
 
     private static void clickRow(RecyclerView list, String caption) {
