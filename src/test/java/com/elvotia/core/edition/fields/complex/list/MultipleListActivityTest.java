@@ -50,18 +50,17 @@ public class MultipleListActivityTest {
         click(list, "Pump");
         click(list, "Centrifugal pump");
         click(activity.findViewById(R.id.breadcrumbs), "Equipment types");
-        click(list, "Valve");
-        click(list, "Ball valve");
+        click(list, "Valve"); // a leaf: the seed's access set hides its child Ball valve
 
         activity.findViewById(R.id.rightButton).performClick();
         ShadowLooper.idleMainLooper();
         String review = FirstScreen.texts(activity.findViewById(R.id.root_layout), new StringBuilder()).toString();
-        assertTrue(review, review.contains("Equipment types/Pump") && review.contains("Ball valve"));
+        assertTrue(review, review.contains("Equipment types/Pump") && review.contains("Valve"));
         activity.findViewById(R.id.rightButton).performClick();
 
         assertTrue(activity.isFinishing());
         String ids = shadowOf(activity).getResultIntent().getStringExtra("selected_list_item_ids");
-        assertEquals(new HashSet<>(Arrays.asList("203", "204")), new HashSet<>(Arrays.asList(ids.split(","))));
+        assertEquals(new HashSet<>(Arrays.asList("203", "202")), new HashSet<>(Arrays.asList(ids.split(","))));
     }
 
     private static void click(ViewGroup parent, String caption) {
