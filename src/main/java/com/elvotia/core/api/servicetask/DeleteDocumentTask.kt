@@ -132,7 +132,7 @@ class DeleteDocumentTask(context: Context, private val documentIds: LongArray) :
                                 NetworkHelper.isConnected() -> ApiDataRepository.unsubscribeSubmission(theDoc.uuid)
                                         .doOnSuccess {
                                             deleteDocument(theDoc, documentId, null)
-                                        }.doOnError {
+                                        }.onErrorReturn {
                                             Timber.e(it)
                                             deleteDocument(theDoc, documentId, true)
                                         }.blockingGet()
