@@ -161,9 +161,9 @@ public class SubmissionSearchAdapter extends RecyclerView.Adapter<SubmissionItem
 
             DocumentItemHelper.setBitmapView(context, doc, holder.getImageView());
 
-            // A local copy older than the listed submission is flagged as having an update
-            // available.
-            if (doc.getUpdatedAt().getUTCTimeInMillis() < submission.getUpdatedAt()) {
+            // A local copy older than the listed submission (seconds, scaled to milliseconds) is
+            // flagged as having an update available.
+            if (doc.getUpdatedAt().getUTCTimeInMillis() < submission.getUpdatedAt() * 1000L) {
                 holder.getSelectionView().setBackgroundColor(context.getResources().getColor(R.color.light_red));
                 holder.getErrorMessage().setText(R.string.update_available);
             } else {
