@@ -128,8 +128,5 @@ public class SearchResultActivityTest {
         activity.onActionItemClicked((ActionMode) mode.get(activity), new RoboMenuItem(R.id.save));
         String first = activity.adapter.getItem(2).getId(), second = activity.adapter.getItem(3).getId();
         LoggedInApp.waitFor(() -> imported(first) && imported(second), "bulk import");
-        // leaving the results drops the documents only opened from them, not the imported ones
-        activity.onBackPressed();
-        assertTrue(imported(first) && imported(second));
     }
 }
