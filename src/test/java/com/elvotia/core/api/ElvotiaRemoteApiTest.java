@@ -1,6 +1,7 @@
 package com.elvotia.core.api;
 
 import android.Manifest;
+import android.preference.PreferenceManager;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -10,6 +11,7 @@ import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.Line;
+import com.elvotia.core.settings.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33's outcomes: a create the server already holds (409) is sent again as an update; a file too big puts the document back to saved with a message; an unreachable server leaves it uploading. */
+/** Job 33's outcomes: a create the server already holds (409) is sent again as an update; a file too big puts the document back to saved with a message; delete-on-upload drops the local copy once sent; an unreachable server leaves it uploading. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaRemoteApiTest {
     private LoggedInApp app;
@@ -36,6 +38,7 @@ public class ElvotiaRemoteApiTest {
     @Before
     public void setUp() throws Exception {
         app = LoggedInApp.start();
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -87,6 +90,14 @@ public class ElvotiaRemoteApiTest {
         assertEquals(Document.DocumentStatusEnum.SAVED, local(tooBig).getStatus());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_too_big_msg), local(tooBig).getLastErrorMessage());
         assertNull(onServer(app, tooBig.getUuid()));
+
+        // "delete submissions once uploaded": the local copy goes once the server holds it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Settings.getInstance().buildUserAppKey("DELETE_ITEMS_ON_UPLOAD"), true).commit();
+        Document deleted = uploading("Depot Gone", null);
+        upload();
+        assertNull(local(deleted));
+        assertEquals("Depot Gone", ((Map<?, ?>) onServer(app, deleted.getUuid()).get("items")).get("site_name"));
 
         Document unreachable = uploading("Depot Far", null);
         app.server().stop();
