@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33 with files: photo, attached file and signature are uploaded first and the submission refers to their uuids; a saved child goes with its master. */
+/** Job 33 with files: photo, attached file and signature are uploaded first and the submission refers to their uuids; a saved child goes with its master; a picked user is sent (was dropped). */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaV3WSTest {
     private LoggedInApp app;
@@ -90,6 +90,7 @@ public class ElvotiaV3WSTest {
     public void filesAndChildGoUpWithTheMaster() throws Exception {
         Document master = untouched(10L, 3);
         fill(master, 10L, 3, "site_name", "Depot West");
+        fill(master, 10L, 3, "inspector", "1");
         fill(master, 10L, 3, "photos", "[{\"filepath\":\"" + file("photo.jpg", "jpeg") + "\",\"comment\":\"gate\"}]");
         fill(master, 10L, 3, "report", "[\"" + file("report.pdf", "pdf") + "\"]");
         fill(master, 10L, 3, "signature", file("signature.png", "png").getPath());
@@ -116,6 +117,7 @@ public class ElvotiaV3WSTest {
             assertEquals(field, 1, refs.size());
             assertTrue(field + " held by the server", serverFiles().containsKey(refs.get(0).get("id")));
         }
+        assertEquals("[{id=1}]", String.valueOf(items.get("inspector")));
         assertEquals("gate", ((List<Map<String, Object>>) items.get("photos")).get(0).get("comment"));
         assertNotNull("child on the server", onServer(app, child.getUuid()));
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

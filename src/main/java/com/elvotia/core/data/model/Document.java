@@ -771,6 +771,7 @@ public class Document extends AbstractModel {
               case EMAIL:
               case FORMULA:
               case DATE:
+              case USER:
                 items.put(structureField.getName(), line.getValue());
                 break;
               case DURATION:
