@@ -195,9 +195,9 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
     @Override
     public ContentValues values(final StructureField sf) {
         // Some flags are put as 1/0 and others as Boolean; both are stored as integer 0 or 1.
-        // active, readOnly, required and CONDITIONS_UUID are read in fromCursor but never written
+        // readOnly, required and CONDITIONS_UUID are read in fromCursor but never written
         // here. An update keeps their stored values, and a new row gets the column default, or
-        // NULL where none is declared.
+        // NULL where none is declared. active, which the list query reads, follows the visibility rule.
         final ContentValues values = new ContentValues();
         values.put("_id", sf.getId());
         values.put("server_id", sf.getServerId());
@@ -208,6 +208,7 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
         values.put("type", sf.getType().value());
         values.put("format_mask", sf.getFormatMask());
         values.put("list_id", sf.getListId());
+        values.put("active", sf.isActiveByDefault() ? 1 : 0);
         values.put("position", sf.getPosition());
         values.put("description", sf.getDescription());
         values.put("prefill_value", sf.getPrefillValue());
@@ -465,7 +466,7 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
         // has a fixed size.
         final List<String> uuidRights = uuidConditions == null || uuidConditions.isEmpty() ? null : Arrays.asList(uuidConditions.split(","));
 
-        // These rights come from columns that values() never writes.
+        // These rights come from columns that values() never writes, but for active.
         sf.setOldRights(new StructureFieldOldRights(uuidRights,
                 CursorUtils.extractBoolean(c, "active"),
                 CursorUtils.extractBoolean(c, "readOnly"),
