@@ -14,8 +14,8 @@ class FCMContextChangedWorker : Worker() {
         // Prevent several synchronizations
         BaseApplication.setSyncing(true)
 
-        // Fetching context
-        return if (UserContextSaver.getAndSave(ContextSavedLogger).blockingGet() == null) {
+        // Fetching context; the flag is cleared on failure too (ContextSavedLogger clears it only on success)
+        return if (UserContextSaver.getAndSave(ContextSavedLogger).doFinally { BaseApplication.setSyncing(false) }.blockingGet() == null) {
             Result.FAILURE
         } else {
             Result.SUCCESS
