@@ -1293,6 +1293,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
 
             waitingDialog = da.create();
             waitingDialog.show();
+            waitingForNfc = true;
 
         } else {
 
