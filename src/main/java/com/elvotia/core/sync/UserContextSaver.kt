@@ -66,9 +66,8 @@ object UserContextSaver : KoinComponent {
         contexts.forEachIndexed { index, context ->
             BroadcastHelper.broadcastContextSyncProgress(index, contexts.size)
             val document = DocumentDAO.getInstance().findByUuid(context.submissionId)
-            // A local copy edited since its last server version is not overwritten.
-            val editedLocally = document != null &&
-                    document.updatedAt.getUTCTimeInMillis() != document.serverUpdatedAt.getUTCTimeInMillis()
+            // A local copy in edition (draft or saved) is not overwritten; a re-import stamps updatedAt, so the dates can't tell.
+            val editedLocally = document != null && (document.isDraft || document.isSaved)
             when {
                 context.deletedAt != null || context.submissionDeletedAt != null -> when {
                     document == null -> Unit

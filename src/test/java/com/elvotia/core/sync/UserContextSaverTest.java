@@ -32,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Jobs 39 + 35: a context sync that meets local edits leaves the local copies alone and reports them
- * (CONTEXT_SYNCED uuidsDeleted / uuidsUpdated); the open screen's alerts delete or re-import them.
+ * (CONTEXT_SYNCED uuidsDeleted / uuidsUpdated); the open screen's alerts delete or re-import them. An unedited copy is
+ * re-imported unasked (also after such a re-import, which stamps a new local update time).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserContextSaverTest {
@@ -79,12 +80,21 @@ public class UserContextSaverTest {
                 "server version re-imported");
         click((AlertDialog) shown.get(shown.size() - 2), "Delete items");
         LoggedInApp.waitFor(() -> DocumentDAO.getInstance().findByUuid(REFERENCE) == null, "local copy deleted");
+
+        // Without a local edit, a server change is imported unasked.
+        int alerts = ShadowDialog.getShownDialogs().size();
+        BackgroundUploaderServiceTest.onServer(app, FOLLOWED).put("updated_at", now + 60);
+        BackgroundUploaderServiceTest.onServer(app, FOLLOWED).put("data_updated_at", now + 60);
+        UserContextSaver.INSTANCE.getAndSave(found -> Unit.INSTANCE).blockingGet();
+        ShadowLooper.idleMainLooper();
+        assertEquals((now + 60) * 1000, DocumentDAO.getInstance().findByUuid(FOLLOWED).getServerUpdatedAt().getUTCTimeInMillis());
+        assertEquals(alerts, ShadowDialog.getShownDialogs().size());
     }
 
+    /** Saved on the device (as the form's Save does), not yet sent. */
     private static void editLocally(String uuid) {
-        Document document = DocumentDAO.getInstance().findByUuid(uuid);
-        DocumentDAO.getInstance().updateWithId("updated_at", String.valueOf(document.getServerUpdatedAt().getUTCTimeInMillis() + 60_000),
-                document.getId(), false);
+        DocumentDAO.getInstance().updateWithId("status", String.valueOf(Document.DocumentStatusEnum.SAVED.ordinal()),
+                DocumentDAO.getInstance().findByUuid(uuid).getId(), true);
     }
 
     private static void click(AlertDialog alert, String positive) {
