@@ -9,7 +9,6 @@ import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
-import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.edition.document.DocumentActivityTest;
@@ -47,7 +46,8 @@ public class RelationCountableSearchActivityTest {
 
     @Test
     public void pickedDocumentIsCountedInTheField() throws Exception {
-        Document pump = DocumentDAO.getInstance().createDocument(11L, StructureDAO.getInstance().getMaxVersion(11L));
+        // The seed's reference equipment document, stored by the broadcast sync.
+        Document pump = DocumentDAO.getInstance().findByUuid("7d2e4b20-1c3f-4e5a-8b62-1e3d8f6c0b02");
         Document master = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = DocumentActivityTest.open(master.getId());
         DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
