@@ -1,0 +1,103 @@
+package com.elvotia.core.edition.fields.dependant;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.customisation.DCHomeActivity;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.DocumentRelationDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
+import com.elvotia.core.data.dao.StructureFieldRelationsDAO;
+import com.elvotia.core.data.dao.StructureRelationDAO;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.DocumentRelation;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.data.model.StructureField;
+import com.elvotia.core.data.model.StructureRelation;
+import com.elvotia.core.edition.fields.complex.relation.gridview.GridDetailsListActivity;
+import com.elvotia.core.edition.fields.complex.relation.gridview.GridModeHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 25: a relation whose detail structure starts with a tree list opens ListItemActivity (smart grid): it
+ * lists the tree's first level with the count of existing details under each item, and a tap on an item
+ * opens the detail grid for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListItemActivityTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void walksTheTreeWithCountsAndOpensTheGridOfTheTappedItem() throws Exception {
+        // The Equipment structure's "Kind" becomes its first field, as a single list (tree 200: Pump > Centrifugal pump, Valve > Ball valve).
+        StructureField kind = StructureFieldDAO.getInstance().findCurrentVersion(11L, "eq_kind");
+        kind.setType("list");
+        kind.setPosition(-1);
+        StructureFieldDAO.getInstance().update(kind);
+        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
+        StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
+                .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
+        int version = StructureDAO.getInstance().getMaxVersion(10L);
+        Document master = DocumentDAO.getInstance().createDocument(10L, version);
+        // One existing detail: a centrifugal pump.
+        int detailVersion = StructureDAO.getInstance().getMaxVersion(11L);
+        Document pump = DocumentDAO.getInstance().createDocument(11L, detailVersion);
+        DocumentRelationDAO.getInstance().create(new DocumentRelation(master.getId(), pump.getId(), relation.getId()));
+        Line line = LineDAO.getInstance().findByDocumentIdAndFieldId(pump.getId(), kind.getId());
+        line.setValue("203");
+        LineDAO.getInstance().update(line);
+
+        Activity home = Robolectric.buildActivity(DCHomeActivity.class).setup().get();
+        // As the relation field's grid button calls it: with details already there, the dialog's "edit" opens the smart grid.
+        GridModeHelper.openNextSubDocument(home, master.getId(), 11L, detailVersion, relation);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.editButton).performClick();
+        Intent smartGrid = shadowOf(home).getNextStartedActivity();
+        assertEquals(ListItemActivity.class.getName(), smartGrid.getComponent().getClassName());
+
+        ListItemActivity activity = Robolectric.buildActivity(ListItemActivity.class, smartGrid).setup().visible().get();
+        ListView list = activity.findViewById(R.id.list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getCount());
+        View pumpRow = list.getChildAt(0);
+        assertEquals("Pump", ((TextView) pumpRow.findViewById(R.id.name)).getText().toString());
+        assertEquals("1", ((TextView) pumpRow.findViewById(R.id.numberOfSubDocuments)).getText().toString());
+        assertEquals("0", ((TextView) list.getChildAt(1).findViewById(R.id.numberOfSubDocuments)).getText().toString());
+
+        list.performItemClick(pumpRow, 0, list.getAdapter().getItemId(0));
+        Intent grid = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GridDetailsListActivity.class.getName(), grid.getComponent().getClassName());
+        assertEquals(master.getId().longValue(), grid.getLongExtra("doc_id", -1));
+        assertEquals(relation.getId().longValue(), grid.getLongExtra("relation_id", -1));
+        assertEquals(201L, grid.getLongExtra("list_item_id", -1));
+    }
+}
