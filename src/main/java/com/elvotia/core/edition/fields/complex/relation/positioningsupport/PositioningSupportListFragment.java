@@ -30,6 +30,7 @@ import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.Structure;
 import com.elvotia.core.data.model.StructureFieldRelations;
 import com.elvotia.core.data.model.StructureRelation;
+import com.elvotia.core.data.model.Support;
 import com.elvotia.core.edition.SubmissionSelectionActivity;
 import com.elvotia.core.edition.document.DocumentActivity;
 import com.elvotia.core.edition.document.DocumentItemAdapter;
@@ -37,6 +38,7 @@ import com.elvotia.core.edition.structure.SelectSubStructureActivity;
 import com.elvotia.core.submissions.SubmissionItemViewHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -336,6 +338,9 @@ public class PositioningSupportListFragment extends Fragment implements Document
             ArrayList<PositioningSupportAdapter.Section> sections = new ArrayList<>();
             List<DocumentRelation> docRelations = DocumentRelationDAO.getInstance()
                     .findByMasterAndStructureField(documentId, structureFieldId);
+            // The adapter orders the headers by support level, so the documents follow the same
+            // order (unplaced first), or a header lands among another support's documents.
+            Collections.sort(docRelations, (left, right) -> Integer.compare(levelOf(left), levelOf(right)));
             ArrayList<Long> supportIds = new ArrayList<>();
             // i counts every relation, including those whose document is missing, so section
             // indexes are relation indexes.
@@ -368,6 +373,11 @@ public class PositioningSupportListFragment extends Fragment implements Document
             this.supportAdapter.setSections(adapterData.second);
             this.recyclerView.setAdapter(supportAdapter);
         }
+    }
+
+    private static int levelOf(DocumentRelation relation) {
+        Support support = relation.getSupportId() == null ? null : SupportDAO.getInstance().findByPrimaryKey(relation.getSupportId());
+        return support == null ? Integer.MIN_VALUE : support.getLevel();
     }
 
     public void search() {
