@@ -99,5 +99,12 @@ public class ListItemActivityTest {
         assertEquals(master.getId().longValue(), grid.getLongExtra("doc_id", -1));
         assertEquals(relation.getId().longValue(), grid.getLongExtra("relation_id", -1));
         assertEquals(201L, grid.getLongExtra("list_item_id", -1));
+
+        // The grid of "Pump" shows its title row and the existing centrifugal pump.
+        GridDetailsListActivity gridActivity = Robolectric.buildActivity(GridDetailsListActivity.class, grid).setup().get();
+        ListView rows = gridActivity.findViewById(R.id.grid_list);
+        LoggedInApp.waitFor(() -> rows.getAdapter() != null, "the grid rows");
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(pump.getId(), ((Document) rows.getAdapter().getItem(1)).getId());
     }
 }
