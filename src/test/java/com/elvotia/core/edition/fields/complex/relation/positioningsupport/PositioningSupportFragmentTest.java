@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 24: "add a plan" from the gallery turns the picked picture into tiles, stores the plan and shows it in the
- * level selector (TILES_GENERATING / TILES_GENERATED broadcasts); the plan manager lists it and deletes it.
+ * level selector (TILES_GENERATING / TILES_GENERATED broadcasts); the plan manager lists it, edits and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningSupportFragmentTest {
@@ -64,7 +65,7 @@ public class PositioningSupportFragmentTest {
     }
 
     @Test
-    public void aPlanFromTheGalleryIsTiledListedAndDeleted() throws Exception {
+    public void aPlanFromTheGalleryIsTiledListedEditedAndDeleted() throws Exception {
         StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
         StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
                 .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
@@ -109,12 +110,25 @@ public class PositioningSupportFragmentTest {
         assertTrue(new File(tiles, "1000/tile_0_0.jpg").exists());
         assertNotNull(activity.findViewById(R.id.tileview_id));
 
-        // The plan manager (edit button) lists it; delete + confirm removes it and its tiles.
+        // The plan manager (edit button) lists it; delete + confirm at the end removes it and its tiles.
         activity.findViewById(R.id.edit_level).performClick();
         Intent manage = shadowOf(activity).getNextStartedActivity();
         ManageSupportActivity manager = Robolectric.buildActivity(ManageSupportActivity.class, manage).setup().visible().get();
         RecyclerView list = manager.findViewById(R.id.support_list);
         assertEquals(1, list.getAdapter().getItemCount());
+        // Edit: rename it and change its level.
+        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.dialog_input1)).setText("Basement");
+        ((EditText) edit.findViewById(R.id.dialog_input2)).setText("-1");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Support edited = SupportDAO.getInstance().findByPrimaryKey(support.getId());
+        assertEquals("Basement", edited.getName());
+        assertEquals(-1, edited.getLevel());
+        assertEquals("-1 : Basement", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
