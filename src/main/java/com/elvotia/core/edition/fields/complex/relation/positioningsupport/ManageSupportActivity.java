@@ -14,7 +14,9 @@ import android.widget.EditText;
 import com.elvotia.core.R;
 import com.elvotia.core.common.BaseActivity;
 import com.elvotia.core.common.helpers.IOUtils;
+import com.elvotia.core.data.dao.DocumentRelationDAO;
 import com.elvotia.core.data.dao.SupportDAO;
+import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.Support;
 
 import org.apache.commons.io.FileUtils;
@@ -74,6 +76,10 @@ public class ManageSupportActivity extends BaseActivity {
                 .setTitle(support.getName())
                 .setMessage(R.string.delete_support_query_msg)
                 .setPositiveButton(R.string.positioning_delete, (dialog, which) -> {
+                    // Documents placed on it stay linked, without a position (as the sync does).
+                    for (DocumentRelation placed : DocumentRelationDAO.getInstance().findAllByField("support_id", String.valueOf(support.getId()), null)) {
+                        DocumentRelationDAO.getInstance().update(placed.removeSupport());
+                    }
                     SupportDAO.getInstance().delete(support.getId());
                     if (!TextUtils.isEmpty(support.getUuid())) {
                         FileUtils.deleteQuietly(new File(IOUtils.getTilesFilesDir(), support.getUuid()));

@@ -15,12 +15,14 @@ import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.common.helpers.IOUtils;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.DocumentRelationDAO;
 import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.dao.StructureFieldRelationsDAO;
 import com.elvotia.core.data.dao.StructureRelationDAO;
 import com.elvotia.core.data.dao.SupportDAO;
 import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.StructureField;
 import com.elvotia.core.data.model.StructureRelation;
 import com.elvotia.core.data.model.Support;
@@ -43,6 +45,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +113,14 @@ public class PositioningSupportFragmentTest {
         assertTrue(new File(tiles, "1000/tile_0_0.jpg").exists());
         assertNotNull(activity.findViewById(R.id.tileview_id));
 
+        // A document placed on the plan.
+        Document detail = DocumentDAO.getInstance().createDocument(11L, StructureDAO.getInstance().getMaxVersion(11L));
+        DocumentRelation placed = new DocumentRelation(master.getId(), detail.getId(), relation.getId());
+        placed.setSupportId(support.getId());
+        placed.setX(0.5);
+        placed.setY(0.5);
+        DocumentRelationDAO.getInstance().create(placed);
+
         // The plan manager (edit button) lists it; delete + confirm at the end removes it and its tiles.
         activity.findViewById(R.id.edit_level).performClick();
         Intent manage = shadowOf(activity).getNextStartedActivity();
@@ -135,5 +146,9 @@ public class PositioningSupportFragmentTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(SupportDAO.getInstance().getByMasterAndSf(master.getId(), equipment.getId()).isEmpty());
         assertFalse(tiles.exists());
+        // The placed document stays linked, without a plan.
+        List<DocumentRelation> linked = DocumentRelationDAO.getInstance().findByMasterAndStructureField(master.getId(), equipment.getId());
+        assertEquals(1, linked.size());
+        assertNull(linked.get(0).getSupportId());
     }
 }
