@@ -1,6 +1,7 @@
 package com.elvotia.core.settings;
 
 import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.widget.Toast;
 
 import com.elvotia.core.R;
@@ -20,6 +21,8 @@ public final class NonEditableClickListener implements Preference.OnPreferenceCl
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
+        // The preference has already toggled itself before this listener runs: toggle it back.
+        if (preference instanceof TwoStatePreference) ((TwoStatePreference) preference).setChecked(!((TwoStatePreference) preference).isChecked());
         Toast.makeText(activity, R.string.settings_non_editable_setting, Toast.LENGTH_SHORT).show();
         return false;
     }

@@ -2,9 +2,11 @@ package com.elvotia.core.settings;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.widget.ListView;
 
 import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the settings screen shows the app's settings and a change is kept for this user and app only. */
+/** Job 42: the settings screen shows the app's settings, a change is kept for this user and app only, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private LoggedInApp app;
@@ -33,6 +36,13 @@ public class SettingsActivityTest {
         app.stop();
     }
 
+    private static void click(SettingsActivity activity, Preference preference) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) shadowOf(list).performItemClick(i);
+        }
+    }
+
     @Test
     public void changedSettingIsKeptPerUserAndApp() throws Exception {
         Settings settings = Settings.getInstance();
@@ -42,10 +52,7 @@ public class SettingsActivityTest {
         CheckBoxPreference uploadOnSave = (CheckBoxPreference) activity.findPreference(key);
         assertFalse(uploadOnSave.isChecked());
 
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == uploadOnSave) shadowOf(list).performItemClick(i);
-        }
+        click(activity, uploadOnSave);
         assertTrue(uploadOnSave.isChecked());
         assertTrue(settings.isUploadOnSave());
 
@@ -55,5 +62,10 @@ public class SettingsActivityTest {
         settings.setAppId(appId);
         assertTrue(settings.isUploadOnSave());
         assertEquals(settings.getDeviceId() + "_" + appId + "_upload_on_save", key);
+
+        CheckBoxPreference forceUpload = (CheckBoxPreference) activity.findPreference(settings.buildUserAppKey("FORCE_UPLOAD_ENABLED"));
+        click(activity, forceUpload);
+        assertEquals(activity.getString(R.string.settings_non_editable_setting), ShadowToast.getTextOfLatestToast());
+        assertTrue("not editable: unchanged", forceUpload.isChecked() && settings.isForceUploadEnabled());
     }
 }
