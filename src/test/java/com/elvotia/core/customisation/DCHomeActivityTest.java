@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
+import com.elvotia.core.common.helpers.BroadcastHelper;
+import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.model.Document;
 import com.elvotia.core.customisation.menu.DrawerMenuEntry;
 
 import org.junit.After;
@@ -21,14 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the home screen of the custom app: banner, widgets with counters, drawer header and the app's menu. */
+/** Job 14: the home screen of the custom app: banner, widgets with counters, drawer header and the app's menu;
+ *  counters follow a DOCUMENT_UPLOADED broadcast; a submission with status 6 raises the "to check" alert on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class DCHomeActivityTest {
+    private static final String ASSIGNED = "3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01"; // seed: assigned to the user
     private LoggedInApp app;
 
     @Before
@@ -45,7 +52,8 @@ public class DCHomeActivityTest {
 
     @Test
     public void homeShowsBannerWidgetsAndAppMenu() throws Exception {
-        DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
+        ActivityController<DCHomeActivity> controller = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup();
+        DCHomeActivity home = controller.get();
         LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
         String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("New inspection"));
@@ -61,5 +69,20 @@ public class DCHomeActivityTest {
             entries.append(((DrawerMenuEntry) menu.getAdapter().getItem(i)).getTitle()).append('|');
         }
         assertEquals("Home|New inspection|My submissions|My tasks|Search|Sync|Settings|Log out|", entries.toString());
+
+        assertTrue(texts, texts.contains("Assigned to me (1)"));
+        DocumentDAO.getInstance().delete(DocumentDAO.getInstance().findByUuid(ASSIGNED).getId());
+        BroadcastHelper.notifyDocumentUploaded(home);
+        ShadowLooper.idleMainLooper();
+        texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains("Assigned to me (0)") && !texts.contains("to check"));
+
+        Document saved = DocumentDAO.getInstance().findByPrimaryKey(DocumentDAO.getInstance().findSavedDocumentIds().get(0));
+        saved.setStatus(Document.DocumentStatusEnum.values()[6]);
+        DocumentDAO.getInstance().update(saved);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains(home.getResources().getQuantityString(R.plurals.form_to_check_short, 1, 1)));
     }
 }

@@ -18,13 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: "/webview?url" opens the page in the app; a download goes to the system download manager, whose completion is reported. */
+/** Job 16: "/webview?url" opens the page in the app; a download goes to the system download manager, whose failure is reported
+ *  and whose finished file is opened (ACTION_VIEW through the FileProvider); an "/oauth/v2/auth" URL is not loaded as such (it is POSTed). */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
     private LoggedInApp app;
@@ -68,5 +74,19 @@ public class WebviewActivityTest {
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         LoggedInApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "download result");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.dm_status_failed)));
+
+        // The finished file (the app writes to /storage/emulated/0/Download) is opened through the FileProvider.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        shadowOf(webView).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
+        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        ShadowLooper.idleMainLooper();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.elvotia.air.DCDownloadProvider/external_files/Download/report.pdf", view.getDataString());
+
+        WebviewActivity auth = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent().putExtra("url", app.server().url() + "/oauth/v2/auth?client_id=x")).setup().get();
+        assertNull(shadowOf((WebView) auth.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -1,0 +1,54 @@
+package com.elvotia.core.customisation;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.elvotia.air.start.FirstScreen;
+import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
+import com.elvotia.core.customisation.dao.PageDAO;
+import com.elvotia.core.customisation.model.Page;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: a page without side menu is shown with custom_layout_no_menu: the widget grid, no drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomScreenActivityTest {
+    private LoggedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LoggedInApp.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void pageWithoutSideMenuHasNoDrawer() throws Exception {
+        Page page = PageDAO.getInstance().findAll().get(0);
+        page.setSideMenu(false);
+        PageDAO.getInstance().update(page);
+        DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
+        LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
+        assertNull(home.findViewById(R.id.left_drawer_menu_items));
+        assertEquals(11, home.widgets.size());
+        String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains("New inspection") && texts.contains("Log out"));
+    }
+}
