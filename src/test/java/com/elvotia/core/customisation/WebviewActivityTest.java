@@ -3,7 +3,10 @@ package com.elvotia.core.customisation;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import com.elvotia.air.api.ElvotiaApi;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -25,11 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: "/webview?url" opens the page in the app; a download goes to the system download manager, whose failure is reported
+/** Job 16: "/webview?url" opens the page in the app (a 401 refreshes the token and reloads); a download goes to the system download manager, whose failure is reported
  *  and whose finished file is opened (ACTION_VIEW through the FileProvider); an "/oauth/v2/auth" URL is not loaded as such (it is POSTed). */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
@@ -57,6 +61,13 @@ public class WebviewActivityTest {
 
         ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class, started).setup();
         WebView webView = controller.get().findViewById(R.id.webView);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        // HTTP 401: the token is refreshed and the page loaded again.
+        String token = ElvotiaApi.INSTANCE.getRedirect("");
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, null,
+                new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", null, null));
+        assertNotEquals(token, ElvotiaApi.INSTANCE.getRedirect(""));
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
         String file = app.server().url() + "/files/report.pdf";
