@@ -18,10 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the settings screen shows the app's settings, a change is kept for this user and app only, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
+/** Job 42: the settings screen shows the app's settings, a change is kept for this user and app only, a setting the app hides is left off, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private LoggedInApp app;
@@ -47,7 +48,11 @@ public class SettingsActivityTest {
     public void changedSettingIsKeptPerUserAndApp() throws Exception {
         Settings settings = Settings.getInstance();
         assertFalse("app default", settings.isUploadOnSave());
+        CustomSettings search = CustomSettingsDAO.getInstance().findSetting(settings.getAppId(), "ENABLE_SEARCH");
+        search.setVisible(false);
+        CustomSettingsDAO.getInstance().update(search);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        assertNull("not visible", activity.findPreference(settings.buildUserAppKey("ENABLE_SEARCH")));
         String key = settings.buildUserAppKey("UPLOAD_ON_SAVE");
         CheckBoxPreference uploadOnSave = (CheckBoxPreference) activity.findPreference(key);
         assertFalse(uploadOnSave.isChecked());
