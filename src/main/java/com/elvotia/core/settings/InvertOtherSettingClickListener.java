@@ -12,8 +12,8 @@ class InvertOtherSettingClickListener implements Preference.OnPreferenceClickLis
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Stores the opposite of the value captured at construction, not of the current setting.
-        Settings.getInstance().setKeyboardNextButtonEnabled(!enabled);
+        // Stores the opposite of the current setting.
+        Settings.getInstance().setKeyboardNextButtonEnabled(!Settings.getInstance().isEnterNewLine());
         return true;
     }
 }

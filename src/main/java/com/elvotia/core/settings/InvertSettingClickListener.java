@@ -12,8 +12,8 @@ class InvertSettingClickListener implements Preference.OnPreferenceClickListener
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Stores the opposite of the value captured at construction, not of the current setting.
-        Settings.getInstance().setGridModeAddRemoveControls(!enabled);
+        // Stores the opposite of the current setting.
+        Settings.getInstance().setGridModeAddRemoveControls(!Settings.getInstance().areGridModeAddRemoveButtonsEnabled());
         return true;
     }
 }

@@ -278,7 +278,6 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         navigationView.setSummary(getString(R.string.settingsGridButtonsSummary));
         boolean isNavigationViewEnabled = Settings.getInstance().areGridModeAddRemoveButtonsEnabled();
         navigationView.setChecked(isNavigationViewEnabled);
-        // The listener gets the state read at build time, not the live value.
         navigationView.setOnPreferenceClickListener(new InvertSettingClickListener(this, isNavigationViewEnabled));
         if (categoryDisplay != null)
         {
