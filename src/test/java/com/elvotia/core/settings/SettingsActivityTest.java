@@ -1,8 +1,12 @@
 package com.elvotia.core.settings;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvotia.air.testing.LoggedInApp;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the settings screen shows the app's settings, a change is kept for this user and app only, a setting the app hides is left off, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
+/** Job 42: the settings screen shows the app's settings, a change (checkbox or number) is kept for this user and app only, a setting the app hides is left off, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private LoggedInApp app;
@@ -72,5 +78,14 @@ public class SettingsActivityTest {
         click(activity, forceUpload);
         assertEquals(activity.getString(R.string.settings_non_editable_setting), ShadowToast.getTextOfLatestToast());
         assertTrue("not editable: unchanged", forceUpload.isChecked() && settings.isForceUploadEnabled());
+
+        Preference keep = activity.findPreference(settings.buildUserAppKey("SUBMISSION_CONSERVATION_PERIOD_IN_DAYS"));
+        click(activity, keep);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("10");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, settings.getSubmissionConservationPeriodInDays());
+        assertEquals("Keep submissions for 10 days", keep.getTitle().toString());
     }
 }
