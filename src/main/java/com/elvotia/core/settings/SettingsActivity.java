@@ -367,12 +367,14 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
             if (status == BaseApplication.TaskStatus.COMPLETED)
             {
                 dialogMessage = getString(R.string.clear_all_success_msg);
+                removeDialog(-1010);
                 showDialog(-1010);
             }
 
             else if (status == BaseApplication.TaskStatus.ERROR)
             {
                 dialogMessage = String.format(getString(R.string.clear_data_error_msg), errorMsg);
+                removeDialog(-1009);
                 showDialog(-1009);
             }
 
@@ -448,6 +450,8 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         if (idList.isEmpty())
         {
             dialogMessage = getString(R.string.delete_no_items_msg);
+            // A managed dialog keeps the message it was built with: built anew for this message.
+            removeDialog(-1010);
             showDialog(-1010);
             return;
         }
