@@ -8,9 +8,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
+import com.elvotia.core.common.BgTasksService;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.data.dao.DocumentDAO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +32,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the settings screen shows the app's settings, a change (checkbox or number) is kept for this user and app only, a setting the app hides is left off, and a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value. */
+/** Job 42: the settings screen shows the app's settings, a change (checkbox or number) is kept for this user and app only, a setting the app hides is left off, a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value;
+ *  DELETE_ITEMS with nothing to delete says so, also after another message (a managed dialog kept its first message). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private static final String UPLOADED = "9a4f6c30-2d4a-4f6b-9c73-2f4e9a7d1c03"; // seed: synced
     private LoggedInApp app;
 
     @Before
@@ -87,5 +93,18 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(10, settings.getSubmissionConservationPeriodInDays());
         assertEquals("Keep submissions for 10 days", keep.getTitle().toString());
+
+        // After "clear all" said it was done, DELETE_ITEMS "uploaded only" with nothing uploaded says so.
+        DocumentDAO.getInstance().delete(DocumentDAO.getInstance().findByUuid(UPLOADED).getId());
+        activity = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("TASK_ID", BgTasksService.TaskEnum.CLEAR_ALL_TASK)
+                .putExtra("TASK_STATUS", BaseApplication.TaskStatus.COMPLETED)).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        click(activity, activity.findPreference(settings.buildUserAppKey("DELETE_ITEMS")));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.delete_no_items_msg), message.getText().toString());
     }
 }
