@@ -14,17 +14,9 @@ import android.widget.TextView;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.common.helpers.IOUtils;
-import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
-import com.elvotia.core.data.dao.StructureDAO;
-import com.elvotia.core.data.dao.StructureFieldDAO;
-import com.elvotia.core.data.dao.StructureFieldRelationsDAO;
-import com.elvotia.core.data.dao.StructureRelationDAO;
 import com.elvotia.core.data.dao.SupportDAO;
-import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.DocumentRelation;
-import com.elvotia.core.data.model.StructureField;
-import com.elvotia.core.data.model.StructureRelation;
 import com.elvotia.core.data.model.Support;
 import com.elvotia.core.edition.BrowsePictureActivity;
 
@@ -34,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,16 +60,8 @@ public class PositioningSupportFragmentTest {
 
     @Test
     public void aPlanFromTheGalleryIsTiledListedEditedAndDeleted() throws Exception {
-        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
-        StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
-                .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
-        relation.setSupportPos(true);
-        StructureRelationDAO.getInstance().update(relation);
-        Document master = DocumentDAO.getInstance().createDocument(10L, StructureDAO.getInstance().getMaxVersion(10L));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositioningSupportActivity.class)
-                .putExtra("doc_id", master.getId()).putExtra("sf_id", equipment.getId());
-        PositioningSupportActivity activity = Robolectric.buildActivity(PositioningSupportActivity.class, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        Plans plans = new Plans();
+        PositioningSupportActivity activity = plans.open();
 
         // Add a plan: name it, pick "gallery".
         assertTrue(shadowOf(activity).clickMenuItem(R.id.activity_relation_picker_menu_add_supports_add_level));
@@ -103,7 +86,7 @@ public class PositioningSupportFragmentTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        List<Support> supports = SupportDAO.getInstance().getByMasterAndSf(master.getId(), equipment.getId());
+        List<Support> supports = SupportDAO.getInstance().getByMasterAndSf(plans.master.getId(), plans.equipment.getId());
         assertEquals(1, supports.size());
         Support support = supports.get(0);
         assertEquals("Ground floor", support.getName());
@@ -114,12 +97,7 @@ public class PositioningSupportFragmentTest {
         assertNotNull(activity.findViewById(R.id.tileview_id));
 
         // A document placed on the plan.
-        Document detail = DocumentDAO.getInstance().createDocument(11L, StructureDAO.getInstance().getMaxVersion(11L));
-        DocumentRelation placed = new DocumentRelation(master.getId(), detail.getId(), relation.getId());
-        placed.setSupportId(support.getId());
-        placed.setX(0.5);
-        placed.setY(0.5);
-        DocumentRelationDAO.getInstance().create(placed);
+        plans.place(support, null);
 
         // The plan manager (edit button) lists it; delete + confirm at the end removes it and its tiles.
         activity.findViewById(R.id.edit_level).performClick();
@@ -144,10 +122,10 @@ public class PositioningSupportFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
-        assertTrue(SupportDAO.getInstance().getByMasterAndSf(master.getId(), equipment.getId()).isEmpty());
+        assertTrue(SupportDAO.getInstance().getByMasterAndSf(plans.master.getId(), plans.equipment.getId()).isEmpty());
         assertFalse(tiles.exists());
         // The placed document stays linked, without a plan.
-        List<DocumentRelation> linked = DocumentRelationDAO.getInstance().findByMasterAndStructureField(master.getId(), equipment.getId());
+        List<DocumentRelation> linked = DocumentRelationDAO.getInstance().findByMasterAndStructureField(plans.master.getId(), plans.equipment.getId());
         assertEquals(1, linked.size());
         assertNull(linked.get(0).getSupportId());
     }
