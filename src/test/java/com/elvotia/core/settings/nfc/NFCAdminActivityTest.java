@@ -2,8 +2,13 @@ package com.elvotia.core.settings.nfc;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: the NFC writer steps through its configuration, keeps it as the last config and takes the next tag to write it. */
+/** Job 41: the NFC writer steps through its configuration, keeps it as the last config and writes it on the next tag. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCAdminActivityTest {
     private LoggedInApp app;
@@ -62,18 +68,35 @@ public class NFCAdminActivityTest {
         assertEquals(Long.valueOf(10), saved.getSubmission().getStructureId());
         assertTrue("a fresh id", !"old".equals(saved.getId()));
 
-        // Robolectric has no NFC service behind a tag (Ndef's write needs the tag's INfcTag service), so the write
-        // itself fails: the tag is taken, NfcWriteTask runs to its end and reports the failure; the text it wrote is
-        // the saved config with its scan time reset.
-        Tag tag = ShadowNfcAdapter.createMockTag();
+        // The tag's NFC service (Robolectric has none) keeps what Ndef writes: the saved config, scan time reset.
+        NdefMessage[] written = new NdefMessage[1];
+        Tag tag = ndefTag(written);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         assertSame(tag, activity.tag);
         assertFalse(activity.waitingForTag);
-        String failed = activity.getString(com.elvotia.core.R.string.nfc_error_write_tag);
-        LoggedInApp.waitFor(() -> FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString().contains(failed), "write ended");
+        String done = activity.getString(com.elvotia.core.R.string.nfc_success_write_tag);
+        LoggedInApp.waitFor(() -> FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString().contains(done), "write ended");
         assertFalse(activity.waitingDialog.isShowing());
-        JSONObject written = activity.model.toJson();
-        assertEquals(saved.getId(), written.getString("tag_id"));
-        assertTrue(new JSONObject(Settings.getInstance().getLastConfigNfc()).has("ScanTime") && !written.has("ScanTime"));
+        byte[] payload = written[0].getRecords()[0].getPayload(); // status byte (language length), language, text
+        JSONObject text = new JSONObject(new String(payload, 1 + payload[0], payload.length - 1 - payload[0], "UTF-8"));
+        assertEquals(saved.getId(), text.getString("tag_id"));
+        assertFalse("scan time reset (0 is left out)", text.has("ScanTime"));
+        assertEquals(10, text.getJSONObject("submission").getInt("structure_id"));
+    }
+
+    /** A tag offering NDEF, behind a stand-in for the phone's NFC service that keeps the message written. */
+    private static Tag ndefTag(NdefMessage[] written) {
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (proxy, method, args) -> {
+            if (method.getName().equals("ndefWrite")) written[0] = (NdefMessage) args[1];
+            Class<?> type = method.getReturnType();
+            return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+        });
+        Bundle ndef = new Bundle();
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 4096);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        Tag tag = new Tag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, service);
+        tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's connect() only flags the Ndef as connected
+        return tag;
     }
 }
