@@ -2,7 +2,13 @@ package com.elvotia.air.testing;
 
 import android.app.Application;
 import android.arch.lifecycle.ViewModelProvider;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.elvotia.air.api.models.DAACustomAppData;
 import com.elvotia.air.api.models.DAAVertical;
@@ -17,6 +23,7 @@ import com.elvotia.core.sync.SyncViewModel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -33,6 +40,8 @@ import java.util.function.BooleanSupplier;
 import kotlin.Unit;
 import timber.log.Timber;
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared fixture: starts the stub server, adds it as a region (the login screen's "advanced" region), logs the
@@ -179,6 +188,20 @@ public final class LoggedInApp {
         await(result, "initial sync");
         state.reset();
         return new LoggedInApp(server);
+    }
+
+    /**
+     * The host's part for queued work: a validated network (WorkManager's CONNECTED constraint asks for one) and a
+     * WorkManager of this test's application (WorkManager.initialize keeps the first test's instance).
+     */
+    public static void onlineWithWorkManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build()));
     }
 
     /** Idles the main looper until the condition holds, up to 20 s. */

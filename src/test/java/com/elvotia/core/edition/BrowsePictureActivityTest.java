@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.EditText;
 
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
@@ -52,10 +51,7 @@ public class BrowsePictureActivityTest {
     @Test
     public void galleryPictureIsCopiedIntoThePhotoField() throws Exception {
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(document.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
         form.findViewById(R.id.list_item_image_placeholder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.browseGallery).performClick();

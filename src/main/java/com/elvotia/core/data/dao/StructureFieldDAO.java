@@ -129,9 +129,9 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
 
     /**
      * Not scoped to a structure or version. It spans every active field in the table except
-     * list-item fields, and skips NULL list_id. values() never writes active: NULL counts as active.
+     * list-item fields, and skips NULL list_id.
      */
-    private static final String listIdsQuery = String.format("select distinct list_id from %1$s where list_id not null and ifnull(active,1)=1 and type != '%2$s'",
+    private static final String listIdsQuery = String.format("select distinct list_id from %1$s where list_id not null and active=1 and type != '%2$s'",
       TABLE_NAME, FieldType.LIST_ITEM.value());
 
     /**

@@ -1,12 +1,9 @@
 package com.elvotia.core.common.receivers;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.work.Configuration;
 import androidx.work.State;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,13 +50,7 @@ public class NetworkChangeReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host's part: a validated network (WorkManager's CONNECTED constraint asks for one) and WorkManager.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build()));
+        LoggedInApp.onlineWithWorkManager();
         loggedIn = LoggedInApp.start();
         // A followed submission deleted on the device while offline, marked (as DeleteDocumentTask does) in the
         // storage UserContextSaver reads

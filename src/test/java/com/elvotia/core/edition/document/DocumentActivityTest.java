@@ -61,6 +61,15 @@ public class DocumentActivityTest {
         return controller.get();
     }
 
+    /** Opens the inspection form, fills its required site name and goes on to its second page. */
+    public static Activity openSecondPage(long documentId) {
+        Activity form = open(documentId);
+        find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
+        form.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return form;
+    }
+
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) return type.cast(view);
         if (view instanceof ViewGroup) {

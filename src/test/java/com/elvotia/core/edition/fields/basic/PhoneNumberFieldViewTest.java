@@ -2,7 +2,6 @@ package com.elvotia.core.edition.fields.basic;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +40,7 @@ public class PhoneNumberFieldViewTest {
     @Test
     public void typedNumberIsDialled() throws Exception {
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(document.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
         ((IntlPhoneInput) form.findViewById(R.id.intl_phone_input)).setText("+33 6 12 34 56 78");
         ShadowLooper.idleMainLooper();

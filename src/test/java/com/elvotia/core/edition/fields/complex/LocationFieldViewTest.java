@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +71,7 @@ public class LocationFieldViewTest {
         shadowOf((Geocoder) ((kotlin.Lazy<?>) geocoder.get(null)).getValue()).setFromLocation(Collections.singletonList(paris));
 
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(document.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
         // "Here" with the permission granted but GPS and network location off.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

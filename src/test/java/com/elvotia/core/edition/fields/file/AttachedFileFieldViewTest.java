@@ -1,7 +1,6 @@
 package com.elvotia.core.edition.fields.file;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvotia.air.R;
@@ -54,10 +53,7 @@ public class AttachedFileFieldViewTest {
         File source = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
         Files.write(source.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(document.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
         form.findViewById(R.id.selectFile).performClick();
         ShadowActivity.IntentForResult toBrowser = shadowOf(form).getNextStartedActivityForResult();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.widget.EditText;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +60,7 @@ public class RelationshipFieldViewTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
 
         Document master = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(master.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(master.getId());
         form.findViewById(R.id.card_relation_countable_scan_button).performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();

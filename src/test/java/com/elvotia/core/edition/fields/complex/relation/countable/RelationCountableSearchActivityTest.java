@@ -3,7 +3,6 @@ package com.elvotia.core.edition.fields.complex.relation.countable;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,10 +47,7 @@ public class RelationCountableSearchActivityTest {
         // The seed's reference equipment document, stored by the broadcast sync.
         Document pump = DocumentDAO.getInstance().findByUuid("7d2e4b20-1c3f-4e5a-8b62-1e3d8f6c0b02");
         Document master = DocumentDAO.getInstance().createDocument(10L, 3);
-        Activity form = DocumentActivityTest.open(master.getId());
-        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
-        form.findViewById(R.id.next).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity form = DocumentActivityTest.openSecondPage(master.getId());
         form.findViewById(R.id.card_relation_countable_search_button).performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
