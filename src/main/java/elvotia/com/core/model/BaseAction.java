@@ -1,6 +1,6 @@
 package elvotia.com.core.model;
 
-import elvotia.com.core.action.IAction;
+import com.elvotia.core.customisation.IAction;
 
 /**
  * Holds a resource id, title, description and an IAction. isSection always returns false.

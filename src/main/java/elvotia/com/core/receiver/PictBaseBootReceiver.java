@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import elvotia.com.core.PictBaseApplication;
+import com.elvotia.core.common.application.BaseApplication;
 
 /**
  * Starts sending queued documents when this broadcast arrives. Unlike the network receiver, it
@@ -16,6 +16,6 @@ public class PictBaseBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("PictBaseBootReceiver", "On Boot receiver");
 
-        PictBaseApplication.getInstance().uploadDocuments();
+        BaseApplication.getInstance().uploadDocuments();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import elvotia.com.core.PictBaseApplication;
+import com.elvotia.core.common.application.BaseApplication;
 
 /**
  * On the first start Android calls onCreate and then onStartCommand, so uploadDocuments runs twice
@@ -16,13 +16,13 @@ public class UploadDocumentSchedulerService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("service", "upload doc");
-        PictBaseApplication.getInstance().uploadDocuments();
+        BaseApplication.getInstance().uploadDocuments();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("UploadDocumentSchedulerService", "upload doc");
-        PictBaseApplication.getInstance().uploadDocuments();
+        BaseApplication.getInstance().uploadDocuments();
         return super.onStartCommand(intent, flags, startId);
 
     }

@@ -15,10 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import elvotia.com.core.DCAnalyticsManager;
-import elvotia.com.core.R;
-import elvotia.com.core.model.NFCModel;
-import elvotia.com.core.ui.nfc.NFCAwareActivity;
+import com.elvotia.core.services.DCAnalyticsManager;
+import com.elvotia.core.R;
+import com.elvotia.core.data.model.NFCModel;
+import com.elvotia.core.common.NFCAwareActivity;
 import elvotia.com.core.util.ExceptionHelper;
 
 /**
@@ -59,7 +59,7 @@ public abstract class AbstractMapActivity extends NFCAwareActivity {
 
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				DCAnalyticsManager.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
+				DCAnalyticsManager.INSTANCE.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
 				map = googleMap;
 				int defaultZoomLevel = getDefaultZoom();
 				CameraPosition cameraPosition = null;

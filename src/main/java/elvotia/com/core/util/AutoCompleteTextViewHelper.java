@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
-import elvotia.com.core.dao.ListItemDAO;
-import elvotia.com.core.model.ListItem;
+import com.elvotia.core.data.dao.ListItemDAO;
+import com.elvotia.core.data.model.ListItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,10 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import elvotia.com.core.ws.ElvotiaLogger;
+import com.elvotia.core.common.ElvotiaLogger;
+import com.elvotia.core.common.helpers.IOUtils;
+import com.elvotia.core.common.helpers.NetworkHelper;
+import com.elvotia.core.common.helpers.ThreadHelper;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;

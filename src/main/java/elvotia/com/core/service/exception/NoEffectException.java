@@ -1,5 +1,7 @@
 package elvotia.com.core.service.exception;
 
+import com.elvotia.core.api.exception.ServiceException;
+
 public class NoEffectException extends ServiceException {
 
     public static final String NO_EFFECT_EXCEPTION_CODE = "NoEffectException";

@@ -2,7 +2,7 @@ package elvotia.com.core.ui.homepage;
 
 import android.graphics.drawable.Drawable;
 
-import elvotia.com.core.action.IAction;
+import com.elvotia.core.customisation.IAction;
 
 /**
  * Pairs an action with its displayed label and icon. Only the label can change after construction.
