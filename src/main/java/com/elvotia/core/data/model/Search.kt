@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.elvotia.core.api.remotemodel.FieldType
 import com.elvotia.core.edition.fields.StructureFieldWrapper
 import com.elvotia.core.edition.fields.basic.PhoneNumberFieldView
+import com.elvotia.core.edition.fields.basic.duration.DurationFieldView
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,6 +32,8 @@ constructor(fields: List<StructureFieldWrapper>) {
             val value = when (editorItem) {
                 // For phone number displayed format, we need to save unformatted string for query
                 is PhoneNumberFieldView -> editorItem.rawValue
+                // A duration the user didn't set is no criterion
+                is DurationFieldView -> editorItem.value.takeIf { editorItem.isValueSet }
                 else -> editorItem.value
             }
             // A later wrapper with the same field name overwrites the earlier value.

@@ -2,10 +2,10 @@ package com.elvotia.core.submissions.search;
 
 import android.content.Intent;
 
-
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
-import com.elvotia.core.edition.fields.basic.duration.DurationFieldView;
+import com.elvotia.core.edition.fields.StructureFieldWrapper;
+import com.elvotia.core.edition.fields.basic.textual.StringFieldView;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -35,28 +35,28 @@ public class SearchActivityTest {
         app.stop();
     }
 
-    /** The search form's duration input (the form keeps its inputs in fieldWrappers). */
-    private static DurationFieldView durationField(SearchActivity search) throws Exception {
+    /** The search form's input of that field (the form keeps its inputs in fieldWrappers). */
+    private static StructureFieldWrapper input(SearchActivity search, String name) throws Exception {
         Field wrappers = SearchActivity.class.getDeclaredField("fieldWrappers");
         wrappers.setAccessible(true);
         for (Object wrapper : (List<?>) wrappers.get(search))
-            if (wrapper instanceof DurationFieldView) return (DurationFieldView) wrapper;
-        throw new AssertionError("no duration input");
+            if (((StructureFieldWrapper) wrapper).getStructureField().getName().equals(name)) return (StructureFieldWrapper) wrapper;
+        throw new AssertionError("no input " + name);
     }
 
     @Test
-    public void searchWithoutCriteriaListsStructureSubmissions() throws Exception {
+    public void searchBySiteNameFindsItsSubmissions() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent().putExtra(SearchActivity.STRUCTURE_ID, 10L)).setup().get();
-        // the user picks a duration of 1800 (an untouched duration field searches for 0)
-        durationField(search).setValue(1800L);
+        // the user types a part of a site name and leaves the other inputs (Time spent too) untouched
+        ((StringFieldView) input(search, "site_name")).getEdit().setText("south");
         search.findViewById(R.id.fab).performClick();
         Intent results = shadowOf(search).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
 
         SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, results).setup().get();
         LoggedInApp.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null, "results");
-        // the seed's inspection that took 1800
+        // the seed's inspection of "Pumping station South" (which has no time spent)
         assertEquals("1 document found (1 in total)", activity.getSupportActionBar().getSubtitle().toString());
     }
 }

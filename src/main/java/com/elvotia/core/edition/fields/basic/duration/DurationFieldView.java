@@ -381,6 +381,11 @@ public class DurationFieldView extends StructureFieldWrapper {
         return String.valueOf(this.elapsedTime);
     }
 
+    /** Whether a duration was picked, played or set (getValue gives "0" when none was). */
+    public boolean isValueSet() {
+        return this.valueSet;
+    }
+
     @Override
     public void beforePersist() { }
 
