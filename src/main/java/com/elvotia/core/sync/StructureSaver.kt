@@ -63,6 +63,8 @@ object StructureSaver {
                         ?.let { field.id = it.id }
                 StructureFieldDAO.getInstance().createOrUpdate(field)
                 structure.addStructureField(field)
+                // The structure becomes searchable as soon as any one of its fields is.
+                if (field.isSearchable) structure.isSearchable = true
                 // linking structure and fields (functional status, task start and end dates)
                 val settings: DAAStructureSettings? = daaStructure.settings
                 if (field.name == settings?.functionalStatus) structure.functionalStatus = field.id
