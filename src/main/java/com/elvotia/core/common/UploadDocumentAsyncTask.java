@@ -42,7 +42,7 @@ class UploadDocumentAsyncTask extends AsyncTask<Void, Void, Boolean>
         {
             // Any exception from the upload, checked or not, is logged and turned into false, so
             // the task always reaches onPostExecute.
-            return new UploadDocumentTask(document.getId()).call();
+            return new UploadDocumentTask(document.getId(), true).call();
         }
         catch (Exception e)
         {

@@ -57,6 +57,10 @@ public class UploadDocumentTask implements Callable<Boolean>{
      * id.
      */
     private final long documentId;
+    /**
+     * Sends the master as a restore of a copy deleted on the server ("send anyway").
+     */
+    private final boolean forceRestore;
     private final ErrorDispatcher errorDispatcher;
     private final Context context;
 
@@ -65,6 +69,11 @@ public class UploadDocumentTask implements Callable<Boolean>{
      * any executor thread.
      */
     public UploadDocumentTask(long pDocumentId){
+        this(pDocumentId, false);
+    }
+
+    public UploadDocumentTask(long pDocumentId, boolean pForceRestore){
+        forceRestore = pForceRestore;
         errorDispatcher = KoinJavaComponent.get(ErrorDispatcher.class);
         context = BaseApplication.getInstance();
         documentId = pDocumentId;
@@ -280,7 +289,7 @@ public class UploadDocumentTask implements Callable<Boolean>{
                 // Behind a captive portal nothing is sent: uploadedSubmission stays null, the
                 // status is left untouched and the callable still returns true.
                 if(!ws.isInCaptivePortal()) {
-                     uploadedSubmission = ws.uploadSubmission(Settings.getInstance().getVerticalMetier().getShortName(), baseSubmission, uploadableStructure, false);
+                     uploadedSubmission = ws.uploadSubmission(Settings.getInstance().getVerticalMetier().getShortName(), baseSubmission, uploadableStructure, forceRestore && isMainDocument);
                 }
 
                 if (uploadedSubmission != null) {
