@@ -2,9 +2,13 @@ package com.elvotia.core.submissions;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
 
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.model.Document;
 
@@ -22,7 +26,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee. */
+/**
+ * Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee; with
+ * Play services present its menu offers the map, which opens the documents map.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsActivityTest {
     private LoggedInApp app;
@@ -71,5 +78,18 @@ public class MyDocumentsActivityTest {
         assertEquals("not assigned to me", 0, viewModel.getDocuments().getValue().size());
         viewModel.updateFilters(statuses, structures, false);
         assertEquals(1, viewModel.getDocuments().getValue().size());
+    }
+
+    @Test
+    public void mapItemShowsAndOpensTheDocumentsMap() {
+        MyDocumentsActivity activity = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup().visible().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.activity_my_submissions_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.activity_my_submissions_menu_view_map).isVisible());
+
+        menu.performIdentifierAction(R.id.activity_my_submissions_menu_view_map, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_my_submissions_map_frame_layout)
+                instanceof UserDocumentsMapFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_my_submissions_map_frame_layout).getVisibility());
     }
 }
