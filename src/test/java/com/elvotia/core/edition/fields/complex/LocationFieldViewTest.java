@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,8 +41,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21, the location field of a form: "Here" with location turned off offers to turn it on; a map pick with
- * coordinates only is reverse-geocoded (Android Geocoder) into the address fields and saved with the document.
+ * Job 21, the location field of a form: "Here" with location turned off offers to turn it on, with it on fills the
+ * device's position; a map pick with coordinates only is reverse-geocoded (Android Geocoder) into the address fields
+ * and saved with the document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFieldViewTest {
@@ -59,17 +60,8 @@ public class LocationFieldViewTest {
     }
 
     @Test
-    public void hereAsksToTurnLocationOnAndAMapPickIsReverseGeocodedAndSaved() throws Exception {
+    public void hereAsksToTurnLocationOnThenFillsThePositionAndAMapPickIsReverseGeocodedAndSaved() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Address paris = new Address(Locale.FRANCE);
-        paris.setThoroughfare("Rue de Rivoli");
-        paris.setPostalCode("75001");
-        paris.setLocality("Paris");
-        paris.setCountryName("France");
-        Field geocoder = DAGeoCodingProvider.class.getDeclaredField("geoCoder$delegate");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) ((kotlin.Lazy<?>) geocoder.get(null)).getValue()).setFromLocation(Collections.singletonList(paris));
-
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
@@ -85,8 +77,27 @@ public class LocationFieldViewTest {
         form.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
 
-        // Without Play services the map opens only offline; it returns a point without address.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // With location on, "Here" fills the position that the device's location service reports.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(45.764);
+        device.setLongitude(4.8357);
+        device.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, device);
+        form.findViewById(R.id.list_item_location_here).performClick();
+        TextView coordinates = form.findViewById(R.id.display_coord);
+        LoggedInApp.waitFor(() -> coordinates.getText().toString().contains("4.836"), "the device's position");
+        assertTrue(coordinates.getText().toString(), coordinates.getText().toString().contains("45.764"));
+
+        // The map returns a point without address.
+        Address paris = new Address(Locale.FRANCE);
+        paris.setThoroughfare("Rue de Rivoli");
+        paris.setPostalCode("75001");
+        paris.setLocality("Paris");
+        paris.setCountryName("France");
+        Field geocoder = DAGeoCodingProvider.class.getDeclaredField("geoCoder$delegate");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) ((kotlin.Lazy<?>) geocoder.get(null)).getValue()).setFromLocation(Collections.singletonList(paris));
         form.findViewById(R.id.imagebutton_list_item_location_map).performClick();
         ShadowActivity.IntentForResult toMap = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(GeoLocationMapActivity.class.getName(), toMap.intent.getComponent().getClassName());
