@@ -56,7 +56,7 @@ public class UserDocumentsMapFragmentTest {
     }
 
     /** What the in-memory map holds of the given kind. */
-    private static <T> List<T> drawn(GoogleMap map, Class<T> type) {
+    public static <T> List<T> drawn(GoogleMap map, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (map == null) return found;
         try {

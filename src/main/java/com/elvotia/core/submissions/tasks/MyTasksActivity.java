@@ -48,11 +48,11 @@ import java.util.logging.Level;
 import org.json.JSONException;
 
 /**
- * The task screen has a list page. Tasks are filtered by time, status and an optional scanned NFC
- * tag. When Play Services are available, the task details show a map.
+ * The task screen has a list page and, when Play Services are available, a map page. Tasks are
+ * filtered by time, status and an optional scanned NFC tag.
  */
 public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialog.ActivityCallback,
-        TaskFilter.FilterChangeListener, UserTasksFragment.OnActivityListener {
+        TaskFilter.FilterChangeListener, UserTasksFragment.OnActivityListener, TaskMapFragment.OnActivityListener {
 
     public static final int EDIT_ITEM_REQUEST = 111;
     private Settings settings;
@@ -137,22 +137,31 @@ public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialo
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        // The list fragment is always at index 0. Other code casts getItem(0) on that assumption.
+        // The list fragment is always at index 0 and the map fragment, when present, at index 1.
+        // Other code casts getItem(0) and getItem(1) on that assumption.
         List<Fragment> fragmentsList = new ArrayList<Fragment>(2);
 
         try {
-            // Without Play Services mapAvailable stops the map in task details.
+            // Without Play Services only the list page exists. mapAvailable then stops map updates
+            // and the map in task details.
             if (googleAPI.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
                 mapAvailable = false;
             }
             if (savedInstanceState == null) {
                 fragmentsList.add(UserTasksFragment.newInstance());
+                if (mapAvailable) fragmentsList.add(TaskMapFragment.newInstance());
             } else {
                 Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState,
                         UserTasksFragment.class.getName());
                 // Falls back to a new fragment when the saved state holds none under this key.
                 if (fragment == null) fragment = UserTasksFragment.newInstance();
                 fragmentsList.add(fragment);
+                if (mapAvailable) {
+                    fragment = getSupportFragmentManager().getFragment(savedInstanceState,
+                            TaskMapFragment.class.getName());
+                    if (fragment == null) fragment = TaskMapFragment.newInstance();
+                    fragmentsList.add(fragment);
+                }
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -218,6 +227,12 @@ public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialo
         UserTasksFragment listTasks = (UserTasksFragment) sectionsPagerAdapter.getItem(0);
         if (listTasks.isAdded()) {
             getSupportFragmentManager().putFragment(outState, UserTasksFragment.class.getName(), listTasks);
+        }
+        if (sectionsPagerAdapter.getCount() > 1) {
+            Fragment fragment = sectionsPagerAdapter.getItem(1);
+            if (getResources().getBoolean(R.bool.dual_pane) && fragment.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, TaskMapFragment.class.getName(), fragment);
+            }
         }
         if (nfcFilter != null) {
             try {
@@ -434,6 +449,9 @@ public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialo
             protected void applyTasks(List<Task> tasks) {
                 if (sectionsPagerAdapter != null && sectionsPagerAdapter.getItem(0) != null) {
                     ((UserTasksFragment) (sectionsPagerAdapter.getItem(0))).setData(tasks);
+                    // Map data is pushed only when the map page was created in onCreate.
+                    if (mapAvailable && sectionsPagerAdapter.getCount() > 1 && sectionsPagerAdapter.getItem(1) != null)
+                        ((TaskMapFragment) (sectionsPagerAdapter.getItem(1))).setData(tasks);
                 }
                 progressBar.setVisibility(View.GONE);
                 // The clear-filter bar is visible only while an NFC filter is set.
@@ -447,6 +465,11 @@ public class MyTasksActivity extends NFCAwareActivity implements TaskDetailDialo
     @Override
     public void onItemSelected(Task task) {
         showTaskDetail(task);
+    }
+
+    @Override
+    public void onSelectItem(Task item) {
+        showTaskDetail(item);
     }
 
     private void showTaskDetail(Task task) {

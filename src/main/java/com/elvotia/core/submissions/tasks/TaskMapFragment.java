@@ -1,4 +1,4 @@
-package elvotia.com.core.ui.fragment;
+package com.elvotia.core.submissions.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -32,16 +32,13 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
-import elvotia.com.core.DCAnalyticsManager;
-import elvotia.com.core.PictBaseApplication;
-import elvotia.com.core.R;
-import elvotia.com.core.model.Document;
-import elvotia.com.core.model.Structure;
-import elvotia.com.core.model.StructureField;
-import elvotia.com.core.model.Task;
-import elvotia.com.core.settings.Settings;
-import elvotia.com.core.ui.adapters.TaskAdapter;
-import elvotia.com.core.util.DocumentHelper;
+import com.elvotia.core.R;
+import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Task;
+import com.elvotia.core.edition.document.DocumentHelper;
+import com.elvotia.core.services.DCAnalyticsManager;
+import com.elvotia.core.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +83,7 @@ public class TaskMapFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Initialize the SDK before loading the map
-        MapsInitializer.initialize(PictBaseApplication.getInstance());
+        MapsInitializer.initialize(BaseApplication.getInstance());
 
         try {
             selectedIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
@@ -114,10 +111,10 @@ public class TaskMapFragment extends Fragment {
         //Si la restauration de l'état échoue, la carte est créée sans état
         try {
             mapView.onCreate(savedInstanceState);
-            DCAnalyticsManager.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
+            DCAnalyticsManager.INSTANCE.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
         } catch (Exception e) {
             mapView.onCreate(null);
-            DCAnalyticsManager.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
+            DCAnalyticsManager.INSTANCE.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
             e.printStackTrace();
         }
         // recyclerView is only assigned further down; this callback relies on it being set by the
@@ -349,13 +346,11 @@ public class TaskMapFragment extends Fragment {
                     boundsBuilder = LatLngBounds.builder();
                     List<MyItem> items = new ArrayList<>();
                     try {
-                        ArrayList<Structure> structureCollection = new ArrayList<>();
-                        ArrayList<StructureField> fields = new ArrayList<>();
                         Log.d("task","rendering "+tasks.size()+" tasks location");
                         for (Task task : tasks) {
                             Document document = task.getDocument();
                             if(document!=null) {
-                                LatLng position = DocumentHelper.getDocumentPosition(document,structureCollection,fields);
+                                LatLng position = DocumentHelper.getDocumentPosition(document);
                                 if (position != null) {
                                     boundsBuilder.include(position);
                                     // A document id absent from checkedStates gives an unchecked
@@ -425,6 +420,16 @@ public class TaskMapFragment extends Fragment {
         @Override
         public LatLng getPosition() {
             return position;
+        }
+
+        @Override
+        public String getTitle() {
+            return null;
+        }
+
+        @Override
+        public String getSnippet() {
+            return null;
         }
 
         public Task getTask() {
