@@ -34,6 +34,7 @@ public class UserTasksFragment extends Fragment implements SwipeRefreshLayout.On
     private TaskAdapter adapter;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
+    private List<Task> tasks;
 
     public static UserTasksFragment newInstance() {
         return new UserTasksFragment();
@@ -111,8 +112,9 @@ public class UserTasksFragment extends Fragment implements SwipeRefreshLayout.On
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        // Starts empty. Rows arrive through setData.
-        adapter = new TaskAdapter(getActivity(), new ArrayList<>());
+        // Starts with the rows that setData kept before the view existed, or empty. Later rows
+        // arrive through setData.
+        adapter = new TaskAdapter(getActivity(), tasks != null ? tasks : new ArrayList<>());
         adapter.setListener(task -> {
             // The listener is cleared on detach, so clicks after that are ignored.
             if (activityListener != null) {
@@ -128,8 +130,9 @@ public class UserTasksFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     public void setData(List<Task> taskList) {
-        // Data that arrives before the view exists or after detach is dropped without being kept,
-        // so it must be sent again.
+        // Data that arrives before the view exists or after detach is kept, and shown once the
+        // view is created.
+        tasks = taskList;
         if (activityListener == null || recyclerView == null ||
                 adapter == null) {
             return;

@@ -3,6 +3,7 @@ package com.elvotia.core.submissions.tasks;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -47,16 +48,12 @@ public class MyTasksActivityTest {
 
     @Test
     public void listsTasksByPeriodAndStartsOne() throws Exception {
-        // a day three days ahead holds none of the user's two tasks (starting in 1 h; due in 1 day)
-        Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_DAY);
-        Settings.getInstance().setTaskFilterTime(System.currentTimeMillis() + 3 * DAY);
-        ActivityController<MyTasksActivity> controller = Robolectric.buildActivity(MyTasksActivity.class, new Intent()).setup();
-        LoggedInApp.waitFor(() -> list(controller.get()).getAdapter() != null
-                && controller.get().findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE, "tasks loaded");
-        assertEquals(0, list(controller.get()).getAdapter().getItemCount());
-
+        // the query ends before the list page is laid out: the page shows its tasks once it is
         Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
-        controller.pause().resume();
+        ActivityController<MyTasksActivity> controller = Robolectric.buildActivity(MyTasksActivity.class, new Intent())
+                .create().start().postCreate(null).resume();
+        LoggedInApp.waitFor(() -> controller.get().findViewById(R.id.progress).getVisibility() != View.VISIBLE, "tasks loaded");
+        controller.visible();
         LoggedInApp.waitFor(() -> list(controller.get()).getAdapter().getItemCount() == 2, "all tasks listed");
 
         MyTasksActivity activity = controller.get();
@@ -69,5 +66,11 @@ public class MyTasksActivityTest {
         assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
         Task first = TaskDAO.getInstance().getAllTasks().get(0);
         assertEquals("in_progress", first.getStatus());
+
+        // a day three days ahead holds none of the user's two tasks (starting in 1 h; due in 1 day)
+        Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_DAY);
+        Settings.getInstance().setTaskFilterTime(System.currentTimeMillis() + 3 * DAY);
+        controller.pause().resume();
+        LoggedInApp.waitFor(() -> list(activity).getAdapter().getItemCount() == 0, "no task that day");
     }
 }

@@ -59,9 +59,6 @@ public class TaskDetailDialogTest {
         Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
         ActivityController<MyTasksActivity> controller = Robolectric.buildActivity(MyTasksActivity.class, new Intent()).setup();
         MyTasksActivity activity = controller.get();
-        // the first query can end before the list page exists (its rows are then dropped): query again
-        list(activity);
-        controller.pause().resume();
         waitForCount(activity, 2);
 
         controller.newIntent(tag(FILTER_TAG)).pause().resume();
