@@ -144,8 +144,8 @@ public class CustomWidgetLayout extends RelativeLayout implements View.OnClickLi
                     // not cropped.
                     int layoutHeight = layout.getHeight() - labelView.getHeight();
                     int layoutWidth = layout.getWidth();
-                    // Here the icon value is a local file path.
-                    RequestCreator picasso = Picasso.with(this.context).load("file://" + this.widget.getIconValue());
+                    // Here the icon value is a local file URI.
+                    RequestCreator picasso = Picasso.with(this.context).load(this.widget.getIconValue());
                     if (layoutWidth > 0 && layoutHeight > 0) {
                         picasso.resize(layoutWidth / 2, layoutHeight / 2).centerInside();
                     }

@@ -79,9 +79,9 @@ object CustomAppSaver {
         }
 
         if (currentBanner?.image != null) {
-            // The callback replaces the image reference with the downloaded file's name. A null
+            // The callback replaces the image reference with the downloaded file's URI. A null
             // file leaves image null.
-            ApiDataRepository.getAppFile(currentApp, currentBanner!!.image!!) { file -> currentBanner = BannerDAO.getInstance().update(currentBanner!!.apply { image = File(file).name }) }
+            ApiDataRepository.getAppFile(currentApp, currentBanner!!.image!!) { file -> currentBanner = BannerDAO.getInstance().update(currentBanner!!.apply { image = file }) }
         }
 
         var currentSplash = SplashDAO.getInstance().findFirstByField("app_id", currentApp.id.toString())
@@ -124,10 +124,10 @@ object CustomAppSaver {
                         daaWidget.color, daaWidget.target, daaWidget.icon.type, daaWidget.icon.value, daaWidget.background))
                 //Widget Image
                 if (!TextUtils.isEmpty(daaWidget.background)) {
-                    ApiDataRepository.getAppFile(currentApp, daaWidget.background!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { background = File(file).name }) }
+                    ApiDataRepository.getAppFile(currentApp, daaWidget.background!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { background = file }) }
                 }
                 else if (Widget.WIDGET_ICON_TYPE_IMAGE == daaWidget.icon.type && !TextUtils.isEmpty(daaWidget.icon.value)) {
-                    ApiDataRepository.getAppFile(currentApp, daaWidget.icon.value!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { iconValue = File(file).name }) }
+                    ApiDataRepository.getAppFile(currentApp, daaWidget.icon.value!!) { file -> WidgetDAO.getInstance().update(currentWidget.apply { iconValue = file }) }
                 }
             }
             //Layout

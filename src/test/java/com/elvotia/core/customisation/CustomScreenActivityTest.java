@@ -2,11 +2,16 @@ package com.elvotia.core.customisation;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
+import com.elvotia.core.customisation.dao.BannerDAO;
 import com.elvotia.core.customisation.dao.PageDAO;
+import com.elvotia.core.customisation.dao.WidgetDAO;
 import com.elvotia.core.customisation.model.Page;
 
 import org.junit.After;
@@ -16,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,5 +58,30 @@ public class CustomScreenActivityTest {
         assertEquals(11, home.widgets.size());
         String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("New inspection") && texts.contains("Log out"));
+    }
+
+    /** The banner image and the widgets' background and icon images, downloaded by the sync, are shown. */
+    @Test
+    public void bannerAndWidgetImagesAreShown() throws Exception {
+        LoggedInApp.waitFor(() -> BannerDAO.getInstance().findAll().get(0).getImage().startsWith("file:") && WidgetDAO.getInstance()
+                .findAll().stream().filter(w -> (w.getBackground() + w.getIconValue()).contains("file:")).count() == 2, "images downloaded");
+        DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
+        LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
+        ImageView banner = (ImageView) ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(1);
+        ImageView help = image(home, "Help"), newInspection = image(home, "New inspection");
+        // Picasso hands its decoded images on in batches after a short delay: the clock moves on.
+        LoggedInApp.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return banner.getDrawable() != null && help.getDrawable() != null && newInspection.getDrawable() != null;
+        }, "images shown");
+    }
+
+    private static ImageView image(DCHomeActivity home, String label) {
+        for (CustomWidgetLayout widget : home.widgets) {
+            if (((TextView) widget.findViewById(R.id.custom_widget_label)).getText().toString().startsWith(label)) {
+                return (ImageView) ((ViewGroup) widget.findViewById(R.id.custom_widget_visual_layout)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no widget " + label);
     }
 }
