@@ -127,6 +127,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (drawerMenuAdapter != null) {
                     drawerMenuAdapter.notifyDataSetChanged();
                 }
+                handleLocalIntentAction(intent);
             } else if ("com.elvotia.pictbase.intent.CONTEXT_SYNCING".equals(action)) {
                 inform(getString(R.string.update_context));
             } else if ("com.elvotia.pictbase.intent.CONTEXT_SYNCED".equals(action)) {

@@ -85,4 +85,18 @@ public class DCHomeActivityTest {
         texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains(home.getResources().getQuantityString(R.plurals.form_to_check_short, 1, 1)));
     }
+
+    /** Job 37's push "submission_assigned" ends on DRAWER_COUNTER_UPDATE: the home widgets' counters follow it too. */
+    @Test
+    public void drawerCounterUpdateRefreshesWidgetCounters() throws Exception {
+        DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
+        LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
+        Document assigned = DocumentDAO.getInstance().findByPrimaryKey(DocumentDAO.getInstance().findSavedDocumentIds().get(0));
+        assigned.setAssignedToMe(true);
+        DocumentDAO.getInstance().update(assigned);
+        BroadcastHelper.notifyDrawerCounterUpdate(home);
+        ShadowLooper.idleMainLooper();
+        String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains("Assigned to me (2)"));
+    }
 }
