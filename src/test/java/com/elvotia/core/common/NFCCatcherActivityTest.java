@@ -28,7 +28,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: a tag with a create-submission record opens a new form prefilled from the tag; a bad tag shows an error. */
+/** Job 40: a tag with a create-submission record (written in language "fr-FR") opens a new form prefilled from the tag;
+ *  a bad tag shows an error. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCCatcherActivityTest {
     private LoggedInApp app;
@@ -46,7 +47,7 @@ public class NFCCatcherActivityTest {
     }
 
     private static Intent tag(String text) {
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("fr-FR", text));
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
     }

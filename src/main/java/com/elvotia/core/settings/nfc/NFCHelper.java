@@ -48,7 +48,7 @@ public class NFCHelper {
                         // Get the text encoding and the language code length from the status byte
                         if (text.length > 0) {
                             String textEncoding = ((text[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-                            int languageCodeLength = text[0] & 51;
+                            int languageCodeLength = text[0] & 63;
                             // Skips records too short for the claimed language prefix. A length
                             // equal to the prefix adds an empty string.
                             if (languageCodeLength + 1 <= text.length) {
