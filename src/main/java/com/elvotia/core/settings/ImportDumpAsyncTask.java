@@ -108,7 +108,7 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             }
             // import DB
             publishProgress("importing database");
-            File sharedPrefFile = new File(IOUtils.getUserSharedPreferencesFilePath());
+            File sharedPrefFile = new File(importDir + File.separator + baseName, new File(IOUtils.getUserSharedPreferencesFilePath()).getName());
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();

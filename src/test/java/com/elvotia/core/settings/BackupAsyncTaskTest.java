@@ -3,6 +3,7 @@ package com.elvotia.core.settings;
 import android.Manifest;
 import android.content.Intent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,10 +28,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the debug "dump database" writes a zip of the databases and settings, and "import dump" restores it and relaunches the app. */
+/** Job 44: the debug "dump database" writes a zip of the databases and settings, and "import dump" restores both and relaunches
+ *  the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAsyncTaskTest {
     private LoggedInApp app;
@@ -62,6 +65,8 @@ public class BackupAsyncTaskTest {
     @Test
     public void dumpIsWrittenAndImportedBack() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        String uploadOnSave = Settings.getInstance().buildUserAppKey("UPLOAD_ON_SAVE");
+        click(activity, R.string.settings_upload_on_save);
         click(activity, R.string.settingsDumpDatabaseTitle);
         File dump = new File(IOUtils.getDumpFile());
         LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
@@ -75,6 +80,8 @@ public class BackupAsyncTaskTest {
         assertTrue(names, names.contains(Settings.getInstance().getDeviceId()));
         assertTrue(names, names.contains(new File(IOUtils.getUserSharedPreferencesFilePath()).getName()));
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        click(activity, R.string.settings_upload_on_save);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(uploadOnSave, false));
 
         click(activity, R.string.settingsImportDumpTitle);
         LoggedInApp.waitFor(() -> {
@@ -83,5 +90,6 @@ public class BackupAsyncTaskTest {
             }
             return false;
         }, "relaunch after import (" + message + ")");
+        assertTrue("settings imported", PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(uploadOnSave, false));
     }
 }
