@@ -63,8 +63,9 @@ public class CustomScreenActivityTest {
     /** The banner image and the widgets' background and icon images, downloaded by the sync, are shown. */
     @Test
     public void bannerAndWidgetImagesAreShown() throws Exception {
-        LoggedInApp.waitFor(() -> BannerDAO.getInstance().findAll().get(0).getImage().startsWith("file:") && WidgetDAO.getInstance()
-                .findAll().stream().filter(w -> (w.getBackground() + w.getIconValue()).contains("file:")).count() == 2, "images downloaded");
+        LoggedInApp.waitFor(() -> BannerDAO.getInstance().findAll().get(0).getImage().startsWith("file:")
+                && WidgetDAO.getInstance().findAll().stream().allMatch(w -> w.getBackground().isEmpty() && !"image".equals(w.getIconType())
+                        || (w.getBackground() + w.getIconValue()).contains("file:")), "images downloaded");
         DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
         LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
         ImageView banner = (ImageView) ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(1);
