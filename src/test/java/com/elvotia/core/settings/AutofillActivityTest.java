@@ -54,7 +54,7 @@ public class AutofillActivityTest {
         LoggedInApp.waitFor(() -> activity.fieldWrappers != null && !activity.fieldWrappers.isEmpty(), "autofill fields");
         assertEquals("score", activity.fieldWrappers.get(0).getStructureField().getName());
         EditText score = firstEditText(activity.findViewById(R.id.container));
-        assertEquals("50.0", score.getText().toString());
+        assertEquals("50", score.getText().toString());
         score.setText("75");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.activity_autofill_action_save));
 

@@ -74,6 +74,6 @@ public class SelectionActionModeCallbackTest {
         Document copy = DocumentDAO.getInstance().findByPrimaryKey(opened.getLongExtra("doc_id", -1));
         assertNotEquals(document.getId(), copy.getId());
         assertEquals("Depot East", line(copy, "site_name").getValue());
-        assertEquals("score is not cloneable: its prefill value", "50.0", line(copy, "score").getValue());
+        assertEquals("score is not cloneable: its prefill value", "50", line(copy, "score").getValue());
     }
 }

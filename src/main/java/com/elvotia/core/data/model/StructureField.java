@@ -858,6 +858,9 @@ public class StructureField extends AbstractModel {
             // BOOLEAN prefill is stored as "1" or "0". The cast assumes the prefill value is a
             // Boolean for this type.
             this.prefillValue = (daaStructureField.getPrefillValue() != null) ? ((Boolean) daaStructureField.getPrefillValue() ? "1" : "0") : null;
+        } else if (daaStructureField.getPrefillValue() instanceof Double && (Double) daaStructureField.getPrefillValue() % 1 == 0) {
+            // JSON numbers come as Double: a whole one is kept as the server wrote it ("50", not "50.0").
+            this.prefillValue = String.valueOf(((Double) daaStructureField.getPrefillValue()).longValue());
         } else {
             this.prefillValue = daaStructureField.getPrefillValue() != null ? daaStructureField.getPrefillValue().toString() : null;
         }

@@ -91,7 +91,8 @@ public class StructureFieldWrapperTest {
 
         form.findViewById(R.id.page_holder).findViewById(R.id.yes_option).performClick();
         View number = (View) form.findViewById(R.id.page_holder).findViewById(R.id.increment).getParent();
-        ((EditText) number.findViewById(R.id.auto_complete_text_value)).setText("72");
+        // The score shows its prefill value 50; + adds one to it.
+        assertEquals("50", ((EditText) number.findViewById(R.id.auto_complete_text_value)).getText().toString());
         number.findViewById(R.id.increment).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
@@ -103,6 +104,6 @@ public class StructureFieldWrapperTest {
         next(reopened);
         assertTrue(((RadioButton) reopened.findViewById(R.id.page_holder).findViewById(R.id.yes_option)).isChecked());
         View numberAgain = (View) reopened.findViewById(R.id.page_holder).findViewById(R.id.increment).getParent();
-        assertEquals("73", ((EditText) numberAgain.findViewById(R.id.auto_complete_text_value)).getText().toString());
+        assertEquals("51", ((EditText) numberAgain.findViewById(R.id.auto_complete_text_value)).getText().toString());
     }
 }
