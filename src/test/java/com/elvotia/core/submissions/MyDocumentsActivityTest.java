@@ -1,12 +1,16 @@
 package com.elvotia.core.submissions;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.elvotia.air.R;
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.model.Document;
+import com.elvotia.core.edition.document.DocumentActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 
@@ -22,7 +27,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee. */
+/**
+ * Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee; a
+ * saved form's row shows its representation (site name and score).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsActivityTest {
     private LoggedInApp app;
@@ -48,9 +56,17 @@ public class MyDocumentsActivityTest {
 
     @Test
     public void listsSavedDocumentAndFiltersIt() throws Exception {
-        savedDocument();
+        Document document = DocumentDAO.getInstance().createDocument(10L, 3);
+        Activity form = DocumentActivityTest.open(document.getId());
+        DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
+        DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("North plant", DocumentDAO.getInstance().findByPrimaryKey(document.getId()).getTitle());
+
         MyDocumentsActivity activity = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup().get();
         LoggedInApp.waitFor(() -> activity.getTitle().toString().endsWith("(1)"), "one document listed");
+        LoggedInApp.waitFor(() -> FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString()
+                .contains("North plant (50)"), "the row's site name and score");
         String texts = FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("Inspection"));
 
