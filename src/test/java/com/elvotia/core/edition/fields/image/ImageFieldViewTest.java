@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
@@ -27,13 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the photo field takes a picture through CameraActivity and the system camera, and keeps it in the form. */
+/** Job 19: the photo field takes pictures through CameraActivity and the system camera (a second one too), and keeps them in the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFieldViewTest {
     private LoggedInApp app;
@@ -49,11 +51,27 @@ public class ImageFieldViewTest {
     }
 
     @Test
-    public void cameraPictureIsAddedToThePhotoField() throws Exception {
+    public void twoCameraPicturesAreAddedToThePhotoField() throws Exception {
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = DocumentActivityTest.openSecondPage(document.getId());
+        File first = takePicture(form);
+        // The field holds up to 3 photos (its max): the add button stays for a second one.
+        File second = takePicture(form);
+        DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
 
-        form.findViewById(R.id.list_item_image_placeholder).performClick();
+        String photos = null;
+        for (Line line : LineDAO.getInstance().findByDocumentId(document.getId())) {
+            if (line.getValue() != null && line.getValue().contains(first.getName())) photos = line.getValue();
+        }
+        assertTrue("photos kept in a line", photos != null && photos.contains(second.getName()));
+        assertTrue(first.length() > 0 && second.length() > 0);
+    }
+
+    /** Taps the field's add button and takes a picture through CameraActivity and the system camera. */
+    private static File takePicture(Activity form) throws IOException {
+        View add = form.findViewById(R.id.list_item_image_placeholder);
+        assertTrue("add button shown", add.isShown());
+        add.performClick();
         // TAKE_PICTURES_FROM_GALLERY is on: the camera or gallery choice.
         ShadowDialog.getLatestDialog().findViewById(R.id.takePicture).performClick();
         ShadowActivity.IntentForResult toCamera = shadowOf(form).getNextStartedActivityForResult();
@@ -77,13 +95,6 @@ public class ImageFieldViewTest {
 
         shadowOf(form).receiveResult(toCamera.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
-
-        String photos = null;
-        for (Line line : LineDAO.getInstance().findByDocumentId(document.getId())) {
-            if (line.getValue() != null && line.getValue().contains(picture.getName())) photos = line.getValue();
-        }
-        assertTrue("photo kept in a line", photos != null);
-        assertTrue(picture.length() > 0);
+        return picture;
     }
 }
