@@ -70,6 +70,16 @@ public class DocumentActivityTest {
         return form;
     }
 
+    /** The view of the form's field of the given name (on any of its pages). */
+    public static View field(Activity form, String name) {
+        for (DocumentPage page : ((DocumentActivity) form).controller.getPages()) {
+            for (DocumentField field : page.getFields()) {
+                if (field.getStructureField().getName().equals(name)) return field.getSfWrapper().getView();
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) return type.cast(view);
         if (view instanceof ViewGroup) {

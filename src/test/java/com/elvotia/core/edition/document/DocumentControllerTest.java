@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.elvotia.core.edition.document.DocumentActivityTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -37,15 +38,6 @@ public class DocumentControllerTest {
     @After
     public void tearDown() {
         app.stop();
-    }
-
-    private static View field(DocumentActivity form, String name) {
-        for (DocumentPage page : form.controller.getPages()) {
-            for (DocumentField field : page.getFields()) {
-                if (field.getStructureField().getName().equals(name)) return field.getSfWrapper().getView();
-            }
-        }
-        throw new AssertionError(name);
     }
 
     private static void idle() {

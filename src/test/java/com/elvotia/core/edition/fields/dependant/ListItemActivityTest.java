@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
-import com.elvotia.core.customisation.DCHomeActivity;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
 import com.elvotia.core.data.dao.LineDAO;
@@ -22,8 +21,8 @@ import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.Line;
 import com.elvotia.core.data.model.StructureField;
 import com.elvotia.core.data.model.StructureRelation;
+import com.elvotia.core.edition.document.DocumentActivityTest;
 import com.elvotia.core.edition.fields.complex.relation.gridview.GridDetailsListActivity;
-import com.elvotia.core.edition.fields.complex.relation.gridview.GridModeHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +37,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: a relation whose detail structure starts with a tree list opens ListItemActivity (smart grid): it
- * lists the tree's first level with the count of existing details under each item, and a tap on an item
- * opens the detail grid for it.
+ * Job 25: a grid relation whose detail structure starts with a tree list (the form's "Checkpoints") opens
+ * ListItemActivity (smart grid): it lists the tree's first level with the count of existing details under each
+ * item, and a tap on an item opens the detail grid for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListItemActivityTest {
@@ -58,30 +57,26 @@ public class ListItemActivityTest {
 
     @Test
     public void walksTheTreeWithCountsAndOpensTheGridOfTheTappedItem() throws Exception {
-        // The Equipment structure's "Kind" becomes its first field, as a single list (tree 200: Pump > Centrifugal pump, Valve > Ball valve).
-        StructureField kind = StructureFieldDAO.getInstance().findCurrentVersion(11L, "eq_kind");
-        kind.setType("list");
-        kind.setPosition(-1);
-        StructureFieldDAO.getInstance().update(kind);
-        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
+        // A checkpoint's first field is a single list of the tree 200: Pump > Centrifugal pump, Valve > Ball valve.
+        StructureField kind = StructureFieldDAO.getInstance().findCurrentVersion(12L, "cp_point");
+        StructureField checkpoints = StructureFieldDAO.getInstance().findCurrentVersion(10L, "checkpoints");
         StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
-                .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
+                .findAllByField("structure_field_id", String.valueOf(checkpoints.getId()), null).get(0).getRelationId());
         int version = StructureDAO.getInstance().getMaxVersion(10L);
         Document master = DocumentDAO.getInstance().createDocument(10L, version);
         // One existing detail: a centrifugal pump.
-        int detailVersion = StructureDAO.getInstance().getMaxVersion(11L);
-        Document pump = DocumentDAO.getInstance().createDocument(11L, detailVersion);
+        Document pump = DocumentDAO.getInstance().createDocument(12L, StructureDAO.getInstance().getMaxVersion(12L));
         DocumentRelationDAO.getInstance().create(new DocumentRelation(master.getId(), pump.getId(), relation.getId()));
         Line line = LineDAO.getInstance().findByDocumentIdAndFieldId(pump.getId(), kind.getId());
         line.setValue("203");
         LineDAO.getInstance().update(line);
 
-        Activity home = Robolectric.buildActivity(DCHomeActivity.class).setup().get();
-        // As the relation field's grid button calls it: with details already there, the dialog's "edit" opens the smart grid.
-        GridModeHelper.openNextSubDocument(home, master.getId(), 11L, detailVersion, relation);
+        Activity form = DocumentActivityTest.openSecondPage(master.getId());
+        DocumentActivityTest.field(form, "checkpoints").findViewById(R.id.card_field_relation_grid).performClick();
         ShadowLooper.idleMainLooper();
+        // With details already there, the dialog's "edit" opens the smart grid.
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.editButton).performClick();
-        Intent smartGrid = shadowOf(home).getNextStartedActivity();
+        Intent smartGrid = shadowOf(form).getNextStartedActivity();
         assertEquals(ListItemActivity.class.getName(), smartGrid.getComponent().getClassName());
 
         ListItemActivity activity = Robolectric.buildActivity(ListItemActivity.class, smartGrid).setup().visible().get();

@@ -6,8 +6,6 @@ import android.widget.ListView;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
-import com.elvotia.core.customisation.DCHomeActivity;
-import com.elvotia.core.customisation.OpenGridDetailsAction;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
 import com.elvotia.core.data.dao.StructureDAO;
@@ -16,6 +14,7 @@ import com.elvotia.core.data.dao.StructureFieldRelationsDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.StructureField;
+import com.elvotia.core.edition.document.DocumentActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the grid opened by OpenGridDetailsAction adds a detail row (document + relation) on "add". */
+/** Job 25: the grid opened from the form's "Equipment grid" field adds a detail row (document + relation) on "add". */
 @RunWith(RobolectricTestRunner.class)
 public class GridDetailsListActivityTest {
     private LoggedInApp app;
@@ -47,14 +46,15 @@ public class GridDetailsListActivityTest {
 
     @Test
     public void addCreatesADetailRow() throws Exception {
-        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
+        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment_grid");
         long relationId = StructureFieldRelationsDAO.getInstance()
                 .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId();
         Document master = DocumentDAO.getInstance().createDocument(10L, StructureDAO.getInstance().getMaxVersion(10L));
-        Activity home = Robolectric.buildActivity(DCHomeActivity.class).setup().get();
-        OpenGridDetailsAction.INSTANCE.perform(home, new Object[] {master.getId(), 10L, relationId});
+        Activity form = DocumentActivityTest.openSecondPage(master.getId());
+        DocumentActivityTest.field(form, "equipment_grid").findViewById(R.id.card_field_relation_grid).performClick();
 
-        Intent grid = shadowOf(home).getNextStartedActivity();
+        Intent grid = shadowOf(form).getNextStartedActivity();
+        assertEquals(GridDetailsListActivity.class.getName(), grid.getComponent().getClassName());
         GridDetailsListActivity activity = Robolectric.buildActivity(GridDetailsListActivity.class, grid).setup().get();
         ListView rows = activity.findViewById(R.id.grid_list);
         int before = rows.getAdapter().getCount();

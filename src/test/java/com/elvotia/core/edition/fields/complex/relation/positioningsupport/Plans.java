@@ -1,5 +1,6 @@
 package com.elvotia.core.edition.fields.complex.relation.positioningsupport;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
 import com.elvotia.core.data.dao.StructureDAO;
@@ -22,6 +24,7 @@ import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.StructureField;
 import com.elvotia.core.data.model.StructureRelation;
 import com.elvotia.core.data.model.Support;
+import com.elvotia.core.edition.document.DocumentActivityTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,19 +37,12 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24's shared setup: the seed's "equipment" relation placed on plans of a new master document. */
+/** Job 24's shared setup: the seed's "placed_equipment" relation (placed on plans) of a new master document. */
 final class Plans {
-    final StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
-    final StructureRelation relation;
+    final StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "placed_equipment");
+    final StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
+            .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
     final Document master = DocumentDAO.getInstance().createDocument(10L, StructureDAO.getInstance().getMaxVersion(10L));
-
-    /** The equipment relation, made placeable on plans. */
-    Plans() {
-        relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()
-                .findAllByField("structure_field_id", String.valueOf(equipment.getId()), null).get(0).getRelationId());
-        relation.setSupportPos(true);
-        StructureRelationDAO.getInstance().update(relation);
-    }
 
     /** A plan of the master; with an image, an 800 x 400 white picture (shown 100 x 50 at the opening scale 0.125). */
     Support plan(String name, int level, boolean image) throws IOException {
@@ -81,9 +77,11 @@ final class Plans {
         return DocumentRelationDAO.getInstance().create(placed);
     }
 
+    /** The plans screen, as the master's form opens it from the field's add button. */
     PositioningSupportActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositioningSupportActivity.class)
-                .putExtra("doc_id", master.getId()).putExtra("sf_id", equipment.getId());
+        Activity form = DocumentActivityTest.openSecondPage(master.getId());
+        DocumentActivityTest.field(form, "placed_equipment").findViewById(R.id.edit).performClick();
+        Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
         PositioningSupportActivity activity = Robolectric.buildActivity(PositioningSupportActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return activity;
