@@ -314,10 +314,10 @@ public class StringFieldView extends StructureFieldWrapper {
 
     @Override
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
-        // This shows the edited markdown and updates the value returned by getValue.
+        // This shows the edited markdown and hands it on as the field's new value.
         if (requestCode == 2000 && resultCode == Activity.RESULT_OK) {
             String value = data.getStringExtra("KEY_MARKDOWN_ACTIVITY_TEXT");
-            showMarkdown(value);
+            setValue(value);
         } else {
             super.processActivityResult(requestCode, resultCode, data);
         }
