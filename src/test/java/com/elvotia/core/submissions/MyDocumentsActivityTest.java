@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
-import com.elvotia.air.R;
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
