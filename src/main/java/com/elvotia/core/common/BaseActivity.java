@@ -125,7 +125,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             final String action = intent.getAction();
             if ("com.elvotia.pictbase.intent.DRAWER_COUNTER_UPDATE".equals(action)) {
                 if (drawerMenuAdapter != null) {
-                    drawerMenuAdapter.notifyDataSetChanged();
+                    drawerMenuAdapter.clear();
+                    drawerMenuAdapter.addAll(UIManager.getInstance().getMenu(BaseActivity.this));
                 }
                 handleLocalIntentAction(intent);
             } else if ("com.elvotia.pictbase.intent.CONTEXT_SYNCING".equals(action)) {

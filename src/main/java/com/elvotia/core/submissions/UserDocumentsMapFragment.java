@@ -592,10 +592,10 @@ public class UserDocumentsMapFragment extends Fragment {
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).onLastLocation(new MapLocationListener(this));
         }
-        // Every camera move writes the position to user storage.
-        map.setOnCameraMoveListener(this::saveCameraPosition);
-
         initializeMap();
+
+        // Every later camera move writes the position to user storage.
+        map.setOnCameraMoveListener(this::saveCameraPosition);
 
         displayedLayerHolder.setOnGeometricFormClickListener(inFeature -> UserDocumentsMapFragment.showFeatureInfo(this, inFeature));
         displayedLayerHolder.setOnDALayerLoadingListener(() -> loadingOverlay.setVisibility(View.GONE));

@@ -170,6 +170,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
             if (existing.getSentAt() != null) {
                 document.setSentAt(existing.getSentAt());
             }
+            document.setAssignedToMe(existing.isAssignedToMe());
             LineDAO.getInstance().deleteByField("document_id", String.valueOf(document.getId()));
         }
 
@@ -192,6 +193,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
         if (getContext() instanceof SearchResultActivity) {
             document.setStatus(Document.DocumentStatusEnum.DOWNLOADED);
         }
+        document.fillRepresentationAndTitle(getContext());
         DocumentDAO.getInstance().createOrUpdate(document);
     }
 
