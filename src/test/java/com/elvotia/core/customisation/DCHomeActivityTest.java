@@ -98,5 +98,13 @@ public class DCHomeActivityTest {
         ShadowLooper.idleMainLooper();
         String texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("Assigned to me (2)"));
+
+        ListView menu = home.findViewById(R.id.left_drawer_menu_items);
+        assertEquals("My tasks", ((TextView) menu.getChildAt(3).findViewById(R.id.title)).getText().toString());
+        assertEquals("2", ((TextView) menu.getChildAt(3).findViewById(R.id.counter)).getText().toString());
+        DocumentDAO.getInstance().delete(DocumentDAO.getInstance().findByUuid(ASSIGNED).getId());
+        BroadcastHelper.notifyDrawerCounterUpdate(home);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", ((TextView) menu.getChildAt(3).findViewById(R.id.counter)).getText().toString());
     }
 }
