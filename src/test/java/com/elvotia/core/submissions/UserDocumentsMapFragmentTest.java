@@ -14,7 +14,9 @@ import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.Line;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
@@ -89,6 +91,9 @@ public class UserDocumentsMapFragmentTest {
         Marker marker = drawn(fragment.map, Marker.class).get(0);
         assertEquals(String.valueOf(document.getId()), marker.getSnippet());
         assertEquals(48.8566, marker.getPosition().latitude, 1e-4);
+        // nothing stored yet: the first open shows the located document
+        assertEquals(48.8566, fragment.map.getCameraPosition().target.latitude, 1e-3);
+        assertTrue(fragment.map.getProjection().getVisibleRegion().latLngBounds.contains(marker.getPosition()));
 
         fragment.getView().findViewById(R.id.map_layer_fab).performClick();
         LoggedInApp.waitFor(() -> fragment.getChildFragmentManager().findFragmentByTag("mapLayer") != null, "layer dialog");
@@ -102,5 +107,17 @@ public class UserDocumentsMapFragmentTest {
         layers.getChildAt(3).performClick();
         // the layer's zone and its two sites
         LoggedInApp.waitFor(() -> drawn(fragment.map, Polygon.class).size() == 1 && drawn(fragment.map, Marker.class).size() == 3, "GeoJSON layer drawn");
+
+        // a camera the user moved is what the next open keeps
+        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.9, 2.4), 12));
+        MyDocumentsActivity again = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup().get();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.activity_my_submissions_menu_view_map));
+        again.getSupportFragmentManager().executePendingTransactions();
+        UserDocumentsMapFragment reopened = (UserDocumentsMapFragment) again.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_my_submissions_map_frame_layout);
+        LoggedInApp.waitFor(() -> drawn(reopened.map, Marker.class).stream()
+                .anyMatch(m -> String.valueOf(document.getId()).equals(m.getSnippet())), "document marker again");
+        assertEquals(48.9, reopened.map.getCameraPosition().target.latitude, 1e-3);
+        assertEquals(12, reopened.map.getCameraPosition().zoom, 1e-3);
     }
 }
