@@ -91,6 +91,9 @@ public class SearchResultActivityTest {
             server.put((String) copy.get("id"), copy);
         }
         // edited on the server since the login's sync
+        Map<String, Object> items = new LinkedHashMap<>((Map<String, Object>) synced.get("items"));
+        items.put("site_name", "Wind farm Alpha");
+        synced.put("items", items);
         synced.put("updated_at", System.currentTimeMillis() / 1000 + 60);
 
         SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, new Intent()
@@ -115,6 +118,7 @@ public class SearchResultActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoggedInApp.waitFor(() -> !activity.downloading, "update");
         assertTrue(DocumentDAO.getInstance().findByUuid(SYNCED).getUpdatedAt().getUTCTimeInMillis() > before);
+        assertEquals("Wind farm Alpha", DocumentDAO.getInstance().findByUuid(SYNCED).getTitle());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
 
