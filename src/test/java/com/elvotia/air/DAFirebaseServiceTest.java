@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DAFirebaseServiceTest {
 
     private static final String OTHER_SUBMISSION = "7d2e4b20-1c3f-4e5a-8b62-1e3d8f6c0b02";
+    private static final String ASSIGNED = "3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01"; // seed: assigned to the user, task-2's submission
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LoggedInApp loggedIn;
@@ -89,7 +90,8 @@ public class DAFirebaseServiceTest {
 
     /**
      * Job 37, and the README example: the push host hands a data message to DAFirebaseService as an Intent;
-     * "tasks_changed" queues FCMTasksChangedWorker, which fetches the tasks and notifies.
+     * "tasks_changed" queues FCMTasksChangedWorker, which fetches the tasks and notifies. Task-2's re-imported
+     * submission stays assigned to the user.
      */
     @Test
     public void tasksChangedFetchesTheNewTask() throws Exception {
@@ -97,6 +99,7 @@ public class DAFirebaseServiceTest {
         task.put("id", "task-4");
         serverData("tasks").add(task);
         int before = TaskDAO.getInstance().getAllTasks().size();
+        assertTrue(DocumentDAO.getInstance().isAssignedToMe(ASSIGNED));
 
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("event", "tasks_changed")
@@ -107,6 +110,7 @@ public class DAFirebaseServiceTest {
 
         assertEquals(State.SUCCEEDED, run(waitForQueued(FCMTasksChangedWorker.class)));
         assertEquals(before + 1, TaskDAO.getInstance().getAllTasks().size());
+        assertTrue(DocumentDAO.getInstance().isAssignedToMe(ASSIGNED));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(46);
         List<Intent> opens = shadowOf(notification.contentIntent).getSavedIntents() != null
                 ? java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents()) : null;
