@@ -39,6 +39,7 @@ import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.nio.charset.Charset
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLException
@@ -122,7 +123,7 @@ object ElvotiaApi {
     /**
      * Keeps a list of all the disposables that can be disposed when the Elvotia API is not needed anymore.
      */
-    internal val disposables: MutableList<Disposable> = ArrayList()
+    internal val disposables: MutableList<Disposable> = Collections.synchronizedList(ArrayList())
     /**
      * Keeps a reference to the captive portal [OkHttpClient]
      */
@@ -142,8 +143,23 @@ object ElvotiaApi {
      * Registers the subscription of this [Single] in [disposables]
      */
     private fun <T> Single<T>.track(): Single<T> {
-        // The disposable is added on every subscription. The list only shrinks in clean().
-        return this.doOnSubscribe { disposables.add(it) }
+        // The disposable is added on every subscription and removed again when the subscription ends.
+        return Single.defer<T> {
+            val tracked = arrayOfNulls<Disposable>(1)
+            this.doOnSubscribe { tracked[0] = it; disposables.add(it) }
+                    .doFinally { tracked[0]?.let { disposables.remove(it) } }
+        }
+    }
+
+    /**
+     * Registers the subscription of this [Observable] in [disposables]
+     */
+    private fun <T> Observable<T>.track(): Observable<T> {
+        return Observable.defer<T> {
+            val tracked = arrayOfNulls<Disposable>(1)
+            this.doOnSubscribe { tracked[0] = it; disposables.add(it) }
+                    .doFinally { tracked[0]?.let { disposables.remove(it) } }
+        }
     }
 
     /**
@@ -181,12 +197,13 @@ object ElvotiaApi {
     fun clean(): ElvotiaApi {
         // The live disposables are copied before disposing, so the list is not iterated while it
         // is changed.
-        disposables
-            .asSequence()
-            .filterNotNull()
-            .filterNot { disposable -> disposable.isDisposed }
-            .toList()
-            .forEach { disposable -> disposable.dispose() }
+        synchronized(disposables) {
+            disposables
+                .asSequence()
+                .filterNotNull()
+                .filterNot { disposable -> disposable.isDisposed }
+                .toList()
+        }.forEach { disposable -> disposable.dispose() }
 
         disposables.clear()
         // Also drops the token and credentials, so a later refresh without setCredentials sends
@@ -470,6 +487,9 @@ object ElvotiaApi {
     private class TokenAuthenticator : Authenticator {
         @Throws(IOException::class)
         override fun authenticate(route: Route?, response: Response): Request? {
+            if (response.request().url().encodedPath().endsWith(URL_GET_TOKEN)) {
+                return null
+            }
             val errored = Ref.BooleanRef().apply { element = false }
 
             // launchRefresh blocks until the refresh finishes, so any error callback has already
@@ -630,7 +650,7 @@ object ElvotiaApi {
      */
     fun subscribeContext(vm: String, uuid: String): Observable<Int> {
         return retrofitClient.subscribeContext(vm, uuid)
-                .doOnSubscribe(DisposableCollector)
+                .track()
                 .flatMap(ContextCodeMapper)
     }
 
@@ -639,7 +659,7 @@ object ElvotiaApi {
      */
     fun unsubscribeContext(vm: String, uuid: String): Observable<Int> {
         return retrofitClient.unsubscribeContext(vm, uuid)
-                .doOnSubscribe(DisposableCollector)
+                .track()
                 .flatMap(UnsubscribeCodeMapper)
     }
 
