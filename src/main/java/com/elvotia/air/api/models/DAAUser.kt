@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 
 /**
  * The map constructor needs id as a Double and truncates it to Long, so a missing id throws.
- * Timestamps must already be Long or the cast fails. List element types go unchecked until the
+ * Timestamps may be any number and are truncated to Long. List element types go unchecked until the
  * elements are read.
  */
 data class DAAUser constructor(
@@ -30,8 +30,8 @@ data class DAAUser constructor(
         active = map["active"] as Boolean?,
         firstName = map["first_name"] as String?,
         lastName = map["last_name"] as String?,
-        createdAt = map["created_at"] as Long?,
-        updatedAt = map["updated_at"] as Long?,
+        createdAt = (map["created_at"] as Number?)?.toLong(),
+        updatedAt = (map["updated_at"] as Number?)?.toLong(),
         settings = map["settings"] as DAAUserSettings?
     )
 }
