@@ -52,6 +52,8 @@ public class DAHomeActivity extends CustomScreenActivity {
 		// The "synch" extra is read only on a fresh start, never when the activity is recreated.
 		if (savedInstanceState == null) {
 			this.syncRequested = getIntent().getBooleanExtra("synch", false);
+		} else {
+			this.syncRequested = savedInstanceState.getBoolean("synch", false);
 		}
 	}
 
