@@ -67,6 +67,7 @@ public class ElvotiaHttpClient {
                 if (response.code() != 204) {
                     answer = true;
                 }
+                response.close();
             } catch (IOException e) {
                 Timber.i(e, "In a captive portal :-(");
             }
@@ -99,7 +100,12 @@ public class ElvotiaHttpClient {
         MediaType mediax = MediaType.parse(mediaType + "; charset=utf-8");
 
         inputStream = new FileInputStream(file);
-        final int bytesRead = inputStream.available();
+        final int bytesRead;
+        try {
+            bytesRead = inputStream.available();
+        } finally {
+            inputStream.close();
+        }
         RequestBody body = RequestBody.create(mediax, file);
 
         Request request = new Request.Builder()
@@ -109,7 +115,6 @@ public class ElvotiaHttpClient {
                 .build();
         Response response = client.newCall(request).execute();
         final int resultCode = response.code();
-        inputStream.close();
 
         // In OkHttp, string() reads the whole body and closes it, so this path needs no separate
         // close.
