@@ -187,7 +187,7 @@ final class ElvotiaRemoteApi {
             // When present, next_page decides the next fetch. Without it, currentPage jumps to
             // totalPages and the loop ends. Example: total_pages 3 and next_page 1 fetch page 1
             // next.
-            if (jsonObject.has("next_page")) {
+            if (!jsonObject.isNull("next_page")) {
                 currentPage = jsonObject.optInt("next_page", 1);
             } else {
                 currentPage = totalPages;
@@ -220,7 +220,7 @@ final class ElvotiaRemoteApi {
     }
 
     boolean isOnline() {
-        return this.httpClient.isInCaptivePortal();
+        return !this.httpClient.isInCaptivePortal();
     }
 
     /**
