@@ -131,7 +131,7 @@ public class ElvotiaV3WS {
     }
 
     public boolean isInCaptivePortal() {
-        return client.isOnline();
+        return !client.isOnline();
     }
 
     /**
@@ -239,7 +239,7 @@ public class ElvotiaV3WS {
                             jsonArray.put(jsonObject);
                         }
                     } catch (JSONException e1) {
-                        DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 3: " + e.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
+                        DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 3: " + e1.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
                     }
                 }
 
