@@ -62,7 +62,7 @@ public class RemoteStructure {
     private String workflowId;
     private List<DAATrigger> triggers;
     private List<RemoteStructureField> fields;
-    private List<RemoteCondition> remoteCondition;
+    private List<RemoteCondition> remoteCondition = new ArrayList<>();
     private boolean firstLevel;
     private String functionalStatus;
     private String location;
@@ -155,7 +155,7 @@ public class RemoteStructure {
         }
         // A trigger parse failure is only logged. The structure is still returned, with triggers
         // left null.
-        if (json.has(TRIGGERS)) {
+        if (!json.isNull(TRIGGERS)) {
             JSONArray triggersJson = json.optJSONArray(TRIGGERS);
             try {
                 structure.triggers = triggersAdapter.fromJson(triggersJson.toString());
@@ -226,7 +226,7 @@ public class RemoteStructure {
                     // NUMBER fields also need an identical format mask, and LIST fields the same
                     // single or multiple mode. Any other type copies the value as is.
                     if (field.getType() == FieldType.NUMBER) {
-                        doPrefill = field.getFormatMask().equals(documentLastField.getFormatMask());
+                        doPrefill = TextUtils.equals(field.getFormatMask(), documentLastField.getFormatMask());
                     } else if (field.getType() == FieldType.LIST) {
                         doPrefill = (field.isMultiple() && documentLastField.isMultiple()) || (!field.isMultiple() && !documentLastField.isMultiple());
                     } else {
