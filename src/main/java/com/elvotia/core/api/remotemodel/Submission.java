@@ -354,8 +354,8 @@ public class Submission {
             json.put(SUBMISSION_MODEL_KEY_STRUCTURE_ID, this.getStructureId());
             json.put(SUBMISSION_MODEL_KEY_TASK_ID, this.getTaskId());
             json.put(SUBMISSION_MODEL_KEY_STRUCTURE_VERSION, this.getStructureVersion());
-            json.put(SUBMISSION_MODEL_KEY_LATITUDE, this.getLatitude());
-            json.put(SUBMISSION_MODEL_KEY_LONGITUDE, this.getLongitude());
+            json.put(SUBMISSION_MODEL_KEY_LATITUDE, this.getLatitude() != null && this.getLatitude().isNaN() ? null : this.getLatitude());
+            json.put(SUBMISSION_MODEL_KEY_LONGITUDE, this.getLongitude() != null && this.getLongitude().isNaN() ? null : this.getLongitude());
             json.put(SUBMISSION_MODEL_KEY_CREATED_AT, this.getDataCreatedAt().getTime() / 1000);
             json.put(SUBMISSION_MODEL_KEY_UPDATED_AT, this.getDataUpdatedAt().getTime() / 1000);
             json.put(SUBMISSION_MODEL_KEY_DATA_CREATED_AT, this.getCreatedAt().getTime() / 1000);
@@ -680,7 +680,7 @@ public class Submission {
                     case ATTACHED_FILE:
                     case IMAGE:
                     case SIGNATURE:
-                        List<String> currentListItems = (List<String>) this.getItems().get(name);
+                        List<String> currentListItems = toFileList(this.getItems().get(name));
                         if (currentListItems != null) {
                             for (String filename : currentListItems) {
                                 respond.add(filename);
@@ -694,10 +694,27 @@ public class Submission {
                         break;
                 }
             } else {
-                return fileFields;
+                continue;
             }
         }
         return fileFields;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> toFileList(Object value) {
+        if (!(value instanceof String)) {
+            return (List<String>) value;
+        }
+        List<String> fileNames = new ArrayList<>();
+        try {
+            JSONArray fileJsonArray = new JSONArray((String) value);
+            for (int i = 0; i < fileJsonArray.length(); ++i) {
+                fileNames.add(fileJsonArray.get(i).toString());
+            }
+        } catch (JSONException e) {
+            ElvotiaLogger.log(Level.SEVERE, "Wrong json to read attached file: " + value, e);
+        }
+        return fileNames;
     }
 
     /**
