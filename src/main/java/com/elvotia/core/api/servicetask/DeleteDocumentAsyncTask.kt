@@ -24,6 +24,7 @@ class DeleteDocumentAsyncTask(context: Context, private val documentIds: LongArr
      */
     private val contextRef: WeakReference<Context> = WeakReference(context)
     private var snackbar: Snackbar? = null
+    private var deleteFailed = false
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -45,6 +46,7 @@ class DeleteDocumentAsyncTask(context: Context, private val documentIds: LongArr
                 return task.failedDelete
             } catch (e: ServiceException) {
                 Timber.e(e, "Failed to delete Documents")
+                deleteFailed = true
             }
         }
         return emptyList<Document>()
@@ -57,9 +59,10 @@ class DeleteDocumentAsyncTask(context: Context, private val documentIds: LongArr
             val intent = Intent("INTENT_FILTER_ON_REFRESH_DOCUMENTS")
             LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
 
-            if (failedDocuments.isNotEmpty()) {
+            if (deleteFailed || failedDocuments.isNotEmpty()) {
                 // Picks the plural form from the number of refused documents.
-                snackbar?.setText(it.getResources().getQuantityString(R.plurals.submission_delete_forbidden, failedDocuments.size))
+                val count = if (deleteFailed) documentIds.size else failedDocuments.size
+                snackbar?.setText(it.getResources().getQuantityString(R.plurals.submission_delete_forbidden, count))
             } else {
                 snackbar?.setText(R.string.delete_items_success_msg)
             }
