@@ -38,6 +38,7 @@ class DeleteDocumentTask(context: Context, private val documentIds: LongArray) :
 
     val failedDelete: MutableList<Document> = ArrayList()
     private val eventStorage = inject<EventStorage>()
+    private val pendingTileDeletes = ArrayList<File>()
 
     /**
      * Any non-null markForUnsubscribe, including false, marks the uuid for unsubscription.
@@ -68,9 +69,8 @@ class DeleteDocumentTask(context: Context, private val documentIds: LongArray) :
             rel.supportId?.let { supportId ->
                 val support: Support? = SupportDAO.getInstance().findByPrimaryKey(supportId)
                 if (support != null) {
-                    // Removing tile files from disk is not undone if the transaction later rolls
-                    // back.
-                    File(support.tilesSource).deleteRecursive()
+                    // Tile files are removed from disk only after the transaction commits.
+                    pendingTileDeletes.add(File(support.tilesSource))
                     SupportDAO.getInstance().delete(support.id)
                 }
             }
@@ -129,13 +129,15 @@ class DeleteDocumentTask(context: Context, private val documentIds: LongArray) :
                                     && theDoc.submissionNumber != 0L -> when {
                                 // blockingGet keeps the server call on this thread and inside the
                                 // open transaction.
-                                NetworkHelper.isConnected() -> ApiDataRepository.unsubscribeSubmission(theDoc.uuid)
-                                        .doOnSuccess {
-                                            deleteDocument(theDoc, documentId, null)
-                                        }.onErrorReturn {
-                                            Timber.e(it)
-                                            deleteDocument(theDoc, documentId, true)
-                                        }.blockingGet()
+                                NetworkHelper.isConnected() -> {
+                                    val unsubscribed = ApiDataRepository.unsubscribeSubmission(theDoc.uuid)
+                                            .map { true }
+                                            .onErrorReturn {
+                                                Timber.e(it)
+                                                false
+                                            }.blockingGet()
+                                    deleteDocument(theDoc, documentId, if (unsubscribed) null else true)
+                                }
 
                                 else -> deleteDocument(theDoc, documentId, true)
                             }
@@ -153,6 +155,10 @@ class DeleteDocumentTask(context: Context, private val documentIds: LongArray) :
         } finally {
             PictbaseDB.getInstance().endTransaction()
         }
+        for (tiles in pendingTileDeletes) {
+            tiles.deleteRecursive()
+        }
+        pendingTileDeletes.clear()
         return true
     }
 }
