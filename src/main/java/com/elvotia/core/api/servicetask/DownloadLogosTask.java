@@ -101,6 +101,7 @@ final class DownloadLogosTask extends BaseServiceTask {
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(fileDir, options);
 
                 if (options.outMimeType != null) {
                     String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(options.outMimeType);
