@@ -218,7 +218,7 @@ public class ImportBroadcastSubmissionsTask extends BaseServiceTask {
             // The result is handled by ListItemSyncConsumer. The returned Disposable is not kept.
             ApiDataRepository.INSTANCE.getDeletedListItems(itemsIdToSync)
                     .doOnSuccess(ListItemSyncConsumer.INSTANCE)
-                    .subscribe();
+                    .subscribe(listItems -> { }, error -> Timber.w(error));
         }
 
         // Create or update the submission
@@ -362,7 +362,7 @@ public class ImportBroadcastSubmissionsTask extends BaseServiceTask {
                     // Without next_page the loop ends. Otherwise the server's next_page drives
                     // paging, defaulting to 1. A missing total_pages falls back to the item count,
                     // so 20 items gives 20 pages.
-                    if (!broadcastSubmissionsResponse.has("next_page")) {
+                    if (broadcastSubmissionsResponse.isNull("next_page")) {
                         page = pageCount;
                     } else {
                         page = broadcastSubmissionsResponse.optInt("next_page", 1);
