@@ -68,7 +68,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
         if (!itemsIdToSync.isEmpty()) {
             ApiDataRepository.INSTANCE.getDeletedListItems(itemsIdToSync)
                     .doOnSuccess(ActiveListItemSyncConsumer.INSTANCE)
-                    .subscribe();
+                    .subscribe(items -> { }, throwable -> ElvotiaLogger.log(Level.SEVERE, throwable.getMessage(), new Exception(throwable)));
         }
     }
 
