@@ -123,7 +123,7 @@ public class UploadDocumentTask implements Callable<Boolean>{
                             for (Document package2 : allDocumentToSend) {
                                 if (package2.getId().equals(detailDocumentId)) {
                                     if (! sortedAllPackages.contains(package2)) {
-                                        sortedAllPackages.add(0, packageData);
+                                        sortedAllPackages.add(0, package2);
                                     }
                                 }
                             }
@@ -163,6 +163,7 @@ public class UploadDocumentTask implements Callable<Boolean>{
             // A single thread plus a blocking get() runs the uploads strictly in order, details
             // before master, and stops at the first failure.
             ExecutorService executorService = Executors.newFixedThreadPool(1);
+            try {
 
             for (DocumentUploadCallable callable : packagesCallables) {
                 try {
@@ -184,7 +185,9 @@ public class UploadDocumentTask implements Callable<Boolean>{
 
                 }
             }
-            executorService.shutdown();
+            } finally {
+                executorService.shutdown();
+            }
 
             // The master object is shared with its callable, which sets SYNCED only after the
             // server answered, so local deletion needs every upload to have succeeded.
