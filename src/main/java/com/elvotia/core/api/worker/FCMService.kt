@@ -82,10 +82,6 @@ object FCMService {
                             var intent: PendingIntent? = null
 
                             if (linkUrl != null) {
-                                val uri = Uri.parse(linkUrl)
-                                if (uri.host == "submission") {
-                                    ImportSubmissionTask(context, uri.lastPathSegment).perform()
-                                }
 
                                 // A submission link whose last path segment is "submission"
                                 // carries no UUID. It is logged, and the notification is still
@@ -96,6 +92,7 @@ object FCMService {
                                         if (uri.lastPathSegment == "submission") {
                                             throw IllegalStateException("Cannot handle a submission Uri without UUID (current : $uri)")
                                         }
+                                        ImportSubmissionTask(context, uri.lastPathSegment).perform()
                                         val bundle = Bundle()
                                         bundle.putString("DOCUMENT_UUID", uri.lastPathSegment)
                                         // Opens DocumentActivity on the linked document, with a
