@@ -80,6 +80,8 @@ public class BackgroundUploaderService extends IntentService {
                         futures.clear();
                     } catch (InterruptedException e) {
                         Timber.e(e, "%s while BackgroundUploaderService:onHandleIntent", e.getClass().getName());
+                    } finally {
+                        uploads.shutdown();
                     }
                     tasks.clear();
                 }
