@@ -256,8 +256,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 String region = platformURL
                         .replace("https://api-", "")
                         .replace("http://api-", "")
-                        .replace(".app-platform.example", "")
-                        .replace(".app-platform.example/", "");
+                        .replace(".app-platform.example/", "")
+                        .replace(".app-platform.example", "");
 
                 if (DAConstants.getBuildConfigValue("DA_API_URL_EUROPE").equals(platformURL)) {
                     region = "";
@@ -439,6 +439,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         unregisterReceivers(intentReceiver);
         super.onDestroy();
         getIntent().removeExtra("TASK_ID");
@@ -698,7 +701,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         locationProvider.getLastLocationLiveData().observe(this, locationResponse -> {
             Location location = handleLastLocationResponse(locationResponse);
             locationListener.onLastLocationProvided(location);
-            Timber.i("last location = ", location);
+            Timber.i("last location = %s", location);
         });
 
         locationProvider.updateLastLocation();
