@@ -133,7 +133,7 @@ public final class DAConstants {
     }
 
     public static Long getNowInSeconds() {
-        LocalDateTime nowDateTime = LocalDateTime.now();
+        LocalDateTime nowDateTime = LocalDateTime.now(ZoneId.of("UTC"));
         return ZonedDateTime.of(nowDateTime, ZoneId.of("UTC")).toInstant().getEpochSecond();
     }
 
