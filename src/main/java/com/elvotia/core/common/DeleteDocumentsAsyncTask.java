@@ -72,6 +72,9 @@ class DeleteDocumentsAsyncTask extends AsyncTask<String[], Void, Boolean>
     @Override
     protected void onPostExecute(Boolean success)
     {
-        activity.inform(activity.getString(R.string.delete_items_success_msg));
+        if (success)
+        {
+            activity.inform(activity.getString(R.string.delete_items_success_msg));
+        }
     }
 }
