@@ -18,6 +18,7 @@ import java.util.List;
  */
 class DeleteSingleDocumentAsyncTask extends AsyncTask<String, Void, List<Document>> {
     final BaseActivity activity;
+    private boolean deleteFailed;
 
     /**
      * Class constructor
@@ -44,11 +45,12 @@ class DeleteSingleDocumentAsyncTask extends AsyncTask<String, Void, List<Documen
                 // reported below as a full success.
                 return task.getFailedDelete();
             }
-        } catch (ServiceException ignore) {
+        } catch (ServiceException e) {
+            deleteFailed = true;
         }
 
         // Reached when the uuid matches no stored document or the delete throws a
-        // ServiceException. The user is told the deletion is done in both cases.
+        // ServiceException. Only the first case is reported as done.
         return null;
     }
 
@@ -57,12 +59,13 @@ class DeleteSingleDocumentAsyncTask extends AsyncTask<String, Void, List<Documen
      */
     @Override
     protected void onPostExecute(List<Document> failedDeleteDocuments) {
-        if (failedDeleteDocuments == null || failedDeleteDocuments.isEmpty()) {
+        if (!deleteFailed && (failedDeleteDocuments == null || failedDeleteDocuments.isEmpty())) {
             activity.inform(activity.getString(R.string.submission_delete_done));
         } else {
             // The plural form depends on how many documents failed. For example, one failure picks
             // the singular message.
-            activity.inform(activity.getResources().getQuantityString(R.plurals.submission_delete_forbidden, failedDeleteDocuments.size()));
+            int failedCount = failedDeleteDocuments == null ? 1 : failedDeleteDocuments.size();
+            activity.inform(activity.getResources().getQuantityString(R.plurals.submission_delete_forbidden, failedCount));
         }
     }
 }
