@@ -26,17 +26,17 @@ public class ElvotiaLogger {
     }
 
     /**
-     * A null message is logged as the text "null". Any exception thrown while logging, such as a
-     * null e, is caught and passed to Timber.
+     * A null message is logged as the text "null". Any exception thrown while logging is caught
+     * and passed to Timber.
      */
     public static void log(Level level, String message, Exception e) {
         try {
             if (message == null) {
                 logger.log(level, "null", e);
-                Log.d("ElvotiaLogger", e.getMessage(), e);
+                Log.d("ElvotiaLogger", "null", e);
             } else {
                 logger.log(level, message, e);
-                Log.d("ElvotiaLogger", e.getMessage(), e);
+                Log.d("ElvotiaLogger", message, e);
             }
         } catch (Exception e2) {
             Timber.i(e2);
