@@ -64,9 +64,12 @@ public abstract class NFCAwareActivity extends BaseActivity {
         super.onResume();
         if (nfcAdapter != null)
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters2, null);
-        // onNewIntent does not call setIntent, so getIntent() keeps the launching intent. A
-        // launching tag is therefore passed to handleNFCData again on each resume.
-        handleNfcIntent(getIntent());
+        // onNewIntent does not call setIntent, so getIntent() keeps the launching intent. Its
+        // action is cleared once handled, so a launching tag is passed to handleNFCData only once.
+        final Intent launchIntent = getIntent();
+        handleNfcIntent(launchIntent);
+        if (launchIntent != null)
+            launchIntent.setAction(null);
     }
 
 
