@@ -111,12 +111,13 @@ public class BaseApplication extends Application implements Application.Activity
      * While false, the Timber tree passes only warnings and errors. setLogLevelToVerbose sets it
      * to true, and its timer or unsetLogLevelToVerbose resets it.
      */
-    private static boolean logLevelVerbose = false;
+    private static volatile boolean logLevelVerbose = false;
 
     /**
-     * Built once for the connected user and then kept.
+     * Built for the connected user and kept until another user connects.
      */
     private StorageUnit userStorageUnit;
+    private Object userStorageUnitUser;
 
     // Receiver filtering the network changed event
     private NetworkChangeReceiver networkChangeReceiver;
@@ -436,6 +437,10 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     public StorageUnit getUserStorageUnit() {
+        Object connectedUser = Settings.getInstance().getConnectedUser();
+        if (userStorageUnit != null && connectedUser != null && !connectedUser.equals(userStorageUnitUser)) {
+            userStorageUnit = null;
+        }
         if (userStorageUnit == null) {
             // Returns null when the connected user has no local record. Nothing is cached in that
             // case, so the next call tries again.
@@ -444,6 +449,7 @@ public class BaseApplication extends Application implements Application.Activity
 
             userStorageUnit = new StorageUnit(this);
             userStorageUnit.use(currentUser.getDbId());
+            userStorageUnitUser = connectedUser;
         }
         return userStorageUnit;
     }
