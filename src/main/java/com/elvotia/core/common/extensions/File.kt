@@ -44,7 +44,7 @@ fun File.copyTo(
 fun File.deleteRecursive() {
     if (isDirectory) {
         var paf = listFiles()
-        for (file in paf) {
+        for (file in paf.orEmpty()) {
             file.deleteRecursive()
         }
     }
@@ -82,11 +82,13 @@ fun readJsonFile(file: File): JSONObject {
     // whitespace.
     val reader = BufferedReader(InputStreamReader(stream))
     val sb = StringBuilder()
-    var line: String? = reader.readLine()
-    while (line != null) {
-        sb.append(line)
-        line = reader.readLine()
+    reader.use {
+        var line: String? = reader.readLine()
+        while (line != null) {
+            sb.append(line)
+            line = reader.readLine()
+        }
+        reader.close()
     }
-    reader.close()
     return JSONObject(sb.toString())
 }
