@@ -44,14 +44,16 @@ public class FileHelper {
                 final FileInputStream fis = new FileInputStream(filePath);
                 final BufferedInputStream bis = new BufferedInputStream(fis, buffer.length);
 
-                zos.putNextEntry(new ZipEntry(fileRelativePath));
+                try {
+                    zos.putNextEntry(new ZipEntry(fileRelativePath));
 
-                int count;
-                while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
-                    zos.write(buffer, 0, count);
+                    int count;
+                    while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
+                        zos.write(buffer, 0, count);
+                    }
+                } finally {
+                    bis.close();
                 }
-
-                bis.close();
             }
         }
     }
@@ -225,21 +227,26 @@ public class FileHelper {
     public static boolean zipFileAtPath(final String sourcePath, final String destinationPath) {
         boolean result = true;
         final File sourceFile = new File(sourcePath);
+        ZipOutputStream zos = null;
 
         try {
             FileOutputStream fos = new FileOutputStream(destinationPath);
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+            zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
             if (!sourceFile.isDirectory()) {
                 final byte[] buffer = new byte[2048];
                 final FileInputStream fis = new FileInputStream(sourcePath);
                 final BufferedInputStream bis = new BufferedInputStream(fis, buffer.length);
 
-                zos.putNextEntry(new ZipEntry(sourcePath.substring(sourcePath.lastIndexOf('/'))));
+                try {
+                    zos.putNextEntry(new ZipEntry(sourcePath.substring(sourcePath.lastIndexOf('/'))));
 
-                int count;
-                while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
-                    zos.write(buffer, 0, count);
+                    int count;
+                    while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
+                        zos.write(buffer, 0, count);
+                    }
+                } finally {
+                    bis.close();
                 }
 
             } else {
@@ -254,6 +261,14 @@ public class FileHelper {
         } catch (Exception e) {
             result = false;
             Timber.e(e, "%s while FileHelper::zipFileAtPath", e.getClass().getName());
+        } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e) {
+                    Timber.e(e, "%s while FileHelper::zipFileAtPath::finally", e.getClass().getName());
+                }
+            }
         }
 
         return result;
