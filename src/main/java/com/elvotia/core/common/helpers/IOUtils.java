@@ -35,7 +35,8 @@ public class IOUtils {
      * are ignored.
      */
     private static void deleteRecursively(File file) {
-        for (String s : file.list()) {
+        final String[] children = file.list();
+        if (children != null) for (String s : children) {
             File toDelete = new File(file, s);
             if (toDelete.isDirectory()) deleteRecursively(toDelete);
             else toDelete.delete();
