@@ -89,6 +89,7 @@ public class NetworkHelper {
             sink.writeAll(response.body().source());
         } catch (IOException e) {
             Timber.w(e, "IOException while downloadFile %s", downloadUrl);
+            FileUtils.deleteQuietly(dstFile);
             return false;
         } finally {
             try {
