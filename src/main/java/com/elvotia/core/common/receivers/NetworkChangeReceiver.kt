@@ -29,9 +29,9 @@ class NetworkChangeReceiver : BroadcastReceiver() {
                     UserContextSaver.getAndSave(ContextCountLogger)
                         .doFinally(ResetSyncAction.instance)
                         .subscribe(NoOpConsumer.instance, ErrorLogConsumer.instance)
+                } else {
+                    BaseApplication.setSyncing(false)
                 }
-
-                BaseApplication.setSyncing(false)
             }
         }
     }
