@@ -213,12 +213,12 @@ public class CustomWidgetLayout extends RelativeLayout implements View.OnClickLi
     }
 
     /**
-     * With target parameters, the label becomes labelText plus the item count, e.g. "Tasks (3)",
+     * With target parameters and a labelText, the label becomes labelText plus the item count, e.g. "Tasks (3)",
      * and the argument is ignored. Otherwise a non-null defaultLabel is shown, and null leaves the
      * text unchanged.
      */
     public void refreshLabelWithTargetInfo(String defaultLabel) {
-        if (widget != null && widget.getTargetParameters() != null) {
+        if (widget != null && widget.getTargetParameters() != null && labelText != null) {
             Integer itemsNumber = KoinJavaComponent.get(DocumentRepository.class)
                     .countItemFromTargetInfo(widget.getTargetParameters());
             final String counterText = labelText + " (" + itemsNumber + ")";
