@@ -48,6 +48,8 @@ public class DCHomeActivity extends CustomScreenActivity {
         // The intent extra is read only on first creation, not on recreation.
         if (null == savedInstanceState) {
             syncRequested = getIntent().getBooleanExtra("synch", false);
+        } else {
+            syncRequested = savedInstanceState.getBoolean(BUNDLE_KEY_SYNCHRONISATION_REQUESTED, false);
         }
     }
 
