@@ -78,7 +78,9 @@ object ApiDataRepository {
         } else {
             // The temp file is created as soon as this method runs, before anyone subscribes to
             // the returned Single.
-            val tmpSource = File.createTempFile("tmp", null).source().buffer()
+            val tmpFile = File.createTempFile("tmp", null)
+            val tmpSource = tmpFile.source().buffer()
+            tmpFile.delete()
 
             remote
                     .subscribeOn(Schedulers.io())
