@@ -478,16 +478,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 28 && newVersion >= 28) {
             db.execSQL(DocumentDAO.ALTER_ADD_COLUMN_CHANNELS);
-            db.execSQL(PermissionDAO.ALTER_ADD_COLUMN_RESOURCE_CHANNEL);
+            UserDatabaseHelper.addColumnIfMissing(db, "permissions", "resource_channel", "TEXT");
         }
         if (oldVersion < 29 && newVersion >= 29) {
-            db.execSQL(ContextItemDAO.ALTER_ADD_CONTEXT_ITEM_DELETED_AT);
+            UserDatabaseHelper.addColumnIfMissing(db, "context", "deleted_at", "INTEGER DEFAULT NULL");
         }
         if (oldVersion < 30 && newVersion >= 30) {
             db.execSQL(StructureFieldDAO.ALTER_ADD_COLUMN_AUTO_REFRESH);
         }
         if (oldVersion < 31 && newVersion >= 31) {
-            db.execSQL(TaskDAO.ALTER_USER_MODIFIED_AT);
+            UserDatabaseHelper.addColumnIfMissing(db, "tasks", "user_started_at", "INTEGER DEFAULT 0");
         }
         if (oldVersion < 32 && newVersion >= 32) {
             db.execSQL(StructureDAO.ADD_SETTINGS);
