@@ -57,8 +57,10 @@ final class DeleteDocumentsTask extends AsyncTask<String, Void, List<Document>> 
 
     @Override
     protected void onPostExecute(List<Document> failedDelete) {
-        // A null result is handled the same as an empty one, so both show the success text.
-        if (failedDelete == null || failedDelete.isEmpty()) {
+        // A null result means the delete threw, so none of the documents count as deleted.
+        if (failedDelete == null) {
+            this.snackbar.setText(R.string.error_unknown);
+        } else if (failedDelete.isEmpty()) {
             this.snackbar.setText(R.string.delete_items_success_msg);
         } else {
             // The plural form is chosen from the number of documents that failed.
