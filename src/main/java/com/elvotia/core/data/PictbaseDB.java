@@ -222,6 +222,7 @@ public class PictbaseDB {
             return false;
         }
         getInstance().close();
+        getInstance().closeUser();
 
         synchronized (lock) {
             boolean success = false;
@@ -230,11 +231,13 @@ public class PictbaseDB {
             File currentDB = context.getDatabasePath(selectedDeviceId + ".db");
 
             try {
-                // The target is emptied before the copy. If the copy then fails, an empty file is
-                // left behind and success stays false, unless the User.db copy below succeeds and
-                // sets it to true.
-                currentDB.delete();
-                currentDB.createNewFile();
+                // When the backup exists, the target is emptied before the copy. If the copy then
+                // fails, an empty file is left behind and success stays false, unless the User.db
+                // copy below succeeds and sets it to true.
+                if (backupDB.exists()) {
+                    currentDB.delete();
+                    currentDB.createNewFile();
+                }
             } catch (IOException e) {
                 Timber.e(e);
             }
