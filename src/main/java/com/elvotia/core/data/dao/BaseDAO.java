@@ -99,10 +99,11 @@ public abstract class BaseDAO<T extends Model> implements DAO<T> {
     public List<T> findAll() {
         final List<T> list = new ArrayList<>();
         final String sql = "SELECT * FROM " + getTableName();
+        Cursor cursor = null;
         try {
             // If either exception is caught, the rows read so far are returned and the query text
             // is logged.
-            Cursor cursor = getDb().rawQuery(sql, null);
+            cursor = getDb().rawQuery(sql, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -113,6 +114,9 @@ public abstract class BaseDAO<T extends Model> implements DAO<T> {
 
             cursor.close();
         } catch (IllegalStateException | NullPointerException exception) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ElvotiaAirEvents.INSTANCE.log("DB_ERROR", sql);
         }
         return list;
