@@ -502,6 +502,7 @@ public class DocumentDAO extends BaseDAO<Document> {
 
         // Fails if the structure has no active field.
         if (structureFields.isEmpty()) {
+            delete(document.getId());
             throw new IllegalArgumentException(BaseApplication.getInstance().getString(R.string.doc_no_active_field_error));
         }
 
@@ -670,6 +671,8 @@ public class DocumentDAO extends BaseDAO<Document> {
                                         FileHelper.copyFile(in, out);
                                     } catch (IOException e) {
                                         Timber.e(e);
+                                        newImage.delete();
+                                        documentImageFilePath = null;
                                     } finally {
                                         closeQuietly(in);
                                     }
@@ -1056,12 +1059,15 @@ public class DocumentDAO extends BaseDAO<Document> {
             // non-local rows are both included. There is no transaction: an exception is logged,
             // and rows deleted before it stay deleted.
             Cursor cursor = getDb().rawQuery("SELECT _id FROM documents WHERE " + STATUS + " = 7", null);
-            if (cursor.moveToFirst()) {
-                do {
-                    delete(cursor.getLong(0));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        delete(cursor.getLong(0));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (RuntimeException e) {
             Timber.w(e, e.getClass().getName() + " while purgeEmptyDocs");
         }
@@ -1152,7 +1158,7 @@ public class DocumentDAO extends BaseDAO<Document> {
         database.beginTransaction();
         try {
             int res = 0;
-            List<Document> documents = findAllByField(STATUS, Document.DocumentStatusEnum.BROADCAST.toString(), null);
+            List<Document> documents = findAllByField(STATUS, String.valueOf(Document.DocumentStatusEnum.BROADCAST.ordinal()), null);
 
             for (Document document : documents) {
                 res += delete(document.getId());
