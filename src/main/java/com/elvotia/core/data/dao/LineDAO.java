@@ -140,6 +140,9 @@ public class LineDAO extends BaseDAO<Line> {
 	public int delete(final Long id) {
 		// Sends id-based deletes through delete(Line) so file cleanup happens too.
 		final Line line = findByPrimaryKey(id);
+		if (line == null) {
+			return 0;
+		}
 		return delete(line);
 	}
 
