@@ -279,14 +279,14 @@ public class StructureDAO extends BaseDAO<Structure> {
     }
 
     /**
-     * Relation ids narrow the result only when more than one is given; a single id adds no clause
+     * Relation ids narrow the result when at least one is given; an empty array adds no clause
      * and is not bound. The array must be non-null, and a null isTopLevel fails when unboxed.
      */
     public Cursor findTopLevelStructuresCursor(String[] relations, String searchFilter, Boolean isTopLevel) {
         String subQuery = "";
 
         String[] argsRelations = null;
-        if(relations.length > 1) {
+        if(relations.length > 0) {
             subQuery =
                     new StringBuilder("AND s1._id IN (SELECT structure_relations.detail_structure_id FROM structure_relations WHERE structure_relations._id IN (")
                             .append(DatabaseHelper.makePlaceholders(relations.length))
