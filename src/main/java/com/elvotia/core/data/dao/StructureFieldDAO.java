@@ -199,7 +199,9 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
         // here. An update keeps their stored values, and a new row gets the column default, or
         // NULL where none is declared. active, which the list query reads, follows the visibility rule.
         final ContentValues values = new ContentValues();
-        values.put("_id", sf.getId());
+        if (sf.getId() != null) {
+            values.put("_id", sf.getId());
+        }
         values.put("server_id", sf.getServerId());
         values.put("structure_id", sf.getStructureId());
         values.put(VERSION, sf.getStructureVersion());
@@ -284,9 +286,9 @@ public class StructureFieldDAO extends BaseDAO<StructureField> {
      */
     public StructureField findPreviousVersion(final Long structureId, final String fieldName) {
         final String[] params = new String[]{String.valueOf(structureId), fieldName};
-        // Runs the same query as findCurrentVersion, so it returns the highest-version row for
-        // this name.
-        final Cursor c = getDb().rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE structure_id = ? AND name = ? ORDER BY version DESC LIMIT 1", params);
+        // Skips the highest-version row for this name and returns the next one, or null when
+        // there is none.
+        final Cursor c = getDb().rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE structure_id = ? AND name = ? ORDER BY version DESC LIMIT 1 OFFSET 1", params);
         final StructureField sf = c.moveToFirst() ? fromCursor(c) : null;
         c.close();
         return sf;
