@@ -101,9 +101,10 @@ public class StructureRelationDAO extends BaseDAO<StructureRelation> {
                 append("    (SELECT name, MAX(master_structure_version) AS MaxVersion ").
                 append("    FROM ").append(TABLE_NAME).append(" WHERE ").append(MASTER_STRUCTURE_ID).append(" = ?").
                 append("    GROUP BY name) NameAndMaxVersion ").
-                append("ON sr.name = NameAndMaxVersion.name AND sr.master_structure_version = NameAndMaxVersion.MaxVersion");
+                append("ON sr.name = NameAndMaxVersion.name AND sr.master_structure_version = NameAndMaxVersion.MaxVersion ").
+                append("WHERE sr.").append(MASTER_STRUCTURE_ID).append(" = ?");
 
-        Cursor cursor = getDb().rawQuery(query.toString(), new String[]{masterStructureId.toString()});
+        Cursor cursor = getDb().rawQuery(query.toString(), new String[]{masterStructureId.toString(), masterStructureId.toString()});
 
         List<StructureRelation> result = new ArrayList<StructureRelation>();
 
