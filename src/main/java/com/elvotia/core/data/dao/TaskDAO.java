@@ -303,7 +303,7 @@ public class TaskDAO extends BaseDAO<Task> {
 
                     // Text-like values are bound as ? parameters rather than inlined. An empty
                     // value adds no value condition, so the field only has to be present.
-                    String textValue = String.valueOf(submissionItems.get(structureField.getName()));
+                    String textValue = submissionItems.get(structureField.getName()) != null ? String.valueOf(submissionItems.get(structureField.getName())) : null;
                     if (!TextUtils.isEmpty(textValue)) {
                         filterArgs.add(textValue);
                         value = "?";
@@ -473,6 +473,7 @@ public class TaskDAO extends BaseDAO<Task> {
         // count of distinct lines equals i, the number of field conditions appended. Fields that
         // add no value test, such as BOOLEAN, STRING, EMAIL and NUMBER, still count through
         // structure_field_id alone.
+        if (i == 0) filteringAnds.append("0");
         query += filteringAnds.toString() + ")" + ") = " + i;
 
         query += " ORDER BY " + "start_date";
