@@ -15,7 +15,7 @@ interface UserDao : RoomBaseDao<User> {
     @Query("SELECT * FROM users ORDER BY email")
     fun loadAll(): List<User>
 
-    @Query("SELECT * FROM users WHERE id IN (:ids) AND active = 1 ORDER BY lastName COLLATE NOCASE")
+    @Query("SELECT * FROM users WHERE ',' || REPLACE(:ids, ' ', '') || ',' LIKE '%,' || id || ',%' AND active = 1 ORDER BY lastName COLLATE NOCASE")
     fun getFromIds(ids: String): List<User>
 
     @Query("SELECT * FROM users WHERE id = :id AND active = 1 ORDER BY lastName COLLATE NOCASE")

@@ -185,8 +185,7 @@ public class UserDao_Impl implements UserDao {
 
     @Override
     public List<User> getFromIds(final String ids) {
-        // The whole string is bound as one value of the IN list.
-        final String _sql = "SELECT * FROM users WHERE id IN (?) AND active = 1 ORDER BY lastName COLLATE NOCASE";
+        final String _sql = "SELECT * FROM users WHERE ',' || REPLACE(?, ' ', '') || ',' LIKE '%,' || id || ',%' AND active = 1 ORDER BY lastName COLLATE NOCASE";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (ids == null) {
