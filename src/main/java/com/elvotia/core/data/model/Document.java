@@ -202,7 +202,7 @@ public class Document extends AbstractModel {
           String myAddress = "";
           try {
             List<Address> addresses = geocoder.getFromLocation(locationModel.getLatitude(), locationModel.getLongitude(), 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
               final Address address = addresses.get(0);
               if (address != null) {
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -380,8 +380,8 @@ public class Document extends AbstractModel {
               }
               case DURATION: {
                 if (line.getValue() != null && !TextUtils.isEmpty(line.getValue())) {
-                  SimpleDateFormat timeDurationFormat = new SimpleDateFormat("mm:ss");
-                  String formattedTime = timeDurationFormat.format(Long.parseLong(line.getValue()));
+                  long durationMillis = Long.parseLong(line.getValue());
+                  String formattedTime = String.format(Locale.US, "%02d:%02d", durationMillis / 60000L, (durationMillis / 1000L) % 60L);
                   items.put(structureField.getName(), formattedTime);
                 } else {
                   items.put(structureField.getName(), "");
@@ -1069,9 +1069,9 @@ public class Document extends AbstractModel {
           line.setLabel(text);
           break;
         case NUMBER:
-          if (structureField.getFormatMask().equals("0.00")) {
+          if ("0.00".equals(structureField.getFormatMask())) {
             line.setValue(String.valueOf(fieldItem));
-          } else if (structureField.getFormatMask().equals("percent")) {
+          } else if ("percent".equals(structureField.getFormatMask())) {
             BigDecimal bigDecimal = BigDecimal.valueOf(Double.parseDouble((String) fieldItem));
             bigDecimal = bigDecimal.multiply(BigDecimal.valueOf(100.0));
             line.setValue(String.valueOf(bigDecimal));
@@ -1108,9 +1108,11 @@ public class Document extends AbstractModel {
                     }
                   }
                   if (!achieved) {
-                    File file = new File(support.getTilesSource());
-                    if (isInTilesDir(file)) {
-                      FileKt.deleteRecursive(file);
+                    if (support.getTilesSource() != null) {
+                      File file = new File(support.getTilesSource());
+                      if (isInTilesDir(file)) {
+                        FileKt.deleteRecursive(file);
+                      }
                     }
                     List<DocumentRelation> documentRelations = DocumentRelationDAO.getInstance().findAllByField("support_id", String.valueOf(support.getId()), null);
                     for (final DocumentRelation documentRelation : documentRelations) {
@@ -1178,10 +1180,14 @@ public class Document extends AbstractModel {
                   if (documentRelation != null && !relationsByStructureField.isEmpty()) {
                     StructureRelation relationStructure = null;
                     for (final StructureFieldRelations structureFieldRelation : relationsByStructureField) {
-                      relationStructure = StructureRelationDAO.getInstance().findByPrimaryKey(structureFieldRelation.getRelationId());
-                      if (relationStructure.getDetailStructureId() == documentRelation.getStructureId().longValue()) {
+                      StructureRelation candidateStructure = StructureRelationDAO.getInstance().findByPrimaryKey(structureFieldRelation.getRelationId());
+                      if (candidateStructure.getDetailStructureId() == documentRelation.getStructureId().longValue()) {
+                        relationStructure = candidateStructure;
                         break;
                       }
+                    }
+                    if (relationStructure == null) {
+                      continue;
                     }
                     DocumentRelation localDocumentRelation = new DocumentRelation(getId(), documentRelation.getId(), relationStructure.getId());
                     localDocumentRelation.setCount(jsonRelation.optLong("count"));
