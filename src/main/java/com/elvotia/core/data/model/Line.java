@@ -89,7 +89,7 @@ public class Line extends AbstractModel {
 
                 Scriptable fieldObj = line.jsContext.newObject(line.jsScope);
                 // Each element is a one-key object of the form {fieldName: value}.
-                fieldObj.put(field.getName(), scriptable, value);
+                fieldObj.put(field.getName(), fieldObj, value);
                 scriptable.put(i, scriptable, fieldObj);
             }
         }
