@@ -1,5 +1,7 @@
 package com.elvotia.core.data.model;
 
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -24,8 +26,15 @@ class ListItemScriptableObject extends ScriptableObject {
             result = listItem.getId();
         } else if ("external_id".equals(name)) {
             result = listItem.getExternalId();
-        } else if ("caption".equals(name) || "toString".equals(name)) {
+        } else if ("caption".equals(name)) {
             result = listItem.getCaption();
+        } else if ("toString".equals(name)) {
+            result = new BaseFunction() {
+                @Override
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    return listItem.getCaption();
+                }
+            };
         }
         return result;
     }
