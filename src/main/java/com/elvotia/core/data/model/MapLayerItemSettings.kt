@@ -16,8 +16,8 @@ data class MapLayerItemSettings(
         get() = baseHex?.let { "${it}FF" }
 
     val transparentColor: String?
-        get() = baseHex?.let { "#${transparentHex}${baseHex}" }
+        get() = baseHex?.let { base -> transparentHex?.let { "#$it$base" } }
 
     val transparentColorKml: String?
-        get() = baseHex?.let { "$it${transparentHex}" }
+        get() = baseHex?.let { base -> transparentHex?.let { "$base$it" } }
 }
