@@ -233,13 +233,20 @@ public class Task extends AbstractModel {
 
 			// Changed start or due dates keep the incoming values and mark the task
 			// locallyUpdated. Otherwise the stored date objects are reused.
-			if (this.getStartDate().getUTCTimeInMillis() != existingTask.getStartDate().getUTCTimeInMillis() || this.getDueDate().getUTCTimeInMillis() != existingTask.getDueDate().getUTCTimeInMillis()) {
+			if (!sameDate(this.getStartDate(), existingTask.getStartDate()) || !sameDate(this.getDueDate(), existingTask.getDueDate())) {
 				locallyUpdated = true;
 			} else {
 				this.setStartDate(existingTask.getStartDate());
 				this.setDueDate(existingTask.getDueDate());
 			}
 		}
+	}
+
+	private static boolean sameDate(UTCDate a, UTCDate b) {
+		if (a == null || b == null) {
+			return a == b;
+		}
+		return a.getUTCTimeInMillis() == b.getUTCTimeInMillis();
 	}
 
 	/**
