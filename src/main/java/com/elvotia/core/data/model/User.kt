@@ -7,6 +7,7 @@ import com.elvotia.air.api.models.DAAUser
 import com.elvotia.air.api.models.DAAUserSettings
 import com.elvotia.core.common.extensions.colorGenerator
 import java.util.Date
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ data class User(
         return JSONObject().apply {
             put("id", id)
             put("email", email)
-            put("groups", groups)
+            put("groups", JSONArray(groups))
             put("active", active)
             put("firstName", firstName)
             put("lastName", lastName)
