@@ -47,7 +47,7 @@ internal class MapLayerFetchTask(private val repository: MapLayerRepository,
                         // The error keeps the last known list, so observers still have data to
                         // show.
                         val previousValue = repository.liveData.value
-                        repository.liveData.postValue(Resource.error(throwable.javaClass.simpleName, previousValue?.data))
+                        repository.liveData.postValue(Resource.error(throwable.javaClass.simpleName, previousValue?.data ?: currentItems))
                     })
         } else {
             // Push the retrieved data
