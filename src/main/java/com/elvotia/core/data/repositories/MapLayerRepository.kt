@@ -47,7 +47,7 @@ class MapLayerRepository (internal val itemDao: MapLayerItemDao,
             val items = liveData.value?.data
             var newItems : List<MapLayerItem>? = null
             if (items != null) {
-                val item = items.first { it.id == id }
+                val item = items.firstOrNull { it.id == id } ?: return@execute
 
                 // When visibility is already as requested, nothing is written and nothing is
                 // posted.
