@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import timber.log.Timber;
 
@@ -111,7 +112,7 @@ public class ImageUtils {
 			long size = o.outWidth * o.outHeight;
 
 			boolean toReduce = (maxSize > 0 ) && (size > maxSize);
-			if (!(flipSize || o.outHeight > o.outWidth || orientation == 0 || toReduce)) {
+			if (!(flipSize || o.outHeight > o.outWidth || orientation != 0 || toReduce)) {
 				return;
 			}
 			int sampleSize = 1;
@@ -196,10 +197,10 @@ public class ImageUtils {
 		FileOutputStream os = null;
 		File file = new File(fileName);
 		try {
-			os = new FileOutputStream(file);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(fileName, o);
+			os = new FileOutputStream(file);
 
 			if (o.outMimeType != null && o.outMimeType.equals("image/png")) {
 				fiximage.compress(Bitmap.CompressFormat.PNG, 90, os);
@@ -350,9 +351,10 @@ public class ImageUtils {
 					String completePath = iconsStorageDir.getPath() + File.separator + "tile_" + j + "_" + i + ".jpg";
 					File image = new File(completePath);
 
+					FileOutputStream fos2 = null;
 					try {
 						image.createNewFile();
-						FileOutputStream fos2 = new FileOutputStream(image);
+						fos2 = new FileOutputStream(image);
 
 						if ("image/png".equals(options.outMimeType)) {
 							tile.compress(Bitmap.CompressFormat.PNG, 100, fos2);
@@ -365,6 +367,8 @@ public class ImageUtils {
 					} catch (IOException e) {
 						Timber.e(e, "%s while GeoLocationIntentService::retrieveLastLocation",
 								e.getClass().getName());
+					} finally {
+						org.apache.commons.io.IOUtils.closeQuietly(fos2);
 					}
 					if (tile != null) {
 						tile.recycle();
@@ -380,7 +384,8 @@ public class ImageUtils {
         sourcePath.append(IOUtils.getTilesFilesDir());
         sourcePath.append(File.separator).append(id);
         sourcePath.append(File.separator).append("source");
-        sourcePath.append(filePath.substring(filePath.indexOf(".")));
+        String extension = FilenameUtils.getExtension(filePath);
+        sourcePath.append(extension.isEmpty() ? "" : "." + extension);
         File source = new File(sourcePath.toString());
 		try {
 			if (source.exists()) {
