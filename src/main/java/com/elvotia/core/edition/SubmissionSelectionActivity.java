@@ -189,19 +189,17 @@ public class SubmissionSelectionActivity extends BaseActivity implements Submiss
 
     private void reloadSubmissions() {
         new AsyncTask<Void, Void, List<Document>>() {
+            private final List<Document> storedDocs = new ArrayList<>();
+
             @Override
             protected List<Document> doInBackground(Void... voids) {
                 List<Document> docs = findDocuments(SubmissionSelectionActivity.this);
 
-                // Stored relations are used to pre-check documents only while nothing is checked
-                // yet. This keeps the user's picks across query changes and resumes.
-                if (checkedIds.isEmpty()) {
-                    for (DocumentRelation documentRelation : DocumentRelationDAO.getInstance().findByMasterAndStructureField(documentId, structureFieldId)) {
-                        for (Document doc : docs) {
-                            if (documentRelation.getDetailDocumentId().equals(doc.getId())) {
-                                checkedIds.add(doc.getId());
-                                doc.setSelected(true);
-                            }
+                // Documents with a stored relation are collected here and applied on the UI thread.
+                for (DocumentRelation documentRelation : DocumentRelationDAO.getInstance().findByMasterAndStructureField(documentId, structureFieldId)) {
+                    for (Document doc : docs) {
+                        if (documentRelation.getDetailDocumentId().equals(doc.getId())) {
+                            storedDocs.add(doc);
                         }
                     }
                 }
@@ -211,6 +209,14 @@ public class SubmissionSelectionActivity extends BaseActivity implements Submiss
             @Override
             protected void onPostExecute(List<Document> documents) {
                 super.onPostExecute(documents);
+                // Stored relations are used to pre-check documents only while nothing is checked
+                // or unchecked yet. This keeps the user's picks across query changes and resumes.
+                if (checkedIds.isEmpty() && uncheckedIds.isEmpty()) {
+                    for (Document doc : storedDocs) {
+                        checkedIds.add(doc.getId());
+                        doc.setSelected(true);
+                    }
+                }
                 // Runs on the UI thread, so the fragment and the title can be touched here.
                 fragment.refreshList(documents, checkedIds);
                 updateTitle();
@@ -282,7 +288,9 @@ public class SubmissionSelectionActivity extends BaseActivity implements Submiss
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     advancedSearchButton.setVisibility(View.GONE);
-                    fab.setVisibility(View.VISIBLE);
+                    if (!hasSupport && multiple) {
+                        fab.setVisibility(View.VISIBLE);
+                    }
                     return true;
                 }
             });
