@@ -296,6 +296,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             e.printStackTrace();
             alert(e.toString());
             finishWithResult(RESULT_CANCELED);
+            return;
         }
 
         // Bottom padding leaves room for the floating buttons. Before the first layout the
@@ -470,7 +471,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 }
             }
 
-        } else if ("com.elvotia.pictbase.intent.TASK_UPDATE".equals(action)) {
+        } else if ("com.elvotia.pictbase.intent.TASK_UPDATE".equals(action) && document.getTaskId() != null) {
             long[] dateIds = intent.getLongArrayExtra("updated_date_ids");
             long[] modelIds = intent.getLongArrayExtra("updated_model_ids");
 
@@ -481,14 +482,14 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 showDeletedOnBackOfficeDialog(getString(R.string.task_deleted_conflict));
             }
 
-            for (long dateId : dateIds) {
+            for (long dateId : dateIds != null ? dateIds : new long[0]) {
                 if (document.getTaskId().equals(dateId)) {
                     showDeletedOnBackOfficeDialog(getString(R.string.task_date_conflict));
                     break;
                 }
             }
 
-            for (long modelId: modelIds) {
+            for (long modelId: modelIds != null ? modelIds : new long[0]) {
                 if (document.getTaskId().equals(modelId)) {
                     showDeletedOnBackOfficeDialog(getString(R.string.task_model_conflict));
                     break;
@@ -1108,7 +1109,23 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
             controller.setDocument(document);
             pageFlipper.clear();
             for (DocumentPage page : controller.getPages()) {
-                pageFlipper.add(page);
+                if (!page.isHidden()) {
+                    pageFlipper.add(page);
+                }
+                page.setOnVisibilityChangeListener(new DocumentPage.OnVisibilityChangeListener() {
+                    @Override
+                    public void onVisibilityChange(DocumentPage page) {
+                        int newVisiblePageCount = 0;
+                        for (DocumentPage p : controller.getPages()) {
+                            if (!p.isHidden()) {
+                                newVisiblePageCount++;
+                            }
+                        }
+
+                        stepPagerStrip.setPageCount(newVisiblePageCount);
+                        updateTitle(true);
+                    }
+                });
             }
             pageFlipper.setCurrentChildIndex(0);
             // Change the page in view
