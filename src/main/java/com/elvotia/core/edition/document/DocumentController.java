@@ -159,7 +159,8 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
         if (wrapper.getStructureField().getDependentFieldId() != null) {
             for (DocumentField df : fields) {
                 if (df.getStructureField().getDependentFieldId() != null &&
-                        df.getStructureField().getDependentFieldId().equals(wrapper.getStructureField().getId())) {
+                        df.getStructureField().getDependentFieldId().equals(wrapper.getStructureField().getId()) &&
+                        !df.getStructureField().getId().equals(wrapper.getStructureField().getId())) {
 
                     df.getSfWrapper().setValue(null);
                     df.getLine().setValue(null);
@@ -245,6 +246,8 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
         pages.clear();
         formulaFields.clear();
         listFields.clear();
+        relationFields.clear();
+        relationItemsByField.clear();
         pageCount = 0;
 
         structure = StructureDAO.getInstance().findByIdAndVersion(document.getStructureId(), document.getStructureVersion());
@@ -812,9 +815,9 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
                         // The "0.00" mask keeps the text. "percent" multiplies by 100 in
                         // BigDecimal, e.g. 0.25 becomes "25.000". Any other mask truncates to an
                         // integer, e.g. 3.7 becomes "3".
-                        if (sField.getFormatMask().equals("0.00")) {
+                        if ("0.00".equals(sField.getFormatMask())) {
                             fieldValues.put(sField.getName(), values.get(sField.getName()).toString());
-                        } else if (sField.getFormatMask().equals("percent")) {
+                        } else if ("percent".equals(sField.getFormatMask())) {
                             BigDecimal percentValue = BigDecimal.valueOf(Double.parseDouble(values.get(sField.getName()).toString())).multiply(BigDecimal.valueOf(100.0));
                             fieldValues.put(sField.getName(), percentValue.toString());
                         } else {
