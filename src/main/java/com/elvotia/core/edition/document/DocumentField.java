@@ -197,7 +197,7 @@ public class DocumentField {
             StructureField sField = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
             Object typedValue = line.getTypedValue(sField, documentField.scriptContext, documentField.scope, false);
             Scriptable subScriptable = documentField.scriptContext.newObject(documentField.scope);
-            subScriptable.put(sField.getName(), relationArray, typedValue);
+            subScriptable.put(sField.getName(), subScriptable, typedValue);
 
             relationArray.put(i, relationArray, subScriptable);
         }
