@@ -60,8 +60,6 @@ public class DocumentHelper {
         if (docIds.size() == 1) {
             Document sourceDocument = DocumentDAO.getInstance().findByPrimaryKey(docIds.get(0));
 
-            newDocument = DocumentDAO.getInstance().createFromDocument(sourceDocument);
-
             Structure structure = StructureDAO.getInstance().findByIdAndVersion(sourceDocument.getStructureId(), sourceDocument.getStructureVersion());
 
             WorkflowLocalSource workflowLocalSource = KoinJavaComponent.get(WorkflowLocalSource.class);
@@ -79,8 +77,14 @@ public class DocumentHelper {
                     }
 
                     // Clear the current state
+                    newDocument = DocumentDAO.getInstance().createFromDocument(sourceDocument);
                     newDocument.setCurrentState(null);
+                    DocumentDAO.getInstance().update(newDocument);
                 }
+            }
+
+            if (newDocument == null) {
+                newDocument = DocumentDAO.getInstance().createFromDocument(sourceDocument);
             }
 
             // Update the relation with the new item
@@ -185,7 +189,7 @@ public class DocumentHelper {
                             // caught.
                             Long listItemId = Long.parseLong(documentStatusLine.getValue());
                             ListItem documentStatus = ListItemDAO.getInstance().findByPrimaryKey(listItemId);
-                            String color = documentStatus.getColor();
+                            String color = documentStatus != null ? documentStatus.getColor() : null;
                             if (!TextUtils.isEmpty(color)) {
                                 documentStatusColor = Color.parseColor(color);
                             }
