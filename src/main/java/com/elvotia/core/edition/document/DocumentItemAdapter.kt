@@ -41,11 +41,15 @@ class DocumentItemAdapter(var documents: MutableList<Document>, private val layo
     override fun onBindViewHolder(holder: SubmissionItemViewHolder, position: Int) {
         viewHolders.put(position, holder)
         holder.bind(documents[position], position)
-        holder.itemView?.setOnClickListener { listener.onDocumentClick(documents[position]) }
+        holder.itemView?.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) listener.onDocumentClick(documents[pos])
+        }
         holder.itemView?.setOnLongClickListener {
             // Records the long-pressed row before the context menu opens; returning true consumes
             // the long click.
-            currentPosition = position
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener false
+            currentPosition = holder.adapterPosition
             holder.itemView.showContextMenu()
             true
         }
