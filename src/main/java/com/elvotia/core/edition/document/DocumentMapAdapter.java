@@ -54,7 +54,6 @@ public class DocumentMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (strictBinding) {
             document.getId();
-            throw null;
         }
 
         // Set on every bind so the click reports the document now shown. The listener must be
