@@ -80,6 +80,8 @@ public class DocumentRelationAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void remove(Document document) {
 
         int pos = documents.indexOf(document);
+        if (pos < 0)
+            return;
 
         documents.remove(pos);
         notifyItemRemoved(pos);
