@@ -51,7 +51,7 @@ public class Flipper<T> {
     }
 
     public T getNext() {
-        if (isLast())
+        if (isLast() || pages.isEmpty())
             return null;
         else {
             currentIndex++;
@@ -60,7 +60,7 @@ public class Flipper<T> {
     }
 
     public T getPrevious() {
-        if (isFirst())
+        if (isFirst() || pages.isEmpty())
             return null;
         else {
             currentIndex--;
