@@ -150,6 +150,7 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
      */
     protected void clearView() {
         view = null;
+        nameView = null;
     }
 
     /**
@@ -638,7 +639,7 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
      * Gets the name view of the field, cached after the first lookup
      */
     private TextView findNameView() {
-        // The cache is not touched by clearView, so it keeps the name view of the first inflated
+        // The cache is dropped by clearView, so it holds the name view of the current inflated
         // view.
         if (nameView == null) {
             nameView = (TextView) getView().findViewById(R.id.name);
