@@ -226,10 +226,10 @@ public class DateTimeFieldView extends StructureFieldWrapper {
 
   @Override
   public void setAccessRightsConditioned(boolean modifiable, boolean visible, boolean value) {
-    // Re-applying the old value after a rights change lets setValue decide again whether the
+    // Re-applying the current value after a rights change lets setValue decide again whether the
     // current-date default applies.
     super.setAccessRightsConditioned(modifiable, visible, value);
-    this.setValue(this.getOldValue());
+    this.setValue(this.getValue());
   }
 
   @Override
@@ -287,6 +287,7 @@ public class DateTimeFieldView extends StructureFieldWrapper {
     getDisplayTime().setOnClickListener((View view) -> this.showTimePicker());
 
     getNullifyButton().setOnClickListener((View view) -> {
+      oldValue = getValue();
       calendar = null;
       updateViews();
       notifyValueChanged();
