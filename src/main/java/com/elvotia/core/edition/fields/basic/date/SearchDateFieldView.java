@@ -64,6 +64,8 @@ public class SearchDateFieldView extends StructureFieldWrapper {
         startDate.set(Calendar.MONTH, monthOfYear);
         startDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         refreshDisplay();
+        notifyValueChanged();
+        notifyFieldValueChanged();
     };
 
     private final DatePickerDialog.OnDateSetListener endDateListener = (view, year, monthOfYear, dayOfMonth) -> {
@@ -74,6 +76,8 @@ public class SearchDateFieldView extends StructureFieldWrapper {
         endDate.set(Calendar.MONTH, monthOfYear);
         endDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         refreshDisplay();
+        notifyValueChanged();
+        notifyFieldValueChanged();
     };
 
 
@@ -352,8 +356,8 @@ public class SearchDateFieldView extends StructureFieldWrapper {
     }
 
     /**
-     * Parses the getValue format. A side given as "0" leaves the current bound untouched rather
-     * than clearing it. Input without "##", or null, clears both. The display refresh is posted to
+     * Parses the getValue format. A side given as "0" clears that bound. Input without "##", or
+     * null, clears both. The display refresh is posted to
      * the UI thread, so context must be an Activity.
      */
     @Override
@@ -368,14 +372,14 @@ public class SearchDateFieldView extends StructureFieldWrapper {
                 if (!"0".equals(values[0])) {
                     date.setTimeInMillis(Long.parseLong(values[0]));
                     startDate = date;
-                }
+                } else startDate = null;
                 // A fresh Calendar is used for the end so that start and end never share one
                 // instance.
                 date = Calendar.getInstance();
                 if (!"0".equals(values[1])) {
                     date.setTimeInMillis(Long.parseLong(values[1]));
                     endDate = date;
-                }
+                } else endDate = null;
 
             } else {
                 startDate = null;
