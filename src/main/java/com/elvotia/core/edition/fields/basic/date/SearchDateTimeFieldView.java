@@ -170,19 +170,25 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper {
                 showEndTimePicker();
             }
         });
-        // Clears only the start bound and redraws, without notifying listeners.
+        // Clears only the start bound, redraws and notifies listeners.
         getNullifyButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                oldValue = getValue();
                 startDate = null;
                 refreshDisplay();
+                notifyValueChanged();
+                notifyFieldValueChanged();
             }
         });
         getNullify2Button().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                oldValue = getValue();
                 endDate = null;
                 refreshDisplay();
+                notifyValueChanged();
+                notifyFieldValueChanged();
             }
         });
     }
@@ -437,7 +443,7 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper {
 
 
     /**
-     * Parses the getValue format. A side given as "0" leaves the current bound untouched. Input
+     * Parses the getValue format. A side given as "0" clears that bound. Input
      * without "##", or null, clears both. The refresh is posted to the UI thread, so context must
      * be an Activity.
      */
@@ -453,14 +459,14 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper {
                 if(!values[0].equals("0")){
                     date.setTimeInMillis(Long.parseLong(values[0]));
                     startDate = date;
-                }
+                } else startDate = null;
                 // A fresh Calendar is used for the end so that the two bounds never share an
                 // instance.
                 date = Calendar.getInstance();
                 if(!values[1].equals("0")){
                     date.setTimeInMillis(Long.parseLong(values[1]));
                     endDate = date;
-                }
+                } else endDate = null;
 
             } else {
                 startDate = null;
