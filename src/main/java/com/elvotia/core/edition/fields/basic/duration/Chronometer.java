@@ -126,7 +126,7 @@ public class Chronometer extends TextView {
    {
       super(context, attrs, defStyle);
       // Passing a non-null format here makes sure formatBuilder exists before updateText uses it.
-      this.setFormat("MM:SS");
+      this.setFormat("%s");
       // The base is the creation time, so the first text shows zero elapsed time.
       this.base = SystemClock.elapsedRealtime();
       this.updateText(this.base);
