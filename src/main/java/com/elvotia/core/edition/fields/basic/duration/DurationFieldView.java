@@ -197,12 +197,13 @@ public class DurationFieldView extends StructureFieldWrapper {
         if (duration >= paramIconDurationViewWrapper.maxDuration)
             isMaxTime = true;
 
-        paramIconDurationViewWrapper.setValue(Math.min(duration, paramIconDurationViewWrapper.maxDuration));
-
-        paramIconDurationViewWrapper.getPlayButton().setEnabled(!isMaxTime);
         // Pauses only while running; a picked value at the maximum just disables play.
         if (isMaxTime && paramIconDurationViewWrapper.state == 2)
             paramIconDurationViewWrapper.pauseTimer();
+
+        paramIconDurationViewWrapper.setValue(Math.min(duration, paramIconDurationViewWrapper.maxDuration));
+
+        paramIconDurationViewWrapper.getPlayButton().setEnabled(!isMaxTime);
     }
 
     /**
@@ -357,7 +358,7 @@ public class DurationFieldView extends StructureFieldWrapper {
             {
                 // Re-applying the current value restores the icon and reset-button visibility
                 // hidden by the branch above.
-                setValue(getValue());
+                setValue(this.valueSet ? getValue() : null);
             }
     }
 
