@@ -70,7 +70,9 @@ public class NumberFieldView extends StringFieldView {
     @NonNull
     public StructureFieldWrapper createStructureFieldWrapper(
             @NonNull Context context, @NonNull StructureField structureField, @Nullable ViewGroup viewgroup, boolean showDefaultValue, boolean isGridLayout, Document document, Line line) {
-        return new NumberFieldView(context, structureField, viewgroup, showDefaultValue);
+        NumberFieldView view = new NumberFieldView(context, structureField, viewgroup, showDefaultValue);
+        view.line = line;
+        return view;
     }
 
     @Override
