@@ -58,6 +58,7 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
@@ -153,6 +154,7 @@ public class GeoLocationMapActivity extends BaseActivity {
          if (address != null) {
             this.address = address;
             fillAddressFields(this.address);
+            showCoordinates();
          }
 
       } else {
@@ -392,6 +394,14 @@ public class GeoLocationMapActivity extends BaseActivity {
       return current;
    }
 
+   private final ExecutorService layerExecutor = Executors.newSingleThreadExecutor();
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      layerExecutor.shutdown();
+   }
+
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -400,7 +410,7 @@ public class GeoLocationMapActivity extends BaseActivity {
       mapLayerViewModel = (MapLayerViewModel) KoinJavaUtils.getViewModel(this, MapLayerViewModel.class).getValue();
       // Layer loading gets its own single-thread executor and a main-looper handler.
       displayedLayerHolder = new DisplayedMapLayerHolder(new DALayerFactory(
-            Executors.newSingleThreadExecutor(),
+            layerExecutor,
             new Handler(Looper.getMainLooper())
       ));
 
