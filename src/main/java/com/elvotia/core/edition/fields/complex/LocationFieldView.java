@@ -266,12 +266,25 @@ public final class LocationFieldView extends StructureFieldWrapper implements
             // Updates the model
             model.setFromAddress(newAddress);
 
-            // Updates the text views
+            // Updates the text views, with the watchers detached
+            getStreetNumberView().removeTextChangedListener(streetNumberWatcher);
+            getStreetNameView().removeTextChangedListener(streetNameWatcher);
+            getCityView().removeTextChangedListener(cityWatcher);
+            getPostalCodeView().removeTextChangedListener(postCodeWatcher);
+            getCountryView().removeTextChangedListener(countryWatcher);
             getStreetNumberView().setText(StringUtils.secureTrim(newAddress.getSubThoroughfare()));
             getStreetNameView().setText(StringUtils.secureTrim(newAddress.getThoroughfare()));
             getPostalCodeView().setText(StringUtils.secureTrim(newAddress.getPostalCode()));
             getCityView().setText(StringUtils.secureTrim(newAddress.getLocality()));
             getCountryView().setText(StringUtils.secureTrim(newAddress.getCountryName()));
+            getStreetNumberView().addTextChangedListener(streetNumberWatcher);
+            getStreetNameView().addTextChangedListener(streetNameWatcher);
+            getCityView().addTextChangedListener(cityWatcher);
+            getPostalCodeView().addTextChangedListener(postCodeWatcher);
+            getCountryView().addTextChangedListener(countryWatcher);
+            notifyValueChanged();
+            notifyFieldValueChanged();
+            updateEnabledState();
         }
 
         // AddressCallback ignores the returned value.
@@ -574,13 +587,15 @@ public final class LocationFieldView extends StructureFieldWrapper implements
      */
     public void onSearchClick(View searchButton) {
         // The query uses street number, street name, postal code, city and country, in that order.
-        // The full address view is not part of it.
+        // In full-address mode the query is the full address text instead.
         StringBuilder addressBuilder = new StringBuilder();
         TextBuilder.appendWithSeparator(getStreetNumberView(), addressBuilder, " ");
         TextBuilder.appendWithSeparator(getStreetNameView(), addressBuilder, " ");
         TextBuilder.appendWithSeparator(getPostalCodeView(), addressBuilder, " ");
         TextBuilder.appendWithSeparator(getCityView(), addressBuilder, " ");
-        String addressString = addressBuilder.append(getCountryView().getText()
+        String addressString = getFullAddressView().getVisibility() == View.VISIBLE
+                ? getFullAddressView().getText().toString()
+                : addressBuilder.append(getCountryView().getText()
                 .toString())
                 .toString();
 
