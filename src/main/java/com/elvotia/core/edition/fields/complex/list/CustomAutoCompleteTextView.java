@@ -28,9 +28,9 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     }
 
     private void disableSuggestions() {
-        // Only the auto-complete flag is cleared from the current input type; every other flag is
+        // The no-suggestions flag is added to the current input type; every other flag is
         // kept.
-        setRawInputType(getInputType() & ~InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        setRawInputType(getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     /**
