@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,9 +114,14 @@ public class ListSelectionConfirmFragment extends Fragment implements UpdatableF
                 // Parents with a null or empty child set get no header.
                 if (childrenId != null && !childrenId.isEmpty()) {
                     String path = getItemPath(dao, parentId);
-                    // Parents whose paths are equal share one key; the later parent in id order
-                    // replaces the earlier one.
-                    itemsToDisplay.put(path, childrenId);
+                    // Parents whose paths are equal share one key; their children are merged
+                    // under that one header.
+                    Set<Long> merged = itemsToDisplay.get(path);
+                    if (merged == null) {
+                        merged = new HashSet<>();
+                        itemsToDisplay.put(path, merged);
+                    }
+                    merged.addAll(childrenId);
                 }
             }
 
