@@ -147,6 +147,9 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
                 for (String part : parts) {
                     try {
                         ListItem listItem = listItemDAO.findByPrimaryKey(Long.valueOf(part));
+                        if (listItem == null) {
+                            continue;
+                        }
                         Long parentId = listItem.getParentId();
 
                         // Preselected items are grouped by parent id, creating the set on the
@@ -168,7 +171,7 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
         confirmationEnabled = !GridModeHelper.isSimpleList(rootListId);
 
         final int startPosition;
-        if (getIntent().getBooleanExtra(OPEN_CONFIRM_FRAGMENT, false)) {
+        if (confirmationEnabled && getIntent().getBooleanExtra(OPEN_CONFIRM_FRAGMENT, false)) {
             startPosition = 1;
         } else {
             startPosition = 0;
@@ -282,7 +285,7 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public int getCount() {
-            return 2;
+            return confirmationEnabled ? 2 : 1;
         }
     }
 
