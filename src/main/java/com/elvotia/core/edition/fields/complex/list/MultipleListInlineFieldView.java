@@ -107,8 +107,14 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
                 }
 
                 if (!TextUtils.isEmpty(item.getColor())) {
-                    color.setBackgroundColor(Color.parseColor(item.getColor()));
-                    color.setVisibility(View.VISIBLE);
+                    try {
+                        color.setBackgroundColor(Color.parseColor(item.getColor()));
+                        color.setVisibility(View.VISIBLE);
+                    } catch (IllegalArgumentException e) {
+                        Timber.i(e);
+                        color.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
+                        color.setVisibility(View.GONE);
+                    }
                 } else {
                     color.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
                     color.setVisibility(View.GONE);
@@ -277,6 +283,9 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
         for (String tmpSelectedId : tmpSelectedIds) {
             tmpSelectedId = tmpSelectedId.trim();
             ListItem item = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(tmpSelectedId));
+            if (item == null) {
+                continue;
+            }
             if (sb.length() > 0) {
                 sb.append(", ");
             }
