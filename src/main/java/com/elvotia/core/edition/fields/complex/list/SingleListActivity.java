@@ -45,6 +45,8 @@ public class SingleListActivity extends BaseActivity {
 
     public static final String IS_DEPENDENT_KEY = "is_dependent_key";
 
+    private static final String CURRENT_PARENT_ID_KEY = "current_parent_id";
+
 
     private Long rootListId;
     private int maxLevel;
@@ -164,6 +166,9 @@ public class SingleListActivity extends BaseActivity {
 
             adapter = (ListItemPickerAdapter) getLastCustomNonConfigurationInstance();
             recyclerView.setAdapter(adapter);
+            if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_PARENT_ID_KEY)) {
+                currentParentId = savedInstanceState.getLong(CURRENT_PARENT_ID_KEY);
+            }
             if (adapter.getItemCount() > 0) {
 
                 rebuildBreadcrumbs(((ListItemPickerAdapter) recyclerView.getAdapter()).getItems().get(0).getParentId());
@@ -190,6 +195,14 @@ public class SingleListActivity extends BaseActivity {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         return adapter;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentParentId != null) {
+            outState.putLong(CURRENT_PARENT_ID_KEY, currentParentId);
+        }
     }
 
     /**
