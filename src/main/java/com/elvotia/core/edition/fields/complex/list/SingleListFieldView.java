@@ -188,7 +188,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
 
                         if(!TextUtils.isEmpty(listItem.getColor())){
                             // A malformed colour makes parseColor throw. The catch below then
-                            // clears the whole value.
+                            // logs it and keeps the value.
                             colorView.setBackgroundColor(Color.parseColor(listItem.getColor()));
                         }else{
                             colorView.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
@@ -204,7 +204,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
                         nullifyButton.setVisibility(readOnly? View.GONE : View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    setValue(null);
+                    Timber.e(e);
                 } finally {
                     notifyValueChanged();
 
@@ -324,7 +324,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
                     }
                     String resultValue = intentResult.getContents();
                     // Find item for root
-                    ListItem listItem = ListItemDAO.getInstance().findByRootCaptionAndLevel(getStructureField().getListId(), resultValue);
+                    ListItem listItem = ListItemDAO.getInstance().findByRootCaptionAndLevel(listId, resultValue);
                     if(listItem == null){
                         throw new RuntimeException(getContext().getString(R.string.scanned_item_not_found, resultValue));
                     }else{
