@@ -257,21 +257,23 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                                 final Long defaultValueListItemId = defaultListItemIdArray.getLong(0);
                                 final ListItem defaultListItem = ListItemDAO.getInstance()
                                         .findByPrimaryKey(defaultValueListItemId);
-                                historyButton.setVisibility(View.VISIBLE);
-                                historyButton.setOnClickListener(new HistoryItemClickListener(this, defaultValueListItemId));
+                                if (defaultListItem != null) {
+                                    historyButton.setVisibility(View.VISIBLE);
+                                    historyButton.setOnClickListener(new HistoryItemClickListener(this, defaultValueListItemId));
 
-                                defaultValueView.setVisibility(View.VISIBLE);
-                                String label = defaultListItem.getCaption();
-                                if (defaultListItem.isHidden()) {
-                                    label = context.getString(R.string.field_list_item_unreadable);
-                                }
-                                defaultValueView.setText(label);
+                                    defaultValueView.setVisibility(View.VISIBLE);
+                                    String label = defaultListItem.getCaption();
+                                    if (defaultListItem.isHidden()) {
+                                        label = context.getString(R.string.field_list_item_unreadable);
+                                    }
+                                    defaultValueView.setText(label);
 
-                                if (!TextUtils.isEmpty(defaultListItem.getColor())) {
-                                    listColor.setVisibility(View.VISIBLE);
-                                    listColor.setBackgroundColor(Color.parseColor(defaultListItem.getColor()));
-                                } else {
-                                    listColor.setVisibility(View.INVISIBLE);
+                                    if (!TextUtils.isEmpty(defaultListItem.getColor())) {
+                                        listColor.setVisibility(View.VISIBLE);
+                                        listColor.setBackgroundColor(Color.parseColor(defaultListItem.getColor()));
+                                    } else {
+                                        listColor.setVisibility(View.INVISIBLE);
+                                    }
                                 }
                             }
                         } catch (JSONException e) {
