@@ -48,7 +48,12 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
     @Override
     public String getLabel() {
         if (value != null) {
-            ListItem root = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(value));
+            ListItem root;
+            try {
+                root = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(value));
+            } catch (NumberFormatException nfe) {
+                return null;
+            }
             if (root != null) {
                 String label = root.getCaption();
                 if (root.isHidden()) {
@@ -123,8 +128,14 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
                 }
 
                 if (!TextUtils.isEmpty(listItem.getColor())) {
-                    listColor.setBackgroundColor(Color.parseColor(listItem.getColor()));
-                    listColor.setVisibility(View.VISIBLE);
+                    try {
+                        listColor.setBackgroundColor(Color.parseColor(listItem.getColor()));
+                        listColor.setVisibility(View.VISIBLE);
+                    } catch (IllegalArgumentException e) {
+                        Timber.i(e);
+                        listColor.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
+                        listColor.setVisibility(View.GONE);
+                    }
                 } else {
                     listColor.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
                     listColor.setVisibility(View.GONE);
@@ -170,6 +181,12 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
 
     private void uncheckAll() {
         for (int i = 0; i < radioButtons.size(); i++) {
+            if (radioButtons.valueAt(i).isChecked()) {
+                ListItem item = ListItemDAO.getInstance().findByPrimaryKey(radioButtons.keyAt(i));
+                if (item != null && !item.isReadable()) {
+                    itemViews.get(radioButtons.keyAt(i)).setVisibility(View.GONE);
+                }
+            }
             radioButtons.valueAt(i).setChecked(false);
         }
     }
