@@ -958,7 +958,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                     Collections.singletonList(document.getId()), model.getId());
 
             // 3- add the document relation
-            documentRelations.put(newDocument, documentRelation);
+            documentRelations.put(newDocument, DocumentRelationDAO.getInstance().findByPrimaryKey(model.getId()));
             if(countable) {
                 countableAdapter.addDocument(newDocument);
             }
