@@ -376,9 +376,9 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
                         for (Document document : documents) {
                             Line line = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(),
                                     firstListStructureField.getId());
-                            // Here line is dereferenced without a null check; a document with an
-                            // empty list value is reported and skipped.
-                            if (TextUtils.isEmpty(line.getValue())) {
+                            // A document with no line or an empty list value is reported and
+                            // skipped.
+                            if (line == null || TextUtils.isEmpty(line.getValue())) {
                                 Crashlytics.logException(new Exception("Invalid listItem found. DocumentId=" +
                                         document.getId() + ", listFieldId=" + firstListStructureField.getId()));
                                 continue;
@@ -428,7 +428,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
                         autoFillLine = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), autoFillFieldId);
                         // With autofill on, a document is kept only when its autofill line equals
                         // the expected value exactly.
-                        addItem = autoFillValue.equals(autoFillLine.getValue());
+                        addItem = autoFillLine != null && autoFillValue.equals(autoFillLine.getValue());
                     }
                     if (addItem) {
                         List<Document> docsAtListItem = docsByListItemValue.get(line.getValue());
