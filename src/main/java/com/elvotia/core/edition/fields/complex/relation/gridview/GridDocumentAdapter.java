@@ -107,13 +107,14 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
     }
 
     /**
-     * Runs after a field in the row at position changed. The position is used directly as the
-     * ListView child index. When no child view or cached wrapper exists there, or the row now
+     * Runs after a field in the row at position changed. The position is offset by the first
+     * visible position to get the ListView child index. When no child view or cached wrapper exists there, or the row now
      * holds another document, nothing is refreshed.
      */
     static void refreshRowForDocument(GridDocumentAdapter gridDocumentAdapter, Long docId, int position, StructureFieldWrapper wrapper, Object result)
     {
-        View row = gridDocumentAdapter.activity.getListView().getChildAt(position);
+        View row = gridDocumentAdapter.activity.getListView().getChildAt(
+                position - gridDocumentAdapter.activity.getListView().getFirstVisiblePosition());
         //if the row exists and the documentId is the same as the current
         DocumentWrapper documentRow = gridDocumentAdapter.wrappers.get(position);
         if (row != null && documentRow != null) {
