@@ -111,8 +111,8 @@ public class GridModeHelper {
                     firstPositionListFieldPosition = currentPosition;
                 }
 
-                // Position 0 cannot be beaten, so the remaining fields are not examined.
-                if (currentPosition == 0) {
+                // A list field at position 0 cannot be beaten, so the remaining fields are not examined.
+                if (firstPositionListFieldPosition == 0) {
                     break;
                 }
             }
