@@ -482,7 +482,7 @@ public class PositioningSupportActivity extends BaseActivity implements Position
             }
 
             // 4729 : édition possible, 2001 : consultation seule
-            int requestCode = (writableByStructure.get(item.getStructureId()) != null || !writableByStructure.get(item.getStructureId()))
+            int requestCode = (writableByStructure.get(item.getStructureId()) == null || !writableByStructure.get(item.getStructureId()))
                               && !readOnly && (relations.get(0).isCreate() || relations.get(0).isEdit()) ? 4729 : 2001;
 
             startActivityForResult(intent, requestCode);
