@@ -51,19 +51,20 @@ public class PositioningSupportAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = documentAdapter.getItemCount() > 0;
-                PositioningSupportAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                int start = toAdapterPosition(positionStart);
+                PositioningSupportAdapter.this.notifyItemRangeChanged(start, toAdapterPosition(positionStart + itemCount - 1) - start + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = documentAdapter.getItemCount() > 0;
-                PositioningSupportAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                PositioningSupportAdapter.this.notifyItemRangeInserted(toAdapterPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = documentAdapter.getItemCount() > 0;
-                PositioningSupportAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                PositioningSupportAdapter.this.notifyItemRangeRemoved(toAdapterPosition(positionStart), itemCount);
             }
 
         });
@@ -163,6 +164,9 @@ public class PositioningSupportAdapter extends RecyclerView.Adapter<RecyclerView
                             .fit()
                             .centerInside()
                             .into(sectionHolder.preview);
+                } else {
+                    Picasso.with(context).cancelRequest(sectionHolder.preview);
+                    sectionHolder.preview.setVisibility(View.GONE);
                 }
             } else {
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;
@@ -226,11 +230,13 @@ public class PositioningSupportAdapter extends RecyclerView.Adapter<RecyclerView
 
             @Override
             public int compare(Object left, Object right) {
-                // A header without a support always compares as greater.
+                // A header without a support sorts first, as its documents do in the list.
                 int retval = 1;
                 Support leftSupport = ((Section) left).getSupport();
                 Support rightSupport = ((Section) right).getSupport();
-                if (leftSupport != null && rightSupport != null) {
+                if (leftSupport == null || rightSupport == null) {
+                    retval = leftSupport == rightSupport ? 0 : (leftSupport == null ? -1 : 1);
+                } else {
                     if (((Section) left).getSupport().getLevel() == ((Section) right).getSupport().getLevel()) {
                         retval = 0;
                     } else {
@@ -243,11 +249,11 @@ public class PositioningSupportAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
         });
-        // A header without a support stays at its index. The others are pushed down by their rank
+        // Every header is pushed down by its rank
         // in the sorted list. Example: index 0 and index 2 at ranks 0 and 1 give rows 0 and 3.
         for (Section section : collection) {
             if (section.getSupport() == null) {
-                section.position = section.index;
+                section.position = section.index + collection.indexOf(section);
                 sections.append(section.position, section);
             } else {
                 // indexOf relies on equals, which Section does not override, so this is the rank
