@@ -248,7 +248,9 @@ public class PositioningSupportListFragment extends Fragment implements Document
         this.documentId = getArguments().getLong("doc_id");
         this.readOnly = getArguments().getBoolean("read_only");
 
-        this.createdItemIds = new ArrayList<>();
+        if (this.createdItemIds == null) {
+            this.createdItemIds = new ArrayList<>();
+        }
 
         this.relations = new ArrayList<StructureRelation>();
 
@@ -342,11 +344,14 @@ public class PositioningSupportListFragment extends Fragment implements Document
             // order (unplaced first), or a header lands among another support's documents.
             Collections.sort(docRelations, (left, right) -> Integer.compare(levelOf(left), levelOf(right)));
             ArrayList<Long> supportIds = new ArrayList<>();
-            // i counts every relation, including those whose document is missing, so section
-            // indexes are relation indexes.
+            // i counts only relations whose document exists, so section indexes are indexes into
+            // the listed documents.
             int i = 0;
             for (DocumentRelation rel : docRelations) {
                 Document document = DocumentDAO.getInstance().findByPrimaryKey(rel.getDetailDocumentId());
+                if (document == null) {
+                    continue;
+                }
                 if (document != null) {
                     document.setSupportId(rel.getSupportId());
                     document.setSupportIndex(rel.getSupportIndex());
