@@ -61,6 +61,9 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.ViewHold
                     .fit()
                     .centerCrop()
                     .into(holder.img);
+        } else {
+            Picasso.with(context).cancelRequest(holder.img);
+            holder.img.setImageDrawable(null);
         }
         // Shows level then name, for example "2 : Hall".
         holder.label.setText(support.getLevel() + " : " + support.getName());
