@@ -168,8 +168,8 @@ class UserFieldView : StructureFieldWrapper {
             val selectionView = itemView.findViewById<View>(R.id.item_user_selection)
             selectionView.visibility = View.GONE
 
-            // first() throws NoSuchElementException if either name is empty.
-            val initials = user.firstName.first().toUpperCase().toString() + user.lastName.first().toUpperCase().toString()
+            // An empty name contributes no initial.
+            val initials = (user.firstName.firstOrNull()?.toUpperCase()?.toString() ?: "") + (user.lastName.firstOrNull()?.toUpperCase()?.toString() ?: "")
             itemView.findViewById<ImageView>(R.id.item_user_image).setCircleDrawable(initials, user.color)
         }
     }
