@@ -82,8 +82,10 @@ class UserPickerActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // Each incoming position goes through selectAt. In single mode every call replaces the
         // set, so only the last position is kept. In multiple mode a position listed twice toggles
         // back off.
-        positions?.forEach {
-            viewModel.selectAt(it, multiple)
+        if (savedInstanceState == null) {
+            positions?.forEach {
+                viewModel.selectAt(it, multiple)
+            }
         }
         val title = intent.getStringExtra(KEY_TITLE)
         // A null title leaves the activity title untouched. Only an empty one falls back to the
@@ -134,7 +136,7 @@ class UserPickerActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
     private fun filterUsers(query: String?): Boolean {
         val recyclerView = findViewById<RecyclerView>(R.id.activity_user_picker_recycler_view)
-        (recyclerView?.adapter as UserPickerAdapter).filter.filter(query)
+        (recyclerView?.adapter as? UserPickerAdapter)?.filter?.filter(query)
         return true
     }
 
@@ -154,22 +156,24 @@ class UserPickerActivity : BaseActivity(), SearchView.OnQueryTextListener {
                  * example, "du" matches "Dupont". Email is searched only when it is shown.
                  */
                 override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
-                    filteredUsers = if (constraint.isEmpty()) {
+                    val result = if (constraint.isEmpty()) {
                         users
                     } else {
                         val query = constraint.toString().toLowerCase()
                         users.filter { it.firstName.toLowerCase().contains(query) || it.lastName.toLowerCase().contains(query) || (!displayOnlyUsername && it.email.toLowerCase().contains(query)) }
                     }
                     val filterResult = Filter.FilterResults()
-                    filterResult.values = filteredUsers
+                    filterResult.values = result
                     return filterResult
                 }
 
                 /**
-                 * filteredUsers was already replaced in performFiltering, so only a redraw is
-                 * needed here.
+                 * The list built in performFiltering replaces filteredUsers here, on the main
+                 * thread, before the redraw.
                  */
+                @Suppress("UNCHECKED_CAST")
                 override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+                    filteredUsers = results.values as List<User>
                     notifyDataSetChanged()
                 }
 
