@@ -278,7 +278,13 @@ public final class FormulaFieldView extends StructureFieldWrapper {
 	@Override
 	public StructureFieldWrapper createStructureFieldWrapper(Context context, StructureField structureField,
 		ViewGroup container, boolean forForm, boolean forCreate, Document document, Line line) {
-		return new FormulaFieldView(context, structureField, container, forForm, document);
+		FormulaFieldView wrapper = new FormulaFieldView(context, structureField, container, forForm, document);
+		wrapper.line = line;
+		if (wrapper.innerWrapper != null) {
+			wrapper.innerWrapper.setLine(line);
+			wrapper.innerWrapper.setValue(line != null ? line.getValue() : null);
+		}
+		return wrapper;
 	}
 
 	@Override
