@@ -9,6 +9,7 @@ import org.mozilla.javascript.Context
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeJavaArray
 import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
 
 /**
@@ -97,7 +98,7 @@ private fun Any.extractLongId() = when (this) {
         is Int -> id.toLong()
         else -> null
     }
-    is ScriptableObject -> this["id"] as Long?
+    is ScriptableObject -> (this["id"] as? Number)?.toLong()
     is ListItem -> this.id
     is Double -> this.toLong()
     is Long -> this
@@ -115,7 +116,7 @@ private fun Any.extractUserId() = when (this) {
         is Int -> id.toLong()
         else -> null
     }
-    is ScriptableObject -> this["id"] as Long?
+    is ScriptableObject -> (this["id"] as? Number)?.toLong()
     is User -> this.id
     is Double -> this.toLong()
     is Long -> this
@@ -124,7 +125,7 @@ private fun Any.extractUserId() = when (this) {
 }
 
 private fun Any.extractSubmissionId() = if (this is NativeObject) {
-    this.get("submissionId").toString()
+    this.get("submissionId").takeIf { it != null && it != Scriptable.NOT_FOUND }?.toString()
 
 } else {
     // Values other than NativeObject or String give null and are dropped.
