@@ -205,6 +205,9 @@ public class ListItemActivity extends BaseActivity {
     private void updateCounters() {
 
 		counters.clear();
+		if (this.relation == null) {
+			return;
+		}
 		List<Document> details = DocumentDAO.getInstance().findDetailsRelationId(docId, this.relation.getId());
         // Counters stay empty here, so getCounter returns 0 for everything.
         if (listFieldId == -1 || details.isEmpty()) {
