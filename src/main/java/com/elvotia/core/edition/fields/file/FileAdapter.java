@@ -67,7 +67,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             }
         }
         if (index > -1) {
-            items.remove(item);
+            items.remove(index);
             notifyItemRemoved(index);
         }
     }
@@ -118,7 +118,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             holder.filename.setText(FileHelper.guessFileName(item));
 
             // The first resolving app with a non-null icon supplies the row icon. If no app
-            // resolves, the image is left unchanged.
+            // resolves, the image is cleared.
+            holder.fileIcone.setImageDrawable(null);
             List<ResolveInfo> resInfos = context.getPackageManager().queryIntentActivities(chooseFile, 0);
             for (ResolveInfo resolveInfo : resInfos) {
                 // icon
