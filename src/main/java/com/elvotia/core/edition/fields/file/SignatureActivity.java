@@ -107,8 +107,7 @@ public class SignatureActivity extends BaseActivity {
                     Location location = loc.getLocation();
                     if (location != null) {
                         ExifInterface exif = new ExifInterface(fileName);
-                        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(location.getLatitude()));
-                        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(location.getLongitude()));
+                        exif.setLatLong(location.getLatitude(), location.getLongitude());
                         exif.saveAttributes();
                     }
                 }
