@@ -43,6 +43,7 @@ public class CameraActivity extends BaseActivity {
     public void launchCamera(String fileName) {
         if(shouldLaunchCamera) {
             ActivityKt.takePicture(this, fileName, CAMERA_INTENT);
+            shouldLaunchCamera = false;
         }
     }
 
