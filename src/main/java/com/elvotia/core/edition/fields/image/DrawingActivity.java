@@ -106,6 +106,8 @@ public class DrawingActivity extends BaseActivity {
                         ImageUtils.handleTakenImage(imagePath, imageResolution);
                     } catch (Exception e) {
                         Log.e("DrawingActivity", "Failed to retrieve image from the gallery", e);
+                        imagePath = null;
+                        alert(e.toString());
                     } finally {
                         IOUtils.closeQuietly(is);
                     }
@@ -115,7 +117,9 @@ public class DrawingActivity extends BaseActivity {
                     break;
             }
 
-            TextUtils.isEmpty(imagePath);
+            if (TextUtils.isEmpty(imagePath)) {
+                return;
+            }
 
             // Loaded as a non-blank image, so clearDrawing restores this picture rather than a
             // plain background.
