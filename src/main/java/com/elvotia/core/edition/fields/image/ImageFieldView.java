@@ -247,6 +247,8 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
                                 ImageUtils.handleTakenImage(imagePath, getStructureField());
                             } catch (Exception e) {
                                 Timber.i(e);
+                                errorStatus.setVisibility(View.VISIBLE);
+                                return;
                             }
 
                             // Handle the replacement
