@@ -67,8 +67,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(PhotoAdapter.ViewHolder holder, final int position) {
-        // Null entries are skipped, so the holder keeps whatever it showed before.
+        // Null entries are shown empty and cannot be clicked.
         if (photos.get(position) != null) {
+            holder.imgViewPhoto.setClickable(true);
             holder.imgViewPhoto.setTag(photos.get(position));
 
             if (ImageUtils.isExifGps(photos.get(position).getFilepath())) {
@@ -90,6 +91,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
                     .fit()
                     .centerCrop()
                     .into(holder.imgViewPhoto);
+        } else {
+            Picasso.with(this.context).cancelRequest(holder.imgViewPhoto);
+            holder.imgViewPhoto.setTag(null);
+            holder.imgViewPhoto.setImageDrawable(null);
+            holder.imgViewPhoto.setClickable(false);
+            holder.isGps.setVisibility(View.GONE);
+            holder.isComent.setVisibility(View.GONE);
         }
     }
 
@@ -98,10 +106,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
      * end.
      */
     void addPhoto(Photo photo) {
-        photos.remove(photo);
+        int index = photos.indexOf(photo);
+        if (index > -1) {
+            photos.remove(index);
+            notifyItemRemoved(index);
+        }
         photos.add(photo);
         ElvotiaLogger.log(Level.INFO, "add photo : " + photo);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(photos.size() - 1);
     }
 
     /**
@@ -109,7 +121,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
      */
     void updateComment(String filePath, String comment) {
         for (Photo photo : photos) {
-            if (photo.getFilepath().equals(filePath)) {
+            if (photo != null && photo.getFilepath().equals(filePath)) {
                 photo.setComment(comment);
                 break;
             }
@@ -139,7 +151,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
         }
 
         if (photoIndex > -1) {
-            this.photos.remove(this.photos.get(photoIndex));
+            this.photos.remove(photoIndex);
             this.notifyItemRemoved(photoIndex);
             FileHelper.deleteFile(photo.getFilepath());
         }
