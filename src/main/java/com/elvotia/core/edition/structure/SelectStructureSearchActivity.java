@@ -361,6 +361,7 @@ public class SelectStructureSearchActivity extends BaseActivity
 			int flds = StructureFieldDAO.getInstance().findAllByStructureIdAndVersion(model.getId(), model.getVersion()).size();
 			holder.description.setText(String.valueOf(flds) + " " + SelectStructureSearchActivity.this.getString(R.string.label_fields));
 
+			view.setEnabled(true);
 			// In related mode every row is disabled; otherwise top-level structures are disabled.
 			if (parentFieldId > 0)
 			{
