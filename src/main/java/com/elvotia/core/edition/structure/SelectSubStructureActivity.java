@@ -64,6 +64,7 @@ public class SelectSubStructureActivity extends BaseActivity {
 	private boolean supportMode;
 	private double posX;
 	private double posY;
+	private boolean autoCreateLaunched = false;
 	
 	
 	@Override
@@ -173,8 +174,7 @@ public class SelectSubStructureActivity extends BaseActivity {
 	protected void onBackgroundTaskStopped(BgTasksService.TaskEnum task, BaseApplication.TaskStatus status, Serializable result, String title, String msg) {
 		super.onBackgroundTaskStopped(task, status, result, title, msg);
 		getApp().invalidateTask(task);
-		// Re-queries after any background task ends. With an empty filter and a single structure,
-		// this can start creation again.
+		// Re-queries after any background task ends. Automatic creation is only started once.
 		refreshStructures();
 	}
 	
@@ -196,8 +196,11 @@ public class SelectSubStructureActivity extends BaseActivity {
 				filterField.setVisibility(View.GONE);
 				Structure structure = (Structure) adapter.getItem(0);
 				structureId = structure.getId();
-				CustomActions.CREATE_ITEM.perform(SelectSubStructureActivity.this, 
-						1001, structure.getId(), structure.getVersion());
+				if (!autoCreateLaunched) {
+					autoCreateLaunched = true;
+					CustomActions.CREATE_ITEM.perform(SelectSubStructureActivity.this, 
+							1001, structure.getId(), structure.getVersion());
+				}
 			} else {
 				// more than one element to display
 				listView.setVisibility(View.VISIBLE);
