@@ -63,10 +63,10 @@ fun Fragment.getLoginStateVM(): DCLoginStateViewModel {
 }
 
 /**
- * Observes with the fragment as lifecycle owner; null emissions are skipped, and cb gets the state.
+ * Observes with the fragment's view as lifecycle owner; null emissions are skipped, and cb gets the state.
  */
 fun Fragment.onLoginStateUpdate(cb: (DCLoginStateViewModel.DCLoginState) -> Unit) {
-    getLoginStateVM().loginState.observe(this, Observer {
+    getLoginStateVM().loginState.observe(viewLifecycleOwner, Observer {
         it?.let {
             cb(it)
         }
@@ -106,8 +106,9 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
                     findViewById<AppCompatButton>(R.id.fragment_login_login_button)?.isEnabled = true
                 }
             }
-            // These run after every branch, including the zero-vertical error.
-            showProgress(false)
+            // The single-vertical branch keeps the progress shown while its apps load; the rest
+            // run after every branch, including the zero-vertical error.
+            if (verticals.size != 1) showProgress(false)
             viewModel.onLoginSuccess()
         }, {
             showError(ApiDataRepository.extractError(it, this))
@@ -115,6 +116,7 @@ class DCLoginActivity : AppCompatActivity(), DCLoginBottomSheetFragment.ActionLi
     }
 
     internal fun selectCustomApp(apps: List<DAACustomAppData>) {
+        showProgress(false)
         // Same rule as for verticals: none is an error, one is picked automatically, several open
         // the picker.
         when (apps.size) {
