@@ -48,13 +48,14 @@ class DCCustomAppPickerFragment : Fragment() {
         viewModel = ViewModelProviders.of(this).get(DCLoginViewModel::class.java)
         val logo = view.findViewById<ImageView>(R.id.fragment_application_picker_icon)
         logo?.setImageResource(getLoginStateVM().loginIcon)
+        view.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)
+                ?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         onLoginStateUpdate { state ->
             val rv = this@DCCustomAppPickerFragment.view?.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)
             rv?.let {
                 it.setHasFixedSize(true)
                 it.layoutManager = LinearLayoutManager(activity)
                 it.adapter = DAAApplicationArrayRecyclerViewAdapter(state.apps)
-                it.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
             }
         }
     }
