@@ -94,7 +94,7 @@ class DCSyncFragment : Fragment() {
         // Create the view model
         viewModel = ViewModelProviders.of(this).get(SyncViewModel::class.java)
         // The observer keeps this view and looks up the text view again on each change.
-        viewModel.progressText.observe(this, ProgressTextObserver(view))
+        viewModel.progressText.observe(viewLifecycleOwner, ProgressTextObserver(view))
 
         // Start the sync process
         startSync()
