@@ -141,6 +141,8 @@ object DCAnalyticsManager {
         if (TextUtils.isEmpty(username))
             return
 
+        currentUser = username
+
         // Sentry
         val context: Context = Sentry.getContext()
         // The app name is null when no app matches the stored app id, and the null value is still
