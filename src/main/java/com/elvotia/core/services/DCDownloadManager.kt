@@ -102,12 +102,14 @@ object DCDownloadManager {
 
         // Cursor is empty, then status is unknown
         if (!cursor.moveToFirst()) {
+            cursor.close()
             return DCDownloadStatus()
         }
 
         // Extract Status and Reason integer value
         val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
         val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
+        cursor.close()
 
         // Default value for error
         var title = 0
@@ -149,11 +151,20 @@ object DCDownloadManager {
         return DCDownloadStatus(title, message)
     }
 
+    private fun localFilePath(id: Long): String? {
+        val query = queryLazy.value
+        query.setFilterById(id)
+        val cursor = downloadManager.query(query)
+        val localUri = if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) else null
+        cursor.close()
+        return localUri?.let { Uri.parse(it).path }
+    }
+
     private fun openDownloadedResource(context: Context, id: Long) {
         val uri = referencesByDownloadId.get(id).toString()
         val startIndex = "file://".length
 
-        val pathname = uri.substring(startIndex)
+        val pathname = localFilePath(id) ?: uri.substring(startIndex)
 
         try {
             val fileProviderUri = FileProvider.getUriForFile(context, getFileProviderAuthority(), File(pathname))
@@ -182,7 +193,7 @@ object DCDownloadManager {
      * Plan a file download
      */
     fun download(context: Context, uri: Uri): Long {
-        // This URI is what the receiver later opens. On Android 10 and above the request writes
+        // The receiver opens this URI when the manager reports no local URI. On Android 10 and above the request writes
         // through setDestinationInExternalPublicDir, so both must name the same file in Download.
         val destinationUri =
             when {
@@ -250,7 +261,8 @@ object DCDownloadManager {
                 "gif" -> "image/gif"
                 "ppt", "pptx" -> "application/vnd.ms-powerpoint"
                 "xls", "xlsx" -> "application/vnd.ms-excel"
-                "zip", "rar" -> "application/x-wav"
+                "zip" -> "application/zip"
+                "rar" -> "application/x-rar-compressed"
                 "wav", "mp3" -> "audio/x-wav"
                 "rtf" -> "application/rtf"
                 "txt" -> "text/plain"

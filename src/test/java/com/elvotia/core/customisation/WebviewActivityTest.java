@@ -3,6 +3,7 @@ package com.elvotia.core.customisation;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -24,8 +25,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -86,8 +85,9 @@ public class WebviewActivityTest {
         LoggedInApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "download result");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.dm_status_failed)));
 
-        // The finished file (the app writes to /storage/emulated/0/Download) is opened through the FileProvider.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        // The finished file, where the download manager wrote it (the public Download folder of the device's storage),
+        // is opened through the FileProvider.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         shadowOf(webView).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
         shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
