@@ -168,11 +168,12 @@ final class BackupAsyncTask extends AsyncTask<Void, String, Boolean> {
         // app root directory.
         exportSharedPreferencesToFile();
 
-        // A failed copy is only logged; the backup continues with whatever was staged.
+        // A failed copy is logged and fails the backup.
         try {
             FileUtils.copyDirectory(storageDir, new File(backupStagingPath + File.separator + Settings.getInstance().getDeviceId()));
         } catch (IOException ioe) {
             Timber.e(ioe);
+            if (storageDir.exists()) return false;
         }
 
         // After this point only a zip failure fails the task; a staging folder that cannot be
