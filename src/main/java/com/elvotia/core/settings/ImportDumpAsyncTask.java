@@ -88,7 +88,7 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             // copy files
             File file = new File(IOUtils.getRootDir() + File.separator + baseName);
             if (file.exists()) {
-                file.delete();
+                FileUtils.deleteQuietly(file);
                 file.mkdir();
             }
             try {
@@ -133,6 +133,12 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
                     }
                 } catch (IOException e) {
                     Log.e("ImportDumpAsyncTask", "IOException occurs", e);
+                } finally {
+                    try {
+                        bufferedSource.close();
+                    } catch (IOException e) {
+                        Log.e("ImportDumpAsyncTask", "IOException occurs", e);
+                    }
                 }
                 // The editor is applied even after a parse error, so entries read before the error
                 // are kept.
