@@ -399,7 +399,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
             case -1009:
                 return new AlertDialog.Builder(this, R.style.AppThemeAlertDialog)
                         .setTitle(R.string.app_name)
-                        .setMessage(R.string.error)
+                        .setMessage(dialogMessage)
                         .setNeutralButton(R.string.ok, null)
                         .setIcon(R.drawable.alerts_and_states_warning)
                         .create();
