@@ -67,23 +67,25 @@ public class NFCAdminOptionFragment extends AbstractStep {
         // The option list is rebuilt from scratch on every pass so that cleared choices disappear.
         model.getOptions().clear();
 
-        if (requireToSubmitBox.isChecked()) {
+        if (requireToSubmitBox.isChecked() && requireToSubmitBox.getVisibility() == View.VISIBLE) {
             model.getOptions().add("RequireTagToSubmit");
         }
-        if (doneToSubmitBox.isChecked()) {
+        if (doneToSubmitBox.isChecked() && doneToSubmitBox.getVisibility() == View.VISIBLE) {
             model.getOptions().add("RequireCompleteToSubmit");
         }
-        if (autoSubmitBox.isChecked()) {
+        if (autoSubmitBox.isChecked() && autoSubmitBox.getVisibility() == View.VISIBLE) {
             model.getOptions().add("AutoSubmit");
         }
-        if (askBeforeSubmitBox.isChecked()) {
+        if (askBeforeSubmitBox.isChecked() && askBeforeSubmitBox.getVisibility() == View.VISIBLE) {
             model.getOptions().add("AskBeforeSubmit");
         }
-        if (checkTagIdBox.isChecked()) {
+        if (checkTagIdBox.isChecked() && checkTagIdBox.getVisibility() == View.VISIBLE) {
             model.getOptions().add("CheckTagID");
         }
         // Redirect choices are exclusive. "None" adds no option at all.
-        if (redirectHomeButton.isChecked()) {
+        if (redirectGroup.getVisibility() != View.VISIBLE) {
+            // The redirect section is hidden for the current actions, so no redirect is stored.
+        } else if (redirectHomeButton.isChecked()) {
             model.getOptions().add("GoToHome");
         } else if (redirectTaskButton.isChecked()) {
             model.getOptions().add("GoToMyTask");
