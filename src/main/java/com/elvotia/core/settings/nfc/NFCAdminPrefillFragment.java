@@ -302,9 +302,9 @@ public class NFCAdminPrefillFragment extends AbstractStep {
                     case 12:
                         // Fields with mask "0.00" keep their text as is. Percent fields are scaled
                         // back, e.g. 0.125 becomes "12.5000".
-                        if (sf.getFormatMask().equals("0.00")) {
+                        if ("0.00".equals(sf.getFormatMask())) {
                             prefillValues.put(sf.getName(), items.get(sf.getName()).toString());
-                        } else if (sf.getFormatMask().equals("percent")) {
+                        } else if ("percent".equals(sf.getFormatMask())) {
                             BigDecimal calc = BigDecimal.valueOf(Double.parseDouble(items.get(sf.getName()).toString()));
                             BigDecimal percentage = calc.multiply(BigDecimal.valueOf(100.0));
                             prefillValues.put(sf.getName(), percentage.toString());
@@ -330,6 +330,7 @@ public class NFCAdminPrefillFragment extends AbstractStep {
                         structureVersion);
 
         this.wrappers = new ArrayList<>();
+        fieldsContainer.removeAllViews();
         for (StructureField sf : structureFields) {
             // Relationship, attached-file, image and signature fields are shown but cannot be
             // edited.
