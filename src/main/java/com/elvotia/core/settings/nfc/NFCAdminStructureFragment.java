@@ -178,6 +178,7 @@ public class NFCAdminStructureFragment extends AbstractStep {
         if (getStepDataFor(2).getBoolean("existing_tag", false)) {
             sameTagCheckBox.setClickable(true);
             sameTagCheckBox.setEnabled(true);
+            sameTagCheckBox.setVisibility(View.VISIBLE);
         } else {
             sameTagCheckBox.setClickable(false);
             sameTagCheckBox.setEnabled(false);
