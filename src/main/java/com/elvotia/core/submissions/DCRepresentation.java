@@ -44,7 +44,7 @@ import timber.log.Timber;
 public final class DCRepresentation implements Handler.Callback {
 
     public static final int messageWhat = 0;
-    private static final HandlerThread handlerThread = new HandlerThread("DCRepresentationThread");
+    private static HandlerThread handlerThread = new HandlerThread("DCRepresentationThread");
     /**
      * Missing keys render as an empty string. HTML is not escaped because the output is later
      * parsed by Html.fromHtml.
@@ -74,6 +74,8 @@ public final class DCRepresentation implements Handler.Callback {
     public static void close() {
         if (handler != null) {
             handler.getLooper().quit();
+            handler = null;
+            handlerThread = new HandlerThread("DCRepresentationThread");
         }
     }
 
@@ -268,14 +270,20 @@ public final class DCRepresentation implements Handler.Callback {
      * The next setRepresentation call for this document renders it again.
      */
     public static void invalidateRepresentation(Document document) {
-        representationCache.remove(document.getUuid());
+        synchronized (representationCache) {
+            representationCache.remove(document.getUuid());
+        }
     }
 
     public static void setRepresentation(int messageWhat, Document doc, Structure structure, Context context, TextView view) {
         // A cached result is applied only when a view is given. A null view enqueues nothing at
         // all.
-        if (representationCache.containsKey(doc.getUuid()) && view != null) {
-            view.setText(representationCache.get(doc.getUuid()));
+        Spanned cached;
+        synchronized (representationCache) {
+            cached = representationCache.get(doc.getUuid());
+        }
+        if (cached != null && view != null) {
+            view.setText(cached);
         } else {
             ensureHandler();
             if (handler != null && view != null) {
@@ -298,7 +306,9 @@ public final class DCRepresentation implements Handler.Callback {
         final String representationWithImage = getPopulatedRepresentation(doc, submission, structure, context);
         Spanned spannedRepresentation = Html.fromHtml(representationWithImage, new DCImageGetter(context), null);
         if (doc != null) {
-            representationCache.put(doc.getUuid(), spannedRepresentation);
+            synchronized (representationCache) {
+                representationCache.put(doc.getUuid(), spannedRepresentation);
+            }
         }
         new Handler(context.getMainLooper()).post(new SetTextRunnable(view, spannedRepresentation));
         return true;
