@@ -375,6 +375,11 @@ public final class MyDocumentsFragment extends Fragment implements DocumentItemA
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         final View fragmentDocumentsView = inflater.inflate(R.layout.fragment_documents, container, false);
+        if (recyclerView != null)
+        {
+            // The layout managers are retained, so they must leave the old view before reuse.
+            recyclerView.setLayoutManager(null);
+        }
         recyclerView = (RecyclerView) fragmentDocumentsView.findViewById(R.id.fragment_documents_recycler_view);
 
         emptyView = fragmentDocumentsView.findViewById(android.R.id.empty);
@@ -429,6 +434,12 @@ public final class MyDocumentsFragment extends Fragment implements DocumentItemA
     {
         // Lets a long-press on the list open the menu built in onCreateContextMenu.
         registerForContextMenu(recyclerView);
+
+        // A retained instance already has its adapters, so the new view is bound to them here.
+        if (currentAdapter != null)
+        {
+            changeViewAdapter(Settings.getInstance().getItemsViewType());
+        }
     }
 
     /**
