@@ -58,6 +58,7 @@ import com.google.maps.android.data.Feature;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -87,7 +88,8 @@ public class UserDocumentsMapFragment extends Fragment {
      * The layer factory gets one background thread of its own plus a Handler bound to the main
      * looper.
      */
-    private final DisplayedMapLayerHolder displayedLayerHolder = new DisplayedMapLayerHolder(new DALayerFactory(Executors.newSingleThreadExecutor(), new Handler(Looper.getMainLooper())));
+    private final ExecutorService layerExecutor = Executors.newSingleThreadExecutor();
+    private final DisplayedMapLayerHolder displayedLayerHolder = new DisplayedMapLayerHolder(new DALayerFactory(layerExecutor, new Handler(Looper.getMainLooper())));
     private long structureFieldId;
     private long masterId;
     private boolean readOnly;
@@ -449,6 +451,7 @@ public class UserDocumentsMapFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         // Each non-null emission replaces the list and redraws every marker.
+        documentsViewModel.getDocuments().removeObservers(this);
         documentsViewModel.getDocuments().observe(this, documents -> {
             if (documents != null) {
                 this.documents = documents;
@@ -493,6 +496,7 @@ public class UserDocumentsMapFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        layerExecutor.shutdown();
     }
 
     @Override
@@ -529,6 +533,9 @@ public class UserDocumentsMapFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         mapView = view.findViewById(R.id.map);
         documentsList = view.findViewById(R.id.recyclerView);
         mapLayerFab = view.findViewById(R.id.map_layer_fab);
@@ -600,6 +607,7 @@ public class UserDocumentsMapFragment extends Fragment {
         displayedLayerHolder.setOnGeometricFormClickListener(inFeature -> UserDocumentsMapFragment.showFeatureInfo(this, inFeature));
         displayedLayerHolder.setOnDALayerLoadingListener(() -> loadingOverlay.setVisibility(View.GONE));
 
+        mapLayerViewModel.getMapBackgroundType().removeObservers(this);
         mapLayerViewModel.getMapBackgroundType().observe(this, mapTypeId -> {
             if(mapTypeId != null)
             {
@@ -607,6 +615,7 @@ public class UserDocumentsMapFragment extends Fragment {
             }
         });
 
+        mapLayerViewModel.getSelectedMapLayers().removeObservers(this);
         mapLayerViewModel.getSelectedMapLayers().observe(this, daLayers -> {
             if(getActivity() != null)
             {
