@@ -42,6 +42,7 @@ public class JSONExportActivity extends BaseActivity {
     private String targetFolder;
     private EditText fileNameField;
     private String fileName;
+    private String exportError;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -104,12 +105,14 @@ public class JSONExportActivity extends BaseActivity {
                             exportButton.setVisibility(View.GONE);
                             // Read on the UI thread, because doInBackground must not touch views.
                             fileName = fileNameField.getText().toString();
+                            targetFolder = folderField.getText().toString();
+                            exportError = null;
                         }
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            // writeJsonFile logs its failures without rethrowing, so onPostExecute
-                            // shows the success message in every case.
+                            // writeJsonFile logs its failures without rethrowing and records a
+                            // failed write in exportError for onPostExecute.
                             writeJsonFile(JSONExportActivity.this, selectedIds);
                             return null;
                         }
@@ -118,7 +121,11 @@ public class JSONExportActivity extends BaseActivity {
                         protected void onPostExecute(Void param) {
                             progressBar.setVisibility(View.GONE);
                             exportButton.setVisibility(View.VISIBLE);
-                            success(getString(R.string.success_export));
+                            if (exportError != null) {
+                                alert(exportError);
+                            } else {
+                                success(getString(R.string.success_export));
+                            }
                         }
                     };
                     task.execute();
@@ -163,6 +170,7 @@ public class JSONExportActivity extends BaseActivity {
             fos.flush();
         } catch (IOException | JSONException ex) {
             Timber.w(ex, "%s while generateJson", ex.getClass().getName());
+            jsonExportActivity.exportError = ex.toString();
         } finally {
             // Closed in finally so the stream is released even when writing throws.
             if (fos != null) {
