@@ -214,9 +214,9 @@ class JsonImporter {
 								// Percent values are stored multiplied by 100, so 0.25 becomes
 								// "25.000". Other masks apart from "0.00" truncate, so 3.9 becomes
 								// "3".
-								if (field.getFormatMask().equals("0.00"))
+								if ("0.00".equals(field.getFormatMask()))
 									line.setValue(String.valueOf(items.getDouble(field.getName())));
-								else if (field.getFormatMask().equals("percent"))
+								else if ("percent".equals(field.getFormatMask()))
 									line.setValue(String.valueOf(BigDecimal.valueOf(items.getDouble(field.getName())).multiply(BigDecimal.valueOf(100d))));
 								else
 									line.setValue(String.valueOf((int) items.getDouble(field.getName())));
@@ -238,6 +238,7 @@ class JsonImporter {
 								// The pattern defaults to "mm:ss" for unknown masks. A value that
 								// fails to parse keeps the prefill value.
 								SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+								sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 								String dateValue = items.getString(field.getName());
 								if (!TextUtils.isEmpty(dateValue))
 									try {
@@ -483,6 +484,7 @@ class JsonImporter {
 					else if ("hh:min".equalsIgnoreCase(mask))
 						pattern = "HH:mm";
 					SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+					sdf.setTimeZone(calendar.getTimeZone());
 					items.put(fieldName, sdf.format(calendar.getTime()));
 				}
 				break;
