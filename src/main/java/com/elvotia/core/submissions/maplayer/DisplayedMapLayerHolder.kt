@@ -12,6 +12,9 @@ class DisplayedMapLayerHolder(private val daLayerFactory: DALayerFactory) {
     @VisibleForTesting
     val displayedMapLayers = HashMap<Int, DALayer<*>>()
 
+    // Layers created but not yet loaded, by id
+    private val loadingMapLayers = HashMap<Int, DALayer<*>>()
+
     @VisibleForTesting
     var lastSelection: Pair<DALayer<*>, Feature>? = null
     var onGeometricFormClickListener: OnGeometricFormClickListener? = null
@@ -46,10 +49,13 @@ class DisplayedMapLayerHolder(private val daLayerFactory: DALayerFactory) {
             it.value.removeLayerFromMap()
             displayedMapLayers.remove(it.key)
         }
+        loadingMapLayers.keys.retainAll(idsToDisplay)
 
         // Layers already displayed are matched by id only and kept as they are, even if their
         // settings changed.
-        val layersToDownload = newMapLayers.filterNot { displayedMapLayers.containsKey(it.id) }
+        val layersToDownload = newMapLayers.filterNot {
+            displayedMapLayers.containsKey(it.id) || loadingMapLayers.containsKey(it.id)
+        }
 
         if (layersToDownload.isEmpty()) {
             onDALayerLoadingListener?.onDALayerLoaded()
@@ -58,13 +64,22 @@ class DisplayedMapLayerHolder(private val daLayerFactory: DALayerFactory) {
             var countDown = layersToDownload.size
             layersToDownload.forEach { mapLayer ->
                 val daLayer = daLayerFactory.create(mapLayer, map, context)
+                loadingMapLayers[mapLayer.id] = daLayer
 
                 // Only layers that load successfully are recorded. A failed layer stays absent, so
                 // the next update tries it again. Failures still count down, so the listener fires
                 // once every layer has reported.
                 daLayer.addLayerToMap {
+                    val stillRequested = loadingMapLayers[mapLayer.id] === daLayer
+                    if (stillRequested) {
+                        loadingMapLayers.remove(mapLayer.id)
+                    }
                     if (it) {
-                        displayedMapLayers[mapLayer.id] = daLayer
+                        if (stillRequested) {
+                            displayedMapLayers[mapLayer.id] = daLayer
+                        } else {
+                            daLayer.removeLayerFromMap()
+                        }
                     } else {
                         Toast.makeText(context, R.string.map_layer_rendering_error, Toast.LENGTH_LONG).show()
                     }
