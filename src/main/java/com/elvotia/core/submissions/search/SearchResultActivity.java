@@ -111,12 +111,11 @@ public class SearchResultActivity extends BaseActivity
         }
         DocumentDAO.getInstance().delete(document.getId());
       }
-    } finally {
-      // The transaction is marked successful in finally, before endTransaction ends it.
       PictbaseDB.getInstance().transactionSuccessfull();
+    } finally {
+      // The transaction is marked successful only after every delete, and always ended here.
+      PictbaseDB.getInstance().endTransaction();
     }
-
-    PictbaseDB.getInstance().endTransaction();
   }
 
   @SuppressLint("CheckResult")
@@ -171,8 +170,8 @@ public class SearchResultActivity extends BaseActivity
           adapter.insertItem(pageIndex + i, result.getSubmissions().get(i));
         }
 
-        // Any page that comes back empty switches the screen to the no-result text.
-        if (result.getSubmissions().isEmpty()) {
+        // When no page has returned any row, the screen switches to the no-result text.
+        if (submissions2.isEmpty()) {
           resultsView.setVisibility(View.GONE);
           noResultText.setVisibility(View.VISIBLE);
         }
@@ -181,7 +180,13 @@ public class SearchResultActivity extends BaseActivity
         // twice.
         loadingPage = false;
       });
-    }, ErrorLogConsumer.instance);
+    }, throwable -> {
+      runOnUiThread(() -> {
+        progressBar.setVisibility(View.INVISIBLE);
+        loadingPage = false;
+      });
+      ErrorLogConsumer.instance.accept(throwable);
+    });
   }
 
   /**
@@ -376,10 +381,10 @@ public class SearchResultActivity extends BaseActivity
       return true;
     }
     if (itemId == R.id.selectNone) {
+      adapter.clearSelection();
       String title = String.format(getResources().getQuantityString(R.plurals.my_submissions_n_selected_submissions,
               adapter.getSelectedCount()),adapter.getSelectedCount(),adapter.getItemCount());
       actionMode.setTitle(title);
-      adapter.clearSelection();
       return true;
     }
     return false;
