@@ -166,6 +166,7 @@ public class SubmissionSearchAdapter extends RecyclerView.Adapter<SubmissionItem
             if (doc.getUpdatedAt().getUTCTimeInMillis() < submission.getUpdatedAt() * 1000L) {
                 holder.getSelectionView().setBackgroundColor(context.getResources().getColor(R.color.light_red));
                 holder.getErrorMessage().setText(R.string.update_available);
+                holder.getErrorMessage().setVisibility(View.VISIBLE);
             } else {
                 holder.getSelectionView().setBackgroundColor(context.getResources().getColor(R.color.transparent));
                 holder.getErrorMessage().setVisibility(View.GONE);
