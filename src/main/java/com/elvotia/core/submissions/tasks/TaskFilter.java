@@ -30,7 +30,8 @@ public class TaskFilter {
     private final FilterChangeListener filterChangeListener;
 
     /**
-     * These formats are switched to UTC in the constructor to match the reference calendar. Day
+     * The full and month formats are switched to UTC in the constructor to match the reference
+     * calendar. The short format uses the device zone to match the range boundaries. Day
      * and month names follow the device locale.
      */
     private final SimpleDateFormat fullDateFormat = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
@@ -53,11 +54,12 @@ public class TaskFilter {
 
         filterType = FILTER_TYPE.FILTER_ALL;
 
-        // Labels and the reference calendar use UTC. Range boundaries come from CalendarWrapper in
-        // the device zone, with weeks starting on Monday.
+        // Day and month labels and the reference calendar use UTC. Range boundaries come from
+        // CalendarWrapper in the device zone, with weeks starting on Monday, and the week label
+        // uses that zone too.
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
         fullDateFormat.setTimeZone(timeZone);
-        shortDateFormat.setTimeZone(timeZone);
+        shortDateFormat.setTimeZone(TimeZone.getDefault());
         monthFormat.setTimeZone(timeZone);
 
         filterChangeListener = listener;
