@@ -1,5 +1,7 @@
 package com.elvotia.core.submissions.tasks;
 
+import android.app.Activity;
+
 import com.elvotia.air.api.models.DAATask;
 
 import java.util.List;
@@ -22,8 +24,9 @@ public final class TaskListCallback implements Function3<List<DAATask>, long[], 
     @Override
     public Unit invoke(List<DAATask> tasks, long[] updatedTaskIds, long[] updatedModelIds) {
         // Nothing is shown when the fragment has no activity.
-        if (fragment.getActivity() != null) {
-            fragment.getActivity().runOnUiThread(() -> fragment.onRefreshComplete());
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> fragment.onRefreshComplete());
         }
         return Unit.INSTANCE;
     }
