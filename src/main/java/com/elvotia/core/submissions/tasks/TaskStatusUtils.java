@@ -53,7 +53,7 @@ public class TaskStatusUtils {
                 Structure structure = StructureDAO.getInstance().findByIdAndVersion(document.getStructureId(), document.getStructureVersion());
                 // The end-task field line holds the completion time as epoch milliseconds in text
                 // form.
-                Line line = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), structure.getEndTaskFieldId());
+                Line line = structure != null ? LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), structure.getEndTaskFieldId()) : null;
 
                 color = R.color.light_green;
                 if (line != null && line.getValue() != null) {
