@@ -117,6 +117,8 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
                 JSONArray images = new JSONArray(path);
                 if (images.length() > 0) {
                     path = images.getString(0);
+                } else {
+                    path = null;
                 }
             }
             boolean hasImages = !TextUtils.isEmpty(path);
@@ -125,6 +127,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
                 Picasso.with(context).load(new File(path)).noPlaceholder().into(image);
             }
         } catch (Exception e) {
+            image.setVisibility(View.GONE);
             Timber.e(e);
         }
     }
