@@ -2,6 +2,7 @@ package com.elvotia.core.submissions.tasks
 
 import android.arch.lifecycle.ViewModel
 import com.elvotia.air.api.models.DAATask
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -9,13 +10,20 @@ import io.reactivex.schedulers.Schedulers
  * the user's tasks.
  */
 class UserTasksViewModel : ViewModel(){
+    private val disposables = CompositeDisposable()
+
     fun refresh(onSuccess: (response: List<DAATask>, finishedTasks: LongArray, finishedModels: LongArray) -> Unit,
                 onError: (error: Throwable) -> Unit) {
         // Requests start on the io scheduler. onSuccess runs in doOnComplete, upstream of
         // observeOn, so only the final empty value moves to computation.
-        UserTasksSaver.save(onSuccess, onError)
+        disposables.add(UserTasksSaver.save(onSuccess, onError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .subscribe(SuccessConsumer, ErrorLogger)
+                .subscribe(SuccessConsumer, ErrorLogger))
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
