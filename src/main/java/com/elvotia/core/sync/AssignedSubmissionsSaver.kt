@@ -368,10 +368,14 @@ object AssignedSubmissionsSaver : KoinComponent {
                             if (subDocumentRef.element == null) {
                                 // blockingGet waits for the fetch, so the sub-document exists
                                 // before the relation is built.
-                                ApiDataRepository.getSubmission(relationField.id)
-                                    .doOnSuccess(RelatedSubmissionConsumer(subDocumentRef, relationField))
-                                    .doOnError(RelatedSubmissionErrorConsumer.instance)
-                                    .blockingGet()
+                                try {
+                                    ApiDataRepository.getSubmission(relationField.id)
+                                        .doOnSuccess(RelatedSubmissionConsumer(subDocumentRef, relationField))
+                                        .doOnError(RelatedSubmissionErrorConsumer.instance)
+                                        .blockingGet()
+                                } catch (e: Exception) {
+                                    // Already reported by doOnError; the sub-document stays null.
+                                }
                             }
 
                             val localRelation = StructureFieldRelationsDAO.getInstance()
@@ -523,12 +527,16 @@ object AssignedSubmissionsSaver : KoinComponent {
         // Each unsubscribe blocks, and only uuids whose unsubscribe succeeded are removed from
         // storage.
         eventStorage.getAllMarkedDocuments().forEach { documentUuid ->
-            ApiDataRepository.unsubscribeSubmission(documentUuid)
-                .doOnSuccess {
-                    setOfMarkedDocuments.add(documentUuid)
-                }
-                .doOnError(ErrorLogConsumer.instance)
-                .blockingGet()
+            try {
+                ApiDataRepository.unsubscribeSubmission(documentUuid)
+                    .doOnSuccess {
+                        setOfMarkedDocuments.add(documentUuid)
+                    }
+                    .doOnError(ErrorLogConsumer.instance)
+                    .blockingGet()
+            } catch (e: Exception) {
+                // Already logged by doOnError; the uuid stays marked for the next run.
+            }
         }
 
         eventStorage.removeMarkedDocuments(setOfMarkedDocuments)
