@@ -56,7 +56,7 @@ object BroadcastSubmissionsSaver {
         toObservable().concatMap(SubmissionPageMapper(action, lastUpdatedAt))
 
     internal fun createOrUpdateSubmission(submission: DAASubmission) {
-        val structures = submission.items?.map!!["submissions"] as List<Map<String, Any>>?
+        val structures = submission.items?.map?.get("submissions") as List<Map<String, Any>>?
         if (structures != null) {
             for (map in structures) {
                 val uuid = map["id"] as String?
@@ -114,7 +114,7 @@ object BroadcastSubmissionsSaver {
             // a sent or broadcast document is refreshed when the server copy is not older than its send date
             document != null &&
             (document.isSent || document.status == Document.DocumentStatusEnum.BROADCAST) &&
-            document.sentAt.utcTimeInMillis <= Date(submission.updatedAt * 1000).time &&
+            (document.sentAt == null || document.sentAt.utcTimeInMillis <= Date(submission.updatedAt * 1000).time) &&
             hasReadableChannel(submission)
         ) {
             val action = SubmissionDocumentSaver(submission)
