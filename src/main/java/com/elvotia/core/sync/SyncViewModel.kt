@@ -124,7 +124,7 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
         val vm = Settings.getInstance().verticalMetier.shortName
         val localApp = Settings.getInstance().appId?.let { AppDAO.getInstance().findByPrimaryKey(it) }
         val remoteAppId = localApp?.appId ?: ElvotiaApi.getCustomApps(vm).blockingGet().apps.let { apps ->
-            if (apps.size != 1) return apps
+            if (apps.size > 1) return apps
             apps.first().id
         }
         CustomAppSaver.save(ElvotiaApi.getCustomApp(vm, remoteAppId).blockingGet())
