@@ -33,8 +33,7 @@ object UserContextSaver : KoinComponent {
                     .toList()
                     .map { pages ->
                         val contexts = pages.flatMap { it.contexts }
-                        apply(contexts)
-                        pages.lastOrNull()?.let { TimeDataRepository.set("SYNC_CONTEXT", it.serverTime) }
+                        if (apply(contexts)) pages.lastOrNull()?.let { TimeDataRepository.set("SYNC_CONTEXT", it.serverTime) }
                         val ids = contexts.map { it.submissionId }
                         cb(ids)
                         ids
@@ -60,7 +59,8 @@ object UserContextSaver : KoinComponent {
                 }
             }
 
-    private fun apply(contexts: List<DAAContext>) {
+    private fun apply(contexts: List<DAAContext>): Boolean {
+        var imported = true
         val updatedConflicts = mutableListOf<String>()
         val deletedConflicts = mutableListOf<String>()
         contexts.forEachIndexed { index, context ->
@@ -74,10 +74,10 @@ object UserContextSaver : KoinComponent {
                     editedLocally -> deletedConflicts.add(context.submissionId)
                     else -> DocumentDAO.getInstance().deleteWithDetails(document.id)
                 }
-                document == null -> importSubmission(context.submissionId)
+                document == null -> imported = importSubmission(context.submissionId) && imported
                 document.serverUpdatedAt.getUTCTimeInMillis() < context.submissionUpdatedAt * 1000 ->
                     if (editedLocally) updatedConflicts.add(context.submissionId)
-                    else importSubmission(context.submissionId)
+                    else imported = importSubmission(context.submissionId) && imported
             }
         }
         if (updatedConflicts.isNotEmpty() || deletedConflicts.isNotEmpty()) {
@@ -91,13 +91,16 @@ object UserContextSaver : KoinComponent {
             }
             BaseApplication.getInstance().sendBroadcast(intent)
         }
+        return imported
     }
 
-    private fun importSubmission(uuid: String) {
+    private fun importSubmission(uuid: String): Boolean {
         try {
             AssignedSubmissionsSaver.saveSubmission(ApiDataRepository.getSubmission(uuid).blockingGet())
         } catch (e: Exception) {
             Timber.e(e, "Context submission %s not imported", uuid)
+            return false
         }
+        return true
     }
 }
