@@ -120,7 +120,9 @@ public final class DCExceptionManager {
             App appModel = AppDAO.getInstance().findByPrimaryKey(user.getAppId());
             builder.addTag("userEmail", user.getEmail());
             builder.addTag("userVM", user.getVeticalMetier());
-            builder.addTag("userApp", appModel.getName());
+            if(appModel != null) {
+                builder.addTag("userApp", appModel.getName());
+            }
         }
         return builder;
     }
