@@ -48,6 +48,7 @@ public abstract class StartupActivity extends BaseActivity {
                             Settings.getInstance().setGCMRegistrationId(regid);
                         } catch(NullPointerException e){
                         	e.printStackTrace();
+                        	return regid;
                         }
 
                         Token token = Settings.getInstance().getToken();
