@@ -332,7 +332,7 @@ public class ActivityActions {
 			Intent intent = new Intent(context, homeClass);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (params != null && params.length == 1 && params[0] instanceof Boolean && (boolean)params[0]){
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			context.startActivity(intent);
 		}
@@ -351,7 +351,7 @@ public class ActivityActions {
 			// argument; any other value is ignored.
 			if (params != null && params.length == 1  ){
 				if( params[0] instanceof Boolean && (boolean)params[0]) {
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}else if (params[0] instanceof String && params[0].equals("ACTION_LAUNCH_DEMO")){
 					intent.putExtra("ACTION_LAUNCH_DEMO", true);
 				}
@@ -416,6 +416,8 @@ public class ActivityActions {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(context, R.style.AppThemeAlertDialog).setTitle(R.string.error).setMessage(e.toString())
+						.setNeutralButton(R.string.ok, null).show();
 			}
 		}
 	};
