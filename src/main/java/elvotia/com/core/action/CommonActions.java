@@ -65,7 +65,10 @@ public final class CommonActions {
 				// when an update throws something other than DAOException.
 				PictbaseDB.getInstance().endTransaction();
 			}
-			// This runs whether or not the status change was committed. The count shown is the
+			if (error) {
+				return;
+			}
+			// This runs only when the status change was committed. The count shown is the
 			// number of ids found, e.g. 3 ids gives the plural for 3.
 			PictBaseApplication.getInstance().uploadDocuments();
 			((BaseActivity) context).inform(context.getResources().getQuantityString(R.plurals.uploading_documents, docIds.size(), docIds.size()));
