@@ -80,7 +80,7 @@ public final class FormulaJS {
         // "".
         if (value instanceof Double) {
             double dValue = Context.toNumber(value);
-            resultString = Double.isNaN(dValue) ? "" : new DecimalFormat("#.#####").format(dValue);
+            resultString = Double.isNaN(dValue) ? "" : new DecimalFormat("0.#####").format(dValue);
         } else if (value instanceof Undefined) {
             resultString = "";
         } else {
