@@ -499,7 +499,7 @@ public class DocumentDAO extends BaseDAO<Document> {
         pictbaseDb.beginTransaction();
 
         try {
-            List<Document> docList = findAllByField(STATUS, Document.DocumentStatusEnum.BROADCAST.toString(), null);
+            List<Document> docList = findAllByField(STATUS, String.valueOf(Document.DocumentStatusEnum.BROADCAST.ordinal()), null);
             int total = 0;
             for (Document doc : docList) {
                 total += delete(doc.getId());
@@ -754,6 +754,7 @@ public class DocumentDAO extends BaseDAO<Document> {
                                                 line.setValue(imagePath);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                line.setValue(null);
                                             }
                                         }
                                     }
