@@ -286,7 +286,8 @@ public class LineDAO extends BaseDAO<Line> {
      */
     @Override
     public int delete(Long id) {
-        return delete(findByPrimaryKey(id));
+        Line line = findByPrimaryKey(id);
+        return line == null ? 0 : delete(line);
     }
 
     /**
