@@ -82,6 +82,7 @@ public class ListItemDAO extends BaseDAO<ListItem> {
     public ContentValues values(ListItem listItem) {
         ContentValues values = new ContentValues();
         values.put("_id", listItem.getId());
+        values.put("value", listItem.getValue());
         values.put("caption", listItem.getCaption());
         values.put("color", listItem.getColor());
         values.put("url", listItem.getUrl());
