@@ -208,12 +208,12 @@ public class StructureDAO extends BaseDAO<Structure> {
 								+ StringUtils.safe("order by name"),
 						new String[] { name });
 
+		Structure structure = null;
 		if (cursor.moveToFirst()) {
-			return fromCursor(cursor);
+			structure = fromCursor(cursor);
 		}
-		else{
-			return null;
-		}
+		cursor.close();
+		return structure;
 	}
 	
 	/**
@@ -226,6 +226,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 			cursor.close();
 			return structure;
 		}
+		cursor.close();
 		return null;
 	}
 
