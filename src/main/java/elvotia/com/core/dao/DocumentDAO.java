@@ -820,6 +820,11 @@ public class DocumentDAO extends BaseDAO<Document> {
                         Support targetSupport = SupportDAO.getInstance().getBySfLevelAndMaster(toDoc.getId(), sfr.getSfId(), sourceSupport.getLevel());
                         if (targetSupport == null) {
                             targetSupport = SupportDAO.getInstance().duplicate(sourceSupport);
+                            // A support whose image could not be copied is left out: the relation is kept without a position.
+                            if (targetSupport == null) {
+                                DocumentRelationDAO.getInstance().create(newRelation);
+                                continue;
+                            }
                             targetSupport.setMasterId(toDoc.getId());
                             targetSupport.setSfId(sfr.getSfId());
                         }

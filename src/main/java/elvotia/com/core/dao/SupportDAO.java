@@ -138,8 +138,9 @@ public class SupportDAO extends BaseDAO<Support> {
         try {
             FileUtils.copyFile(new File(support.getImgSource()), newImg);
         } catch (IOException e) {
-            // A failed copy is only printed, so tiling still runs on whatever file is at newImg.
+            // A failed copy is printed and no copy is made.
             e.printStackTrace();
+            return null;
         }
 
         final File file = ImageUtils.generateTiles(UUID, newImg.getAbsolutePath());
