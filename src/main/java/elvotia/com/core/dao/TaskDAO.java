@@ -93,9 +93,11 @@ public class TaskDAO extends BaseDAO<Task> {
 
         if (document != null) {
             task.setDocumentId(document.getId());
-            // Every read writes the task back, so that submission_id is set to the id of the
+            // Every read writes submission_id back, set to the id of the
             // document that was actually found, including one found only through its task_id.
-            TaskDAO.getInstance().update(task);
+            ContentValues submissionValues = new ContentValues();
+            submissionValues.put("submission_id", document.getId());
+            getDb().update(getTableName(), submissionValues, "_id = ?", new String[]{String.valueOf(task.getId())});
         }
 
         return task;
@@ -274,8 +276,8 @@ public class TaskDAO extends BaseDAO<Task> {
             tasks = allFromCursor(cursor);
             cursor.close();
 
-            Timber.i("getAllTasks::sqlRequest", sql);
-            Timber.i("getAllTasks::nbTasks", tasks.size());
+            Timber.i("getAllTasks::sqlRequest %s", sql);
+            Timber.i("getAllTasks::nbTasks %d", tasks.size());
         }
 
         return tasks;
@@ -338,13 +340,13 @@ public class TaskDAO extends BaseDAO<Task> {
             String valueCondition = null;
 
             if (FieldType.BOOLEAN.equals(field.getType())) {
-                valueCondition = (Boolean) items.get(field.getName()) ? "1" : "0";
+                valueCondition = items.get(field.getName()) == null ? null : ((Boolean) items.get(field.getName()) ? "1" : "0");
             } else if (FieldType.DATE.equals(field.getType())) {
                 // Scanned dates are in seconds and stored line values in milliseconds, so
                 // 1600000000 becomes 1600000000000.
-                valueCondition = String.valueOf(((Long) items.get(field.getName()) * 1000));
+                valueCondition = items.get(field.getName()) == null ? null : String.valueOf(((Long) items.get(field.getName()) * 1000));
             } else if (FieldType.DURATION.equals(field.getType())) {
-                valueCondition = String.valueOf(((Long) items.get(field.getName())).longValue());
+                valueCondition = items.get(field.getName()) == null ? null : String.valueOf(((Long) items.get(field.getName())).longValue());
             } else if (FieldType.EMAIL.equals(field.getType())
                     || FieldType.NUMBER.equals(field.getType())
                     || FieldType.STRING.equals(field.getType())) {
@@ -363,7 +365,8 @@ public class TaskDAO extends BaseDAO<Task> {
                 valueCondition = values.toString();
             }
 
-            // valueCondition stays null only for a type not handled above. The line is then
+            // valueCondition stays null only for a null boolean, date or duration value, or for a
+            // type not handled above. The line is then
             // constrained by document and field id alone.
             if (!TextUtils.isEmpty(valueCondition)) {
                 conditionsTemp.append(" AND l").append(field.getName()).append(".value").append(signCondition).append(valueCondition);
@@ -470,6 +473,7 @@ public class TaskDAO extends BaseDAO<Task> {
         // The first parenthesis closes the group of field alternatives and the second closes the
         // COUNT subquery opened in isTaskInFilter. The count must then equal the number of
         // alternatives, so each filter field needs its own matching line.
+        if (counter == 0) nfcDataFilterConditions.append("0");
         nfcDataFilterConditions.append(")")
                 .append(")")
                 .append(" = ")
