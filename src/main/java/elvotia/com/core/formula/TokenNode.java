@@ -111,6 +111,9 @@ public class TokenNode {
     public BigDecimal eval()  throws WrongSyntaxException {
         BigDecimal result;
         if (isOperator()) {
+            if (leftOperand == null || rightOperand == null) {
+                throw new WrongSyntaxException(String.format(context.getString(R.string.validation_not_a_number), token.getValue()));
+            }
             result = applyOperator(leftOperand.eval(), rightOperand.eval());
         } else {
             String tokValue = token.getValue();
