@@ -322,7 +322,9 @@ public class Document extends AbstractModel {
 								}
 								if(found) continue;
 								try {
-									FileUtils.deleteDirectory(new File(dbSupport.getTilesSource()));
+									if (dbSupport.getTilesSource() != null) {
+										FileUtils.deleteDirectory(new File(dbSupport.getTilesSource()));
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -539,7 +541,7 @@ public class Document extends AbstractModel {
 							setImageFilePath(newImgArray.getJSONObject(0).getString("filepath"));
 						}
 					} catch (JSONException e) {
-                        Timber.d("JSONException on importing image", e);
+                        Timber.d(e, "JSONException on importing image");
 					}
 				}
 				break;
@@ -596,7 +598,7 @@ public class Document extends AbstractModel {
                     if (depth < 10) {
                         // Detail documents are searched in order, and the first image found at any
                         // level is returned.
-                        String path = doc.getRepresentativeImageFilePath(depth++);
+                        String path = doc.getRepresentativeImageFilePath(depth + 1);
                         if (path != null) {
                             return path;
                         }
