@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -219,8 +220,8 @@ public class SearchResult {
 
             HashMap<String,String> submission = new HashMap<>();
             submission.put("id", getId());
-            submission.put("updated_at", DateUtils.TASK_LIST_TASK_DATE_FORMAT_LOCAL_TZ.format(getUpdatedAt()));
-            submission.put("created_at", DateUtils.TASK_LIST_TASK_DATE_FORMAT_LOCAL_TZ.format(getCreatedAt()));
+            submission.put("updated_at", getUpdatedAt() == null ? "" : DateUtils.TASK_LIST_TASK_DATE_FORMAT_LOCAL_TZ.format(getUpdatedAt()));
+            submission.put("created_at", getCreatedAt() == null ? "" : DateUtils.TASK_LIST_TASK_DATE_FORMAT_LOCAL_TZ.format(getCreatedAt()));
 
             subs.put("submission", submission);
 
@@ -268,7 +269,9 @@ public class SearchResult {
                                 // The value is formatted as milliseconds showing minutes and
                                 // seconds only, e.g. 90000 gives "01:30"; whole hours do not
                                 // appear.
-                                String tmp = new SimpleDateFormat("mm:ss").format(temps);
+                                SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                String tmp = durationFormat.format(temps);
 
                                 its.put(field.getName(), tmp);
                                 break;
