@@ -182,12 +182,13 @@ public class Structure extends AbstractModel {
                         structureRelation.setId(relation.getId());
                     }
 
-                    // A failed save is reported and the loop goes on. The link check below then
-                    // uses whatever id the relation holds.
+                    // A failed save is reported and the loop goes on with the next detail, so no
+                    // link is made to an unsaved relation.
                     try {
                         StructureRelationDAO.getInstance().createOrUpdate(structureRelation);
                     } catch (DAOException e) {
                         DCExceptionManager.exception(e);
+                        continue;
                     }
 
                     // The link is created only when missing, so running this again adds no
