@@ -48,11 +48,10 @@ public class PictBaseNetworkChangeReceiver extends BroadcastReceiver {
                 Settings.getInstance().setSynchroContext(false);
                 ActivityManager am = (ActivityManager) PictBaseApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                if(taskInfo.size() == 1){
-                    ComponentName componentName = taskInfo.get(0).topActivity;
+                    ComponentName componentName = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
                     // When SyncActivity is on top, the sync is left to it and the flag is restored
                     // at once.
-                    if(componentName.getClassName().equals(SyncActivity.class.getName())){
+                    if(componentName != null && componentName.getClassName().equals(SyncActivity.class.getName())){
                         Settings.getInstance().setSynchroContext(oldSynchroContextValue);
                     } else {
                         // The steps are chained: unsubscribe contexts, then sync contexts, then
@@ -89,7 +88,6 @@ public class PictBaseNetworkChangeReceiver extends BroadcastReceiver {
                             }
                         }.execute();
                     }
-                }
            }
         }
     }
