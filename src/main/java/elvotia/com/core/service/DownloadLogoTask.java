@@ -62,10 +62,11 @@ public class DownloadLogoTask extends BaseServiceTask {
         }
         saved = NetworkHelper.downloadFile(logo.getUrl(), IOUtils.getAppImageDir("logos") + File.separatorChar + logo.getFileName());
       }
-      // Even when both downloads fail, the logo row below is still replaced.
+      // When both downloads fail, the existing logo row is kept.
       if (!saved) {
         Log.e("DownloadLogosTask", "Unable to download the logo: " + logo.getUrl());
         Crashlytics.logException(new Exception("Failed to download logo: " + logo.getUrl()));
+        return;
       } else {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are decoded, to read the MIME type without loading the bitmap.
