@@ -50,10 +50,11 @@ public class DownloadLogosTask extends BaseServiceTask {
       ThreadHelper.rename(getClass().getSimpleName());
       boolean saved = NetworkHelper.downloadFile(logo.getUrl(), IOUtils.getAppImageDir("logos") + File.separatorChar + logo.getFileName());
         Log.d("tag","logo saved : "+ IOUtils.getAppImageDir("logos") + File.separatorChar + logo.getFileName());
-      // A single attempt. On failure the logo row is still replaced below.
+      // A single attempt. On failure the existing logo row is kept.
       if (!saved) {
         Log.e(DownloadLogosTask.class.getSimpleName(), "Unable to download the logo: " + logo.getUrl());
         Crashlytics.logException(new Exception("Failed to download logo: " + logo.getUrl()));
+        return;
       } else {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are decoded, to read the MIME type without loading the bitmap.
