@@ -82,6 +82,8 @@ public class FullSyncTask extends BaseServiceTask {
 
                 try {
                     synchronize();
+                    BroadcastHelper.notifyFullSyncDone(getContext(), true);
+                    return true;
                 }
                 catch (InvalidUserException iue){
                     iue.printStackTrace();
