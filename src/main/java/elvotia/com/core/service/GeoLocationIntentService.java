@@ -185,7 +185,8 @@ public class GeoLocationIntentService
             this.connectClient();
         // Polls every 50 ms on the worker thread until a connection callback clears the connecting
         // flag. Other queued intents wait meanwhile.
-        while (connecting || apiClient.isConnecting())
+        GoogleApiClient waitedClient;
+        while (connecting || ((waitedClient = apiClient) != null && waitedClient.isConnecting()))
             ThreadHelper.sleep(50);
 
         // A failed connection is only logged to Crashlytics, and no result broadcast is sent.
@@ -226,10 +227,12 @@ public class GeoLocationIntentService
                 break;
 
             case AUTOMATIC_TRACKING:
-                // Requires the application to already hold a last location, because both log lines
-                // dereference it.
-                Log.d("Tracking.GeoLocIntent", "Speed : " + PictBaseApplication.getInstance().getLastLocation().getSpeed());
-                Log.d("Tracking.GeoLocIntent", "Coordinate : " + PictBaseApplication.getInstance().getLastLocation().getLatitude()+"/"+PictBaseApplication.getInstance().getLastLocation().getLongitude());
+                // Logs the last location only when the application already holds one.
+                Location trackedLocation = PictBaseApplication.getInstance().getLastLocation();
+                if (trackedLocation != null) {
+                    Log.d("Tracking.GeoLocIntent", "Speed : " + trackedLocation.getSpeed());
+                    Log.d("Tracking.GeoLocIntent", "Coordinate : " + trackedLocation.getLatitude()+"/"+trackedLocation.getLongitude());
+                }
 
                 // Tracking setup only runs on KitKat (API 19) and later.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
