@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import stubserver.StubServer;
@@ -76,7 +78,9 @@ public class ElvotiaApiTest {
         String refresh = LocalUserDAO.getInstance().findByPrimaryKey(user.getId()).getRefreshToken();
         assertNotEquals("", refresh);
 
-        // Write through the legacy client (same OkHttp client and token), read back through Retrofit
+        // Write through the legacy client (same OkHttp client and token), read back through Retrofit;
+        // the structure comes with "triggers": null, as for a form without triggers
+        structureOnServer(10L).put("triggers", null);
         ElvotiaV3WS ws = new ElvotiaV3WS();
         RemoteStructure structure = ws.getStructure("field", 10L, 3);
         Submission submission = new Submission();
@@ -97,5 +101,18 @@ public class ElvotiaApiTest {
         ElvotiaApi.INSTANCE.clean().init(BaseApplication.getInstance(), server.url(), DAConstants.USER_AGENT,
                 ApiDataRepository.INSTANCE.getToken(), false, true);
         assertEquals("Alex", ElvotiaApi.INSTANCE.getMe().blockingGet().getUser().getFirstName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> structureOnServer(long id) throws Exception {
+        Field apiField = server.getClass().getDeclaredField("api");
+        apiField.setAccessible(true);
+        Object api = apiField.get(server);
+        Field field = api.getClass().getDeclaredField("structures");
+        field.setAccessible(true);
+        for (Map<String, Object> structure : (List<Map<String, Object>>) field.get(api)) {
+            if (((Number) structure.get("id")).longValue() == id) return structure;
+        }
+        throw new AssertionError("no structure " + id);
     }
 }
