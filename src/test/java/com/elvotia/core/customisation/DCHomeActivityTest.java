@@ -12,10 +12,12 @@ import android.widget.TextView;
 import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
+import com.elvotia.core.common.application.BaseApplication;
 import com.elvotia.core.common.helpers.BroadcastHelper;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.customisation.menu.DrawerMenuEntry;
+import com.elvotia.core.sync.DCSyncActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +86,17 @@ public class DCHomeActivityTest {
         ShadowLooper.idleMainLooper();
         texts = FirstScreen.texts(home.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains(home.getResources().getQuantityString(R.plurals.form_to_check_short, 1, 1)));
+
+        // A sync asked for while another runs is still started after the screen is recreated (e.g. rotated).
+        BaseApplication.setSyncing(true);
+        ActivityController<DCHomeActivity> asked = Robolectric.buildActivity(DCHomeActivity.class, new Intent().putExtra("synch", true)).setup();
+        asked.recreate();
+        BaseApplication.setSyncing(false);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        asked.pause().resume();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BaseApplication.setSyncing(false);
+        assertEquals(DCSyncActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
     }
 
     /** Job 37's push "submission_assigned" ends on DRAWER_COUNTER_UPDATE: the home widgets' counters follow it too. */
