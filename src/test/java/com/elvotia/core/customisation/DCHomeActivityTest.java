@@ -119,5 +119,14 @@ public class DCHomeActivityTest {
         BroadcastHelper.notifyDrawerCounterUpdate(home);
         ShadowLooper.idleMainLooper();
         assertEquals("1", ((TextView) menu.getChildAt(3).findViewById(R.id.counter)).getText().toString());
+
+        // A counted tile with no label in any locale never shows "null (n)".
+        BaseApplication.getInstance().getUserDb().delete("label", "value = ?", new String[] {"Assigned to me"});
+        DCHomeActivity unlabelled = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
+        LoggedInApp.waitFor(() -> !unlabelled.widgets.isEmpty(), "widgets");
+        BroadcastHelper.notifyDrawerCounterUpdate(unlabelled);
+        ShadowLooper.idleMainLooper();
+        texts = FirstScreen.texts(unlabelled.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(texts, texts.contains("My submissions (") && !texts.contains("null ("));
     }
 }
