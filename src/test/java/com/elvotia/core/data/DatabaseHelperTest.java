@@ -73,6 +73,27 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void deviceDatabaseFrom27() {
+        Settings.getInstance().setDeviceId("device-upgrade-27");
+        DatabaseHelper created = new DatabaseHelper(context);
+        SQLiteDatabase db = created.getWritableDatabase();
+        Map<String, Set<String>> current = schema(db);
+        // permissions.resource_channel, context.deleted_at and tasks.user_started_at stay: the tables were created with them
+        downgrade(db, 27, "documents.channels", "documents.representation", "documents.title", "documents.is_assigned_to_me",
+                "documents.trigger_id", "documents.current_state", "documents.assigned_user_id", "documents.number_in_structure",
+                "structures.settings", "structures.workflow_id", "structures.triggers", "structure_relations.is_select",
+                "structure_fields.auto_refresh", "structure_fields.send_child_on_create", "structure_fields.display", "structure_fields.group_filter",
+                "structure_fields.permissions", "structure_fields.skip_validation", "structure_fields.dependency",
+                "structure_fields.use_current_date", "structure_fields.formula_field_type", "structure_fields.one_time_calculation",
+                "lists.readable", "lists.readable_updated_at", "lists.all_items_readable", "lists.force_display");
+        created.close();
+
+        SQLiteDatabase upgraded = new DatabaseHelper(context).getWritableDatabase();
+        assertEquals(48, upgraded.getVersion());
+        assertEquals(current, schema(upgraded));
+    }
+
+    @Test
     public void userDatabaseFrom15() {
         // The app opened User.db at start; it is closed and taken back to version 15 under it
         PictbaseDB.getInstance().closeUser();
