@@ -91,6 +91,10 @@ public class BaseDAOTest {
         }
         assertEquals(3, userDao.loadAll().size());
         assertEquals("Petit", userDao.getFromIds("3").get(0).getLastName());
+        // A user field holding several users stores their ids comma-separated
+        List<String> picked = new ArrayList<>();
+        for (User user : userDao.getFromIds("3,2")) picked.add(user.getLastName());
+        assertEquals(Arrays.asList("Bernard", "Petit"), picked);
         assertEquals("Bernard", userDao.getFromId(2L).getLastName());
         assertNull(userDao.getFromId(99L));
     }
