@@ -81,6 +81,16 @@ public class BaseDAOTest {
         assertEquals(daaTasks.size(), TaskDAO.getInstance().countNonCompletedTasks());
         Document assigned = DocumentDAO.getInstance().findByUuid("3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01");
         assertEquals(3, assigned.getStructureVersion());
+
+        // A full broadcast resync first clears the broadcast submissions on the device, and only those
+        Document broadcast = new Document();
+        broadcast.setStructureId(10L);
+        broadcast.setStructureVersion(3);
+        broadcast.setStatus(Document.DocumentStatusEnum.BROADCAST);
+        DocumentDAO.getInstance().create(broadcast);
+        DocumentDAO.getInstance().deleteAllBroadcastSubmissions();
+        assertNull(DocumentDAO.getInstance().findByPrimaryKey(broadcast.getId()));
+        assertEquals(assigned.getId(), DocumentDAO.getInstance().findByUuid(assigned.getUuid()).getId());
     }
 
     @Test
