@@ -67,5 +67,21 @@ public class SubmissionSelectionActivityTest {
         List<DocumentRelation> links = DocumentRelationDAO.getInstance().findByMaster(master.getId());
         assertEquals(1, links.size());
         assertEquals(pump.getId(), links.get(0).getDetailDocumentId());
+
+        // Multiple mode pre-checks the stored link; once unchecked it stays unchecked when the list reloads.
+        SubmissionSelectionActivity multiple = Robolectric.buildActivity(SubmissionSelectionActivity.class,
+                new Intent(intent).putExtra("is_multiple", true)).setup().visible().get();
+        RecyclerView rows = multiple.findViewById(R.id.fragment_detail_list_recycler_view);
+        LoggedInApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1
+                && "1 of 1 selected".equals(String.valueOf(multiple.getSupportActionBar().getTitle())), "the pre-checked link");
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).performClick();
+        assertEquals("0 of 1 selected", String.valueOf(multiple.getSupportActionBar().getTitle()));
+        multiple.onQueryTextChange("zzz");
+        LoggedInApp.waitFor(() -> rows.getAdapter().getItemCount() == 0, "no match");
+        multiple.onQueryTextChange("");
+        LoggedInApp.waitFor(() -> rows.getAdapter().getItemCount() == 1, "the list again");
+        assertEquals("0 of 1 selected", String.valueOf(multiple.getSupportActionBar().getTitle()));
     }
 }
