@@ -12,7 +12,9 @@ import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.Line;
+import com.elvotia.core.common.DAConstants;
 import com.elvotia.core.edition.document.DocumentActivity;
+import com.elvotia.core.edition.document.DocumentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 27: "copy" in my documents' selection mode duplicates the selected document (its cloneable fields) and opens the copy. */
@@ -75,5 +79,13 @@ public class SelectionActionModeCallbackTest {
         assertNotEquals(document.getId(), copy.getId());
         assertEquals("Depot East", line(copy, "site_name").getValue());
         assertEquals("score is not cloneable: its prefill value", "50", line(copy, "score").getValue());
+        assertNull("the copy's workflow state is cleared", copy.getCurrentState());
+
+        // Out of the workflow's start state, copying is refused and leaves no copy behind.
+        document.setCurrentState("submitted");
+        DocumentDAO.getInstance().update(document);
+        int count = DocumentDAO.getInstance().findAll().size();
+        assertNull(DocumentHelper.duplicateSubmission(activity, Collections.singletonList(document.getId()), DAConstants.UNKNOWN_ID));
+        assertEquals(count, DocumentDAO.getInstance().findAll().size());
     }
 }
