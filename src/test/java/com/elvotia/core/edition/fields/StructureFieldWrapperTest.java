@@ -69,6 +69,8 @@ public class StructureFieldWrapperTest {
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = DocumentActivityTest.open(document.getId());
         DocumentActivityTest.find(form.findViewById(R.id.page_holder), EditText.class).setText("North plant");
+        // A new form's duration is unset: it shows the pick label, not 00:00:00.
+        assertEquals("Set the duration", text(form, R.id.pick_duration));
 
         DatePickerDialog date = (DatePickerDialog) click(form, R.id.display_value, R.id.value);
         date.updateDate(2025, 2, 14);
