@@ -61,6 +61,13 @@ public class MultipleListActivityTest {
         assertTrue(activity.isFinishing());
         String ids = shadowOf(activity).getResultIntent().getStringExtra("selected_list_item_ids");
         assertEquals(new HashSet<>(Arrays.asList("203", "202")), new HashSet<>(Arrays.asList(ids.split(","))));
+
+        // A stored selection that names an item no longer synced opens with the remaining ones.
+        intent.putExtra("selected_list_item_ids", "203,999").putExtra("open_confirm_fragment", true);
+        MultipleListActivity reopened = Robolectric.buildActivity(MultipleListActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        String preselected = FirstScreen.texts(reopened.findViewById(R.id.root_layout), new StringBuilder()).toString();
+        assertTrue(preselected, preselected.contains("Centrifugal pump"));
     }
 
     private static void click(ViewGroup parent, String caption) {
