@@ -77,6 +77,8 @@ public class UploadDocumentsTask {
 
                 } catch (InterruptedException e) {
                     Timber.e(e, "%s while UploadDocumentsTask:onHandleIntent", e.getClass().getName());
+                } finally {
+                    executorService.shutdown();
                 }
 
 
