@@ -49,8 +49,12 @@ public abstract class NFCAwareActivity extends BaseActivity {
             this.nfcAdapter.enableForegroundDispatch(this, this.pendingIntent, this.intentFilters2, null);
 
         }
-        // The launching intent is also checked, so a tag that started the activity is handled.
-        handleBackgroundTaskIntent(getIntent());
+        // The launching intent is also checked, so a tag that started the activity is handled
+        // once: its action is cleared after it.
+        final Intent launchIntent = getIntent();
+        handleBackgroundTaskIntent(launchIntent);
+        if (launchIntent != null)
+            launchIntent.setAction(null);
     }
 
     @Override
