@@ -2,6 +2,8 @@ package com.elvotia.core.edition.document;
 
 import com.elvotia.core.data.model.ListItem;
 
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -36,8 +38,16 @@ class ListItemScriptableWithDefault extends ScriptableObject {
         else if ("external_id".equals(name))
             value = item.getExternalId();
 
-        else if ("caption".equals(name) || "toString".equals(name))
+        else if ("caption".equals(name))
             value = item.getCaption();
+
+        else if ("toString".equals(name))
+            value = new BaseFunction() {
+                @Override
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    return item.getCaption();
+                }
+            };
 
         else if ("parents".equals(name))
             value = DocumentField.getListItemPath(field, item.getParentId());
