@@ -24,7 +24,9 @@ public class EmailFieldView extends StringFieldView {
     @Override
     public StructureFieldWrapper createStructureFieldWrapper(
             @NonNull Context context, @NonNull StructureField structureField, @Nullable ViewGroup viewgroup, boolean showDefaultValue, boolean isGridLayout, Document document, Line line) {
-        return new EmailFieldView(context, structureField, viewgroup, showDefaultValue);
+        final StructureFieldWrapper wrapper = new EmailFieldView(context, structureField, viewgroup, showDefaultValue);
+        wrapper.setLine(line);
+        return wrapper;
     }
 
     @Override
