@@ -237,6 +237,7 @@ public class DateFieldView extends StructureFieldWrapper {
     getNullifyButton().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
+        oldValue = getValue();
         calendar = null;
         updateViews();
         notifyValueChanged();
