@@ -9,6 +9,7 @@ import com.elvotia.core.data.dao.TaskDAO;
 
 import com.elvotia.core.common.helpers.IOUtils;
 import com.elvotia.core.data.dao.UserDao;
+import com.elvotia.core.data.preferences.EventStorage;
 import com.elvotia.core.settings.Settings;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.koin.java.standalone.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,5 +52,13 @@ public class SyncViewModelTest {
         LoggedInApp.waitFor(() -> KoinJavaComponent.get(UserDao.class).loadAll().size() == 3, "users");
         File appDir = new File(IOUtils.getCustomAppRootDir(Settings.getInstance().getAppId()));
         LoggedInApp.waitFor(() -> appDir.list() != null && appDir.list().length >= 3, "app logo, banner, splash in " + appDir);
+
+        // An unsubscription the server refuses (submission gone) keeps its mark and does not stop the assigned sync.
+        Field storage = AssignedSubmissionsSaver.class.getDeclaredField("eventStorage$delegate");
+        storage.setAccessible(true);
+        EventStorage marks = (EventStorage) ((kotlin.Lazy<?>) storage.get(AssignedSubmissionsSaver.INSTANCE)).getValue();
+        marks.markDocForUnsubscribe("0b5e7c40-3e5b-4a7c-8d84-3a5f0b8e2d04");
+        AssignedSubmissionsSaver.INSTANCE.save().blockingGet();
+        assertEquals(1, marks.getAllMarkedDocuments().size());
     }
 }
