@@ -83,6 +83,9 @@ public class BackupAsyncTaskTest {
         click(activity, R.string.settings_upload_on_save);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(uploadOnSave, false));
 
+        // A file added after the dump is gone once the dump is restored.
+        File stale = new File(IOUtils.getAppRootDir(), "stale.txt");
+        assertTrue(stale.createNewFile());
         click(activity, R.string.settingsImportDumpTitle);
         LoggedInApp.waitFor(() -> {
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -91,5 +94,6 @@ public class BackupAsyncTaskTest {
             return false;
         }, "relaunch after import (" + message + ")");
         assertTrue("settings imported", PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(uploadOnSave, false));
+        assertFalse(stale.getPath(), stale.exists());
     }
 }
