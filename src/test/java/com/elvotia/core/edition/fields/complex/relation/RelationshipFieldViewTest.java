@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -16,6 +18,9 @@ import com.elvotia.core.data.model.Document;
 import com.elvotia.core.data.model.DocumentRelation;
 import com.elvotia.core.data.model.Line;
 import com.elvotia.core.edition.document.DocumentActivityTest;
+import com.elvotia.core.edition.document.DocumentController;
+import com.elvotia.core.edition.document.DocumentField;
+import com.elvotia.core.edition.document.DocumentPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: a countable relation's barcode scan (ZXing app, request 49374) finds the equipment by its code; "Add" links it. */
@@ -75,5 +83,25 @@ public class RelationshipFieldViewTest {
         assertEquals(1, links.size());
         assertEquals(pump.getId(), links.get(0).getDetailDocumentId());
         assertEquals(Long.valueOf(1), links.get(0).getCount());
+
+        // "Duplicate" on the linked pump, then "+" on the copy's row: only the copy's link counts it.
+        RelationshipFieldView spareParts = null;
+        for (DocumentPage page : ((DocumentController) ReflectionHelpers.getField(form, "controller")).getPages()) {
+            for (DocumentField field : page.getFields()) {
+                if (field.getStructureField().getName().equals("spare_parts")) spareParts = (RelationshipFieldView) field.getSfWrapper();
+            }
+        }
+        spareParts.onPopupMenuItemClick(links.get(0), pump, new RoboMenuItem(R.id.popup_menu_relationship_field_view_duplicate));
+        RecyclerView rows = form.findViewById(R.id.card_relation_countable_relations_recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_item_relation_countable_increment).performClick();
+
+        links = DocumentRelationDAO.getInstance().findByMaster(master.getId());
+        assertEquals(2, links.size());
+        for (DocumentRelation link : links) {
+            assertEquals(Long.valueOf(1), link.getCount());
+            assertTrue(link.getDetailDocumentId() > 0);
+        }
     }
 }
