@@ -10,6 +10,7 @@ import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Line;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,14 +47,34 @@ public class JSONExportActivityTest {
     }
 
     private static String siteName(Document document) {
-        Long fieldId = StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, "site_name").getId();
+        return lineValue(document, "site_name");
+    }
+
+    private static String lineValue(Document document, String field) {
+        Long fieldId = StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, field).getId();
         return LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), fieldId).getValue();
     }
 
     @Test
     public void exportThenImportRestoresDocument() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        // a zone off UTC by a half hour, so a shifted duration also shows in its minutes
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            exportThenImport();
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    private void exportThenImport() throws Exception {
         Document document = DocumentDAO.getInstance().findByUuid(UUID);
         assertEquals("Warehouse North", siteName(document));
+        // a duration of 30:00, as the form stores it in milliseconds
+        Long durationId = StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, "duration").getId();
+        Line duration = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), durationId);
+        duration.setValue("1800000");
+        LineDAO.getInstance().update(duration);
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export");
 
         Intent intent = new Intent().putExtra(JSONExportActivity.EXTRA_SELECTED_ID_LIST, new ArrayList<>(Collections.singletonList(document.getId())));
@@ -79,6 +101,7 @@ public class JSONExportActivityTest {
         Document imported = DocumentDAO.getInstance().findByUuid(UUID);
         assertEquals(Document.DocumentStatusEnum.SAVED, imported.getStatus());
         assertEquals("Warehouse North", siteName(imported));
+        assertEquals("duration", "1800000", lineValue(imported, "duration"));
         assertTrue(imported.getId() != null);
     }
 }
