@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -67,7 +68,8 @@ public class MyDocumentsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("North plant", DocumentDAO.getInstance().findByPrimaryKey(document.getId()).getTitle());
 
-        MyDocumentsActivity activity = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup().get();
+        ActivityController<MyDocumentsActivity> controller = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup();
+        MyDocumentsActivity activity = controller.get();
         LoggedInApp.waitFor(() -> activity.getTitle().toString().endsWith("(1)"), "one document listed");
         LoggedInApp.waitFor(() -> FirstScreen.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString()
                 .contains("North plant (50)"), "the row's site name and score");
@@ -91,6 +93,11 @@ public class MyDocumentsActivityTest {
         assertEquals("not assigned to me", 0, viewModel.getDocuments().getValue().size());
         viewModel.updateFilters(statuses, structures, false);
         assertEquals(1, viewModel.getDocuments().getValue().size());
+
+        // after a rotation the retained list shows its row again
+        MyDocumentsActivity rotated = controller.recreate().get();
+        LoggedInApp.waitFor(() -> FirstScreen.texts(rotated.getWindow().getDecorView(), new StringBuilder()).toString()
+                .contains("North plant (50)"), "the row after a rotation");
     }
 
     @Test
