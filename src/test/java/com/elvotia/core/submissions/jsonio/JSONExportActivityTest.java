@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,10 +79,13 @@ public class JSONExportActivityTest {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export");
 
         Intent intent = new Intent().putExtra(JSONExportActivity.EXTRA_SELECTED_ID_LIST, new ArrayList<>(Collections.singletonList(document.getId())));
-        JSONExportActivity export = Robolectric.buildActivity(JSONExportActivity.class, intent).setup().get();
-        export.findViewById(R.id.selectFile).performClick();
-        Intent chooser = shadowOf(export).getNextStartedActivity();
-        shadowOf(export).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", folder.getPath()));
+        ActivityController<JSONExportActivity> controller = Robolectric.buildActivity(JSONExportActivity.class, intent).setup();
+        controller.get().findViewById(R.id.selectFile).performClick();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        shadowOf(controller.get()).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", folder.getPath()));
+        // a rotation after choosing keeps the folder only as the field's text
+        JSONExportActivity export = controller.recreate().get();
+        assertEquals(folder.getPath(), ((EditText) export.findViewById(R.id.et_folder)).getText().toString());
         ((EditText) export.findViewById(R.id.et_filename)).setText("docs");
         export.findViewById(R.id.btt_export).performClick();
         File file = new File(folder, "docs.json");
