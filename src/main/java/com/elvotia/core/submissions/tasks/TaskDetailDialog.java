@@ -202,7 +202,7 @@ public class TaskDetailDialog extends DialogFragment {
             startTime = 0L;
             endTime = 0L;
             structureStart = StructureDAO.getInstance().findByIdAndVersion(documentStart.getStructureId(), documentStart.getStructureVersion());
-            lineStart = LineDAO.getInstance().findByDocumentIdAndFieldId(documentStart.getId(), structureStart.getStartTaskFieldId());
+            lineStart = structureStart != null ? LineDAO.getInstance().findByDocumentIdAndFieldId(documentStart.getId(), structureStart.getStartTaskFieldId()) : null;
             try {
                 // An empty string is not filtered out here. Parsing it throws
                 // NumberFormatException, which keeps the 0.
@@ -211,7 +211,7 @@ public class TaskDetailDialog extends DialogFragment {
                 // Not a number. We don't care
                 Timber.d(e);
             }
-            lineEnd = LineDAO.getInstance().findByDocumentIdAndFieldId(documentStart.getId(), structureStart.getEndTaskFieldId());
+            lineEnd = structureStart != null ? LineDAO.getInstance().findByDocumentIdAndFieldId(documentStart.getId(), structureStart.getEndTaskFieldId()) : null;
             try {
                 endTime = lineEnd != null && lineEnd.getValue() != null ? Long.parseLong(lineEnd.getValue()) : 0;
             } catch (NumberFormatException e) {
