@@ -159,6 +159,7 @@ public class JsonImportExport {
                     }
 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatPattern);
+                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                     json.put(name, simpleDateFormat.format(calendar.getTime()));
                 }
@@ -480,6 +481,7 @@ public class JsonImportExport {
                             }
 
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatPattern);
+                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                             String value = items.getString(f.getName());
                             if(!TextUtils.isEmpty(value)) {
