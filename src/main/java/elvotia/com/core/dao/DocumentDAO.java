@@ -499,7 +499,7 @@ public class DocumentDAO extends BaseDAO<Document> {
         pictbaseDb.beginTransaction();
 
         try {
-            List<Document> docList = findAllByField(STATUS, Document.DocumentStatusEnum.BROADCAST.toString(), null);
+            List<Document> docList = findAllByField(STATUS, String.valueOf(Document.DocumentStatusEnum.BROADCAST.ordinal()), null);
             int total = 0;
             for (Document doc : docList) {
                 total += delete(doc.getId());
@@ -754,6 +754,7 @@ public class DocumentDAO extends BaseDAO<Document> {
                                                 line.setValue(imagePath);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                line.setValue(null);
                                             }
                                         }
                                     }
@@ -819,6 +820,11 @@ public class DocumentDAO extends BaseDAO<Document> {
                         Support targetSupport = SupportDAO.getInstance().getBySfLevelAndMaster(toDoc.getId(), sfr.getSfId(), sourceSupport.getLevel());
                         if (targetSupport == null) {
                             targetSupport = SupportDAO.getInstance().duplicate(sourceSupport);
+                            // A support whose image could not be copied is left out: the relation is kept without a position.
+                            if (targetSupport == null) {
+                                DocumentRelationDAO.getInstance().create(newRelation);
+                                continue;
+                            }
                             targetSupport.setMasterId(toDoc.getId());
                             targetSupport.setSfId(sfr.getSfId());
                         }
