@@ -310,22 +310,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 visiblePageCount++;
             }
 
-            // The listener recounts from controller.getPages() rather than the flipper, so the
-            // strip follows visibility changes of every page.
-            page.setOnVisibilityChangeListener(new DocumentPage.OnVisibilityChangeListener() {
-                @Override
-                public void onVisibilityChange(DocumentPage page) {
-                    int newVisiblePageCount = 0;
-                    for (DocumentPage p : controller.getPages()) {
-                        if (!p.isHidden()) {
-                            newVisiblePageCount++;
-                        }
-                    }
-
-                    stepPagerStrip.setPageCount(newVisiblePageCount);
-                    updateTitle(true);
-                }
-            });
+            listenToVisibility(page);
         }
 
         // Restores the page index, the pending requester and the location choices saved by
@@ -1097,6 +1082,27 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
     // ----------------------------------------------------------------
 
     /**
+     * The listener recounts from controller.getPages() rather than the flipper, so the
+     * strip follows visibility changes of every page.
+     */
+    private void listenToVisibility(DocumentPage page) {
+        page.setOnVisibilityChangeListener(new DocumentPage.OnVisibilityChangeListener() {
+            @Override
+            public void onVisibilityChange(DocumentPage page) {
+                int newVisiblePageCount = 0;
+                for (DocumentPage p : controller.getPages()) {
+                    if (!p.isHidden()) {
+                        newVisiblePageCount++;
+                    }
+                }
+
+                stepPagerStrip.setPageCount(newVisiblePageCount);
+                updateTitle(true);
+            }
+        });
+    }
+
+    /**
      * Create the next document using the information of the current Document
      */
     private void createNextDocument() {
@@ -1112,20 +1118,7 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                 if (!page.isHidden()) {
                     pageFlipper.add(page);
                 }
-                page.setOnVisibilityChangeListener(new DocumentPage.OnVisibilityChangeListener() {
-                    @Override
-                    public void onVisibilityChange(DocumentPage page) {
-                        int newVisiblePageCount = 0;
-                        for (DocumentPage p : controller.getPages()) {
-                            if (!p.isHidden()) {
-                                newVisiblePageCount++;
-                            }
-                        }
-
-                        stepPagerStrip.setPageCount(newVisiblePageCount);
-                        updateTitle(true);
-                    }
-                });
+                listenToVisibility(page);
             }
             pageFlipper.setCurrentChildIndex(0);
             // Change the page in view
