@@ -149,7 +149,7 @@ public class ImportAppTask {
     private void importMenuEntries(JSONObject json) throws DAOException, JSONException {
         if (!json.isNull("menus")) {
             JSONArray menus = json.getJSONArray("menus");
-            MenuEntryDAO.getInstance().deleteEntriesForApp(Settings.getInstance().getAppId());
+            MenuEntryDAO.getInstance().deleteEntriesForApp(app.getId());
             for (int i = 0; i < menus.length(); i++) {
                 JSONObject menuJSONEntry = menus.getJSONObject(i);
                 MenuEntry menuEntry = new MenuEntry(menuJSONEntry);
