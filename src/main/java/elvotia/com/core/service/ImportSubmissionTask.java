@@ -68,7 +68,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
     /**
      * Retries once after refreshing the token, and any failure of the retry yields false instead
      * of propagating. A ServiceException from the first attempt still propagates. Uuids visited
-     * before the token failure stay in processedUuids, so the retry skips those sub-submissions.
+     * before the token failure are cleared, since that attempt was rolled back.
      */
     @Override
     public boolean perform() throws ServiceException {
@@ -82,6 +82,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
         } catch (TokenException e) {
             try {
                 webService.refreshToken();
+                processedUuids.clear();
                 importSubmission(metierShortName, uuid);
                 return true;
             } catch (Exception ex) {
@@ -107,7 +108,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
 
             // Use the given submission if we re importing a conflict
             JSONObject submissionObject;
-            if(conflictSubmission == null) {
+            if(conflictSubmission == null || !uuid.equals(this.uuid)) {
                 submissionObject = webService.getSubmission(shortName, uuid);
             } else {
                 submissionObject = conflictSubmission;
@@ -133,9 +134,10 @@ public class ImportSubmissionTask extends BaseServiceTask {
                 PictbaseDB.getInstance().transactionSuccessfull();
             }
         } catch (JSONException | DAOException e) {
-            // JSON and DAO errors are logged and swallowed, leaving the transaction unmarked. A
+            // JSON and DAO errors are logged and rethrown as a ServiceException, leaving the transaction unmarked. A
             // TokenException passes through to perform after finally has ended the transaction.
             ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
+            throw new ServiceException(e.getMessage());
         } catch(IOException e) {
             throw new ServiceException(getContext().getString(R.string.no_network));
         } finally {
