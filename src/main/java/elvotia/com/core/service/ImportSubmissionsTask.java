@@ -43,6 +43,7 @@ public class ImportSubmissionsTask extends BaseServiceTask {
     private ElvotiaV3WS webService;
     private Token token;
     private String shortName;
+    private boolean tokenFailed;
 
     private long structureId;
 
@@ -55,6 +56,7 @@ public class ImportSubmissionsTask extends BaseServiceTask {
     public boolean perform() throws ServiceException {
         boolean result = false;
         webService = new ElvotiaV3WS();
+        tokenFailed = false;
 
         this.token = Settings.getInstance().getToken();
 
@@ -68,6 +70,9 @@ public class ImportSubmissionsTask extends BaseServiceTask {
             JSONArray submissionsArray = webService.getSubmissionsByStructure(shortName, structureId).getJSONArray("submissions");
             for (int i = 0; i < submissionsArray.length(); i++) {
                 importSubmission(submissionsArray.getJSONObject(i));
+                if (tokenFailed) {
+                    return false;
+                }
             }
             result = true;
         } catch (TokenException | JSONException e) {
@@ -81,7 +86,8 @@ public class ImportSubmissionsTask extends BaseServiceTask {
 
     /**
      * Each submission gets its own transaction, so a failing one is logged and skipped while the
-     * others still import. Only an IOException leaves this method.
+     * others still import; a token failure is recorded so perform stops. Only an IOException
+     * leaves this method.
      */
     private void importSubmission(JSONObject submissionObject) throws IOException {
         // 1/ download the submission and his structure
@@ -109,7 +115,8 @@ public class ImportSubmissionsTask extends BaseServiceTask {
         } catch (DAOException e) {
             ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
         } catch (TokenException e) {
-            e.printStackTrace();
+            ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
+            tokenFailed = true;
         } finally {
             PictbaseDB.getInstance().endTransaction();
         }
