@@ -74,7 +74,7 @@ public class SyncContextTask extends BaseServiceTask {
     private boolean syncContext(Token token, String platformShortname) throws TokenException, ServiceException {
         boolean contextSynced;
         try {
-            // Cleared again only on the completed path and on TokenException or IOException.
+            // Cleared again in the finally block on every exit.
             PictBaseApplication.getInstance().setContextSyncingTask(this); // Sync started
 
             // The stored timestamp is keyed by platform URL and device id, so each platform and
@@ -187,6 +187,7 @@ public class SyncContextTask extends BaseServiceTask {
             // Runs on every exit, including cancel, an empty context and exceptions, so the global
             // syncing flag is always released.
             done = true;
+            PictBaseApplication.getInstance().setContextSyncingTask(null); // sync ended
             BaseApplication.setSyncing(false);
         }
         return contextSynced;
