@@ -173,7 +173,7 @@ public class UploadDocumentTask implements Callable<Boolean> {
                         if (documentRelation.getDeletedAt() != null) {
                             Long documentId = documentRelation.getDetailDocumentId();
                             for (Document detailDocument : submissionList) {
-                                if (detailDocument.getId().equals(documentId) && !sortedSubmissionList.contains(detailDocument)) {
+                                if (detailDocument.getId().equals(documentId) && !sortedSubmissionList.contains(detailDocument) && !sortedSubmissionList.contains(submission)) {
                                     // A submission with a deleted relation whose detail is not
                                     // placed yet is pushed to the front.
                                     sortedSubmissionList.add(0, submission);
