@@ -89,7 +89,7 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 			File endLocation = new File(IOUtils.getRootDir()+File.separator+importedFileName);
 			
 			if(endLocation.exists()){
-				endLocation.delete();//clean destination folder before copy
+				FileUtils.deleteQuietly(endLocation);//clean destination folder before copy
 				endLocation.mkdir(); //recreate it
 			}
 			
@@ -175,6 +175,12 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 				}
 			} catch (IOException e) {
 				Log.e("ImportDumpAsyncTask", "IOException occurs", e);
+			} finally {
+				try {
+					source.close();
+				} catch (IOException e) {
+					Log.e("ImportDumpAsyncTask", "IOException occurs", e);
+				}
 			}
 
 			// Save
