@@ -671,7 +671,7 @@ public class Settings {
         String deviceId = getDeviceId();
         VerticalMetier vertical = getVerticalMetier();
         // -1 is the marker getConnectedUser returns when no user id is stored.
-        return t != null && deviceId != null && vertical != null && connectedUser != -1l;
+        return t != null && t.getAccessToken() != null && !t.getAccessToken().isEmpty() && deviceId != null && vertical != null && connectedUser != -1l;
     }
 
     public String getLastConfigNfc() {
