@@ -38,7 +38,7 @@ public final class DCRepresentation implements android.os.Handler.Callback {
 	/**
 	 * HandlerThread for load and display representation
 	 */
-	private static final HandlerThread handlerThread = new HandlerThread("DCRepresentationThread");
+	private static HandlerThread handlerThread = new HandlerThread("DCRepresentationThread");
 	
 	/**
 	 * The handler for building representations.
@@ -222,7 +222,7 @@ public final class DCRepresentation implements android.os.Handler.Callback {
 	 */
 	public static void setRepresentation(int position, SearchResult.LightDocument doc, Structure structure, Context ctxt, TextView view) {
 		ensureHandler();
-		if (handler == null) {
+		if (handler == null || view == null) {
 			return;
 		}
 		RepresentationRequest request = new RepresentationRequest(doc, structure, ctxt, view);
@@ -242,6 +242,8 @@ public final class DCRepresentation implements android.os.Handler.Callback {
 		if (handler != null) {
 			// Quitting the looper discards requests that are still pending.
 			handler.getLooper().quit();
+			handler = null;
+			handlerThread = new HandlerThread("DCRepresentationThread");
 		}
 	}
 }
