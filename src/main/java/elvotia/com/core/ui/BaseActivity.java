@@ -250,7 +250,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
 
                     protected void showDeleteDone(Boolean success) {
-                        inform(getString(R.string.delete_items_success_msg));
+                        if (success) {
+                            inform(getString(R.string.delete_items_success_msg));
+                        }
                     }
                 }.execute(uuidsDeleted);
             }
@@ -342,7 +344,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
 
                         protected void onDeleteDone(Boolean success) {
-                            inform(getString(R.string.submission_delete_done));
+                            if (success) {
+                                inform(getString(R.string.submission_delete_done));
+                            }
                         }
                     }.execute(uuid);
                 }
@@ -404,8 +408,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
 
                     protected void onImportDone(Boolean success) {
-                        inform(getString(R.string.update_done));
-                        BroadcastHelper.notifyDocumentUpdate(BaseActivity.this, null);
+                        if (success) {
+                            inform(getString(R.string.update_done));
+                            BroadcastHelper.notifyDocumentUpdate(BaseActivity.this, null);
+                        }
                     }
                 }.execute(uuidsUpdated);
             }
@@ -484,6 +490,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             intentFilters.add(new IntentFilter("com.elvotia.pictbase.intent.TASK_DELETE"));
             intentFilters.add(new IntentFilter("com.elvotia.pictbase.intent.DELETED_ON_BO"));
             intentFilters.add(new IntentFilter("com.elvotia.pictbase.intent.LOGOUT_PENDING"));
+            intentFilters.add(new IntentFilter("com.elvotia.pictbase.intent.LOGOUT_DONE"));
 
             addLocalIntentFilters(intentFilters);
         }
@@ -557,8 +564,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 String url = Settings.getInstance().getPlatformURL();
                 url = url.replace("https://api-", "");
                 url = url.replace("http://api-", "");
-                url = url.replace(".platform.example", "");
                 url = url.replace(".platform.example/", "");
+                url = url.replace(".platform.example", "");
 
                 // Default platform: show no suffix
                 if(Settings.getInstance().getPlatformURL().equals("https://api.platform.example")){
@@ -676,7 +683,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (DrawerMenuEntry entry : drawerEntries) {
             if (entry.getAction().equals(ActivityActions.SYNCHRONIZATION)){
                 int position = drawerAdapter.getPosition(entry);
-                View v = drawerList.getChildAt(position);
+                View v = drawerList.getChildAt(position - drawerList.getFirstVisiblePosition());
                 if (v != null) {
                     ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.drawer_list_item_progress_bar);
                     if (progressBar != null) {
