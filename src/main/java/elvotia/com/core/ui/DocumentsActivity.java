@@ -565,6 +565,8 @@ public class DocumentsActivity extends BaseActivity
 
 					if (!hasFailed) {
 						PictbaseDB.getInstance().transactionSuccessfull();
+					} else {
+						return result;
 					}
 				} finally {
 					PictbaseDB.getInstance().endTransaction();
@@ -755,6 +757,7 @@ public class DocumentsActivity extends BaseActivity
 
 			statusContainer.addView(item);
 		}
+		iconesStatut.recycle();
 
 		// Toggles the select-all box, then forces every status row and its filter entry to that
 		// state.
