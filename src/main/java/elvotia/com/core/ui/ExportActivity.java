@@ -27,6 +27,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -126,6 +127,7 @@ public class ExportActivity extends BaseActivity {
                         protected void onExportFinished(Void aVoid) {
                             progressBar.setVisibility(View.GONE);
                             exportButton.setVisibility(View.VISIBLE);
+                            selectFileButton.setEnabled(true);
                             success(getString(R.string.success_export));
                         }
                     }.execute();
@@ -182,8 +184,9 @@ public class ExportActivity extends BaseActivity {
         // ".json" is always appended, so "backup" becomes backup.json inside targetFolder. An
         // existing file of that name is overwritten.
         File file = new File(targetFolder, fileName.concat(".json"));
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // The array is indented by 3 spaces and encoded with the platform default charset.
             fos.write(result.toString(3).getBytes());
             fos.flush();
@@ -192,6 +195,8 @@ public class ExportActivity extends BaseActivity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
