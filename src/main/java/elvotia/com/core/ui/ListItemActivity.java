@@ -416,6 +416,8 @@ public class ListItemActivity extends NFCAwareActivity implements LocationListen
     private void computeCounters() {
         counters.clear();
 
+        if (null == relation)
+            return;
         final List<Document> detailsDocumentsList = DocumentDAO.getInstance().findDetailsRelationId(documentId, relation.getId());
         if (mainListFieldId == -1 || detailsDocumentsList.isEmpty())
             return;
