@@ -220,9 +220,7 @@ public class MultiUserActivity extends NFCAwareActivity {
                             // load the specific settings
                             Settings.getInstance().loadCustomSettings(false);
 
-                            // A failed key post is only logged. Control then falls through to
-                            // RESULT_ERROR, so the login fails although token, user, device, app
-                            // id and timestamps are already stored in Settings.
+                            // A failed key post is only logged; the login still succeeds.
                             try {
                                 new PostKeyTask(Settings.getInstance().getGCMRegistrationId(), MultiUserActivity.this).execute();
                                 return RESULT_SUCCESS;
@@ -230,6 +228,7 @@ public class MultiUserActivity extends NFCAwareActivity {
                                 ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
                                 e.printStackTrace();
                             }
+                            return RESULT_SUCCESS;
                         } else {
                             // The platform could not authenticate the user: ask for its password
                             runOnUiThread(new Runnable() {
@@ -479,15 +478,13 @@ public class MultiUserActivity extends NFCAwareActivity {
 
                                 if (decryptedId != null && decryptedId.equals(user.getDbId())) {
 
-                                    // The connected user is set before branching, so it also stays
-                                    // set after a delete.
-                                    Settings.getInstance().setConnectedUser(user.getId());
-
                                     dialog.dismiss();
 
                                     if (delete) {
                                         deleteUser(user, view);
                                     } else {
+                                        // The connected user is set only when connecting.
+                                        Settings.getInstance().setConnectedUser(user.getId());
                                         AccountManager manager = AccountManager.get(MultiUserActivity.this);
                                         Account[] accounts = manager.getAccountsByType(BaseApplication.getAccountType());
                                         String password = null;
