@@ -80,7 +80,9 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
 
 		Log.d("sdf", rootListId+ " "+maxLevel+" "+isDependent);
 
-		String selectedListItemIds = getIntent().getStringExtra(SELECTED_LIST_ITEM_IDS_KEY);
+		String selectedListItemIds = savedState != null
+				? savedState.getString(SELECTED_LIST_ITEM_IDS_KEY)
+				: getIntent().getStringExtra(SELECTED_LIST_ITEM_IDS_KEY);
 
 		if (selectedListItemIds != null) {
 			// An input of "4,9" gives two lookups. A piece that is not a number throws
@@ -148,6 +150,14 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
 		viewPager.setCurrentItem(currentFragment);
 
 		updateButtons(currentFragment);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Collection<Long> selectedItemIds = getSelectedItemIds();
+		outState.putString(SELECTED_LIST_ITEM_IDS_KEY,
+				selectedItemIds.isEmpty() ? null : StringUtils.join(selectedItemIds, ","));
 	}
 
 	protected void onPageChanged(int page) {
