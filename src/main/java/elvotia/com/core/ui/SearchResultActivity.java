@@ -243,8 +243,10 @@ public class SearchResultActivity extends BaseActivity implements ActionMode.Cal
                                 }
                             } catch (TokenException e) {
                                 e.printStackTrace();
+                                return null;
                             } catch (DAOException e) {
                                 e.printStackTrace();
+                                return null;
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return null;
