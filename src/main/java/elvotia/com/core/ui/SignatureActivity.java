@@ -148,9 +148,11 @@ public class SignatureActivity extends NFCAwareActivity {
 				
 				// GEO Tag the file
 				ExifInterface exif = new ExifInterface(fileName);
-				// Coordinates are written as plain decimal strings from String.valueOf.
-				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(l.getLatitude()));
-				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(l.getLongitude()));
+				// Coordinates are written as degree/minute/second rationals with hemisphere refs.
+				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifRational(l.getLatitude()));
+				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, l.getLatitude() < 0 ? "S" : "N");
+				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifRational(l.getLongitude()));
+				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, l.getLongitude() < 0 ? "W" : "E");
 				exif.saveAttributes();
 			}
 			
@@ -168,6 +170,15 @@ public class SignatureActivity extends NFCAwareActivity {
 			alert(i.toString());
             setResult(RESULT_CANCELED);
 		}
+	}
+
+	private static String toExifRational(double coord) {
+		coord = Math.abs(coord);
+		int deg = (int) coord;
+		coord = (coord - deg) * 60;
+		int min = (int) coord;
+		long sec = Math.round((coord - min) * 60 * 1000);
+		return deg + "/1," + min + "/1," + sec + "/1000";
 	}
 
 	/**
