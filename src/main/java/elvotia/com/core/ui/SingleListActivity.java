@@ -106,6 +106,8 @@ public class SingleListActivity extends BaseActivity {
 
 	private ArrayAdapter<ListItem> adapter;
 
+	private List<ListItem> displayedItems;
+
 	private LinearLayout breadcrumbLayout;
 
 	private HorizontalScrollView breadcrumbScroll;
@@ -146,11 +148,12 @@ public class SingleListActivity extends BaseActivity {
 
 		final long selectedItemId = getIntent().getLongExtra(SELECTED_LIST_ITEM_ID_KEY, -1);
 
-		// After a configuration change, the retained adapter is reused instead of querying again.
+		// After a configuration change, the retained items are reused instead of querying again.
 		// The breadcrumb is rebuilt from the first row's parent, and stays empty if the list is
 		// empty.
 		if (getLastCustomNonConfigurationInstance() != null) {
-			adapter = (ArrayAdapter<ListItem>)getLastCustomNonConfigurationInstance();
+			displayedItems = (List<ListItem>)getLastCustomNonConfigurationInstance();
+			adapter = new ListItemAdapter2(this, R.layout.listitem_row, displayedItems);
 			listView.setAdapter(adapter);
 			if (listView.getCount() > 0) {
 				updateBreadcrumbs(((ListItem)listView.getItemAtPosition(0)).getParentId());
@@ -178,7 +181,7 @@ public class SingleListActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		return adapter;
+		return displayedItems;
 	}
 
 	/**
@@ -272,6 +275,7 @@ public class SingleListActivity extends BaseActivity {
 	 * filterWatcher against the new adapter.
 	 */
 	private void displayItems(List<ListItem> items, Long parentId, boolean reset) {
+		displayedItems = items;
 		adapter = new ListItemAdapter2(this, R.layout.listitem_row, items);
 		listView.setAdapter(adapter);
 		updateBreadcrumbs(parentId);
