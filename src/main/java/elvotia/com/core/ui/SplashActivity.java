@@ -229,7 +229,7 @@ public class SplashActivity extends NFCAwareActivity {
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		log("onConfigurationChanged");
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
