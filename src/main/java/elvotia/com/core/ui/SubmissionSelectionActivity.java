@@ -179,7 +179,7 @@ public class SubmissionSelectionActivity extends NFCAwareActivity
                 // The FAB shows only on the list page, and only while the advanced search button
                 // is hidden, meaning the search view is collapsed.
                 if(position == 0){
-                    if(advancedSearchButton.getVisibility() == View.GONE) {
+                    if(!hasPosition && advancedSearchButton.getVisibility() == View.GONE) {
                         fab.show();
                     }
                     appBar.setExpanded(true, true);
@@ -214,7 +214,7 @@ public class SubmissionSelectionActivity extends NFCAwareActivity
                 if (NetworkHelper.isConnected(SubmissionSelectionActivity.this)) {
                     advancedSearchButton.setVisibility(View.GONE);
                     viewPager.setPadding(0, 0, 0, 0);
-                    if(viewPager.getCurrentItem() == 0){
+                    if(!hasPosition && viewPager.getCurrentItem() == 0){
                         fab.show();
                     }
                     Intent intent = new Intent(SubmissionSelectionActivity.this, SelectStructureSearchActivity.class);
@@ -281,7 +281,9 @@ public class SubmissionSelectionActivity extends NFCAwareActivity
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     advancedSearchButton.setVisibility(View.GONE);
-                    fab.show();
+                    if(!hasPosition) {
+                        fab.show();
+                    }
                     viewPager.setPadding(0, 0, 0, 0);
                     return true;
                 }
@@ -428,6 +430,7 @@ public class SubmissionSelectionActivity extends NFCAwareActivity
                 uncheckedDocIds.clear();
                 checkedDocIds.add(document.getId());
                 saveRelations();
+                return;
             }
             // Single mode bypasses checkedDocIds. A size of 1 here comes from a relation that was
             // seeded as already existing, so a second link is refused.
