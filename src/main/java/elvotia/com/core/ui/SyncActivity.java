@@ -284,6 +284,8 @@ public class SyncActivity extends NFCAwareActivity {
             setStatusIcon(appResult == 0, statusApp, appProgress);
         }
 
+        syncDone = savedInstanceState.getBoolean("resGlobal");
+
         // The final status is computed only once the whole sync has ended, otherwise it would show
         // an error for sections still running.
         if (!BaseApplication.isSyncing()) {
@@ -358,6 +360,7 @@ public class SyncActivity extends NFCAwareActivity {
                 // never come.
                 if (!NetworkHelper.isConnected(SyncActivity.this)) {
                     Toast.makeText(SyncActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                    BaseApplication.setSyncing(false);
                     if (!isFinishing()) {
                         finish();
                     }
@@ -383,9 +386,13 @@ public class SyncActivity extends NFCAwareActivity {
 
             @Override
             protected void onPostExecute(List<App> apps) {
-                // A null or empty app list leaves the screen as it is, with spinners still
-                // showing.
-                if (apps != null && !apps.isEmpty()) {
+                // A null or empty app list ends the flow with the error status and retry button.
+                if (apps == null || apps.isEmpty()) {
+                    BaseApplication.setSyncing(false);
+                    globalStatus.setText(R.string.error_sync);
+                    globalStatus.setVisibility(View.VISIBLE);
+                    retryButton.setVisibility(View.VISIBLE);
+                } else {
                     App app = AppDAO.getInstance().findByPrimaryKey(Settings.getInstance().getAppId());
 
                     // The current app is reused only when it exists locally and belongs to the
@@ -668,7 +675,7 @@ public class SyncActivity extends NFCAwareActivity {
         disappear.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float progress = animation.getAnimatedFraction();
+                float progress = (Float) animation.getAnimatedValue();
 
                 fromView.setScaleX(progress);
                 fromView.setScaleY(progress);
