@@ -56,13 +56,25 @@ public class DocumentSearchAdapter extends RecyclerView.Adapter<DocumentSearchAd
 
     public void add(int position, SearchResult.LightDocument item) {
         lightDocuments.add(position, item);
+        shiftSelections(position, 1);
         notifyItemInserted(position);
+    }
+
+    private void shiftSelections(int from, int delta) {
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            int key = selectedPositions.keyAt(i);
+            shifted.put(key >= from ? key + delta : key, true);
+        }
+        selectedPositions = shifted;
     }
 
     public void remove(SearchResult.LightDocument item) {
         // The item must be in the list: indexOf returns -1 otherwise, and remove(-1) throws.
         int position = lightDocuments.indexOf(item);
         lightDocuments.remove(position);
+        selectedPositions.delete(position);
+        shiftSelections(position + 1, -1);
         notifyItemRemoved(position);
     }
 
@@ -105,6 +117,7 @@ public class DocumentSearchAdapter extends RecyclerView.Adapter<DocumentSearchAd
             if (document.getUpdatedAt().getUTCTimeInMillis() < lightDocument.getUpdatedAt().getTime()) {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.orange_end));
                 holder.errorMessage.setText("Mise à jour disponible");
+                holder.errorMessage.setVisibility(View.VISIBLE);
             } else {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
                 holder.errorMessage.setVisibility(View.GONE);
@@ -141,8 +154,8 @@ public class DocumentSearchAdapter extends RecyclerView.Adapter<DocumentSearchAd
             holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
             holder.errorMessage.setVisibility(View.GONE);
 
-            // The checked state is keyed by position, so it follows the position and not the
-            // document when the list changes.
+            // The checked state is keyed by position; add and remove shift the keys along with
+            // the list.
             holder.check.setChecked(selectedPositions.get(position, false));
         }
 
@@ -162,13 +175,15 @@ public class DocumentSearchAdapter extends RecyclerView.Adapter<DocumentSearchAd
             DCRepresentation.setRepresentation(0, lightDocument, structure, context, holder.representation);
         }
 
-        // The position is captured at bind time, and the cast requires the context to be a
+        // The position is read at click time, and the cast requires the context to be a
         // SearchResultActivity.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actionModeOn) {
-                    ((SearchResultActivity) context).myToggleSelection(position);
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition != RecyclerView.NO_POSITION)
+                        ((SearchResultActivity) context).myToggleSelection(currentPosition);
                 } else {
                     // télécharger le document
                     ((SearchResultActivity) context).downloadSubmission(lightDocument, true);
