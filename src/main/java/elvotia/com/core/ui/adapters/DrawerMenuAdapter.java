@@ -63,8 +63,10 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerMenuEntry> {
             // "{}" means the entry has no font icon, so its drawable resource is shown instead.
             if ("{}".equals(entry.getFaIcon())) {
                 dataHolder.faIcon.setVisibility(View.GONE);
+                dataHolder.icon.setVisibility(View.VISIBLE);
                 dataHolder.icon.setImageDrawable(this.getContext().getResources().getDrawable(entry.getIcon()));
             } else {
+                dataHolder.faIcon.setVisibility(View.VISIBLE);
                 dataHolder.faIcon.setText(entry.getFaIcon());
                 dataHolder.icon.setVisibility(View.GONE);
             }
