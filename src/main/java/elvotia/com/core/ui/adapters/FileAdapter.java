@@ -40,7 +40,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
 
     public void addItem(String newData) {
         items.add(newData);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public List<String> getItems() {
@@ -123,8 +123,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         {
             // Removes the last row and notifies that position; an empty list is left alone.
             int pos = items.size() - 1;
-            String last = items.get(pos);
-            items.remove(last);
+            items.remove(pos);
             notifyItemRemoved(pos);
         }
     }
@@ -141,7 +140,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         }
 
         if(pos > -1) {
-            items.remove(data);
+            items.remove(pos);
             notifyItemRemoved(pos);
         }
     }
