@@ -48,8 +48,7 @@ public class FileDeleteAdapter extends ArrayAdapter<String> {
 		if (!TextUtils.isEmpty(file)){
 	        ImageView iconImageView = (ImageView) view.findViewById(R.id.icone);
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setData(Uri.parse(file));
-	        intent.setType(FileHelper.getFileMimeType(file));
+	        intent.setDataAndType(Uri.fromFile(new File(file)), FileHelper.getFileMimeType(file));
 	        File f = new File(file);
 	        long length = f.length();
 			String size;
