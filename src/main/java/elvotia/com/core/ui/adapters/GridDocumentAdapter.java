@@ -188,7 +188,7 @@ public class GridDocumentAdapter extends ArrayAdapter<Document> {
      * painted for the wrong row.
      */
     private void highlightRow(Long documentId, int position, StructureFieldWrapper structureFieldWrapper, Object newValue) {
-        View view = activity.getListView().getChildAt(position);
+        View view = activity.getListView().getChildAt(position - activity.getListView().getFirstVisiblePosition());
         DocumentWrapper documentWrapper = wrappersByPosition.get(position);
         if (view == null || documentWrapper == null) {
             return;
@@ -259,7 +259,8 @@ public class GridDocumentAdapter extends ArrayAdapter<Document> {
             if(documentViewHolder.getDocument().getId() == this.lastDocumentId) {
                 setHighlightBackground(rowView);
             } else {
-                setRowBackground(rowView, documentViewHolder.isModified());
+                Boolean cachedModified = documentModifiedCache.get(documentViewHolder.getDocument().getId());
+                setRowBackground(rowView, cachedModified != null ? cachedModified : documentViewHolder.isModified());
             }
 
             return rowView;
