@@ -68,7 +68,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
      */
     public void setPhotoComment(String filepath,String comment){
         for (Photo p : items){
-            if (p.getFilepath().equals(filepath)){
+            if (p != null && p.getFilepath().equals(filepath)){
                 p.setComment(comment);
                 break;
             }
@@ -104,6 +104,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
             // The tag must be set before any click can reach the shared listener.
             viewHolder.imgViewPhoto.setTag(items.get(position));
+            viewHolder.imgViewPhoto.setClickable(true);
 
 
             // The EXIF data is read from the file on every bind.
@@ -126,6 +127,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
             Picasso.with(context).load(new File(items.get(position).getFilepath())).placeholder(drawable).skipMemoryCache().fit().centerCrop()
                     .into(viewHolder.imgViewPhoto);
 
+        } else {
+            viewHolder.imgViewPhoto.setTag(null);
+            viewHolder.isGps.setVisibility(View.GONE);
+            viewHolder.isComent.setVisibility(View.GONE);
+            Picasso.with(context).cancelRequest(viewHolder.imgViewPhoto);
+            viewHolder.imgViewPhoto.setImageDrawable(null);
+            viewHolder.imgViewPhoto.setClickable(false);
         }
     }
 
