@@ -70,6 +70,9 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.ViewHold
                     .fit()
                     .centerCrop()
                     .into(holder.img);
+        } else {
+            Picasso.with(context).cancelRequest(holder.img);
+            holder.img.setImageDrawable(null);
         }
 
         holder.label.setText(support.getLevel() + " : " + support.getName());
