@@ -105,6 +105,9 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             .fit()
                             .centerInside()
                             .into(((SectionViewHolder) sectionViewHolder).preview);
+                } else {
+                    Picasso.with(context).cancelRequest(((SectionViewHolder) sectionViewHolder).preview);
+                    ((SectionViewHolder) sectionViewHolder).preview.setImageDrawable(null);
                 }
             } else {
                 ((SectionViewHolder) sectionViewHolder).name.setText(context.getString(R.string.unpositionned));
@@ -149,7 +152,7 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Sorts the caller's list in place. Equal levels compare as 0 and a lower level comes first.
-     * Any pair involving a null support compares as 1.
+     * A section with a null support keeps its place by first position, where its documents are.
      */
     public void setSections(List<Section> sections) {
         this.sections.clear();
@@ -161,6 +164,9 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             public int compareSections(Section o1, Section o2) {
                 int value = 1;
+
+                if (o1.getSupport() == null || o2.getSupport() == null)
+                    value = Integer.compare(o1.firstPosition, o2.firstPosition);
 
                 if (o1.getSupport() != null && o2.getSupport() != null) {
                     if (o1.getSupport().getLevel() == o2.getSupport().getLevel())
@@ -176,8 +182,8 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int offset = 0;
         for (Section section : sections) {
             if (section.getSupport() == null) {
-                // An unpositioned section keeps its base position as its key.
-                section.sectionedPosition = section.firstPosition;
+                // An unpositioned section is also shifted by its index in the sorted list.
+                section.sectionedPosition = section.firstPosition + sections.indexOf(section);
                 this.sections.append(section.sectionedPosition, section);
             } else {
                 for (int i = 0; i < baseAdapter.getItemCount(); i++) {
