@@ -95,6 +95,7 @@ public class UserItemAdapter extends ArrayAdapter<LocalUser> {
                         .endConfig()
                         .buildRound(initialPrenom + initialNom, getContext().getResources().getColor(R.color.my_primary));
 
+                Picasso.with(getContext()).cancelRequest(holder.getImg());
                 holder.getImg().setImageDrawable(drawable);
             }
         }
