@@ -221,7 +221,11 @@ public abstract class CustomScreenActivity extends BaseActivity {
             }
 
             if (!TextUtils.isEmpty(banner.getColor())) {
-                bannerView.setBackgroundColor(Color.parseColor(banner.getColor()));
+                try {
+                    bannerView.setBackgroundColor(Color.parseColor(banner.getColor()));
+                } catch (IllegalArgumentException e) {
+                    bannerView.setBackgroundColor(Color.TRANSPARENT);
+                }
             }
 
             // set image
