@@ -463,6 +463,9 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
         formulaFields.clear();
         attachmentFields.clear();
         listItemFields.clear();
+        conditions.clear();
+        relationFields.clear();
+        relationItemsByField.clear();
         primaryWrapper = null;
         pagesCount = 0;
     }
