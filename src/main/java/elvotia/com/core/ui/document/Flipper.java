@@ -60,11 +60,11 @@ public class Flipper<T> {
 
     public T getNext() {
         // The index moves before the read, so the returned page is the new current one.
-        return isLast() ? null : pages.get(++currentChildIndex);
+        return pages.isEmpty() || isLast() ? null : pages.get(++currentChildIndex);
     }
 
     public T getPrevious() {
-        return isFirst() ? null : pages.get(--currentChildIndex);
+        return pages.isEmpty() || isFirst() ? null : pages.get(--currentChildIndex);
     }
 
 }
