@@ -37,6 +37,7 @@ public class DurationPickerDialog extends AlertDialog implements DialogInterface
         super(context);
         callback = callBack;
         dateFormat = new SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setButton(BUTTON_POSITIVE, context.getText(R.string.define), this);
         // The negative button has no listener, so onClick runs only for the positive button.
         setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
