@@ -235,7 +235,17 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements
                         String attachFileP = IOUtils.generateAttachedFilePath(structureField, selected);
 
                         // copy the selected file to its attached file path
-                        FileHelper.copyFile(new FileInputStream(new File(selected)), new FileOutputStream(new File(attachFileP)));
+                        FileInputStream in = new FileInputStream(new File(selected));
+                        try {
+                            FileOutputStream out = new FileOutputStream(new File(attachFileP));
+                            try {
+                                FileHelper.copyFile(in, out);
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
+                        }
 
                         // The plain path fails to parse as JSON, so setValue adds it as a single
                         // item.
