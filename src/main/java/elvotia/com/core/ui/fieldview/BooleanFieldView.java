@@ -144,6 +144,7 @@ public class BooleanFieldView extends StructureFieldWrapper {
         } else {
             getRadioGroup().clearCheck();
         }
+        checkedByUser = false;
         // currentValue is read back from the group so it matches what the check call actually
         // produced.
         int checkedId = radioGroup.getCheckedRadioButtonId();
