@@ -179,7 +179,7 @@ public class DurationFieldView extends StructureFieldWrapper {
      */
     private void stopChrono(){
         // base is a time in ms and elapsedRealtime() also
-        elapsedMillis = SystemClock.elapsedRealtime() - chronometer.getBase();
+        elapsedMillis = Math.min(SystemClock.elapsedRealtime() - chronometer.getBase(), maxMillis);
         getChronometer().stop();
         getPlayButton().setImageResource(R.drawable.av_play);
         chronoState = 1;
@@ -290,6 +290,7 @@ public class DurationFieldView extends StructureFieldWrapper {
             // format using #formatArgs
             c.setTimeInMillis((long) value);
             SimpleDateFormat durationFormat = new SimpleDateFormat(formatArgs[1].toString());
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String s = durationFormat.format(c.getTime());
             getPickButton().setText(s);
         }
@@ -376,8 +377,9 @@ public class DurationFieldView extends StructureFieldWrapper {
             getIconView().setVisibility(View.GONE);
         } else {
             // Re-enabling goes through setValue, which also overwrites oldValue and fires change
-            // notifications. It turns an empty field into "0", which counts as a value.
-            setValue(getValue());
+            // notifications. An empty field stays empty.
+            getPlayButton().setVisibility(View.VISIBLE);
+            setValue(hasValue ? getValue() : null);
         }
     }
 
