@@ -171,6 +171,9 @@ public final class FormulaFieldView extends StructureFieldWrapper {
      * Met a jour la valeur du champs formule
      */
     public void updateValue() {
+        if (calculateButton == null) {
+            return;
+        }
         // Runs the formula off the UI thread, where the database lookups in the build methods also
         // happen; the result is applied on the UI thread.
         new AsyncTask<Void, Void, String>() {
@@ -257,11 +260,11 @@ public final class FormulaFieldView extends StructureFieldWrapper {
                     // Integer.parseInt throws on text like "2.5", which ends the whole build and
                     // leaves the result empty.
                     if ("0.00".equals(docField.getSfWrapper().getStructureField().getFormatMask())) {
-                        params.put(docField.getSfWrapper().getStructureField().getName(), Double.parseDouble(docField.getSfWrapper().getValue()));
+                        params.put(docField.getSfWrapper().getStructureField().getName(), Double.parseDouble(docField.getLine().getDefaultValue()));
                     } else if ("percent".equals(docField.getSfWrapper().getStructureField().getFormatMask())) {
                         double d = 0D;
                         try {
-                            d = Double.parseDouble(docField.getSfWrapper().getValue());
+                            d = Double.parseDouble(docField.getLine().getDefaultValue());
                         } catch (NumberFormatException e) {
                             // On laisse 0
                         }
@@ -272,7 +275,7 @@ public final class FormulaFieldView extends StructureFieldWrapper {
                         n = n.divide(div, MathContext.DECIMAL32);
                         params.put(docField.getSfWrapper().getStructureField().getName(), n);
                     } else {
-                        params.put(docField.getSfWrapper().getStructureField().getName(), Integer.parseInt(docField.getSfWrapper().getValue()));
+                        params.put(docField.getSfWrapper().getStructureField().getName(), Integer.parseInt(docField.getLine().getDefaultValue()));
                     }
                 } else if (docField.getStructureField().isBooleanType()) {
                     if (docField.getLine().getDefaultValue() != null) {
@@ -281,7 +284,7 @@ public final class FormulaFieldView extends StructureFieldWrapper {
                         params.put(docField.getSfWrapper().getStructureField().getName(), caseCoche);
                     }
                 } else if (docField.getStructureField().isDateTimeType() || docField.getStructureField().isDateType()) {
-                    params.put(docField.getSfWrapper().getStructureField().getName(), Long.parseLong(docField.getSfWrapper().getValue()));
+                    params.put(docField.getSfWrapper().getStructureField().getName(), Long.parseLong(docField.getLine().getDefaultValue()));
                 } else {
                     params.put(docField.getSfWrapper().getStructureField().getName(), docField.getLine().getDefaultValue());
                 }
@@ -435,7 +438,7 @@ public final class FormulaFieldView extends StructureFieldWrapper {
         } else if (field.isDateType()) {
             // Dates here are passed as stored, unlike the seconds conversion used for the field's
             // own date values.
-            value = line.getValue() != null ? Integer.parseInt(line.getValue()) : 0;
+            value = line.getValue() != null ? Long.parseLong(line.getValue()) : 0;
         } else if (field.isListSingleType()) {
             final ListItem item = ListItemDAO.getInstance().findByPrimaryKey(Long.parseLong(line.getValue()));
             JSONObject obj = new JSONObject();
