@@ -456,6 +456,9 @@ public class LocationFieldView extends StructureFieldWrapper implements Activity
 			}
 			if (setTextOverCompleted) {
 				try {
+					locationModel = new LocationModel();
+					locationModel.setLatitude(Double.parseDouble(longLatParts[0]));
+					locationModel.setLongitude(Double.parseDouble(longLatParts[1]));
 					// Reverse geocoding asks for one address and runs only when a network is
 					// connected. Without a result, the raw "lat, long" text is shown instead.
 					if (geocodedAddress==null && NetworkHelper.isConnected(context)) {
@@ -511,6 +514,8 @@ public class LocationFieldView extends StructureFieldWrapper implements Activity
 			if (addressParts.length >= 2
 					&& !addressParts[1].equals(structureField.getName())) {
 				getEdit().setText(addressParts[1]);
+				locationModel = new LocationModel();
+				locationModel.setAddress(addressParts[1]);
 			}
 			performingCompletion = false;
 			notifyValueChanged();
