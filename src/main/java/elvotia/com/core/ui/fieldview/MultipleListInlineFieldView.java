@@ -102,10 +102,14 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
                 }
 
                 if (!TextUtils.isEmpty(listItem.getColor())) {
-                    // Color.parseColor throws on text it cannot parse, and the outer catch then
-                    // stops loading; rows added before it remain.
-                    colorView.setBackgroundColor(Color.parseColor(listItem.getColor()));
-                    colorView.setVisibility(View.VISIBLE);
+                    // Color.parseColor throws on text it cannot parse; the swatch is then hidden
+                    // and loading goes on with the next item.
+                    try {
+                        colorView.setBackgroundColor(Color.parseColor(listItem.getColor()));
+                        colorView.setVisibility(View.VISIBLE);
+                    } catch (IllegalArgumentException e) {
+                        colorView.setVisibility(View.GONE);
+                    }
                 } else {
                     colorView.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
                     colorView.setVisibility(View.GONE);
@@ -171,13 +175,13 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
     @Override
     public String getReadableValue() {
 
-        ListItem item = null;
+        String label = null;
         try {
-            item = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(selectedValue));
+            label = getLabel();
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return item != null ? item.getCaption() : "";
+        return label != null ? label : "";
     }
 
     @Override
@@ -199,6 +203,9 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
             for (String value_id : value_ids) {
                 value_id = value_id.trim();
                 item = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(value_id));
+                if (item == null) {
+                    continue;
+                }
 
                 if (builder.length() > 0) {
                     builder.append(", ");
@@ -249,6 +256,7 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
                 // another list, are dropped and left unchecked; a repeated id is kept once.
                 String[] value_ids = this.selectedValue.split(",");
                 selectedIds.clear();
+                uncheckAll();
 
                 for (int i = 0; i < value_ids.length; i++) {
 
@@ -271,6 +279,7 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
         } else {
             // Only null clears the boxes; an empty string leaves both the selection and the boxes
             // as they were.
+            selectedIds.clear();
             uncheckAll();
         }
         notifyFieldValueChanged();
