@@ -161,7 +161,8 @@ public class PhoneNumberFieldView extends StructureFieldWrapper implements IntlP
     public void enableDisableView(View view, boolean enabled) {
         super.enableDisableView(view, enabled);
         // Disabling always hides the dial button, even for a valid number.
-        getDialButton().setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        getDialButton().setVisibility(enabled && BaseApplication.isDeviceHasTelephonyFeature()
+                && getPhoneInput().isValid() ? View.VISIBLE : View.INVISIBLE);
         getPhoneInput().setEnabled(enabled);
     }
 
