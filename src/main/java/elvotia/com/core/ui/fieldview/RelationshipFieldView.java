@@ -367,8 +367,8 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 			int id = countable ? R.id.card_relation_countable_relations_recycler_view : R.id.relations_recycler_view;
 			recyclerView = (RecyclerView) getView().findViewById(id);
 
-			// Swiping left or right asks to remove the item. Dragging is off, and swiping follows
-			// the current read-only state on every gesture.
+			// Swiping left or right asks to remove the item in countable lists. Dragging is off,
+			// and swiping follows the current read-only state on every gesture.
 			ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT) {
 				@Override
 				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
@@ -387,7 +387,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 
 				@Override
 				public boolean isItemViewSwipeEnabled() {
-					return !isReadonly();
+					return countable && !isReadonly();
 				}
 			};
 
@@ -592,7 +592,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 
 			String path = docToAdd.getRepresentativeImageFilePath(0);
 			final Drawable d = Drawable.createFromPath(path);
-			final Drawable drawable = resizeDrawable(d);
+			final Drawable drawable = d != null ? resizeDrawable(d) : null;
 
 			Snacky.Builder snackBarBuilder = Snacky.builder()
 					.setActivty((Activity) context)
