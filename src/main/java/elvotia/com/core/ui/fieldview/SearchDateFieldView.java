@@ -178,19 +178,23 @@ public class SearchDateFieldView extends StructureFieldWrapper {
     @Override
     public void setValue(Object newValue) {
         if (newValue != null) {
-            // A value without "##", or a null value, clears both dates. A part equal to "0" leaves
-            // that date as it was instead of clearing it.
+            // A value without "##", or a null value, clears both dates. A part equal to "0" clears
+            // that date.
             if (newValue.toString().contains("##")) {
                 String[] dates = newValue.toString().split("##");
                 Calendar newStartCalendar = Calendar.getInstance();
                 if (!dates[0].equals("0")) {
                     newStartCalendar.setTimeInMillis(Long.parseLong(dates[0]));
                     startDate = newStartCalendar;
+                } else {
+                    startDate = null;
                 }
                 Calendar newEndCalendar = Calendar.getInstance();
                 if (!dates[1].equals("0")) {
                     newEndCalendar.setTimeInMillis(Long.parseLong(dates[1]));
                     endDate = newEndCalendar;
+                } else {
+                    endDate = null;
                 }
             } else {
                 startDate = null;
