@@ -137,8 +137,11 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper
             @Override
             public void onClick(View v)
             {
+                setOldValue(getValue());
                 startCalendar = null;
                 updateViews();
+                notifyValueChanged();
+                notifyFieldValueChanged();
             }
         });
 
@@ -147,8 +150,11 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper
             @Override
             public void onClick(View v)
             {
+                setOldValue(getValue());
                 endCalendar = null;
                 updateViews();
+                notifyValueChanged();
+                notifyFieldValueChanged();
             }
         });
     }
@@ -213,17 +219,20 @@ public class SearchDateTimeFieldView extends StructureFieldWrapper
                 // NumberFormatException.
                 String values[] = value.toString().split("##");
                 Calendar startCal = Calendar.getInstance();
-                // A side encoded as 0 leaves the current calendar for that side unchanged rather
-                // than setting it to null.
+                // A side encoded as 0 sets the calendar for that side to null.
                 if (!values[0].equals("0")) {
                     startCal.setTimeInMillis(Long.parseLong(values[0]));
                     this.startCalendar = startCal;
+                } else {
+                    this.startCalendar = null;
                 }
 
                 Calendar endCal = Calendar.getInstance();
                 if (!values[1].equals("0")) {
                     endCal.setTimeInMillis(Long.parseLong(values[1]));
                     this.endCalendar = endCal;
+                } else {
+                    this.endCalendar = null;
                 }
             }else{
                 this.startCalendar = null;
