@@ -107,6 +107,7 @@ public class SignatureFieldView extends StructureFieldWrapper implements Activit
             signatureButton.setVisibility(View.GONE);
             ImageUtils.isExifGps(this.value);
             if (fileExists) {
+                Picasso.with(context).invalidate(new File(this.value));
                 Picasso.with(context).load(new File(this.value)).placeholder(R.drawable.ic_perm_group_user_dictionary_write).fit().centerCrop().into(imageView);
             }
             else {
