@@ -147,7 +147,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
     @Override
     public String getLabel() {
         // Null when nothing is selected or no item has this id.
-        if (value != null) {
+        if (!TextUtils.isEmpty(value)) {
             ListItem singleListItem = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(value));
             if (singleListItem != null) {
                 return singleListItem.getCaption();
@@ -230,12 +230,19 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
                     editButton.setVisibility(View.GONE);
                     if (!isReadOnly())
                         nullifyButton.setVisibility(View.VISIBLE);
+                } else {
+                    valuesLayout.removeAllViews();
+                    valuesLayout.invalidate();
+                    nullifyButton.setVisibility(View.GONE);
+                    editButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
                 // Any failure, such as a non-numeric id or a bad colour, falls back to the empty
-                // state. The nested call takes the empty branch, so it cannot recurse further. It
-                // stores the rejected string as oldValue.
+                // state. The nested call takes the empty branch, so it cannot recurse further. The
+                // previous selection is kept as oldValue.
+                String previousValue = oldValue;
                 setValue(null);
+                oldValue = previousValue;
 
             } finally {
                 // Also runs after the fallback, so listeners still hear about the cleared state.
@@ -357,7 +364,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
      */
     public void setReadOnlyField(boolean readOnly) {
         this.readOnly = readOnly;
-        nullifyButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
+        nullifyButton.setVisibility(readOnly || TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
         editButton.setEnabled(!readOnly);
         valuesLayout.setClickable(!readOnly);
     }
