@@ -198,6 +198,10 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                     } else secondColorView.setVisibility(View.GONE);
                     if (!isReadOnly())
                         nullifyButton.setVisibility(View.VISIBLE);
+                } else {
+                    this.valueView.setText(placeholderText);
+                    secondColorView.setVisibility(View.GONE);
+                    nullifyButton.setVisibility(View.INVISIBLE);
                 }
             } finally {
                 notifyValueChanged();
@@ -221,21 +225,23 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                     if (defaultValuesArray.length() == 1) {
                         final Long listItemId = defaultValuesArray.getLong(0);
                         final ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(listItemId);
-                        historyButton.setVisibility(View.VISIBLE);
-                        historyButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Goes through setValue, which sends notifyValueChanged but not
-                                // notifyFieldValueChanged.
-                                setValue(listItemId.toString());
-                            }
-                        });
-                        defaultValueView.setVisibility(View.VISIBLE);
-                        defaultValueView.setText(listItem.getCaption());
-                        if (!TextUtils.isEmpty(listItem.getColor())) {
-                            colorView.setVisibility(View.VISIBLE);
-                            colorView.setBackgroundColor(Color.parseColor(listItem.getColor()));
-                        } else colorView.setVisibility(View.INVISIBLE);
+                        if (listItem != null) {
+                            historyButton.setVisibility(View.VISIBLE);
+                            historyButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Goes through setValue, which sends notifyValueChanged but not
+                                    // notifyFieldValueChanged.
+                                    setValue(listItemId.toString());
+                                }
+                            });
+                            defaultValueView.setVisibility(View.VISIBLE);
+                            defaultValueView.setText(listItem.getCaption());
+                            if (!TextUtils.isEmpty(listItem.getColor())) {
+                                colorView.setVisibility(View.VISIBLE);
+                                colorView.setBackgroundColor(Color.parseColor(listItem.getColor()));
+                            } else colorView.setVisibility(View.INVISIBLE);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
