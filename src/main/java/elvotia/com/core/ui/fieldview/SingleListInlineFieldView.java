@@ -116,16 +116,20 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
     }
 
     public void setReadOnlyField(boolean readOnly) {
-        enableDisableView(getView(), readOnly);
+        enableDisableView(getView(), !readOnly);
     }
 
     @Override
     public String getLabel() {
         String label = null;
         if (this.value != null) {
-            ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(this.value));
-            if (listItem != null) {
-                label = listItem.getCaption();
+            try {
+                ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(Long.valueOf(this.value));
+                if (listItem != null) {
+                    label = listItem.getCaption();
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return label;
