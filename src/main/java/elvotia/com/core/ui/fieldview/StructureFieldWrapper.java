@@ -170,6 +170,7 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
             view = inflater.inflate(getLayoutId(isGridMode), parentView, false);
             // In an AutofillActivity only fields flagged for autofill are enabled.
             if (context instanceof AutofillActivity) {
+                scanButton = (ImageButton) view.findViewById(R.id.scan_button);
                 enableDisableView(view, getStructureField().isAutoFill());
             }
             View btn_tooltip = view.findViewById(R.id.button_tooltip);
@@ -481,7 +482,8 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
      */
     public void display(Long fieldSectionRank) {
         getView().setVisibility(View.VISIBLE);
-        // Marks the field required regardless of its original setting.
+        // setRequiredForSubmit keeps it false for a field that is not required, so this restores
+        // the field's own setting.
         structureField.setRequiredForSubmit(true);
     }
 
