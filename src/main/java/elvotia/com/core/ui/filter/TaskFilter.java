@@ -118,9 +118,8 @@ public class TaskFilter {
 
         // setting up text view
         dateText = (TextView) view.findViewById(R.id.txt_current_date);
-        // applyFilter() is not run here, so startTime and endTime stay 0 until reset() or a dialog
-        // choice.
-        dateText.setText(dayFormat.format(calendar.getTime()));
+        // applyFilter() sets startTime, endTime, the label and navigation for the initial type.
+        applyFilter();
         dateText.setOnClickListener(dateClickListener);
     }
 
