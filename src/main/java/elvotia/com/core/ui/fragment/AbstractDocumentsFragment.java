@@ -103,12 +103,15 @@ public abstract class AbstractDocumentsFragment extends Fragment implements Adap
 	}
 
 	/**
-	 * Once an adapter is current, only its cursor is swapped. Otherwise all three adapters are
-	 * built on the same cursor so a later view-type switch needs no reload.
+	 * Once an adapter is current, all three swap to the new cursor, since changeCursor closes the
+	 * old one they share. Otherwise all three adapters are built on the same cursor so a later
+	 * view-type switch needs no reload.
 	 */
 	public void refreshList(Cursor c, Context context) {
 		if (currentAdapter != null && activityCreated) {
-			currentAdapter.changeCursor(c);
+			simpleAdapter.changeCursor(c);
+			mixedAdapter.changeCursor(c);
+			gridAdapter.changeCursor(c);
 			currentAdapter.notifyDataSetChanged();
 		}
 		else if (activityCreated && getActivity() != null) {
