@@ -373,14 +373,25 @@ public class DetailListFragment extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.detail_documents_context_menu, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    return onContextItemSelected(menuItem);
+                }
+            });
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The document is read through documentAdapter even in support mode. Every item is
-        // reported as handled.
-        Document doc = documentAdapter.getItem(documentAdapter.selectItem());
+        // The document is read through documentAdapter even in support mode. Items of this
+        // fragment's menu are delivered through their click listener and reported as handled.
         int id = item.getItemId();
+        if (id != R.id.menu_delete_item && id != R.id.menu_copy_item) {
+            return false;
+        }
+        Document doc = documentAdapter.getItem(documentAdapter.selectItem());
 
         if (id == R.id.menu_delete_item) {
             listener.onDeleteDetachItem(doc);
