@@ -491,6 +491,9 @@ public class DetailSupportFragment extends Fragment {
                                 return false;
                             }
                         });
+                        if (hotSpot != null) {
+                            tileView.removeHotSpot(hotSpot);
+                        }
                         hotSpot = new HotSpot();
                         hotSpot.setTag(this);
                         // The hotspot spans the whole image, so any tap on the map counts as a new
@@ -593,6 +596,9 @@ public class DetailSupportFragment extends Fragment {
                             return false;
                         }
                     });
+                    if (hotSpot != null) {
+                        tileView.removeHotSpot(hotSpot);
+                    }
                     hotSpot = new HotSpot();
                     hotSpot.setTag(this);
                     hotSpot.set(0, 0, imageWidth, imageHeight);
@@ -644,6 +650,9 @@ public class DetailSupportFragment extends Fragment {
                 // Remembers whether validatePosition should create a new document or search for an
                 // existing one.
                 createMode = isCreate;
+                if (hotSpot != null) {
+                    tileView.removeHotSpot(hotSpot);
+                }
                 hotSpot = new HotSpot();
                 hotSpot.setTag(this);
                 hotSpot.set(0, 0, imageWidth, imageHeight);
