@@ -312,8 +312,9 @@ public class DocMapSelectionFragment extends Fragment {
                         toggleSelection(docId, item);
                         listener.onSelect(docId, checkedDocs.get(docId));
                     }
-                    // Returning false lets the map run its default marker-click behaviour as well.
-                    return false;
+                    // Returning true consumes the tap, so the map's default marker-click behaviour
+                    // does not move the camera as well.
+                    return true;
                 }
             });
 
@@ -421,11 +422,11 @@ public class DocMapSelectionFragment extends Fragment {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.Fragment#onDestroy()
+     * @see android.support.v4.app.Fragment#onDestroyView()
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
@@ -477,9 +478,11 @@ public class DocMapSelectionFragment extends Fragment {
             if (Settings.getInstance().isLogged()) {
                 new AsyncTask<Void, Void, List<MyItem>>() {
                     private LatLngBounds.Builder bounds;
+                    private HashMap<Long, Boolean> checkedSnapshot;
 
                     @Override
                     protected void onPreExecute() {
+                        checkedSnapshot = new HashMap<>(checkedDocs);
                         progressBar.setVisibility(View.VISIBLE);
                         // Old markers and items are cleared at once, and an open carousel for a
                         // selected marker is closed.
@@ -513,8 +516,8 @@ public class DocMapSelectionFragment extends Fragment {
                                 LatLng position = DocumentHelper.getDocumentPosition(document, structureList, structureFieldList);
                                 if (position != null) {
                                     bounds.include(position);
-                                    if (checkedDocs.containsKey(document.getId())) {
-                                        items.add(new MyItem(position.latitude, position.longitude, document.getId(), checkedDocs.get(document.getId())));
+                                    if (checkedSnapshot.containsKey(document.getId())) {
+                                        items.add(new MyItem(position.latitude, position.longitude, document.getId(), checkedSnapshot.get(document.getId())));
                                     } else {
                                         items.add(new MyItem(position.latitude, position.longitude, document.getId(), false));
                                     }
@@ -550,6 +553,7 @@ public class DocMapSelectionFragment extends Fragment {
                             if (clusterManager != null) {
 
                                 for (MyItem marker : result) {
+                                    marker.setChecked(Boolean.TRUE.equals(checkedDocs.get(marker.getDocId())));
                                     clusterManager.addItem(marker);
 
                                 }
