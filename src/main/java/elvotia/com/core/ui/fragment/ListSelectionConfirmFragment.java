@@ -22,7 +22,8 @@ import elvotia.com.core.ui.MultipleListActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,9 +121,8 @@ public class ListSelectionConfirmFragment extends Fragment implements UpdatableF
 
             ListItemDAO dao = ListItemDAO.getInstance();
             // Sections are keyed by path text, so two parents that build the same path share one
-            // key and the later id wins. The display order follows HashMap iteration, not the
-            // sorted ids.
-            Map<String, Set<Long>> reviewPoints = new HashMap<String, Set<Long>>(selectedItems.size());
+            // section holding the items of both. The display order follows the sorted ids.
+            Map<String, Set<Long>> reviewPoints = new LinkedHashMap<String, Set<Long>>(selectedItems.size());
             List<Long> ids = new ArrayList<Long>(selectedItems.keySet());
 
             Collections.sort(ids);
@@ -134,6 +134,12 @@ public class ListSelectionConfirmFragment extends Fragment implements UpdatableF
                 // Parents whose set is null or empty get no section at all.
                 if (items != null && !items.isEmpty()) { //don't add empty items
                     String section = buildPath(dao, i);
+                    Set<Long> existing = reviewPoints.get(section);
+                    if (existing != null) {
+                        Set<Long> merged = new HashSet<Long>(existing);
+                        merged.addAll(items);
+                        items = merged;
+                    }
                     reviewPoints.put(section, items);
                 }
             }
