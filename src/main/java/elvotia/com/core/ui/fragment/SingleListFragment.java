@@ -143,9 +143,9 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
                     }
                 }
 
-                // Invalidating redraws every row, so checkmarks and the children counters on
+                // Notifying the data change redraws every row, so checkmarks and the children counters on
                 // parent rows show the new selection.
-                adapter.notifyDataSetInvalidated();
+                adapter.notifyDataSetChanged();
                 KeyboardHelper.hideKeyboard(getActivity());
             }
 
