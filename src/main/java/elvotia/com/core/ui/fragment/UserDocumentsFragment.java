@@ -382,6 +382,9 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
                 if (!abort) {
                     //success (else rollback)
                     PictbaseDB.getInstance().transactionSuccessfull();
+                } else {
+                    // Rolled back: the error alert stays, and nothing is queued or announced.
+                    return;
                 }
             } finally {
                 // Runs in finally, so the transaction is closed even on a runtime exception.
