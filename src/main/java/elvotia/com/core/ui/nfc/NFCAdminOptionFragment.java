@@ -190,30 +190,30 @@ public class NFCAdminOptionFragment extends AbstractStep {
 	@Override
 	public void onNext() {
 
-		// Options are rebuilt from the boxes' current state on every call.
+		// Options are rebuilt from the shown boxes' current state on every call.
 		model.getOptions().clear();
 
-		if (requireToSubmitBox.isChecked()) {
+		if (requireToSubmitBox.getVisibility() == View.VISIBLE && requireToSubmitBox.isChecked()) {
 			model.getOptions().add("RequireTagToSubmit");
 		}
-		if (doneToSubmitBox.isChecked()) {
+		if (doneToSubmitBox.getVisibility() == View.VISIBLE && doneToSubmitBox.isChecked()) {
 			model.getOptions().add("RequireCompleteToSubmit");
 		}
-		if (autoSubmitBox.isChecked()) {
+		if (autoSubmitBox.getVisibility() == View.VISIBLE && autoSubmitBox.isChecked()) {
 			model.getOptions().add("AutoSubmit");
 		}
-		if (askBeforeSubmitBox.isChecked()) {
+		if (askBeforeSubmitBox.getVisibility() == View.VISIBLE && askBeforeSubmitBox.isChecked()) {
 			model.getOptions().add("AskBeforeSubmit");
 		}
-		if (checkTagIdBox.isChecked()) {
+		if (checkTagIdBox.getVisibility() == View.VISIBLE && checkTagIdBox.isChecked()) {
 			model.getOptions().add("CheckTagID");
 		}
 		// The "none" redirect adds no option.
-		if (redirectHomeButton.isChecked()) {
+		if (redirectGroup.getVisibility() == View.VISIBLE && redirectHomeButton.isChecked()) {
 			model.getOptions().add("GoToHome");
-		} else if (redirectTaskButton.isChecked()) {
+		} else if (redirectGroup.getVisibility() == View.VISIBLE && redirectTaskButton.isChecked()) {
 			model.getOptions().add("GoToMyTask");
-		} else if (redirectSubmissionButton.isChecked()) {
+		} else if (redirectGroup.getVisibility() == View.VISIBLE && redirectSubmissionButton.isChecked()) {
 			model.getOptions().add("GoToMySubmission");
 		}
 		// put data in bundle
