@@ -186,6 +186,7 @@ public class NFCAdminPrefillFragment extends AbstractStep {
         List<StructureField> fields = StructureFieldDAO.getInstance().findAllByStructureId(nfcModel.getSubmission().getStructureId(), version);
 
         wrappers = new ArrayList<>();
+        fieldsContainer.removeAllViews();
 
         for(StructureField sf : fields) {
             // Relationship, attachment, image and signature fields are shown but not editable. No
@@ -294,10 +295,10 @@ public class NFCAdminPrefillFragment extends AbstractStep {
                             // Numbers with mask "0.00" are kept as is. Percent values are scaled
                             // by 100. Any other mask truncates to an integer, e.g. 3.9 becomes
                             // "3".
-                            if(sf.getFormatMask().equals("0.00")) {
+                            if("0.00".equals(sf.getFormatMask())) {
                                 prefill.put(sf.getName(), items.get(sf.getName()).toString());
                             }
-                            else if(sf.getFormatMask().equals("percent")) {
+                            else if("percent".equals(sf.getFormatMask())) {
                                 BigDecimal total = BigDecimal.valueOf(Double.parseDouble(items.get(sf.getName()).toString()));
                                 BigDecimal cent = BigDecimal.valueOf(100.0);
                                 // For example, 0.25 times 100.0 gives "25.000". The scales add up,
