@@ -141,6 +141,7 @@ public class NFCAdminStructureFragment extends AbstractStep {
         if (getStepDataFor(2).getBoolean("existing_tag", false)) {
             sameTagCheckBox.setClickable(true);
             sameTagCheckBox.setEnabled(true);
+            sameTagCheckBox.setVisibility(View.VISIBLE);
         } else {
             sameTagCheckBox.setClickable(false);
             sameTagCheckBox.setEnabled(false);
@@ -155,7 +156,7 @@ public class NFCAdminStructureFragment extends AbstractStep {
         }
 
         // Restores the saved structure. Otherwise it falls back to the first entry.
-        if (nfcModel.getSubmission() != null && nfcModel.getSubmission().getStructureId() != null) {
+        if (structureAdapter != null && nfcModel.getSubmission() != null && nfcModel.getSubmission().getStructureId() != null) {
             int position = structureAdapter.getStructurePosition(nfcModel.getSubmission().getStructureId());
             structureSpinner.setSelection(position);
         } else {
