@@ -46,7 +46,7 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
         // These are the IME action bits of imeOptions.
         int imeActions = outAttrs.imeOptions & 0x000000ff;
-        if ((imeActions & EditorInfo.IME_ACTION_NEXT) != 0) {
+        if (imeActions == EditorInfo.IME_ACTION_NEXT) {
             // clear the existing action
             outAttrs.imeOptions ^= imeActions;
             // set the NEXT action
