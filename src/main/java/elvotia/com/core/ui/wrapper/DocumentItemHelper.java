@@ -46,6 +46,7 @@ public class DocumentItemHelper {
                                 .noPlaceholder()
                                 .into(imageView);
                     } else {
+                        Picasso.with(context).cancelRequest(imageView);
                         imageView.setImageResource(R.drawable.ic_photo_camera_black_24px);
                     }
                 }
