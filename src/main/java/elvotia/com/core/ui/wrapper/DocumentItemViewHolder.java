@@ -118,7 +118,7 @@ public class DocumentItemViewHolder extends RecyclerView.ViewHolder implements V
             // Fallback order: the task description first; the structure name only when the layout
             // has no separate structure field, so the name is not shown twice; otherwise blank.
             if (!TextUtils.isEmpty(descriptionText)) {
-                this.descriptionField.setText(descriptionText);
+                this.descriptionField.setText(StringUtils.safe(document.getDescription()));
             } else if (this.structureField == null) {
                 this.descriptionField.setText(structure != null ? StringUtils.safe(structure.getName()) : "");
             } else {
