@@ -77,15 +77,15 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
 
         String duration = "";
 
-        // Duration is in seconds and is shown as hours:minutes of a UTC calendar counted from the
-        // epoch. For example, 5400 s gives 5,400,000 ms, shown as "01:30". A zero or negative
-        // duration leaves the field empty.
+        // Duration is in seconds and is shown as whole hours, then the minutes of a UTC calendar
+        // counted from the epoch. For example, 5400 s gives 5,400,000 ms, shown as "01:30", and
+        // 90,000 s gives "25:00". A zero or negative duration leaves the field empty.
         if (task.getDuration().intValue() > 0) {
             final Calendar cal =
                     Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-            cal.setTimeInMillis(task.getDuration().intValue() * 1000);
-            duration = String.format("%1$tH:%1$tM", cal);
+            cal.setTimeInMillis(task.getDuration().longValue() * 1000L);
+            duration = String.format("%1$02d:%2$tM", cal.getTimeInMillis() / 3600000L, cal);
         }
 
         durationView.setText(duration);
@@ -113,7 +113,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         } else {
             // Without a status icon, a tasks icon tinted with the status color is shown.
             iconName = "{fa-tasks}";
-            statusIcon.setTextColor(statusColor);
+            statusIcon.setTextColor(statusColor != -1 ? statusColor : Color.BLACK);
         }
 
         statusIcon.setText(iconName);
@@ -122,6 +122,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         // keep the previous task's photo or size.
         taskImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
+        Picasso.with(context).cancelRequest(taskImage);
         taskImage.setImageDrawable(
                 context.getResources().getDrawable(R.drawable.ic_photo_camera_black_24px));
 
