@@ -77,6 +77,7 @@ public class BroadcastHelper {
      */
     private static void sendBroadcastIntent(Context context, Intent intent) {
         if (context != null && intent != null) {
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }
