@@ -279,7 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 28 && newVersion >= 28) {
             database.execSQL(DocumentDAO.ALTER_ADD_COLUMN_CHANNELS);
-            database.execSQL(PermissionDAO.ALTER_ADD_COLUMN_RESOURCE_CHANNEL);
+            UserDatabaseHelper.addColumnIfMissing(database, "permissions", "resource_channel", "TEXT");
             database.execSQL(DocumentDAO.CREATE_INDEX_ON_UUID);
         }
     }
