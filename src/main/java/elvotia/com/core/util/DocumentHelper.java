@@ -64,15 +64,15 @@ public class DocumentHelper {
             if (fieldId != null && fieldId > 0) {
                 Line documentLine = LineDAO.getInstance().findByDocumentIdAndFieldId(doc.getId(), fieldId);
                 if (documentLine != null && documentLine.getValue() != null) {
-                    // This parse sits outside the try, so a non-numeric line value is not handled
-                    // by the catch below.
-                    Long listItemValue = Long.parseLong(documentLine.getValue());
+                    // A non-numeric line value or an unparseable color is handled by the catch
+                    // below.
                     try {
+                        Long listItemValue = Long.parseLong(documentLine.getValue());
                         final String c = ListItemDAO.getInstance().findByPrimaryKey(listItemValue).getColor();
                         if (!TextUtils.isEmpty(c)) {
                             color = Color.parseColor(c);
                         }
-                    } catch (NumberFormatException e) {
+                    } catch (IllegalArgumentException e) {
                         Log.w(TAG, "Exception while computing document color");
                     }
                 }
@@ -289,8 +289,8 @@ public class DocumentHelper {
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Request code 0 with no flags. The intent's extras carry the data shown.
-        PendingIntent pending = PendingIntent.getActivity(ctx, 0, notifyIntent, 0);
+        // Request code 0, updating any existing intent. The intent's extras carry the data shown.
+        PendingIntent pending = PendingIntent.getActivity(ctx, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Built even when notifications are disabled. Only the notify call below is gated.
         Notification notif = new NotificationCompat.Builder(ctx)
@@ -395,7 +395,7 @@ public class DocumentHelper {
                 for (StructureField field : cacheFields) {
                     // A cached field must match structure id, version and the field name held in
                     // the structure's location setting.
-                    if (field.getStructureId().equals(structureModel.getId()) && field.getStructureVersion() == structureModel.getVersion() && field.getName().equals(structureModel.getLocation())) {
+                    if (field != null && field.getStructureId().equals(structureModel.getId()) && field.getStructureVersion() == structureModel.getVersion() && field.getName().equals(structureModel.getLocation())) {
                         locationField = field;
                         break;
                     }
