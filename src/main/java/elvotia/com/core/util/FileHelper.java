@@ -215,10 +215,11 @@ public class FileHelper {
 		final int BUFFER = 2048;
 		boolean status = false;        
 		File sourceFile = new File(folderPath);
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(toLocation);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			if (sourceFile.isDirectory()) {
 				// Entries are cut after the parent's path, so they keep the folder's own name:
 				// zipping "/sdcard/data" stores "/sdcard/data/a/b.txt" as "data/a/b.txt".
@@ -229,7 +230,7 @@ public class FileHelper {
 				byte data[] = new byte[BUFFER];
 				FileInputStream fi = new FileInputStream(folderPath);
 				origin = new BufferedInputStream(fi, BUFFER);
-				ZipEntry entry = new ZipEntry(folderPath.substring(folderPath.lastIndexOf("/")));
+				ZipEntry entry = new ZipEntry(folderPath.substring(folderPath.lastIndexOf("/") + 1));
 				out.putNextEntry(entry);
 				int count;
 				while ((count = origin.read(data, 0, BUFFER)) != -1) {
@@ -243,6 +244,24 @@ public class FileHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (origin != null) {
+				try {
+					origin.close();
+				}
+				catch (IOException e) {
+					// Nothing we can do 
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				}
+				catch (IOException e) {
+					// Nothing we can do 
+				}
+			}
 		}
 		return status;
 	}
@@ -298,8 +317,9 @@ public class FileHelper {
 	public static boolean unzip(final String zipFilePath, final String folder ) {
 		boolean result = false;
 		if (!TextUtils.isEmpty(zipFilePath) && !TextUtils.isEmpty(folder)) {
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(zipFilePath);
+				zipFile = new ZipFile(zipFilePath);
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				ensureFolderExists(folder);
 				// The trailing separator makes the prefix test reject a sibling such as "out2"
@@ -333,6 +353,16 @@ public class FileHelper {
 								ExceptionHelper.getMessage(e));
 				e.printStackTrace();
 				Crashlytics.logException(e);
+			}
+			finally {
+				if (zipFile != null) {
+					try {
+						zipFile.close();
+					}
+					catch (IOException e) {
+						// Nothing we can do 
+					}
+				}
 			}
 		}
 		return result;
@@ -414,7 +444,8 @@ public class FileHelper {
 				myIntent.setDataAndType(pathFile, "application/vnd.ms-excel");
 			}
 			else if (extension.equals("zip") || extension.equals("rar")) {
-				myIntent.setDataAndType(pathFile, "application/x-wav");
+				myIntent.setDataAndType(pathFile,
+						extension.equals("zip") ? "application/zip" : "application/x-rar-compressed");
 			}
 			else if (extension.equals("rtf")) {
 				myIntent.setDataAndType(pathFile, "application/rtf");
