@@ -217,7 +217,7 @@ public class GeoLocHelper {
             // Only the text after the first ':' is kept: "address:1 Main St" stores "1 Main St",
             // and anything after a further ':' is dropped.
             String[] lArray = pString.split(":");
-            locationModel.setAddress(lArray[1]);
+            locationModel.setAddress(lArray.length > 1 ? lArray[1] : "");
             try {
                 // Geocoding runs only when NetworkHelper.isConnected is true. Otherwise, or on
                 // IOException, the model keeps only the address text.
@@ -248,7 +248,7 @@ public class GeoLocHelper {
                     Geocoder geocoder = new Geocoder(pContext, Locale.getDefault());
                     try {
                         List<Address> addresses = geocoder.getFromLocation(locationModel.getLatitude(), locationModel.getLongitude(), 1);
-                        if (addresses.size() > 0) {
+                        if (addresses != null && addresses.size() > 0) {
                             Address address = addresses.get(0);
                             if (address != null) {
                                 String addressString = "";
