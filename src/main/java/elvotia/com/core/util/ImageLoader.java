@@ -112,7 +112,7 @@ public class ImageLoader {
             if (localPathExist) {
                 ElvotiaLogger.log(Level.INFO, "Logo downloaded");
 
-                RequestCreator requestCreator = Picasso.with(imageView.getContext()).load(new File(path));
+                final RequestCreator requestCreator = Picasso.with(imageView.getContext()).load(new File(path));
 
                 if (holderResId != -1) {
                     requestCreator.placeholder(holderResId);
@@ -122,7 +122,12 @@ public class ImageLoader {
                     requestCreator.fit().centerCrop();
                 }
 
-                requestCreator.into(imageView);
+                imageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestCreator.into(imageView);
+                    }
+                });
             }
         }
     }
