@@ -78,8 +78,11 @@ public class NFCHelper {
         NdefMessage message = new NdefMessage(new NdefRecord[]{record});
         Ndef ndef = Ndef.get(tag);
         ndef.connect();
-        ndef.writeNdefMessage(message);
-        ndef.close();
+        try {
+            ndef.writeNdefMessage(message);
+        } finally {
+            ndef.close();
+        }
     }
 
     /**
