@@ -63,7 +63,7 @@ public class NetworkHelper {
         String uri = endpoint + String.format("/%s/submissions/%s/file/%s", vmShort, orderId, fileId);
         boolean downloaded = downloadFile(uri, destFile);
         if(!downloaded){
-            Timber.w("Failed to download file", uri, destFile);
+            Timber.w("Failed to download file %s to %s", uri, destFile);
         }
         return (downloaded) ? destFile : null;
     }
@@ -181,9 +181,11 @@ public class NetworkHelper {
                     String extentionFile = mime.getExtensionFromMimeType(type);
                     if(extentionFile!=null) {
                         File currentFile = new File(destFile);
-                        // Everything from the first '.' in destFile is replaced by the extension
-                        // for the mime type, e.g. /x/logo.tmp with image/png becomes /x/logo.png.
-                        String absolutePath = destFile.substring(0,destFile.indexOf("."));
+                        // Everything from the first '.' in the file name of destFile is replaced by
+                        // the extension for the mime type, e.g. /x/logo.tmp with image/png becomes
+                        // /x/logo.png. A file name without a '.' gets the extension appended.
+                        int dotIndex = destFile.indexOf('.', destFile.lastIndexOf('/') + 1);
+                        String absolutePath = (dotIndex >= 0) ? destFile.substring(0, dotIndex) : destFile;
                         String newFilePath =  absolutePath+ "." + extentionFile;
                         File newFileWithExtention = new File(newFilePath);
                         boolean renamed = currentFile.renameTo(newFileWithExtention);
