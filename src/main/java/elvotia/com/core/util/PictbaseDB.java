@@ -77,6 +77,7 @@ public class PictbaseDB {
                     }
                 }
                 dbHelper = new DatabaseHelper(context);
+                database = null;
 
                 try {
                     // On failure the helper is rebuilt, closed and rebuilt again before one retry.
@@ -376,23 +377,24 @@ public class PictbaseDB {
                 String dbname = Settings.getInstance().getDeviceId() + ".db";
                 File newDb = new File(folder + File.separator + dbname);
                 File oldDb = context.getDatabasePath(dbname);
+                boolean deviceFailed = false;
                 if (oldDb.exists()) {
                     try {
-                        FileHelper.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+                        copyDatabaseFile(oldDb, newDb);
                         exported = true;
                     } catch (IOException e) {
+                        deviceFailed = true;
                         Crashlytics.logException(e);
                     }
                 }
-                // The result reflects the User.db copy when that file exists. Otherwise it
-                // reflects the device database copy, and it is false when neither file exists.
+                // The result is false when either copy fails, and when neither file exists.
                 dbname = "User.db";
                 newDb = new File(folder + File.separator + dbname);
                 oldDb = context.getDatabasePath(dbname);
                 if (oldDb.exists()) {
                     try {
                         FileHelper.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
-                        exported = true;
+                        exported = !deviceFailed;
                     } catch (IOException e) {
                         exported = false;
                         Crashlytics.logException(e);
@@ -404,6 +406,18 @@ public class PictbaseDB {
         return exported;
     }
 
+    private static void copyDatabaseFile(File from, File to) throws IOException {
+        FileInputStream in = new FileInputStream(from);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(to);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        FileHelper.copyFile(in, out);
+    }
+
     /**
      * import database from folder
      *
@@ -413,27 +427,30 @@ public class PictbaseDB {
     public static boolean importDatabase(Context context, String folder,  String dbId){
         boolean imported = false;
         if(context != null && !TextUtils.isEmpty(folder)){
-            // Only the device database is closed before its file is replaced.
+            // Both databases are closed before their files are replaced.
             getInstance().close();
+            getInstance().closeUser();
             synchronized (lock) {
 
                 String dbname = dbId + ".db";
                 File oldDb = new File(folder + File.separator + dbname);
                 File newDb = context.getDatabasePath(dbname);
-                try {
-                    // The local file is deleted and recreated empty before the copy, so after a
-                    // failed copy its earlier content is gone.
-                    newDb.delete();
-                    newDb.createNewFile();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                if (oldDb.canRead()) {
+                    try {
+                        // The local file is deleted and recreated empty before the copy, so after a
+                        // failed copy its earlier content is gone.
+                        newDb.delete();
+                        newDb.createNewFile();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
-                try {
-                    FileHelper.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
-                    imported = true;
-                } catch (IOException e) {
-                    Crashlytics.logException(e);
+                    try {
+                        FileHelper.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+                        imported = true;
+                    } catch (IOException e) {
+                        Crashlytics.logException(e);
+                    }
                 }
 
 
