@@ -33,7 +33,9 @@ public class UTCDate {
     }
 
     private String format(SimpleDateFormat f) {
-        return f.format( getUTCDate() );
+        synchronized (f) {
+            return f.format( getUTCDate() );
+        }
     }
     public String toString() {
         return format(utcFormat);
@@ -43,7 +45,9 @@ public class UTCDate {
     }
 
     public static UTCDate parseTZ(String d) throws ParseException {
-        return new UTCDate( utcOffsetFormat.parse(d).getTime() );
+        synchronized (utcOffsetFormat) {
+            return new UTCDate( utcOffsetFormat.parse(d).getTime() );
+        }
     }
 
     /**
