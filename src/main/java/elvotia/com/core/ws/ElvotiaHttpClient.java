@@ -77,7 +77,12 @@ public class ElvotiaHttpClient {
                 .post(reqBody)
                 .build();
 
-        Response response = client.newCall(request).execute();
+        Response response;
+        try {
+            response = client.newCall(request).execute();
+        } finally {
+            iputstream.close();
+        }
 
         int code = response.code();
 
