@@ -64,10 +64,10 @@ public class ElvotiaLogger {
             // A null message is logged as the text "null".
             if (message == null) {
                 logger.log(lvl, "null", ex);
-                Log.d("ElvotiaLogger", ex.getMessage(), ex);
+                Log.d("ElvotiaLogger", "null", ex);
             } else {
                 logger.log(lvl, message, ex);
-                Log.d("ElvotiaLogger", ex.getMessage(), ex);
+                Log.d("ElvotiaLogger", message, ex);
             }
         } catch (Exception e) {
             e.printStackTrace();
