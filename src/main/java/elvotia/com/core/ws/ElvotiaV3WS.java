@@ -239,7 +239,7 @@ public class ElvotiaV3WS {
 	 * @return the server's description of the uploaded file, or null if the upload failed
 	 * @throws IOException
 	 */
-	private JSONObject uploadFile(String vmShort, File file) throws FileTooBigException, IOException {
+	private JSONObject uploadFile(String vmShort, File file) throws FileTooBigException, IOException, TokenException {
 		JSONObject serverFile = null;
 		try {
 			serverFile = api.uploadFile(vmShort, file);
@@ -251,9 +251,10 @@ public class ElvotiaV3WS {
 		} catch (URISyntaxException e) {
 			ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
 		} catch (TokenException e) {
+			ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		}
-		// A TokenException is dropped without logging, so the file counts as not uploaded (null).
-		// A FileTooBigException and IOException reach the caller.
+		// A TokenException, FileTooBigException and IOException reach the caller.
 		return serverFile;
 	}
 
@@ -311,8 +312,8 @@ public class ElvotiaV3WS {
     }
 
     /**
-     * All attached files are uploaded before the submission itself. An IOException or
-     * FileTooBigException during a file upload aborts the call before anything is sent for the
+     * All attached files are uploaded before the submission itself. An IOException, TokenException
+     * or FileTooBigException during a file upload aborts the call before anything is sent for the
      * submission. ServerErrorException and ConflictException propagate here, unlike in most other
      * methods.
      */
@@ -367,7 +368,7 @@ public class ElvotiaV3WS {
      * @param files
      * @throws IOException 
      */
-    private JSONArray attachFiles(String vmShort, JSONArray toAttach, String files) throws FileTooBigException, IOException{
+    private JSONArray attachFiles(String vmShort, JSONArray toAttach, String files) throws FileTooBigException, IOException, TokenException{
     	// Accepts three shapes of the files string: a JSON array of objects with "filepath" and an
     	// optional "comment"; a JSON array of plain path strings, handled per element by the inner
     	// fallback; or a single bare path, used when the string is not a JSON array at all.
@@ -403,11 +404,15 @@ public class ElvotiaV3WS {
 	    				toAttach.put(json);
 	    			}
     			} catch(JSONException e1){
-    				// Fallback for arrays of plain path strings.
+    				// Fallback for arrays of plain path strings; other elements are logged and skipped.
+    				if(!(array.opt(i) instanceof String)){
+    					ElvotiaLogger.log(Level.INFO, e1.getMessage(), e1);
+    					continue;
+    				}
     				File f = new File(array.getString(i));
     				JSONObject file = uploadFile(vmShort, f);
     				
-	    			if(file != null){
+	    			if(file != null && file.has("uuid") && file.has("mime-type")){
 	    				JSONObject json = new JSONObject();
 	    				json.put("id", file.getString("uuid"));
 	    				json.put("name", f.getName());
