@@ -132,9 +132,13 @@ public class LocationModel {
                 || !TextUtils.isEmpty(getPostCode())
                 || !TextUtils.isEmpty(getCity())
                 || !TextUtils.isEmpty(getCountry())) {
-            return getStreetNumber() + " " + getStreetName() + "\n" + getPostCode() + " " + getCity() + "\n" + getCountry();
+            return orEmpty(getStreetNumber()) + " " + orEmpty(getStreetName()) + "\n" + orEmpty(getPostCode()) + " " + orEmpty(getCity()) + "\n" + orEmpty(getCountry());
         }
         return null;
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     public void setAddress(String address) {
