@@ -182,9 +182,9 @@ public class ImportSubmissionsTask extends BaseServiceTask {
         RemoteStructure remoteStructure;
         if (struct == null) {
             remoteStructure = webService.getStructure(shortName, structureId, structureVer);
-            if (remoteStructure != null) {
-                // save the structure in the current thread
-                Structure structure = RemoteStructure.handleStructure(remoteStructure);
+            // save the structure in the current thread; null when it could not be stored
+            Structure structure = remoteStructure != null ? RemoteStructure.handleStructure(remoteStructure) : null;
+            if (structure != null) {
                 Structure.handleRelation(structure);
 
                 try {

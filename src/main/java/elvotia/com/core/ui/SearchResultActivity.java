@@ -220,8 +220,9 @@ public class SearchResultActivity extends BaseActivity implements ActionMode.Cal
                             try {
                                 RemoteStructure remoteStructure;
                                 remoteStructure = ws.getStructure(Settings.getInstance().getVerticalMetier().getShortName(), doc.getStructureId(), doc.getStructureVersion());
-                                 if (remoteStructure != null) {
-                                    Structure.handleRelation(RemoteStructure.handleStructure(remoteStructure));
+                                 Structure stored = remoteStructure != null ? RemoteStructure.handleStructure(remoteStructure) : null;
+                                 if (stored != null) {
+                                    Structure.handleRelation(stored);
                                     // After a structure is stored, every list id used by structure
                                     // fields is checked. Only ids above 0 with no local item are
                                     // fetched.

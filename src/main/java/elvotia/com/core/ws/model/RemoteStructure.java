@@ -257,7 +257,8 @@ public class RemoteStructure {
 
     /**
      * Stores one structure version and returns it, or returns null and stores nothing when this id
-     * and version are already in the database. Fields are saved first so they have ids, then
+     * and version are already in the database. Returns null too when the structure row cannot be
+     * saved. Fields are saved first so they have ids, then
      * linked to each other by name, then the structure and its conditions are saved.
      */
     public static Structure handleStructure(RemoteStructure remoteStructure) {
@@ -413,11 +414,13 @@ public class RemoteStructure {
                 ElvotiaLogger.log(Level.INFO, "structure already in DB");
             } catch (DAOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // Conditions are matched by uuid: a stored one is deleted and recreated from the
             // remote data. Conditions without a uuid are skipped.
-            for (RemoteCondition remoteCondition : remoteStructure.getConditions()) {
+            for (RemoteCondition remoteCondition : remoteStructure.getConditions() != null
+                    ? remoteStructure.getConditions() : new ArrayList<RemoteCondition>()) {
                 if (remoteCondition.getUiid() != null) {
                     try {
                         Condition conditionDb = ConditionDAO.getInstance().findFirstByField("uuid",
