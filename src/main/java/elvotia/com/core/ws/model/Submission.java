@@ -393,8 +393,9 @@ public class Submission {
     }
 
     /**
-     * Maps each image, signature and attached-file key to a copy of its stored list, or to null
-     * when the stored value is null. Other field types get no entry.
+     * Maps each image, signature and attached-file key to a copy of its stored list (or the
+     * elements of stored array text), or to null when the stored value is null. Other field types
+     * get no entry.
      */
     public Map<String, List<String>> getFiles(RemoteStructure remoteStructure) {
         RemoteStructureField field;
@@ -407,13 +408,27 @@ public class Submission {
 
             field = remoteStructure.findFieldByName(key);
             if (field == null) {
-                break;
+                continue;
             }
             switch (field.getType()) {
                 case IMAGE:
                 case SIGNATURE:
                 case ATTACHED_FILE:
-                    serializedFile = (List) getItems().get(key);
+                    Object stored = getItems().get(key);
+                    if (stored instanceof String) {
+                        try {
+                            JSONArray storedArray = new JSONArray((String) stored);
+                            serializedFile = new ArrayList<>();
+                            for (int i = 0; i < storedArray.length(); i++) {
+                                serializedFile.add(storedArray.get(i).toString());
+                            }
+                        } catch (JSONException e) {
+                            ElvotiaLogger.log(Level.SEVERE, "Wrong json to deserialize attached file: " + key, e);
+                            serializedFile = null;
+                        }
+                    } else {
+                        serializedFile = (List) stored;
+                    }
                     if (serializedFile != null) {
                         for (String s : serializedFile) {
                             currentFilesTab.add(s);
