@@ -26,7 +26,7 @@ public class Token {
         this.refreshToken = refreshToken;
         this.expiresIn = expiresIn;
         this.expiresAt = new Date();
-        this.expiresAt.setTime(System.currentTimeMillis() + expiresIn * 1000);
+        this.expiresAt.setTime(System.currentTimeMillis() + expiresIn * 1000L);
     }
 
     public Token() {}
