@@ -76,7 +76,7 @@ public class DAStartupActivity extends StartupActivity {
 		List<LocalUser> securedUsers = LocalUserDAO.getInstance().getSecuredUsers(Settings.getInstance().getPlatformURL());
 		// Only a complete session goes straight to the splash screen: token, device id and
 		// vertical present, and a user id of 0 or more.
-		if (token != null && deviceId != null && verticalMetier != null && user > -1){
+		if (token != null && token.getAccessToken() != null && !token.getAccessToken().isEmpty() && deviceId != null && verticalMetier != null && user > -1){
 			startActivity(splash);
 		} else if (!securedUsers.isEmpty()){
 			Intent intent = new Intent(this, MultiUserActivity.class);
