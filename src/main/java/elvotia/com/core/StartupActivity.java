@@ -57,7 +57,7 @@ public abstract class StartupActivity extends BaseActivity {
                         VerticalMetier verticalMetier = Settings.getInstance().getVerticalMetier();
                         // The key is posted only with an active session: token, device id and
                         // vertical present, and a user id of 0 or more.
-                        if (null != token
+                        if (null != token && null != token.getAccessToken() && !token.getAccessToken().isEmpty()
                           && null != deviceId
                           && null != verticalMetier
                           && userId > -1) {
