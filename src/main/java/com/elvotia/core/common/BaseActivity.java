@@ -375,7 +375,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (DrawerMenuEntry drawerMenuEntry : baseActivity.drawerMenuEntries) {
             if (drawerMenuEntry.getAction().equals(CustomActions.SYNCHRONIZATION)) {
                 int po = baseActivity.drawerMenuAdapter.getPosition(drawerMenuEntry);
-                View view = baseActivity.drawerList.getChildAt(po);
+                View view = baseActivity.drawerList.getChildAt(po - baseActivity.drawerList.getFirstVisiblePosition());
                 if (view != null) {
                     ProgressBar progressBar = view.findViewById(R.id.drawer_list_item_progress_bar);
                     if (progressBar != null) {
