@@ -49,9 +49,11 @@ class ImportSubmissionsAsyncTask extends AsyncTask<String[], Void, Boolean> {
      */
     @Override
     protected void onPostExecute(Boolean success) {
-        activity.inform(activity.getString(R.string.update_done));
-        // No single document id is given. The message and the broadcast go out whether or not
-        // every import succeeded.
-        BroadcastHelper.notifyDocumentUpdate(activity, null);
+        // No single document id is given. The message and the broadcast go out only when every
+        // import succeeded.
+        if (success) {
+            activity.inform(activity.getString(R.string.update_done));
+            BroadcastHelper.notifyDocumentUpdate(activity, null);
+        }
     }
 }
