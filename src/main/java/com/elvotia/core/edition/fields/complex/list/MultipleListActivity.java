@@ -136,8 +136,11 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
         dependent = getIntent().getBooleanExtra(IS_DEPENDENT_KEY, false);
         Log.d("sdf", rootListId + " " + maxLevel + " " + dependent);
 
-        // retrieve the current value in order to preselect items
-        final String selectedListItemsValueIds = getIntent().getStringExtra(SELECTED_LIST_ITEM_IDS_KEY);
+        // retrieve the current value in order to preselect items; after a recreation, the
+        // selection saved in onSaveInstanceState
+        final String selectedListItemsValueIds = savedInstanceState != null
+                ? savedInstanceState.getString(SELECTED_LIST_ITEM_IDS_KEY)
+                : getIntent().getStringExtra(SELECTED_LIST_ITEM_IDS_KEY);
         if (selectedListItemsValueIds != null) {
             // The input is comma-separated ids, e.g. "3,7". Parts that do not parse, including ""
             // from an empty string or ones with spaces, are logged and skipped.
@@ -202,6 +205,14 @@ public class MultipleListActivity extends BaseActivity implements View.OnClickLi
         viewPager.setCurrentItem(startPosition);
 
         updateButtons(startPosition);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        final Collection<Long> selectedItemIds = getSelectedItemIds();
+        outState.putString(SELECTED_LIST_ITEM_IDS_KEY,
+                selectedItemIds.isEmpty() ? null : StringUtils.join(selectedItemIds, ","));
     }
 
     /**
