@@ -160,11 +160,14 @@ public class SingleListActivity extends BaseActivity {
 
         long selectedListItemId = intent.getLongExtra(SELECTED_LIST_ITEM_ID_KEY, -1L);
 
-        // After a configuration change the retained adapter is reused, and breadcrumbs are rebuilt
-        // from the first item's parent. An empty adapter leaves the breadcrumbs blank.
+        // After a configuration change the retained adapter's items are reused in a new adapter
+        // whose clicks reach this activity, and breadcrumbs are rebuilt from the first item's
+        // parent. An empty adapter leaves the breadcrumbs blank.
         if (getLastCustomNonConfigurationInstance() != null) {
 
-            adapter = (ListItemPickerAdapter) getLastCustomNonConfigurationInstance();
+            ListItemPickerAdapter retained = (ListItemPickerAdapter) getLastCustomNonConfigurationInstance();
+            adapter = new ListItemPickerAdapter(retained.getItems(), retained.getWithHierarchy(),
+                    item -> SingleListActivity.onItemSelected(this, item), false, Collections.emptyMap());
             recyclerView.setAdapter(adapter);
             if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_PARENT_ID_KEY)) {
                 currentParentId = savedInstanceState.getLong(CURRENT_PARENT_ID_KEY);

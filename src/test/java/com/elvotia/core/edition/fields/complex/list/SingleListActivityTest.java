@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -40,11 +41,15 @@ public class SingleListActivityTest {
     public void walksTheTreeAndReturnsThePickedLeaf() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleListActivity.class)
                 .putExtra("root_list_id", 200L).putExtra("title", "Equipment types");
-        SingleListActivity activity = Robolectric.buildActivity(SingleListActivity.class, intent).setup().get();
+        ActivityController<SingleListActivity> controller = Robolectric.buildActivity(SingleListActivity.class, intent).setup();
+        SingleListActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.single_list_fragment_recyclerview);
 
         clickRow(list, "Pump");
         assertTrue(FirstScreen.texts(list, new StringBuilder()).toString().contains("Centrifugal pump"));
+        // Recreated (e.g. rotated): the level shown is kept and a pick answers from the new screen.
+        activity = controller.recreate().get();
+        list = activity.findViewById(R.id.single_list_fragment_recyclerview);
         clickRow(list, "Centrifugal pump");
 
         assertTrue(activity.isFinishing());
