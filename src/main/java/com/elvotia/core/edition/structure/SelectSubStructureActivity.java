@@ -80,6 +80,8 @@ public class SelectSubStructureActivity extends BaseActivity {
 		}
 		
 		createdItemIds = new ArrayList<String>();
+		// A recreated screen keeps knowing that the automatic creation was already started.
+		autoCreateLaunched = savedInstanceState != null && savedInstanceState.getBoolean("auto_create_launched", false);
 
 		// Defaults to -1 when the extra is absent.
 		structureFieldId = this.getIntent().getLongExtra(STRUCTURE_FIELD_ID_KEY, -1);
@@ -150,6 +152,7 @@ public class SelectSubStructureActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("auto_create_launched", autoCreateLaunched);
 		if (structureId != null ) {
 			outState.putLong("structure_id", structureId);
 		}

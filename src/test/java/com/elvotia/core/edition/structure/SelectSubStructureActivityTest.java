@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,11 @@ public class SelectSubStructureActivityTest {
     @Test
     public void pickedStructureGivesALinkedChildDocument() throws Exception {
         StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
+        // With one related structure the picker creates its child at once; recreated (e.g. rotated), not a second time.
+        ActivityController<SelectSubStructureActivity> single = Robolectric.buildActivity(SelectSubStructureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectSubStructureActivity.class).putExtra("structure_field_id", equipment.getId())).setup();
+        assertEquals(DocumentActivity.class.getName(), shadowOf(single.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(single.recreate().get()).getNextStartedActivityForResult());
         // A second related structure (the inspection itself), so the picker lists a choice.
         StructureRelation second = StructureRelationDAO.getInstance().create(new StructureRelation(10L, 10L, 3, "equipment", "", true, true, true, true, false, false, false));
         StructureFieldRelationsDAO.getInstance().create(new StructureFieldRelations(equipment.getId(), second.getId()));
