@@ -45,6 +45,8 @@ public class SelectStructureActivity extends BaseActivity
 
 	private Long structureId;
 
+	private boolean autoCreateLaunched = false;
+
 	private CursorAdapter adapter = null;
 
 	private String message;
@@ -53,6 +55,8 @@ public class SelectStructureActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// A recreated screen keeps knowing that the automatic creation was already started.
+		autoCreateLaunched = savedInstanceState != null && savedInstanceState.getBoolean("auto_create_launched", false);
 
 		setContentView(R.layout.choose_form);
 
@@ -255,8 +259,12 @@ public class SelectStructureActivity extends BaseActivity
 					//we got only one item, we redirect to the create activity
 					structureId = model.getId();
 					// Request code 1001; its result reaches onActivityResult, which finishes this
-					// screen.
-					CustomActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
+					// screen. Started only once, however often the list is refreshed.
+					if (!autoCreateLaunched)
+					{
+						autoCreateLaunched = true;
+						CustomActions.CREATE_ITEM.perform(SelectStructureActivity.this, 1001, structureId, model.getVersion());
+					}
 				} else
 				{
 					emptyView.setVisibility(View.GONE);
@@ -276,6 +284,7 @@ public class SelectStructureActivity extends BaseActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("auto_create_launched", autoCreateLaunched);
 		// Saved only once a structure was chosen.
 		if (structureId != null)
 		{

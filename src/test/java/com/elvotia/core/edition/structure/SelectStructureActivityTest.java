@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +50,17 @@ public class SelectStructureActivityTest {
 
         Intent picker = shadowOf(home).getNextStartedActivity();
         assertEquals(SelectStructureActivity.class.getName(), picker.getComponent().getClassName());
-        Activity select = Robolectric.buildActivity(SelectStructureActivity.class, picker).setup().get();
+        ActivityController<SelectStructureActivity> select = Robolectric.buildActivity(SelectStructureActivity.class, picker).setup();
 
-        Intent edit = shadowOf(select).getNextStartedActivity();
+        Intent edit = shadowOf(select.get()).getNextStartedActivity();
         assertEquals(DocumentActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("IS_CREATE", false));
         Document document = DocumentDAO.getInstance().findByPrimaryKey(edit.getLongExtra("doc_id", -1));
         assertEquals(Long.valueOf(10), document.getStructureId());
         assertFalse(LineDAO.getInstance().findByDocumentId(document.getId()).isEmpty());
+        // Recreated behind the form (e.g. rotated): no second document is created and opened.
+        shadowOf(select.get()).clearNextStartedActivities();
+        assertNull(shadowOf(select.recreate().get()).getNextStartedActivity());
 
         Activity form = Robolectric.buildActivity(DocumentActivity.class, edit).setup().get();
         ShadowLooper.idleMainLooper();
