@@ -129,9 +129,6 @@ public class SearchResultActivity extends BaseActivity
         serializedSearch,
         pageNo).subscribeOn(Schedulers.io())
         .observeOn(Schedulers.computation()).subscribe(result -> {
-      submissions2.addAll(result.getSubmissions());
-      nextPage = result.getNextPage();
-
       // Fetch the structures and lists that are missing locally
       for(DAASubmission daaSubmission : result.getSubmissions()) {
         // A result may use a structure version not stored locally. It is fetched, and then every
@@ -153,9 +150,17 @@ public class SearchResultActivity extends BaseActivity
             }
           } catch (IOException e) {
             Timber.e(e, "%s while search", e.getClass().getName());
+            // Without its structure the page can't be shown: it is dropped as on a failed request.
+            runOnUiThread(() -> {
+              progressBar.setVisibility(View.INVISIBLE);
+              loadingPage = false;
+            });
+            return;
           }
         }
       }
+      submissions2.addAll(result.getSubmissions());
+      nextPage = result.getNextPage();
 
       runOnUiThread(() -> {
         progressBar.setVisibility(View.INVISIBLE);
