@@ -74,10 +74,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             // The intent is never started; it is only used to find apps that can open this file
             // type.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(data));
             String mimetype = FileHelper.getFileMimeType(data);
-            // setType clears the data set just above, so the query matches by MIME type alone.
-            intent.setType(mimetype);
+            // Data and type are set together, so apps whose filters need a file scheme match too.
+            intent.setDataAndType(Uri.fromFile(new File(data)), mimetype);
             File file = new File(data);
 
             // Returns 0 when the file does not exist, which shows as "0 Ko".
