@@ -56,6 +56,7 @@ public class AppAdapter extends ArrayAdapter<App> {
 						.width(48)
 						.endConfig()
 						.buildRound("", getContext().getResources().getColor(R.color.my_primary));
+				Picasso.with(getContext()).cancelRequest(holder.logoView);
 				holder.logoView.setImageDrawable(avatar);
 			}
 		}
