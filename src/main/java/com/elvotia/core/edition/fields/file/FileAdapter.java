@@ -94,10 +94,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             holder.fileIcone.setTag(item);
             // Intent used to find an app icon for the file type
             final Intent chooseFile = new Intent(Intent.ACTION_VIEW);
-            chooseFile.setData(Uri.parse(item));
 
             String fileMimeType = DCDownloadManager.INSTANCE.getFileMimeType(item);
-            chooseFile.setType(fileMimeType);
+            // Data and type are set together: setType alone would clear the file URI.
+            chooseFile.setDataAndType(Uri.fromFile(new File(item)), fileMimeType);
 
             // Size
             File mini = new File(item);

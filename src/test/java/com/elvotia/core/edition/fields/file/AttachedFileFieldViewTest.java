@@ -1,6 +1,10 @@
 package com.elvotia.core.edition.fields.file;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvotia.air.R;
@@ -30,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +57,13 @@ public class AttachedFileFieldViewTest {
     public void pickedFileIsCopiedIntoTheForm() throws Exception {
         File source = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
         Files.write(source.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
+        // A PDF viewer that opens files by their file URI: its icon stands for the attached file.
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.PdfActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter opensPdf = new IntentFilter(Intent.ACTION_VIEW);
+        opensPdf.addDataScheme("file");
+        opensPdf.addDataType("application/pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, opensPdf);
         Document document = DocumentDAO.getInstance().createDocument(10L, 3);
         Activity form = DocumentActivityTest.openSecondPage(document.getId());
 
@@ -69,6 +81,7 @@ public class AttachedFileFieldViewTest {
 
         shadowOf(form).receiveResult(toBrowser.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull("viewer icon beside the file", ((ImageView) form.findViewById(R.id.icone)).getDrawable());
         DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
 
         String attached = null;
