@@ -63,7 +63,7 @@ public class FileDeleteAdapter extends ArrayAdapter<String> {
             String fileMimeType = DCDownloadManager.INSTANCE.getFileMimeType(item);
 
             // setDataAndType keeps both values. A setType call after setData would clear the data.
-            chooseFile.setDataAndType(Uri.parse(item), fileMimeType);
+            chooseFile.setDataAndType(Uri.fromFile(new File(item)), fileMimeType);
 
             // Size
             File mini = new File(item);
