@@ -338,8 +338,8 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
                 rowView = createRowView(documentRow);
             }
 
-            // The selected row keeps the selected background. Other rows show the modified flag
-            // computed by the last populate.
+            // The selected row keeps the selected background. Other rows show the cached modified
+            // flag of their document, else the one computed by the last populate.
             if (documentRow.getDocument().getId().longValue() == selectedDocumentId)
             {
                 //Current selected Document
@@ -350,7 +350,8 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
             }
             else
             {
-                boolean isModifiedDocument = documentRow.modified;
+                Boolean cachedModified = modifiedByDocumentId.get(documentRow.getDocument().getId());
+                boolean isModifiedDocument = cachedModified != null ? cachedModified : documentRow.modified;
                 if (rowView != null)
                 {
                     activity.runOnUiThread(new MarkBackgroundRunnable(this, isModifiedDocument, rowView));

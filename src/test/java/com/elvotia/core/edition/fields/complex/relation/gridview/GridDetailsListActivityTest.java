@@ -2,6 +2,9 @@ package com.elvotia.core.edition.fields.complex.relation.gridview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvotia.air.testing.LoggedInApp;
@@ -65,5 +68,15 @@ public class GridDetailsListActivityTest {
         List<DocumentRelation> links = DocumentRelationDAO.getInstance().findByMasterAndStructureRelation(master.getId(), relationId);
         assertEquals(before + 1, links.size());
         assertEquals(Long.valueOf(11), DocumentDAO.getInstance().findByPrimaryKey(links.get(links.size() - 1).getDetailDocumentId()).getStructureId());
+
+        // A second row; each row gets a name, then the list is redrawn: the first row keeps its modified mark.
+        activity.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        DocumentActivityTest.find(rows.getChildAt(before), EditText.class).setText("Pump");
+        DocumentActivityTest.find(rows.getChildAt(before + 1), EditText.class).setText("Valve");
+        ((BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getResources().getColor(R.color.not_empty_mark_color),
+                ((ColorDrawable) rows.getChildAt(before).getBackground()).getColor());
     }
 }
