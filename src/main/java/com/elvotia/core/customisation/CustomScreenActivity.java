@@ -166,8 +166,15 @@ public abstract class CustomScreenActivity extends BaseActivity
                     if (!TextUtils.isEmpty(banner.getColor()))
                     {
                         // The color must be in a format Color.parseColor accepts, such as #RRGGBB;
-                        // otherwise it throws IllegalArgumentException.
-                        imageView.setBackgroundColor(Color.parseColor(banner.getColor()));
+                        // any other text falls back to transparent, as widget colors do.
+                        try
+                        {
+                            imageView.setBackgroundColor(Color.parseColor(banner.getColor()));
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                            imageView.setBackgroundColor(Color.TRANSPARENT);
+                        }
                     }
 
                     if (!TextUtils.isEmpty(banner.getImage()))

@@ -2,6 +2,8 @@ package com.elvotia.core.customisation;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.elvotia.core.R;
 import com.elvotia.core.customisation.dao.BannerDAO;
 import com.elvotia.core.customisation.dao.PageDAO;
 import com.elvotia.core.customisation.dao.WidgetDAO;
+import com.elvotia.core.customisation.model.Banner;
 import com.elvotia.core.customisation.model.Page;
 
 import org.junit.After;
@@ -60,15 +63,22 @@ public class CustomScreenActivityTest {
         assertTrue(texts, texts.contains("New inspection") && texts.contains("Log out"));
     }
 
-    /** The banner image and the widgets' background and icon images, downloaded by the sync, are shown. */
+    /**
+     * The banner image and the widgets' background and icon images, downloaded by the sync, are shown; a banner
+     * colour the parser does not take (CSS-style rgb()) leaves the banner transparent.
+     */
     @Test
     public void bannerAndWidgetImagesAreShown() throws Exception {
         LoggedInApp.waitFor(() -> BannerDAO.getInstance().findAll().get(0).getImage().startsWith("file:")
                 && WidgetDAO.getInstance().findAll().stream().allMatch(w -> w.getBackground().isEmpty() && !"image".equals(w.getIconType())
                         || (w.getBackground() + w.getIconValue()).contains("file:")), "images downloaded");
+        Banner stored = BannerDAO.getInstance().findAll().get(0);
+        stored.setColor("rgb(21,101,192)");
+        BannerDAO.getInstance().update(stored);
         DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();
         LoggedInApp.waitFor(() -> !home.widgets.isEmpty(), "widgets");
         ImageView banner = (ImageView) ((ViewGroup) home.findViewById(R.id.custom_layout_linearlayout)).getChildAt(1);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) banner.getBackground()).getColor());
         ImageView help = image(home, "Help"), newInspection = image(home, "New inspection");
         // Picasso hands its decoded images on in batches after a short delay: the clock moves on.
         LoggedInApp.waitFor(() -> {
