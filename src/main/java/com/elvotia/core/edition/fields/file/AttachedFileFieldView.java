@@ -204,7 +204,12 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements Acti
 
                         // The copy runs before setValue, so if it throws the list is left
                         // unchanged.
-                        FileHelper.copyFile(new FileInputStream(new File(srcFilePath)), new FileOutputStream(new File(dstFilePath)));
+                        FileInputStream in = new FileInputStream(new File(srcFilePath));
+                        try {
+                            FileHelper.copyFile(in, new FileOutputStream(new File(dstFilePath)));
+                        } finally {
+                            in.close();
+                        }
 
                         // A plain path is not a JSON array, so setValue adds it through its catch
                         // branch as one item.
