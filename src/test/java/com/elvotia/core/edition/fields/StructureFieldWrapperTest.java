@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Job 26: the date, date-time, duration, yes/no and number editors of a real form: values picked through
@@ -91,6 +91,7 @@ public class StructureFieldWrapperTest {
         assertEquals("Mar 14, 2025|Mar 15, 2025|2:30 PM|01:02:00", String.join("|", page1));
         next(form);
 
+        // "Compliant" is prefilled yes, so one tap on the checked yes clears it.
         form.findViewById(R.id.page_holder).findViewById(R.id.yes_option).performClick();
         View number = (View) form.findViewById(R.id.page_holder).findViewById(R.id.increment).getParent();
         // The score shows its prefill value 50; + adds one to it.
@@ -104,7 +105,7 @@ public class StructureFieldWrapperTest {
         String[] again = {text(reopened, R.id.display_value), text(reopened, R.id.display_date), text(reopened, R.id.display_time), text(reopened, R.id.pick_duration)};
         assertEquals(String.join("|", page1), String.join("|", again));
         next(reopened);
-        assertTrue(((RadioButton) reopened.findViewById(R.id.page_holder).findViewById(R.id.yes_option)).isChecked());
+        assertFalse(((RadioButton) reopened.findViewById(R.id.page_holder).findViewById(R.id.yes_option)).isChecked());
         View numberAgain = (View) reopened.findViewById(R.id.page_holder).findViewById(R.id.increment).getParent();
         assertEquals("51", ((EditText) numberAgain.findViewById(R.id.auto_complete_text_value)).getText().toString());
     }

@@ -124,6 +124,7 @@ public final class BooleanFieldView extends StructureFieldWrapper {
         } else {
           getRadioGroup().clearCheck();
         }
+        userChecked = false;
 
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
         if (-1 == checkedRadioButtonId) {
