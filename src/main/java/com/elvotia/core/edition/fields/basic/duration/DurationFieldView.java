@@ -356,8 +356,9 @@ public class DurationFieldView extends StructureFieldWrapper {
             }
             else
             {
-                // Re-applying the current value restores the icon and reset-button visibility
-                // hidden by the branch above.
+                // The play button is shown again, and re-applying the current value restores the
+                // icon and reset-button visibility hidden by the branch above.
+                this.getPlayButton().setVisibility(View.VISIBLE);
                 setValue(this.valueSet ? getValue() : null);
             }
     }
