@@ -216,10 +216,13 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
             }
         }
 
-        // This rebuilds selectedIds from the value, keeping only items under this field's list and
-        // skipping duplicates. Boxes are only ever checked here, never unchecked.
+        // This rebuilds selectedIds and the boxes from the value, keeping only items under this
+        // field's list and skipping duplicates.
+        selectedIds.clear();
         if (!valueIds.isEmpty()) {
-            selectedIds.clear();
+            for (int i = 0; i < checkBoxes.size(); i++) {
+                checkBoxes.valueAt(i).setChecked(false);
+            }
             for (String value : valueIds) {
                 Long selectedId = Long.parseLong(value);
                 ListItem item = ListItemDAO.getInstance().findByPrimaryKey(selectedId);
