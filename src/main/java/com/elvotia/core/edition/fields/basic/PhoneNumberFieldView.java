@@ -73,9 +73,9 @@ public final class PhoneNumberFieldView extends StructureFieldWrapper implements
   @Override
   public void enableDisableView(View parent, boolean enabled) {
     super.enableDisableView(parent, enabled);
-    // Enabling shows the icon without checking validity or telephony. The next done() call applies
-    // those rules again.
-    getPhoneIcon().setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    // Enabling shows the icon only under the rules of done(); disabling always hides it.
+    getPhoneIcon().setVisibility(enabled && BaseApplication.getInstance().isDeviceHasTelephonyFeature()
+        && getPhoneInput().isValid() ? View.VISIBLE : View.INVISIBLE);
     getPhoneInput().setEnabled(enabled);
   }
 
