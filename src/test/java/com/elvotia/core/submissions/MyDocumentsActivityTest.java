@@ -12,7 +12,13 @@ import com.elvotia.air.start.FirstScreen;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.ListItemDAO;
+import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.Line;
+import com.elvotia.core.data.model.ListItem;
+import com.elvotia.core.data.model.Structure;
 import com.elvotia.core.edition.document.DocumentActivityTest;
 
 import org.junit.After;
@@ -67,6 +73,16 @@ public class MyDocumentsActivityTest {
         DocumentActivityTest.finish(form).findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("North plant", DocumentDAO.getInstance().findByPrimaryKey(document.getId()).getTitle());
+        // without a workflow the row takes its status colour; "To check" has one the platform can't read ("orange")
+        Structure inspection = StructureDAO.getInstance().findByIdAndVersion(10L, 3);
+        inspection.setWorkflowId(null);
+        StructureDAO.getInstance().update(inspection);
+        ListItem toCheck = ListItemDAO.getInstance().findByPrimaryKey(102L);
+        toCheck.setColor("orange");
+        ListItemDAO.getInstance().update(toCheck);
+        Line status = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), inspection.getFunctionalStatus());
+        status.setValue("102");
+        LineDAO.getInstance().update(status);
 
         ActivityController<MyDocumentsActivity> controller = Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup();
         MyDocumentsActivity activity = controller.get();

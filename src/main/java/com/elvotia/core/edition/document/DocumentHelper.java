@@ -185,15 +185,15 @@ public class DocumentHelper {
                     Line documentStatusLine = LineDAO.getInstance().findByDocumentIdAndFieldId(document.getId(), functionalStatusId);
                     if (documentStatusLine != null && documentStatusLine.getValue() != null) {
                         try {
-                            // The status line stores a list item id. Only a non-numeric value is
-                            // caught.
+                            // The status line stores a list item id. A non-numeric value or an
+                            // unparseable colour is caught.
                             Long listItemId = Long.parseLong(documentStatusLine.getValue());
                             ListItem documentStatus = ListItemDAO.getInstance().findByPrimaryKey(listItemId);
                             String color = documentStatus != null ? documentStatus.getColor() : null;
                             if (!TextUtils.isEmpty(color)) {
                                 documentStatusColor = Color.parseColor(color);
                             }
-                        } catch (NumberFormatException nfe) {
+                        } catch (IllegalArgumentException nfe) {
                             Timber.i(nfe, "NumberFormatException while computing document color");
                         }
                     }
@@ -380,7 +380,7 @@ public class DocumentHelper {
                             }
                         }
 
-                    } catch (NumberFormatException nfe) {
+                    } catch (IllegalArgumentException nfe) {
                         Timber.i(nfe, "NumberFormatException while computing document color");
                     }
                 }
