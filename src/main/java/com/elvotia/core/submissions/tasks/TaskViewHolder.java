@@ -78,10 +78,10 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         String duration;
         if (task.getDuration() > 0) {
             // UTC makes the milliseconds read as hours and minutes. For example, 5400 s gives
-            // "01:30", and 90,000 s wraps to "01:00".
+            // "01:30", and 90,000 s gives "25:00".
             Calendar calendarDuration = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendarDuration.setTimeInMillis(task.getDuration() * 1000L);
-            duration = String.format("%1$tH:%1$tM", calendarDuration);
+            duration = String.format("%1$02d:%2$tM", calendarDuration.getTimeInMillis() / 3600000L, calendarDuration);
         } else {
             duration = "";
         }
@@ -104,8 +104,8 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
             statusIcon.setTextColor(TaskStatusUtils.getStatusColor(context, task));
         } else {
             // Without a status icon, a generic tasks icon is used, tinted with the document
-            // colour. -1 here paints it opaque white.
-            statusIcon.setTextColor(statusColor);
+            // colour. -1 (no colour) paints it black.
+            statusIcon.setTextColor(statusColor != -1 ? statusColor : Color.BLACK);
             statusIconValue = "{fa-tasks}";
         }
         statusIcon.setText(statusIconValue);
