@@ -173,7 +173,7 @@ public class TaskDetailDialog extends DialogFragment {
             // e.g. 5400 s gives 5,400,000 ms, shown as 01:30.
             calendar.setTimeInMillis(task.getDuration() * 1000L);
             calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
-            durationView.setText(String.format(getContext().getString(R.string.duration), calendar));
+            durationView.setText(String.format(getContext().getString(R.string.duration), calendar.getTimeInMillis() / 3600000L, calendar));
         } else {
             durationView.setVisibility(View.GONE);
         }
@@ -203,7 +203,7 @@ public class TaskDetailDialog extends DialogFragment {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(task.getDuration() * 1000L);
         c.setTimeZone(TimeZone.getTimeZone("GMT"));
-        durationView.setText(String.format(getContext().getString(R.string.duration), c));
+        durationView.setText(String.format(getContext().getString(R.string.duration), c.getTimeInMillis() / 3600000L, c));
         Calendar now = Calendar.getInstance();
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));

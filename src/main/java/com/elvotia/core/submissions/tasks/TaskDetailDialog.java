@@ -139,7 +139,7 @@ public class TaskDetailDialog extends DialogFragment {
                 // Set to GMT so the offset from the epoch shows as elapsed time, not as a local
                 // clock time. 5,400,000 ms reads as 01:30.
                 calendarDuration.setTimeZone(TimeZone.getTimeZone("GMT"));
-                durationView.setText(String.format(getContext().getString(R.string.duration), calendarDuration));
+                durationView.setText(String.format(getContext().getString(R.string.duration), calendarDuration.getTimeInMillis() / 3600000L, calendarDuration));
             } else {
                 durationView.setVisibility(View.GONE);
             }
@@ -174,7 +174,7 @@ public class TaskDetailDialog extends DialogFragment {
             Calendar calendarDuration = Calendar.getInstance();
             calendarDuration.setTimeInMillis(task.getDuration() * 1000L);
             calendarDuration.setTimeZone(TimeZone.getTimeZone("GMT"));
-            durationView.setText(String.format(getContext().getString(R.string.duration), calendarDuration));
+            durationView.setText(String.format(getContext().getString(R.string.duration), calendarDuration.getTimeInMillis() / 3600000L, calendarDuration));
             // The actual duration so far is now minus the actual start. A task started 45 minutes
             // ago gives 2,700,000 ms, shown as 00:45.
             Calendar endDate = Calendar.getInstance();
