@@ -1,7 +1,5 @@
 package com.elvotia.core.submissions;
 
-import app.util.text.outline.TextBuilder;
-
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -104,18 +102,11 @@ public class SubmissionItemViewHolder extends RecyclerView.ViewHolder
 
         if (descriptionView != null)
         {
-            // Fallback order is the task description with a bullet, then the title when no
-            // structure view shows it, then the structure name, then empty. Example: "Check pump"
-            // becomes "Check pump • ".
+            // Fallback order is the task description, then the title when no structure view shows
+            // it, then the structure name, then empty.
             String description = "";
             if (doc.isRelatedToTask())
                 description = StringUtils.safe(doc.getDescription());
-
-            if (!TextUtils.isEmpty(description))
-            {
-                // adds a bullet to visually separate the description from the title
-                description = TextBuilder.concat(description, " \u2022 ");
-            }
 
             // description in the title if there's no structure view
             if (TextUtils.isEmpty(description) && null == structureView)
