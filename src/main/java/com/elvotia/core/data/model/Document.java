@@ -177,7 +177,8 @@ public class Document extends AbstractModel {
     }
     DCAnalyticsManager.INSTANCE.sendEvent("ANALYTICS_USE_GEOLOC_V2_MODEL");
     if (string.startsWith("address")) {
-      locationModel.setAddress(string.split(":")[1]);
+      String[] parts = string.split(":");
+      locationModel.setAddress(parts.length > 1 ? parts[1] : "");
       try {
         if (NetworkHelper.isConnected()) {
           Geocoder geocoder = new Geocoder(context, Locale.getDefault());
