@@ -221,7 +221,7 @@ public class FileHelper {
     }
 
     /**
-     * A single file gets an entry name from its last '/' onward, so "/sd/a.txt" gives "/a.txt". A
+     * A single file gets an entry name from after its last '/', so "/sd/a.txt" gives "a.txt". A
      * folder gets entries relative to its parent.
      */
     public static boolean zipFileAtPath(final String sourcePath, final String destinationPath) {
@@ -239,7 +239,7 @@ public class FileHelper {
                 final BufferedInputStream bis = new BufferedInputStream(fis, buffer.length);
 
                 try {
-                    zos.putNextEntry(new ZipEntry(sourcePath.substring(sourcePath.lastIndexOf('/'))));
+                    zos.putNextEntry(new ZipEntry(sourcePath.substring(sourcePath.lastIndexOf('/') + 1)));
 
                     int count;
                     while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
