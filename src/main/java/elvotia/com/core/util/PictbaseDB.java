@@ -144,6 +144,7 @@ public class PictbaseDB {
                     }
                 }
                 userDBHelper = new UserDatabaseHelper(context);
+                userDatabase = null;
 
                 try {
                     userDatabase = userDBHelper.getWritableDatabase();
@@ -393,7 +394,7 @@ public class PictbaseDB {
                 oldDb = context.getDatabasePath(dbname);
                 if (oldDb.exists()) {
                     try {
-                        FileHelper.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+                        copyDatabaseFile(oldDb, newDb);
                         exported = !deviceFailed;
                     } catch (IOException e) {
                         exported = false;
