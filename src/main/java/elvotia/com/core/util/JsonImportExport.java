@@ -88,6 +88,7 @@ public class JsonImportExport {
             }
         } catch (JSONException | DAOException e) {
             e.printStackTrace();
+            throw new JSONException(e.getMessage());
         }
 
         jsonDocument.put("items", jsonHashMap);
@@ -281,22 +282,30 @@ public class JsonImportExport {
     private static JSONArray readJsonArrayFile(String path) throws JSONException {
 
         JSONArray array = null;
+        InputStream stream = null;
 
         try {
             File yourFile = new File(path);
             if (!yourFile.exists())
                 return null;
-            InputStream stream = new FileInputStream(yourFile);
+            stream = new FileInputStream(yourFile);
             String jsonStr = null;
             int size = stream.available();
             byte[] buffer = new byte[size];
             stream.read(buffer);
-            stream.close();
             jsonStr = new String(buffer, "UTF-8");
             array = new JSONArray(jsonStr);
         } catch (IOException e) {
             //do nothing except raise a log
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return array;
@@ -532,10 +541,12 @@ public class JsonImportExport {
                                             "structure_field_id", String.valueOf(f.getId()), null);
 
                                     for(StructureFieldRelations r : relations) {
-                                        structureRelation = StructureRelationDAO.getInstance().findByPrimaryKey(r.getRelationId());
+                                        StructureRelation candidate = StructureRelationDAO.getInstance().findByPrimaryKey(r.getRelationId());
 
-                                        if(structureRelation.getDetailStructureId().equals(newDoc.getStructureId()))
+                                        if(candidate.getDetailStructureId().equals(newDoc.getStructureId())) {
+                                            structureRelation = candidate;
                                             break;
+                                        }
                                     }
 
                                     if(structureRelation != null) {
