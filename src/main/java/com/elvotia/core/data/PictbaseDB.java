@@ -62,6 +62,7 @@ public class PictbaseDB {
             }
 
             helper = new DatabaseHelper(ctx);
+            db = null;
 
             // If the first attempt throws, a fresh helper is built, closed, built again and tried
             // once more. A second failure propagates to open(), which logs it and returns false.
@@ -117,6 +118,7 @@ public class PictbaseDB {
             }
 
             userHelper = new UserDatabaseHelper(ctx);
+            userDb = null;
 
             try {
                 userDb = userHelper.getWritableDatabase();
@@ -138,8 +140,8 @@ public class PictbaseDB {
 
     /**
      * Copies the device database, User.db and ElvotiaAirEvents.db into path under the same file
-     * names. Databases that do not exist are skipped. success is overwritten by each copy in turn,
-     * so the result is that of the last existing file, and false when none exist.
+     * names. Databases that do not exist are skipped. The result is false when any copy fails, and
+     * when none exist.
      */
     public static boolean exportDatabase(Context context, String path) {
         if (context == null || TextUtils.isEmpty(path)) {
@@ -175,6 +177,7 @@ public class PictbaseDB {
         ElvotiaAirEvents.INSTANCE.close();
 
         boolean success = false;
+        boolean failed = false;
         synchronized (lock) {
             List<String> dbFiles = new ArrayList<>();
 
@@ -194,7 +197,7 @@ public class PictbaseDB {
                         success = true;
                     } catch (IOException e) {
                         Timber.e(e);
-                        success = false;
+                        failed = true;
                     } finally {
                         if (input != null) {
                             try {
@@ -210,7 +213,7 @@ public class PictbaseDB {
 
         ElvotiaAirEvents.INSTANCE.init(context);
 
-        return success;
+        return success && !failed;
     }
 
     /**
@@ -231,10 +234,10 @@ public class PictbaseDB {
             File currentDB = context.getDatabasePath(selectedDeviceId + ".db");
 
             try {
-                // When the backup exists, the target is emptied before the copy. If the copy then
+                // When the backup is readable, the target is emptied before the copy. If the copy then
                 // fails, an empty file is left behind and success stays false, unless the User.db
                 // copy below succeeds and sets it to true.
-                if (backupDB.exists()) {
+                if (backupDB.canRead()) {
                     currentDB.delete();
                     currentDB.createNewFile();
                 }

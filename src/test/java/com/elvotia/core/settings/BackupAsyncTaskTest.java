@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +68,20 @@ public class BackupAsyncTaskTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
         String uploadOnSave = Settings.getInstance().buildUserAppKey("UPLOAD_ON_SAVE");
         click(activity, R.string.settings_upload_on_save);
-        click(activity, R.string.settingsDumpDatabaseTitle);
         File dump = new File(IOUtils.getDumpFile());
+        // The device database can't be copied (a folder holds its place): the dump fails, though User.db copies.
+        File blocked = new File(IOUtils.getDBDumpDir() + File.separator + Settings.getInstance().getDeviceId(),
+                Settings.getInstance().getDeviceId() + ".db");
+        assertTrue(blocked.mkdirs());
+        click(activity, R.string.settingsDumpDatabaseTitle);
+        LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && !ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ProgressDialog"), "dump result");
+        assertEquals(activity.getString(R.string.backupFailure),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(dump.exists());
+        assertTrue(blocked.delete());
+        click(activity, R.string.settingsDumpDatabaseTitle);
         LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && dump.exists() && !ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ProgressDialog"), "dump written");
