@@ -34,8 +34,11 @@ public class UTCDate
 
     public static UTCDate parseTZ(final String dateTZString) throws ParseException
     {
-        final Date date = dateTimeFormatTZ.parse(dateTZString);
-        return new UTCDate(date.getTime());
+        synchronized (dateTimeFormatTZ)
+        {
+            final Date date = dateTimeFormatTZ.parse(dateTZString);
+            return new UTCDate(date.getTime());
+        }
     }
 
     public Date getUTCDate()
@@ -52,14 +55,20 @@ public class UTCDate
     @Override
     public String toString()
     {
-        return dateTimeFormat.format(getUTCDate());
+        synchronized (dateTimeFormat)
+        {
+            return dateTimeFormat.format(getUTCDate());
+        }
     }
 
     public String toStringTZ()
     {
         // The output depends on the device zone, e.g. "01.01.1970 01:00:00 +0100" for 0 in a +1
         // zone.
-        return dateTimeFormatTZ.format(getUTCDate());
+        synchronized (dateTimeFormatTZ)
+        {
+            return dateTimeFormatTZ.format(getUTCDate());
+        }
     }
 
 }
