@@ -205,10 +205,15 @@ public class ElvotiaV3WS {
                         } catch (JSONException e1) {
                             // The entry is not an object: take it as a plain file path
                             DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 1: " + e1.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
+                            // An object (no "filepath", or an upload reply without uuid or
+                            // mime-type) is skipped.
+                            if (!(comment.opt(i) instanceof String)) {
+                                continue;
+                            }
                             String mime = comment.getString(i);
                             File file = new File(mime);
                             JSONObject map = uploadFile(vm, file);
-                            if (map != null) {
+                            if (map != null && map.has("uuid") && map.has("mime-type")) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("id", map.getString("uuid"));
                                 jsonObject.put("name", file.getName());
