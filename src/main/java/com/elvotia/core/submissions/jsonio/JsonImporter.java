@@ -194,11 +194,14 @@ class JsonImporter {
 										{
 											// The first relation whose detail structure matches
 											// the detail document is kept. relation stays null
-											// only when the field has no field relations.
-											relation = StructureRelationDAO.getInstance().findByPrimaryKey(fsr.getRelationId());
+											// when none matches.
+											StructureRelation candidate = StructureRelationDAO.getInstance().findByPrimaryKey(fsr.getRelationId());
 											// break if it matches the detail structure id
-											if (relation.getDetailStructureId() == detailDocument.getStructureId())
+											if (candidate.getDetailStructureId() == detailDocument.getStructureId())
+											{
+												relation = candidate;
 												break;
+											}
 										}
 										if (relation != null)
 										{
