@@ -197,10 +197,10 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
     }
 
     /**
-     * flag is passed through as "enabled", so true makes the rows clickable.
+     * flag is passed as the inverse of "enabled", so true makes the rows unclickable.
      */
     public void setReadOnlyField(boolean flag) {
-        enableDisableView(getView(), flag);
+        enableDisableView(getView(), !flag);
     }
 
     @Override
