@@ -202,6 +202,11 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
 
                         editButton.setVisibility(readOnly? View.INVISIBLE : View.VISIBLE);
                         nullifyButton.setVisibility(readOnly? View.GONE : View.VISIBLE);
+                    } else {
+                        valuesLayout.removeAllViews();
+                        valuesLayout.invalidate();
+                        nullifyButton.setVisibility(View.GONE);
+                        editButton.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     Timber.e(e);
