@@ -218,7 +218,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                     try {
                         Long listItemId = Long.valueOf(SingleListHistoryFieldView.this.value);
                         ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(listItemId);
-                        // An id with no stored item leaves the previous text and color in place.
+                        // An id with no stored item shows the placeholder, as an empty value does.
                         if (listItem != null) {
                             label = listItem.getCaption();
                             if (listItem.isHidden()) {
@@ -236,6 +236,10 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                             if (!isReadOnly(SingleListHistoryFieldView.this)) {
                                 nullifyButton.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            valueView.setText(placeholderText);
+                            listColorSecondary.setVisibility(View.GONE);
+                            nullifyButton.setVisibility(View.INVISIBLE);
                         }
                     } finally {
                         SingleListHistoryFieldView.this.notifyValueChanged();
