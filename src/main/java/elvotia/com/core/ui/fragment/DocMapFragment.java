@@ -320,9 +320,9 @@ public class DocMapFragment extends Fragment {
                     } else {
                         listener.onLandscapeSelect(docId);
                     }
-                    // Returning false leaves the event unconsumed, so the map's default marker
-                    // handling runs as well.
-                    return false;
+                    // Returning true consumes the event, so the map's default marker handling
+                    // does not move the camera as well.
+                    return true;
                 }
             });
 
@@ -381,8 +381,8 @@ public class DocMapFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
