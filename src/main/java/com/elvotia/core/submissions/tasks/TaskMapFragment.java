@@ -219,14 +219,14 @@ public class TaskMapFragment extends Fragment {
 
                 public boolean moveToItem(MyItem item) {
                     // Past zoom 17 the camera only pans; otherwise it zooms in to 17. Returning
-                    // false leaves the tap unconsumed, so the map's default marker handling still
-                    // runs.
+                    // true consumes the tap, so the map's default marker handling does not move
+                    // the camera as well.
                     if (map.getCameraPosition().zoom > 17f)
                         map.animateCamera(CameraUpdateFactory.newLatLng(item.getPosition()));
                     else
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(item.getPosition(), 17f));
                     listener.onSelectItem(item.getTask());
-                    return false;
+                    return true;
                 }
             });
 
@@ -276,8 +276,8 @@ public class TaskMapFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
