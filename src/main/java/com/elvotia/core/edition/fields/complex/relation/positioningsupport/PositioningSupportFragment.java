@@ -199,6 +199,9 @@ public class PositioningSupportFragment extends Fragment {
             final SupportMarker marker = new SupportMarker(getActivity(), null, -1);
             this.isCreateMode = isCreate;
 
+            if (hotSpot != null) {
+                tileView.removeHotSpot(hotSpot);
+            }
             this.hotSpot = new HotSpot();
             hotSpot.setTag(this);
             hotSpot.set(0, 0, mapWidth, mapHeight);
@@ -420,6 +423,9 @@ public class PositioningSupportFragment extends Fragment {
                         detailsContainer.setVisibility(View.GONE);
                         // Clears the tap-to-close listener set by showRelationDetails.
                         tileView.setOnTouchListener((touchedView, motionEvent) -> false);
+                        if (hotSpot != null) {
+                            tileView.removeHotSpot(hotSpot);
+                        }
                         hotSpot = new HotSpot();
                         hotSpot.setTag(this);
                         hotSpot.set(0, 0, mapWidth, mapHeight);
@@ -574,6 +580,9 @@ public class PositioningSupportFragment extends Fragment {
                 listener.onDisplayControls();
                 detailsContainer.setVisibility(View.GONE);
                 tileView.setOnTouchListener((touchedView, motionEvent) -> false);
+                if (hotSpot != null) {
+                    tileView.removeHotSpot(hotSpot);
+                }
                 hotSpot = new HotSpot();
                 hotSpot.setTag(this);
                 hotSpot.set(0, 0, mapWidth, mapHeight);

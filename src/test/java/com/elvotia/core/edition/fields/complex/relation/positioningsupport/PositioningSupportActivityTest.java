@@ -2,6 +2,7 @@ package com.elvotia.core.edition.fields.complex.relation.positioningsupport;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
@@ -42,6 +43,8 @@ public class PositioningSupportActivityTest {
         Support support = plans.plan("Ground floor", 0, true);
 
         PositioningSupportActivity activity = plans.open();
+        // Picked twice before the tap: only the second positioning stays.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.activity_relation_picker_menu_add_supports_create_submission));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.activity_relation_picker_menu_add_supports_create_submission));
 
         View planView = activity.findViewById(R.id.tileview_id);
@@ -57,5 +60,11 @@ public class PositioningSupportActivityTest {
         // At the opening scale 0.125 the 800 x 400 plan shows as 100 x 50: the tap (50, 25) is its centre.
         assertEquals(0.5, placed.getX(), 0.01);
         assertEquals(0.5, placed.getY(), 0.01);
+
+        // Once validated, a tap elsewhere on the plan leaves the placed marker where it is.
+        View marker = ((ViewGroup) planView).getChildAt(0);
+        int left = marker.getLeft();
+        Plans.tap(planView, 90, 45);
+        assertEquals(left, marker.getLeft());
     }
 }
