@@ -19,8 +19,8 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +104,8 @@ public class ListSelectionConfirmFragment extends Fragment implements UpdatableF
             rootLayout.removeAllViews(); // remove all views to reset display
 
             final ListItemDAO dao = ListItemDAO.getInstance();
-            Map<String, Set<Long>> itemsToDisplay = new HashMap<>(selectedItems.size());
+            // Kept in insertion order, so the headers follow the sorted parent ids.
+            Map<String, Set<Long>> itemsToDisplay = new LinkedHashMap<>(selectedItems.size());
 
             ArrayList<Long> sortedKeys = new ArrayList<>(selectedItems.keySet());
             Collections.sort(sortedKeys);
