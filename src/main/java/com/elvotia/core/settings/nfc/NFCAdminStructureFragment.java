@@ -197,7 +197,7 @@ public class NFCAdminStructureFragment extends AbstractStep {
         }
 
 
-        if (model.getSubmission() != null && model.getSubmission().getStructureId() != null) {
+        if (structureAdapter != null && model.getSubmission() != null && model.getSubmission().getStructureId() != null) {
             int position = structureAdapter.getStructurePosition(model.getSubmission().getStructureId());
             structureSpinner.setSelection(position);
         } else {
