@@ -34,16 +34,16 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     }
 
     /**
-     * Forces the NEXT action when the requested action shares bits with it and,
-     * unless the enter action is authorized, clears IME_FLAG_NO_ENTER_ACTION.
+     * Keeps the NEXT action when it is the requested one and, unless the enter
+     * action is authorized, clears IME_FLAG_NO_ENTER_ACTION.
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
         int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-        // The test is bitwise, so any action sharing a bit with NEXT (5) is replaced. For example,
-        // DONE (6) & NEXT (5) = 4, so DONE becomes NEXT.
-        if ((imeActions & EditorInfo.IME_ACTION_NEXT) != 0) {
+        // Actions are enumerated values, not flags, so only NEXT itself matches; DONE (6) or
+        // SEARCH (3) is kept.
+        if (imeActions == EditorInfo.IME_ACTION_NEXT) {
             // clear the existing action
             outAttrs.imeOptions ^= imeActions;
             // set the NEXT action
