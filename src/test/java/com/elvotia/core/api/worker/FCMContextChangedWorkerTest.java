@@ -6,6 +6,7 @@ import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.State;
 import androidx.work.WorkManager;
+import androidx.work.WorkStatus;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.elvotia.air.testing.LoggedInApp;
@@ -47,14 +48,18 @@ public class FCMContextChangedWorkerTest {
         WorkManager.getInstance().enqueue(request);
 
         State[] state = new State[1];
-        LoggedInApp.waitFor(() -> (state[0] = offMain(request)).isFinished(), "worker");
+        // The work is stored in the background after enqueue: until then it has no state.
+        LoggedInApp.waitFor(() -> (state[0] = offMain(request)) != null && state[0].isFinished(), "worker");
         assertEquals(State.FAILED, state[0]);
         assertFalse(BaseApplication.isSyncing());
     }
 
     private static State offMain(OneTimeWorkRequest request) {
         try {
-            return Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance().getStatusByIdSync(request.getId()).getState()).get();
+            return Executors.newSingleThreadExecutor().submit(() -> {
+                WorkStatus status = WorkManagerImpl.getInstance().getStatusByIdSync(request.getId());
+                return status == null ? null : status.getState();
+            }).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
