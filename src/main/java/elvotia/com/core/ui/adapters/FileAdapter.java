@@ -40,7 +40,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
 
     public void addItem(String newData) {
         items.add(newData);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public List<String> getItems() {
@@ -74,10 +74,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             // The intent is never started; it is only used to find apps that can open this file
             // type.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(data));
             String mimetype = FileHelper.getFileMimeType(data);
-            // setType clears the data set just above, so the query matches by MIME type alone.
-            intent.setType(mimetype);
+            // Data and type are set together, so apps whose filters need a file scheme match too.
+            intent.setDataAndType(Uri.fromFile(new File(data)), mimetype);
             File file = new File(data);
 
             // Returns 0 when the file does not exist, which shows as "0 Ko".
@@ -123,8 +122,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         {
             // Removes the last row and notifies that position; an empty list is left alone.
             int pos = items.size() - 1;
-            String last = items.get(pos);
-            items.remove(last);
+            items.remove(pos);
             notifyItemRemoved(pos);
         }
     }
@@ -141,7 +139,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         }
 
         if(pos > -1) {
-            items.remove(data);
+            items.remove(pos);
             notifyItemRemoved(pos);
         }
     }
