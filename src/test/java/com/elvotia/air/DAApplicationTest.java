@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the application starts its services: account type, update channel, user database, home route and the runtime receivers. */
+/** The application starts its services: account type, update channel, user database, home route and the runtime receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class DAApplicationTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 36-38: push token registration, push data events, notification message and remote debug. */
+/** Push token registration, push data events, notification message and remote debug. */
 @RunWith(RobolectricTestRunner.class)
 public class DAFirebaseServiceTest {
 
@@ -73,7 +73,7 @@ public class DAFirebaseServiceTest {
         loggedIn.stop();
     }
 
-    /** Job 36: a new token is stored and FCMTokenSendWorker registers it on the server. */
+    /** A new token is stored and FCMTokenSendWorker registers it on the server. */
     @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-42");
@@ -89,7 +89,7 @@ public class DAFirebaseServiceTest {
     }
 
     /**
-     * Job 37, and the README example: the push host hands a data message to DAFirebaseService as an Intent;
+     * The README example: the push host hands a data message to DAFirebaseService as an Intent;
      * "tasks_changed" queues FCMTasksChangedWorker, which fetches the tasks and notifies. Task-2's re-imported
      * submission stays assigned to the user.
      */
@@ -124,7 +124,7 @@ public class DAFirebaseServiceTest {
         assertNull(DocumentDAO.getInstance().findByUuid(OTHER_SUBMISSION));
     }
 
-    /** Job 37: "submission_assigned" imports the submission newly assigned to the user. */
+    /** "submission_assigned" imports the submission newly assigned to the user. */
     @Test
     public void submissionAssignedImportsTheSubmission() throws Exception {
         Map<String, Object> submission = serverSubmission(OTHER_SUBMISSION);
@@ -139,7 +139,7 @@ public class DAFirebaseServiceTest {
         assertFalse(BaseApplication.isSyncing());
     }
 
-    /** Job 37: "context_changed" refreshes the context: a submission the user now follows is imported. */
+    /** "context_changed" refreshes the context: a submission the user now follows is imported. */
     @Test
     public void contextChangedImportsAFollowedSubmission() throws Exception {
         long now = System.currentTimeMillis() / 1000 + 10;
@@ -172,7 +172,7 @@ public class DAFirebaseServiceTest {
         assertTrue(queued(FCMTasksChangedWorker.class).isEmpty());
     }
 
-    /** Job 38: "action_notification_mobile" imports the linked submission; a tap opens it over home. */
+    /** "action_notification_mobile" imports the linked submission; a tap opens it over home. */
     @Test
     public void notificationOpensTheLinkedSubmission() throws Exception {
         forgetLocalCopy();
@@ -188,7 +188,7 @@ public class DAFirebaseServiceTest {
         assertEquals(OTHER_SUBMISSION, opens[1].getStringExtra("DOCUMENT_UUID"));
     }
 
-    /** Job 38: "enable_debug" turns verbose logging on, "disable_debug" off. */
+    /** "enable_debug" turns verbose logging on, "disable_debug" off. */
     @Test
     public void remoteDebugTogglesVerboseLogs() throws Exception {
         Field verbose = BaseApplication.class.getDeclaredField("logLevelVerbose");

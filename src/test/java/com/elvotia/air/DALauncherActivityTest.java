@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the launcher opens the login activity, which shows the login-or-demo choice. */
+/** The launcher opens the login activity, which shows the login-or-demo choice. */
 @RunWith(RobolectricTestRunner.class)
 public class DALauncherActivityTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Job 1 (API token): invalid_grant on a wrong password; password grant on the first 401, reads and writes with it, refresh at the next start. */
+/** API token: invalid_grant on a wrong password; password grant on the first 401, reads and writes with it, refresh at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaApiTest {
     private StubServer server;

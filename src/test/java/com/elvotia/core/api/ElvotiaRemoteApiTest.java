@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33's outcomes: a create the server already holds (409) is sent again as an update; a file too big puts the document back to saved with a message; delete-on-upload drops the local copy once sent; an unreachable server leaves it uploading. */
+/** Upload outcomes: a create the server already holds (409) is sent again as an update; a file too big puts the document back to saved with a message; delete-on-upload drops the local copy once sent; an unreachable server leaves it uploading. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaRemoteApiTest {
     private LoggedInApp app;

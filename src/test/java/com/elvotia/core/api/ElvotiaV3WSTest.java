@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33 with files: photo, attached file and signature are uploaded first and the submission refers to their uuids; a saved child goes with its master; a picked user is sent (was dropped). */
+/** Uploads with files: photo, attached file and signature are uploaded first and the submission refers to their uuids; a saved child goes with its master; a picked user is sent (was dropped). */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaV3WSTest {
     private LoggedInApp app;

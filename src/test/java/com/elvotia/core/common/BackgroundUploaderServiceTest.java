@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: "upload all saved" in my documents sends the saved documents to the server through the background uploader. */
+/** "upload all saved" in my documents sends the saved documents to the server through the background uploader. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUploaderServiceTest {
     private LoggedInApp app;

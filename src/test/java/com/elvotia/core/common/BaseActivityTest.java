@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: a submission deleted on the server is reported when its update is sent; the user can delete the local copy. */
+/** A submission deleted on the server is reported when its update is sent; the user can delete the local copy. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     private LoggedInApp app;

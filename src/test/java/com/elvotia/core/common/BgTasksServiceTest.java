@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 43: "clear all" on the settings screen empties the submissions in the background task service and reports back. */
+/** "clear all" on the settings screen empties the submissions in the background task service and reports back. */
 @RunWith(RobolectricTestRunner.class)
 public class BgTasksServiceTest {
     private LoggedInApp app;

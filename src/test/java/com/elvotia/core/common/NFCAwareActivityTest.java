@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 40: tags tapped on an open form: FillFields fills it; a form that needs a tag to be submitted waits for one;
+ * Tags tapped on an open form: FillFields fills it; a form that needs a tag to be submitted waits for one;
  * CompleteSubmission with CheckTagID refuses another tag and accepts its own (AskBeforeSubmit: send dialog, then
  * GoToMyTask).
  */

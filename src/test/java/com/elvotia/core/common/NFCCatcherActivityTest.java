@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: a tag with a create-submission record (written in language "fr-FR") opens a new form prefilled from the tag;
+/** A tag with a create-submission record (written in language "fr-FR") opens a new form prefilled from the tag;
  *  a bad tag shows an error. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCCatcherActivityTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: each home widget opens the screen of its action URI; an unknown route shows the not-implemented message. */
+/** Each home widget opens the screen of its action URI; an unknown route shows the not-implemented message. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomActionsTest {
     private LoggedInApp app;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a page without side menu is shown with custom_layout_no_menu: the widget grid, no drawer. */
+/** A page without side menu is shown with custom_layout_no_menu: the widget grid, no drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomScreenActivityTest {
     private LoggedInApp app;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the home screen of the custom app: banner, widgets with counters, drawer header and the app's menu;
+/** The home screen of the custom app: banner, widgets with counters, drawer header and the app's menu;
  *  counters follow a DOCUMENT_UPLOADED broadcast; a submission with status 6 raises the "to check" alert on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class DCHomeActivityTest {
@@ -99,7 +99,7 @@ public class DCHomeActivityTest {
         assertEquals(DCSyncActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
     }
 
-    /** Job 37's push "submission_assigned" ends on DRAWER_COUNTER_UPDATE: the home widgets' counters follow it too. */
+    /** The push "submission_assigned" ends on DRAWER_COUNTER_UPDATE: the home widgets' counters follow it too. */
     @Test
     public void drawerCounterUpdateRefreshesWidgetCounters() throws Exception {
         DCHomeActivity home = Robolectric.buildActivity(DCHomeActivity.class, new Intent()).setup().get();

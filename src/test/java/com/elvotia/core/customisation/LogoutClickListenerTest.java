@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: "/logout" confirmed on home clears the session and relaunches the app on the login-or-demo screen. */
+/** "/logout" confirmed on home clears the session and relaunches the app on the login-or-demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutClickListenerTest {
     private LoggedInApp app;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12, demo session: the confirmed logout wipes the demo user, its database, its custom app and files, and leaves demo mode. */
+/** Demo session: the confirmed logout wipes the demo user, its database, its custom app and files, and leaves demo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutConfirmActionTest {
     private LoggedInApp app;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: "/webview?url" opens the page in the app (a 401 refreshes the token and reloads); a download goes to the system download manager, whose failure is reported
+/** "/webview?url" opens the page in the app (a 401 refreshes the token and reloads); a download goes to the system download manager, whose failure is reported
  *  and whose finished file is opened (ACTION_VIEW through the FileProvider); an "/oauth/v2/auth" URL is not loaded as such (it is POSTed). */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {

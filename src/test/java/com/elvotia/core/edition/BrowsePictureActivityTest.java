@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a picture picked in the gallery (ACTION_GET_CONTENT image/*) is copied and lands in the photo field. */
+/** A picture picked in the gallery (ACTION_GET_CONTENT image/*) is copied and lands in the photo field. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsePictureActivityTest {
     private LoggedInApp app;

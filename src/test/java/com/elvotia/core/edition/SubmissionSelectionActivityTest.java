@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: a relation field's "pick existing" lists the equipment documents; a tap links it to the document and closes. */
+/** A relation field's "pick existing" lists the equipment documents; a tap links it to the document and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionSelectionActivityTest {
     private LoggedInApp app;

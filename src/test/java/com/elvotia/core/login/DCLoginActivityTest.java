@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-8 and 10 through the login screens: routing, region, login, demo, vertical/app auto-pick, pass code, initial sync. */
+/** The login screens: routing, region, login, demo, vertical/app auto-pick, pass code, initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginActivityTest {
     public StubServer server;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-8 and 10 in one flow: added region, login, vertical/app auto-pick, account, pass code chosen twice, initial sync to home. */
+/** Login in one flow: added region, login, vertical/app auto-pick, account, pass code chosen twice, initial sync to home. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginFlowTest {
     private final DCLoginActivityTest screens = new DCLoginActivityTest();
@@ -49,7 +49,7 @@ public class DCLoginFlowTest {
         click(activity, R.id.fragment_login_login_button);
         LoggedInApp.waitFor(() -> shown(activity) instanceof DCPassCodePickerFragment, "pass code picker");
 
-        // Job 8: two different codes are refused, the picker starts again with an error.
+        // Two different codes are refused, the picker starts again with an error.
         screens.typePassCode("1111");
         screens.typePassCode("2222");
         assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.fragment_passcode_picker_error).getVisibility());
@@ -61,7 +61,7 @@ public class DCLoginFlowTest {
         assertEquals(DCHomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("fromLoginProcess", false));
 
-        // Job 7: the account is registered; job 8: the user is stored as secured by its pass code.
+        // The account is registered; the user is stored as secured by its pass code.
         AccountManager accounts = AccountManager.get(activity);
         Account account = accounts.getAccountsByType("elvotia.com.daxiumair")[0];
         assertEquals(LoggedInApp.EMAIL, account.name);

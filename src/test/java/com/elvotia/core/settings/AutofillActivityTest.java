@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 45: a default value saved on the autofill screen prefills the next new form of that structure. */
+/** A default value saved on the autofill screen prefills the next new form of that structure. */
 @RunWith(RobolectricTestRunner.class)
 public class AutofillActivityTest {
     private LoggedInApp app;

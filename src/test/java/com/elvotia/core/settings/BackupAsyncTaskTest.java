@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the debug "dump database" writes a zip of the databases and settings, and "import dump" restores both and relaunches
+/** The debug "dump database" writes a zip of the databases and settings, and "import dump" restores both and relaunches
  *  the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAsyncTaskTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the "Grid buttons" and "Enter key adds a new line" checkboxes store what they show, click after click. */
+/** The "Grid buttons" and "Enter key adds a new line" checkboxes store what they show, click after click. */
 @RunWith(RobolectricTestRunner.class)
 public class InvertSettingClickListenerTest {
     private LoggedInApp app;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the settings screen shows the app's settings, a change (checkbox or number) is kept for this user and app only, a setting the app hides is left off, a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value;
+/** The settings screen shows the app's settings, a change (checkbox or number) is kept for this user and app only, a setting the app hides is left off, a setting the app marks not editable (seed: FORCE_UPLOAD_ENABLED) keeps its value;
  *  DELETE_ITEMS with nothing to delete says so, also after another message (a managed dialog kept its first message). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

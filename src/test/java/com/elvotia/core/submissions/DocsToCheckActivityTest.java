@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: documents to check lists the documents to check (status 6) before those still uploading (status 2); a tap opens one. */
+/** Documents to check lists the documents to check (status 6) before those still uploading (status 2); a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsToCheckActivityTest {
     private LoggedInApp app;

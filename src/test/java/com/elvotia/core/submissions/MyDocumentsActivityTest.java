@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: my documents lists the local top-level documents and filters them by status, structure and assignee; a
+ * My documents lists the local top-level documents and filters them by status, structure and assignee; a
  * saved form's row shows its representation (site name and score). With Play services present its menu offers the
  * map, which opens the documents map.
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: "copy" in my documents' selection mode duplicates the selected document (its cloneable fields) and opens the copy. */
+/** "copy" in my documents' selection mode duplicates the selected document (its cloneable fields) and opens the copy. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionActionModeCallbackTest {
     private LoggedInApp app;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the map view of my documents marks the located documents and draws the map layers the user adds. */
+/** The map view of my documents marks the located documents and draws the map layers the user adds. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDocumentsMapFragmentTest {
     private static final String UUID = "3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01"; // seed document at 48.8566, 2.3522

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: "/sync" from home runs the sync again in DCSyncActivity, which then returns home; home resumed with the last
+ * "/sync" from home runs the sync again in DCSyncActivity, which then returns home; home resumed with the last
  * sync less than 24 h ago starts no sync, more than 24 h ago it starts one by itself.
  */
 @RunWith(RobolectricTestRunner.class)

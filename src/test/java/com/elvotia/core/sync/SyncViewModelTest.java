@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 10: the initial full sync fills the database. */
+/** The initial full sync fills the database. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncViewModelTest {
     private LoggedInApp app;

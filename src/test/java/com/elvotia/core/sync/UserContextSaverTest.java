@@ -31,7 +31,7 @@ import kotlin.Unit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 39 + 35: a context sync that meets local edits leaves the local copies alone and reports them
+ * A context sync that meets local edits leaves the local copies alone and reports them
  * (CONTEXT_SYNCED uuidsDeleted / uuidsUpdated); the open screen's alerts delete or re-import them. An unedited copy is
  * re-imported unasked (also after such a re-import, which stamps a new local update time).
  */

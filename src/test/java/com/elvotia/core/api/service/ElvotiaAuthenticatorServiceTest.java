@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 13: the system finds the app's account authenticator service, which binds the authenticator of the app's accounts. */
+/** The system finds the app's account authenticator service, which binds the authenticator of the app's accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaAuthenticatorServiceTest {
 

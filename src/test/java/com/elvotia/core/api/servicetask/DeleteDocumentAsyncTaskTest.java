@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 34 without the server: offline, a deleted document is marked for a later unsubscription; from the settings,
+ * Without the server: offline, a deleted document is marked for a later unsubscription; from the settings,
  * "uploaded submissions only" with the server not answering still deletes the uploaded master with its child and
  * relation and marks it (the failed unsubscription used to roll the whole delete back), and keeps the unsent one.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 34: deleting selected documents removes the local copy and unsubscribes from the server; documents assigned to me are refused. */
+/** Deleting selected documents removes the local copy and unsubscribes from the server; documents assigned to me are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteDocumentTaskTest {
     private static final String SYNCED = "9a4f6c30-2d4a-4f6b-9c73-2f4e9a7d1c03";   // seed: on the server, not assigned

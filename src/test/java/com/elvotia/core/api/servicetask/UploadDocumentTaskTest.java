@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33's conflict paths: the upload task does not send a master whose linked document is to check; "send anyway"
+/** Conflict paths: the upload task does not send a master whose linked document is to check; "send anyway"
  *  restores a submission deleted on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadDocumentTaskTest {

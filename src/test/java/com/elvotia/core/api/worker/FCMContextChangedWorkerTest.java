@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 37: a context refresh that fails (server unreachable) must not leave the syncing flag set. */
+/** A context refresh that fails (server unreachable) must not leave the syncing flag set. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMContextChangedWorkerTest {
     private LoggedInApp app;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: network-change refresh (uploads, unsubscriptions, context) and the unsubscriptions worker. */
+/** Network-change refresh (uploads, unsubscriptions, context) and the unsubscriptions worker. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
 

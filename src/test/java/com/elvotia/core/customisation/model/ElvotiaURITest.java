@@ -11,7 +11,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 15's rules: how a widget/menu target URI is parsed into an action and its parameters. */
+/** How a widget/menu target URI is parsed into an action and its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvotiaURITest {
 

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The DAOs the jobs rest on: server data stored through them in the device and session databases, then queried back. */
+/** The DAOs the app rests on: server data stored through them in the device and session databases, then queried back. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseDAOTest {
     private StubServer server;

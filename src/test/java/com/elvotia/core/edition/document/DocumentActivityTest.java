@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: filling a form, the required-field check, saving, reopening, and submitting through the workflow trigger. */
+/** Filling a form, the required-field check, saving, reopening, and submitting through the workflow trigger. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest {
     private LoggedInApp app;

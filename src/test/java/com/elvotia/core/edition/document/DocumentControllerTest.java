@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18 / 26: a synced condition shows and hides a field (hidden, it no longer blocks Finish); a formula recomputes. */
+/** A synced condition shows and hides a field (hidden, it no longer blocks Finish); a formula recomputes. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentControllerTest {
     private LoggedInApp app;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 26: the date, date-time, duration, yes/no and number editors of a real form: values picked through
+ * The date, date-time, duration, yes/no and number editors of a real form: values picked through
  * each editor's own dialog or buttons are saved and shown again when the form is reopened.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: a field with a tooltip shows it when its label is tapped; a field without one hides the tooltip icon. */
+/** A field with a tooltip shows it when its label is tapped; a field without one hides the tooltip icon. */
 @RunWith(RobolectricTestRunner.class)
 public class TooltipClickListenerTest {
     private LoggedInApp app;

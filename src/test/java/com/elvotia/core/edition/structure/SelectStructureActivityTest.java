@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: "/new_submission" without a structure opens the picker, which creates a document of the only form and opens it. */
+/** "/new_submission" without a structure opens the picker, which creates a document of the only form and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectStructureActivityTest {
     private LoggedInApp app;

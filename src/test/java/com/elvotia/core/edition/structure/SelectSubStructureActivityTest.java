@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: a relation field's sub-structure picker creates the chosen child, opens its form, and returns it linked to the parent. */
+/** A relation field's sub-structure picker creates the chosen child, opens its form, and returns it linked to the parent. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSubStructureActivityTest {
     private LoggedInApp app;

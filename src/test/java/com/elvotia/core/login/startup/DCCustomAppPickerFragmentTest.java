@@ -31,7 +31,7 @@ import static com.elvotia.air.testing.LoggedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10/11: a sync with no custom app chosen and two on the server asks for one in DCSyncActivity, then syncs it. */
+/** A sync with no custom app chosen and two on the server asks for one in DCSyncActivity, then syncs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DCCustomAppPickerFragmentTest {
     private LoggedInApp app;

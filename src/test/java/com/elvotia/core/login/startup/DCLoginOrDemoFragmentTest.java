@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: with a user still connected, the launcher's login screen goes straight to home. */
+/** With a user still connected, the launcher's login screen goes straight to home. */
 @RunWith(RobolectricTestRunner.class)
 public class DCLoginOrDemoFragmentTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a user stored with a pass code is offered after logout and unlocked by its PIN, a wrong one refused. */
+/** A user stored with a pass code is offered after logout and unlocked by its PIN, a wrong one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DCMultiUsersFragmentTest {
     private LoggedInApp app;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a stored user swiped away and confirmed is removed from the list with its user DB and record. */
+/** A stored user swiped away and confirmed is removed from the list with its user DB and record. */
 @RunWith(RobolectricTestRunner.class)
 public class DCMultiUsersViewModelTest {
     private LoggedInApp app;

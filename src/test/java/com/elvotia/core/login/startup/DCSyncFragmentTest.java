@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10's error branches and delta sync, in one re-sync (DCSyncActivity): server down → "Retry"; the server comes back
+ * Sync error branches and delta sync, in one re-sync (DCSyncActivity): server down → "Retry"; the server comes back
  * with the user's password changed and some data changed → INVALID_GRANT → "Log in" → password dialog → the sync goes
  * home with the new password and picks up the changed structure, deleted list item and updated broadcast submission.
  */

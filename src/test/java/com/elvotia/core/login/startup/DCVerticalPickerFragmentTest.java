@@ -32,7 +32,7 @@ import static com.elvotia.core.login.DCLoginActivityTest.click;
 import static com.elvotia.core.login.DCLoginActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 6 and 7 with two verticals and two custom apps: both pickers list them, and the picked ones are stored. */
+/** Two verticals and two custom apps: both pickers list them, and the picked ones are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class DCVerticalPickerFragmentTest {
     private final DCLoginActivityTest screens = new DCLoginActivityTest();

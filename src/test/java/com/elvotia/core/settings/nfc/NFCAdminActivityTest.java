@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: the NFC writer steps through its configuration, keeps it as the last config and writes it on the next tag. */
+/** The NFC writer steps through its configuration, keeps it as the last config and writes it on the next tag. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCAdminActivityTest {
     private LoggedInApp app;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 40-41's rules: reading a tag's text records into a model, and which models are valid and where they lead. */
+/** NFC tag rules: reading a tag's text records into a model, and which models are valid and where they lead. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCHelperTest {
 

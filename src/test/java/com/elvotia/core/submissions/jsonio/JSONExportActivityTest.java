@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: a document exported to "<name>.json" in the chosen folder comes back through the JSON import. */
+/** A document exported to "<name>.json" in the chosen folder comes back through the JSON import. */
 @RunWith(RobolectricTestRunner.class)
 public class JSONExportActivityTest {
     private static final String UUID = "3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01"; // seed document assigned to the user

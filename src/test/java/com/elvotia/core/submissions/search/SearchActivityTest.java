@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: the criteria form of a structure searches the server and the results screen counts what it found;
+/** The criteria form of a structure searches the server and the results screen counts what it found;
  *  the drawer's Search lists the searchable forms. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

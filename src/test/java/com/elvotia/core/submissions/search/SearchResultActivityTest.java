@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31's results screen: more than one page (infinite scroll), a result whose local copy is older (update dialog), bulk import of selected results. */
+/** The results screen: more than one page (infinite scroll), a result whose local copy is older (update dialog), bulk import of selected results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest {
     private static final String SYNCED = "9a4f6c30-2d4a-4f6b-9c73-2f4e9a7d1c03"; // seed: structure 10, synced at login

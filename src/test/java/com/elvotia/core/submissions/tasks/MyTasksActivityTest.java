@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: my tasks lists the synced tasks of the chosen period; starting one opens its document and marks it in progress. */
+/** My tasks lists the synced tasks of the chosen period; starting one opens its document and marks it in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTasksActivityTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 32 (NFC): a FilterTasks tag filters the task list; starting a task whose form asks for NFC scans waits for a
+ * A FilterTasks tag filters the task list; starting a task whose form asks for NFC scans waits for a
  * tag (onNfcRequired), and a tag matching the task opens its document.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 32: the day, week and month filters step back and forth with the previous / next buttons. */
+/** The day, week and month filters step back and forth with the previous / next buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFilterTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32 (map): with Play services present, my tasks has a list page and a map page that marks the located tasks. */
+/** With Play services present, my tasks has a list page and a map page that marks the located tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskMapFragmentTest {
     private LoggedInApp app;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the phone field takes a typed number and its icon opens the dialer with it. */
+/** The phone field takes a typed number and its icon opens the dialer with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberFieldViewTest {
     private LoggedInApp app;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: a tap on the map moves the marker; Save returns LOCATION with the tapped point, the address kept (no geocoder answer), in sync. */
+/** A tap on the map moves the marker; Save returns LOCATION with the tapped point, the address kept (no geocoder answer), in sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoLocationMapActivityTest {
     private LoggedInApp app;

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21, the location field of a form: "Here" with location turned off offers to turn it on, with it on fills the
+ * The location field of a form: "Here" with location turned off offers to turn it on, with it on fills the
  * device's position; a map pick with coordinates only is reverse-geocoded (Android Geocoder) into the address fields
  * and saved with the document.
  */

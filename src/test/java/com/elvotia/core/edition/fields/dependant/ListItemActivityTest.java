@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: a grid relation whose detail structure starts with a tree list (the form's "Checkpoints") opens
+ * A grid relation whose detail structure starts with a tree list (the form's "Checkpoints") opens
  * ListItemActivity (smart grid): it lists the tree's first level with the count of existing details under each
  * item, and a tap on an item opens the detail grid for it.
  */

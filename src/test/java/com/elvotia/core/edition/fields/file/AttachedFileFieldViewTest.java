@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: a file picked in FileBrowserActivity is copied for the attached-file field and kept in the form. */
+/** A file picked in FileBrowserActivity is copied for the attached-file field and kept in the form. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachedFileFieldViewTest {
     private LoggedInApp app;

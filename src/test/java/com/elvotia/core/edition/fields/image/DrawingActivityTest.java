@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a stroke drawn on the drawing screen is saved beside the given picture path ("_draw"). */
+/** A stroke drawn on the drawing screen is saved beside the given picture path ("_draw"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingActivityTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the photo field takes pictures through CameraActivity and the system camera (a second one too), and keeps them in the form. */
+/** The photo field takes pictures through CameraActivity and the system camera (a second one too), and keeps them in the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFieldViewTest {
     private LoggedInApp app;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26: the markdown editor opens on the field's text with its preview, and hands back the edited text and ids;
+ * The markdown editor opens on the field's text with its preview, and hands back the edited text and ids;
  * the form's rich-text field opens it and shows the edited text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the multiple list picker checks leaves on two branches of the synced tree, reviews them, and returns both ids. */
+/** The multiple list picker checks leaves on two branches of the synced tree, reviews them, and returns both ids. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleListActivityTest {
     private LoggedInApp app;

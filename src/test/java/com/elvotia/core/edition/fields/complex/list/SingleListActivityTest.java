@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the single list picker walks the synced "Equipment types" tree level by level and returns the picked leaf. */
+/** The single list picker walks the synced "Equipment types" tree level by level and returns the picked leaf. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleListActivityTest {
     private LoggedInApp app;

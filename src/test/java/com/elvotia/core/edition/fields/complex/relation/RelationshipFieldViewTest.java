@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: a countable relation's barcode scan (ZXing app, request 49374) finds the equipment by its code; "Add" links it. */
+/** A countable relation's barcode scan (ZXing app, request 49374) finds the equipment by its code; "Add" links it. */
 @RunWith(RobolectricTestRunner.class)
 public class RelationshipFieldViewTest {
     private LoggedInApp app;

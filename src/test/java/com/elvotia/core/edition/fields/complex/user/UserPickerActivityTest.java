@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the form's user field opens the picker on the synced users; a search and a tap put the user in the field. */
+/** The form's user field opens the picker on the synced users; a search and a tap put the user in the field. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPickerActivityTest {
     private LoggedInApp app;

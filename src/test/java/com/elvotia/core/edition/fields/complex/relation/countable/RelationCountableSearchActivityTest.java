@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the countable "Spare parts" field (seed) searches the equipment documents; the picked one is linked with a count of 1. */
+/** The countable "Spare parts" field (seed) searches the equipment documents; the picked one is linked with a count of 1. */
 @RunWith(RobolectricTestRunner.class)
 public class RelationCountableSearchActivityTest {
     private LoggedInApp app;

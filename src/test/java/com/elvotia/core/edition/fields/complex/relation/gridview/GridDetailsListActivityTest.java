@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the grid opened from the form's "Equipment grid" field adds a detail row (document + relation) on "add". */
+/** The grid opened from the form's "Equipment grid" field adds a detail row (document + relation) on "add". */
 @RunWith(RobolectricTestRunner.class)
 public class GridDetailsListActivityTest {
     private LoggedInApp app;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24, landscape (plan beside the list): a tap on a marker selects its document in the list; a long press + a tap + validate moves it. */
+/** Landscape (plan beside the list): a tap on a marker selects its document in the list; a long press + a tap + validate moves it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MarkerTapListenerTest {

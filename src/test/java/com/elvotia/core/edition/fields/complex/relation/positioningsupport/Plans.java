@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24's shared setup: the seed's "placed_equipment" relation (placed on plans) of a new master document. */
+/** Shared setup: the seed's "placed_equipment" relation (placed on plans) of a new master document. */
 final class Plans {
     final StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "placed_equipment");
     final StructureRelation relation = StructureRelationDAO.getInstance().findByPrimaryKey(StructureFieldRelationsDAO.getInstance()

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: "place an existing document" + a tap + validate opens the document picker at that point; the picked document is placed there. */
+/** "place an existing document" + a tap + validate opens the document picker at that point; the picked document is placed there. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionedClickListenerTest {
     private LoggedInApp app;

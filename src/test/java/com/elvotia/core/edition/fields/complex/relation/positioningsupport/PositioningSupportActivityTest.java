@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: on a plan, "create at a position" + a tap + validate creates the child document placed at the tapped point. */
+/** On a plan, "create at a position" + a tap + validate creates the child document placed at the tapped point. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningSupportActivityTest {
     private LoggedInApp app;

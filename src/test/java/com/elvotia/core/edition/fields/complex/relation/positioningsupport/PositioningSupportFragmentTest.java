@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 24: "add a plan" from the gallery turns the picked picture into tiles, stores the plan and shows it in the
+ * "add a plan" from the gallery turns the picked picture into tiles, stores the plan and shows it in the
  * level selector (TILES_GENERATING / TILES_GENERATED broadcasts); the plan manager lists it, edits and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

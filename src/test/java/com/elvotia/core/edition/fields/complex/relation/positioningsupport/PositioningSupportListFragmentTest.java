@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the list view groups the placed documents under their plan, plans by level, whatever order they were added in. */
+/** The list view groups the placed documents under their plan, plans by level, whatever order they were added in. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningSupportListFragmentTest {
     private LoggedInApp app;

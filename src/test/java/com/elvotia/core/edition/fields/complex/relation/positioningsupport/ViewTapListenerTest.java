@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: a placed document's marker opens its panel; "relocate" + a tap + validate moves it; "delete" detaches it from the plan. */
+/** A placed document's marker opens its panel; "relocate" + a tap + validate moves it; "delete" detaches it from the plan. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTapListenerTest {
     private LoggedInApp app;
