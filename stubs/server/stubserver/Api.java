@@ -32,7 +32,7 @@ final class Api {
     static final int MAX_UPLOAD = 20 * 1024 * 1024;
 
     /** Every declared field of each model, with the value sent when the seed or the client leaves it out. */
-    static final Map<String, Map<String, Object>> T = new HashMap<>();
+    static final Map<String, Map<String, Object>> TEMPLATES = new HashMap<>();
 
     static {
         String p = "{\"visible\":{\"type\":\"constant\",\"value\":true},\"editable\":{\"type\":\"constant\",\"value\":true},\"required\":{\"type\":\"constant\",\"value\":false}}";
@@ -62,7 +62,7 @@ final class Api {
         tpl("map_layer", "{'id':0,'name':'','active':true,'file':{'name':'','uuid':'','type':'geojson'},'settings':{'color':{'hex':'#FF0000','opacity':0.5},'popup':true},'created_at':0,'updated_at':0}");
     }
 
-    private static void tpl(String name, String json) { T.put(name, (Map<String, Object>) Json.parse(json.replace('\'', '"'))); }
+    private static void tpl(String name, String json) { TEMPLATES.put(name, (Map<String, Object>) Json.parse(json.replace('\'', '"'))); }
 
     final long bootTime = now();
     Map<String, Object> company;
@@ -92,8 +92,8 @@ final class Api {
         users = models(seed, "users", "user");
         apps = models(seed, "customapps", "app");
         for (Map<String, Object> a : apps) {
-            fillDefaults(obj(a.get("banner")), T.get("app").get("banner"));
-            fillDefaults(obj(a.get("splash")), T.get("app").get("splash"));
+            fillDefaults(obj(a.get("banner")), TEMPLATES.get("app").get("banner"));
+            fillDefaults(obj(a.get("splash")), TEMPLATES.get("app").get("splash"));
             fillAll(arr(a.get("menus")), "menu");
             fillAll(arr(a.get("settings")), "setting");
             for (Map<String, Object> sc : fillAll(arr(a.get("screens")), "screen"))
@@ -626,7 +626,7 @@ final class Api {
         return out;
     }
 
-    private Map<String, Object> fill(Map<String, Object> m, String template) { fillDefaults(m, T.get(template)); return m; }
+    private Map<String, Object> fill(Map<String, Object> m, String template) { fillDefaults(m, TEMPLATES.get(template)); return m; }
 
     /** Adds every key of the template that m lacks (recursing into objects m already has) and stamps missing times. */
     private void fillDefaults(Map<String, Object> m, Object template) {
