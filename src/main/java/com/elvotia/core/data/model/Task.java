@@ -65,12 +65,12 @@ public class Task extends AbstractModel {
 			return;
 		}
 		this.setElvotiaId(daaTask.getId());
-		// Server times are in seconds. The value is cast to long before multiplying, so 1700000000
+		// Server times are in seconds. The getters return long, so 1700000000
 		// s becomes 1700000000000 ms without int overflow.
-		this.setCreatedAt(new UTCDate((long) daaTask.getCreatedAt() * 1000));
-		this.setUpdatedAt(new UTCDate((long) daaTask.getUpdatedAt() * 1000));
-		this.setStartDate(new UTCDate((long) daaTask.getStartDate() * 1000));
-		this.setDueDate(new UTCDate((long) daaTask.getDueDate() * 1000));
+		this.setCreatedAt(new UTCDate(daaTask.getCreatedAt() * 1000));
+		this.setUpdatedAt(new UTCDate(daaTask.getUpdatedAt() * 1000));
+		this.setStartDate(new UTCDate(daaTask.getStartDate() * 1000));
+		this.setDueDate(new UTCDate(daaTask.getDueDate() * 1000));
 		this.setDuration(daaTask.getDuration());
 		this.setFillStatus(daaTask.getFillStatus());
 
