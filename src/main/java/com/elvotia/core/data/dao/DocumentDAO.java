@@ -851,19 +851,15 @@ public class DocumentDAO extends BaseDAO<Document> {
         ElvotiaAirEvents.INSTANCE.log("SUBMISSION_DELETE", "Delete submission: " + doc.getUuid());
 
         // 1. delete its lines
-        Line line;
         LineDAO lineDAO = LineDAO.getInstance();
         for (Line removableLine : lineDAO.findByDocumentId(docId)) {
-            line = removableLine;
-            lineDAO.delete(line);
+            lineDAO.delete(removableLine);
         }
 
         // 2. delete its relations
-        DocumentRelation uri;
         DocumentRelationDAO uriDAO = DocumentRelationDAO.getInstance();
         for (DocumentRelation documentRelation : uriDAO.findByMaster(docId)) {
-            uri = documentRelation;
-            uriDAO.delete(uri.getId());
+            uriDAO.delete(documentRelation.getId());
         }
 
         // Returns the count from the base deletion.
@@ -887,11 +883,9 @@ public class DocumentDAO extends BaseDAO<Document> {
      * Deletes a document's lines, its detail relations and the details no longer linked to a master.
      */
     public void deleteWithDetails(Document document) {
-        Line line;
         LineDAO lineDAO = LineDAO.getInstance();
         for (Line removableLine : lineDAO.findByDocumentId(document.getId())) {
-            line = removableLine;
-            lineDAO.delete(line);
+            lineDAO.delete(removableLine);
         }
 
         List<Document> details = new ArrayList<>();
@@ -900,18 +894,15 @@ public class DocumentDAO extends BaseDAO<Document> {
         // themselves are deleted below.
         collectDetails(document, details, uriDetails);
 
-        DocumentRelation uri;
         DocumentRelationDAO uriDAO = DocumentRelationDAO.getInstance();
         for (DocumentRelation uridetail : uriDetails) {
-            uri = uridetail;
-            uriDAO.delete(uri.getId());
+            uriDAO.delete(uridetail.getId());
         }
 
         // Documents that are no detail of any relation anymore are deleted.
         for (Document sybel : details) {
-            Document sybby = sybel;
-            if (uriDAO.findAllByField("detail_document_id", String.valueOf(sybby.getId()), null).isEmpty()) {
-                getInstance().delete(sybby.getId());
+            if (uriDAO.findAllByField("detail_document_id", String.valueOf(sybel.getId()), null).isEmpty()) {
+                getInstance().delete(sybel.getId());
             }
         }
     }
