@@ -395,22 +395,22 @@ public class DocumentDAO extends BaseDAO<Document> {
      *
      * @param parentDoc  Document which is parent of others, too.
      * @param details    List of all documents that are directly or indirectly linked to the parent.
-     * @param uridetails List of all relations that are directly or indirectly linked to the parent.
+     * @param relations List of all relations that are directly or indirectly linked to the parent.
      */
-    public void collectDetails(Document parentDoc, List<Document> details, List<DocumentRelation> uridetails) {
+    public void collectDetails(Document parentDoc, List<Document> details, List<DocumentRelation> relations) {
         // Fills both lists in place, starting at level 0 with the parent itself.
-        collectDetailsRecursive(parentDoc, details, uridetails, 0);
+        collectDetailsRecursive(parentDoc, details, relations, 0);
     }
 
     /**
      * Called recursively to assemble a {@link Document}'s subdocument hierarchy.
      */
     private void collectDetailsRecursive(Document parentDoc, List<Document> details,
-                                         List<DocumentRelation> uriDetails, int level) {
+                                         List<DocumentRelation> relations, int level) {
         // Depth-first walk over the master-to-detail relations. Each document is added to details
         // before its children are looked at. A document at level 15 is still added, but its own
         // details are not explored. A relation is recorded even when its detail was already
-        // collected, so every link between collected documents ends up in uriDetails. The
+        // collected, so every link between collected documents ends up in relations. The
         // details.contains check stops cycles and documents reached by two paths from being walked
         // twice. A relation whose detail row no longer exists is skipped and not recorded. For
         // example, a chain A to B to C gives details [A, B, C] and relations [A-B, B-C].
@@ -425,23 +425,23 @@ public class DocumentDAO extends BaseDAO<Document> {
             return;
         }
 
-        DocumentRelationDAO driDAO = DocumentRelationDAO.getInstance();
-        List<DocumentRelation> driReasons = driDAO.findByMaster(parentDoc.getId());
-        for (DocumentRelation driRoid : driReasons) {
+        DocumentRelationDAO relationDAO = DocumentRelationDAO.getInstance();
+        List<DocumentRelation> childRelations = relationDAO.findByMaster(parentDoc.getId());
+        for (DocumentRelation relation : childRelations) {
             // relation already collected
-            if (uriDetails.contains(driRoid)) {
+            if (relations.contains(relation)) {
                 continue;
             }
 
-            Document sybDoc = findByPrimaryKey(driRoid.getDetailDocumentId());
-            if (sybDoc == null) {
+            Document detailDoc = findByPrimaryKey(relation.getDetailDocumentId());
+            if (detailDoc == null) {
                 continue;
             }
 
-            uriDetails.add(driRoid);
+            relations.add(relation);
 
-            if (!details.contains(sybDoc)) {
-                collectDetailsRecursive(sybDoc, details, uriDetails, level + 1);
+            if (!details.contains(detailDoc)) {
+                collectDetailsRecursive(detailDoc, details, relations, level + 1);
             }
         }
     }
@@ -857,16 +857,16 @@ public class DocumentDAO extends BaseDAO<Document> {
         }
 
         // 2. delete its relations
-        DocumentRelationDAO uriDAO = DocumentRelationDAO.getInstance();
-        for (DocumentRelation documentRelation : uriDAO.findByMaster(docId)) {
-            uriDAO.delete(documentRelation.getId());
+        DocumentRelationDAO relationDAO = DocumentRelationDAO.getInstance();
+        for (DocumentRelation documentRelation : relationDAO.findByMaster(docId)) {
+            relationDAO.delete(documentRelation.getId());
         }
 
         // Returns the count from the base deletion.
-        int debted = super.delete(docId);
+        int deletedCount = super.delete(docId);
         BroadcastHelper.notifyDrawerCounterUpdate(BaseApplication.getInstance());
 
-        return debted;
+        return deletedCount;
     }
 
     /**
@@ -889,20 +889,20 @@ public class DocumentDAO extends BaseDAO<Document> {
         }
 
         List<Document> details = new ArrayList<>();
-        List<DocumentRelation> uriDetails = new ArrayList<>();
+        List<DocumentRelation> relations = new ArrayList<>();
         // Lines of the root are deleted above; lines of the details are deleted when the documents
         // themselves are deleted below.
-        collectDetails(document, details, uriDetails);
+        collectDetails(document, details, relations);
 
-        DocumentRelationDAO uriDAO = DocumentRelationDAO.getInstance();
-        for (DocumentRelation uridetail : uriDetails) {
-            uriDAO.delete(uridetail.getId());
+        DocumentRelationDAO relationDAO = DocumentRelationDAO.getInstance();
+        for (DocumentRelation relation : relations) {
+            relationDAO.delete(relation.getId());
         }
 
         // Documents that are no detail of any relation anymore are deleted.
-        for (Document sybel : details) {
-            if (uriDAO.findAllByField("detail_document_id", String.valueOf(sybel.getId()), null).isEmpty()) {
-                getInstance().delete(sybel.getId());
+        for (Document detail : details) {
+            if (relationDAO.findAllByField("detail_document_id", String.valueOf(detail.getId()), null).isEmpty()) {
+                getInstance().delete(detail.getId());
             }
         }
     }
