@@ -52,7 +52,7 @@ public class StructureDAO extends BaseDAO<Structure> {
      * run.
      */
     public int delete(Long id, int version) {
-        int delete;
+        int deletedCount;
         PictbaseDB.getInstance().beginTransaction();
         try {
 
@@ -63,14 +63,14 @@ public class StructureDAO extends BaseDAO<Structure> {
             // The cache entry is dropped before the row, so a later lookup rereads from the
             // database instead of returning the deleted item.
             StructureCache.getInstance().remove(id);
-            delete = super.delete(id);
+            deletedCount = super.delete(id);
 
             PictbaseDB.getInstance().transactionSuccessfull();
 
         }finally {
             PictbaseDB.getInstance().endTransaction();
         }
-        return delete;
+        return deletedCount;
     }
 
     @Override
@@ -112,8 +112,8 @@ public class StructureDAO extends BaseDAO<Structure> {
         return result;
     }
 
-    public List<Structure> findRelatedStructures(String au_hasard, long idField) {
-        return allFromCursor(findRelatedStructuresCursor(au_hasard, idField));
+    public List<Structure> findRelatedStructures(String nameFilter, long idField) {
+        return allFromCursor(findRelatedStructuresCursor(nameFilter, idField));
     }
 
     /**
@@ -121,10 +121,10 @@ public class StructureDAO extends BaseDAO<Structure> {
      * and only if a write permission row exists for it. The caller owns the returned cursor and
      * must close it.
      */
-    public Cursor findRelatedStructuresCursor(String au_hasard, long idField) {
+    public Cursor findRelatedStructuresCursor(String nameFilter, long idField) {
         Cursor cursor;
         // A null or empty filter skips the name match entirely.
-        if(TextUtils.isEmpty(au_hasard)) {
+        if(TextUtils.isEmpty(nameFilter)) {
             String req = new StringBuilder()
                     .append("SELECT DISTINCT s1.* ")
                     .append("FROM structures s1, ")
@@ -146,7 +146,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 
         } else {
             // Bound as a parameter, so the pattern is passed without SQL quoting
-            String term = new StringBuilder().append("%").append(au_hasard.trim().replaceAll(" ", "%")).append("%").toString();
+            String term = new StringBuilder().append("%").append(nameFilter.trim().replaceAll(" ", "%")).append("%").toString();
             String req = new StringBuilder()
                     .append("SELECT DISTINCT s1.* FROM ")
                     .append("structures s1, ")
