@@ -61,8 +61,7 @@ public abstract class BaseDAO<T extends Model> implements DAO<T> {
         try {
             if (leadsCursor.moveToFirst()) {
                 do {
-                    final T leadModel = this.fromCursor(leadsCursor);
-                    list.add(leadModel);
+                    list.add(this.fromCursor(leadsCursor));
                 } while (leadsCursor.moveToNext());
             }
         } finally {
@@ -185,8 +184,7 @@ public abstract class BaseDAO<T extends Model> implements DAO<T> {
         final List<T> list = new ArrayList<>(cursor.getCount());
         if (cursor.moveToFirst()) {
             do {
-                final T o = fromCursor(cursor);
-                list.add(o);
+                list.add(fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
