@@ -55,17 +55,17 @@ public abstract class BaseDAO<T extends Model> implements DAO<T> {
     /**
      * Always closes the cursor, even if fromCursor throws, so callers must not use it afterwards.
      */
-    public List<T> allFromCursor(Cursor leadsCursor) {
+    public List<T> allFromCursor(Cursor cursor) {
         final List<T> list = new ArrayList<>();
 
         try {
-            if (leadsCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    list.add(this.fromCursor(leadsCursor));
-                } while (leadsCursor.moveToNext());
+                    list.add(this.fromCursor(cursor));
+                } while (cursor.moveToNext());
             }
         } finally {
-            leadsCursor.close();
+            cursor.close();
         }
         return list;
     }
