@@ -61,8 +61,8 @@ public class DocumentRelationDAO extends  BaseDAO<DocumentRelation> {
         try {
             for (Long id : ids) {
                 deleteByField(documentFieldName, id.toString());
-                final List<DocumentRelation> allByField = findByMasterAndStructureField(id, structureFieldId);
-                for (DocumentRelation other : allByField) {
+                final List<DocumentRelation> masterRelations = findByMasterAndStructureField(id, structureFieldId);
+                for (DocumentRelation other : masterRelations) {
                     delete(other.getId());
                 }
             }
