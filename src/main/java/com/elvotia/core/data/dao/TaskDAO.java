@@ -209,8 +209,7 @@ public class TaskDAO extends BaseDAO<Task> {
         // Only statuses mapped to true are kept, e.g. {open:true, done:false, late:true} gives
         // ('open','late'). With none selected the list is ().
         for (Map.Entry<String, Boolean> entry : selectedStatus.entrySet()) {
-            String sql = entry.getValue() ? "'" + entry.getKey() + "'," : "";
-            statusIN_SQL.append(sql);
+            statusIN_SQL.append(entry.getValue() ? "'" + entry.getKey() + "'," : "");
         }
 
         if (statusIN_SQL.charAt(statusIN_SQL.length() - 1) == ',')
