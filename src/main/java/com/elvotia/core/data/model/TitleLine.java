@@ -1,22 +1,22 @@
 package com.elvotia.core.data.model;
 
 /**
- * A Document whose getTitle returns the given title2 and that carries a firstLevel flag.
+ * A Document whose getTitle returns the given title and that carries a firstLevel flag.
  */
 public class TitleLine extends Document {
 
-	private final String title2;
+	private final String title;
 	private final boolean firstLevel;
 
-	public TitleLine(String title2, boolean firstLevel) {
+	public TitleLine(String title, boolean firstLevel) {
 		super();
-		this.title2 = title2;
+		this.title = title;
 		this.firstLevel = firstLevel;
 	}
 
 	@Override
 	public String getTitle() {
-		return title2;
+		return title;
 	}
 
 	public boolean isFirstLevel() {
