@@ -38,8 +38,8 @@ public class ElvotiaLogger {
                 logger.log(level, message, e);
                 Log.d("ElvotiaLogger", message, e);
             }
-        } catch (Exception e2) {
-            Timber.i(e2);
+        } catch (Exception logFailure) {
+            Timber.i(logFailure);
         }
     }
 
@@ -56,8 +56,8 @@ public class ElvotiaLogger {
                 logger.log(level, message);
                 Log.d("ElvotiaLogger", message);
             }
-        } catch (Exception e2) {
-            Timber.i(e2);
+        } catch (Exception logFailure) {
+            Timber.i(logFailure);
         }
     }
 }
