@@ -202,9 +202,9 @@ public class ElvotiaV3WS {
 
                                 jsonArray.put(jsonObject);
                             }
-                        } catch (JSONException e1) {
+                        } catch (JSONException entryException) {
                             // The entry is not an object: take it as a plain file path
-                            DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 1: " + e1.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
+                            DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 1: " + entryException.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
                             // An object (no "filepath", or an upload reply without uuid or
                             // mime-type) is skipped.
                             if (!(comment.opt(i) instanceof String)) {
@@ -243,8 +243,8 @@ public class ElvotiaV3WS {
 
                             jsonArray.put(jsonObject);
                         }
-                    } catch (JSONException e1) {
-                        DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 3: " + e1.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
+                    } catch (JSONException replyException) {
+                        DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 3: " + replyException.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
                     }
                 }
 
