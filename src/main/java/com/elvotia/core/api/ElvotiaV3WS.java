@@ -175,10 +175,10 @@ public class ElvotiaV3WS {
                     // An item may be a JSON array of objects with "filepath" and optional
                     // "comment", a JSON array of plain paths, or a plain path. Each failed parse
                     // falls through to the next form.
-                    JSONArray comment = new JSONArray(item);
-                    for (int i = 0; i < comment.length(); i++) {
+                    JSONArray entries = new JSONArray(item);
+                    for (int i = 0; i < entries.length(); i++) {
                         try {
-                            JSONObject map = comment.getJSONObject(i);
+                            JSONObject map = entries.getJSONObject(i);
                             String path = map.getString("filepath");
                             File file = new File(path);
                             // A null upload result drops that file from the array without an
@@ -191,8 +191,8 @@ public class ElvotiaV3WS {
                                 jsonObject.put("size", file.length());
 
                                 // The comment is copied only when present and not JSON null.
-                                if (!comment.getJSONObject(i).isNull("comment")) {
-                                    jsonObject.put("comment", comment.getJSONObject(i).getString("comment"));
+                                if (!entries.getJSONObject(i).isNull("comment")) {
+                                    jsonObject.put("comment", entries.getJSONObject(i).getString("comment"));
                                 }
                                 jsonObject.put("mimeType", map.getString("mime-type"));
                                 // The extension is the text after the last dot, e.g. "IMG_1.jpg"
@@ -207,11 +207,11 @@ public class ElvotiaV3WS {
                             DCAnalyticsManager.INSTANCE.recordBreadcrumb("JSONException level 1: " + entryException.getMessage(), DCAnalyticsManager.BreadcrumbCategory.HTTP, Breadcrumb.Level.ERROR);
                             // An object (no "filepath", or an upload reply without uuid or
                             // mime-type) is skipped.
-                            if (!(comment.opt(i) instanceof String)) {
+                            if (!(entries.opt(i) instanceof String)) {
                                 continue;
                             }
-                            String mime = comment.getString(i);
-                            File file = new File(mime);
+                            String path = entries.getString(i);
+                            File file = new File(path);
                             JSONObject map = uploadFile(vm, file);
                             if (map != null && map.has("uuid") && map.has("mime-type")) {
                                 JSONObject jsonObject = new JSONObject();
