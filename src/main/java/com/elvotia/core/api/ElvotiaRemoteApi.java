@@ -289,11 +289,11 @@ final class ElvotiaRemoteApi {
                                 JSONObject result = null;
                                 try {
                                     result = this.uploadFile(verticalMetier, fileToUpload);
-                                } catch (FileTooBigException e1) {
+                                } catch (FileTooBigException tooBigException) {
 
                                     // An oversized file is only logged, so this support keeps its
                                     // local path string.
-                                    Timber.i(e1);
+                                    Timber.i(tooBigException);
                                 }
 
                                 // With no upload result, "file" is left unchanged and the
