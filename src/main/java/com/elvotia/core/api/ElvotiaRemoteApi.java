@@ -215,8 +215,7 @@ final class ElvotiaRemoteApi {
     public JSONObject getSubmission(String verticalMetier, String submissionId) throws ItemMissingException, IOException, JSONException, AlreadyOnServerException, InternalErrorException, AccessErrorException, ServerInternalException {
         String endPart = String.format("/%s/submissions/%s", verticalMetier, submissionId);
         String response = this.httpClient.send(Settings.getInstance().getPlatformURL() + endPart, null, 1);
-        JSONObject jsonObject = new JSONObject(response);
-        return jsonObject;
+        return new JSONObject(response);
     }
 
     boolean isOnline() {
