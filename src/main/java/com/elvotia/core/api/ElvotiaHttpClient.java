@@ -97,7 +97,7 @@ public class ElvotiaHttpClient {
 
         // The charset is appended to every type, binary ones included, e.g. "image/jpeg;
         // charset=utf-8".
-        MediaType mediax = MediaType.parse(mediaType + "; charset=utf-8");
+        MediaType fileMediaType = MediaType.parse(mediaType + "; charset=utf-8");
 
         inputStream = new FileInputStream(file);
         final int bytesRead;
@@ -106,7 +106,7 @@ public class ElvotiaHttpClient {
         } finally {
             inputStream.close();
         }
-        RequestBody body = RequestBody.create(mediax, file);
+        RequestBody body = RequestBody.create(fileMediaType, file);
 
         Request request = new Request.Builder()
                 .url(url)
