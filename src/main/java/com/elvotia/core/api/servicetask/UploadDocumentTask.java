@@ -120,10 +120,10 @@ public class UploadDocumentTask implements Callable<Boolean>{
                     for (DocumentRelation documentRelation : relations) {
                         if (documentRelation.getDeletedAt() != null) {
                             Long detailDocumentId = documentRelation.getDetailDocumentId();
-                            for (Document package2 : allDocumentToSend) {
-                                if (package2.getId().equals(detailDocumentId)) {
-                                    if (! sortedAllPackages.contains(package2)) {
-                                        sortedAllPackages.add(0, package2);
+                            for (Document detailDocument : allDocumentToSend) {
+                                if (detailDocument.getId().equals(detailDocumentId)) {
+                                    if (! sortedAllPackages.contains(detailDocument)) {
+                                        sortedAllPackages.add(0, detailDocument);
                                     }
                                 }
                             }
