@@ -56,7 +56,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
      * Collects the selected list item ids that have no local row, without duplicates, and hands
      * them to getDeletedListItems with ActiveListItemSyncConsumer.
      */
-    private void deleteMissingListItems(RemoteStructure remoteStructure, Submission submission) {
+    private void syncMissingListItems(RemoteStructure remoteStructure, Submission submission) {
         ArrayList<Long> itemsIdToSync = new ArrayList<>();
         for (Long itemId : submission.getSelectedListItems(remoteStructure)) {
             ListItem item = ListItemDAO.getInstance().findByPrimaryKey(itemId);
@@ -138,7 +138,7 @@ public class ImportSubmissionTask extends BaseServiceTask {
                 Submission submission = new Submission(remoteStructure, json);
 
                 // Request the list items which are not available locally
-                deleteMissingListItems(remoteStructure, submission);
+                syncMissingListItems(remoteStructure, submission);
 
                 // Recursive loading sub-submission first.
                 // Do not sync if we've already sync it.
