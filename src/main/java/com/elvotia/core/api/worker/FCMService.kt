@@ -61,7 +61,7 @@ object FCMService {
                 }
             }
 
-            when (val messageEvent = event) {
+            when (event) {
                 "enable_debug" -> {
                     // Defaults to 300 when "timeout" is missing or not an integer.
                     val timeout = data["timeout"]?.toIntOrNull() ?: 300
@@ -119,7 +119,7 @@ object FCMService {
 
                 "context_changed", "submission_assigned", "tasks_changed" -> if (Settings.getInstance().isLogged && !BaseApplication.isSyncing()) {
                     // A "submission_assigned" push for a change made by this user starts no work.
-                    if (messageEvent != "submission_assigned" || !DocumentDAO.getInstance().isAssignedDocumentUpdatedByMe(data)) {
+                    if (event != "submission_assigned" || !DocumentDAO.getInstance().isAssignedDocumentUpdatedByMe(data)) {
                         // The task is keyed by the event name.
                         executor.execute(event) { eventWorkers[event]?.let { WorkerStarter.startUniqueWorker(it) } }
                     }
