@@ -142,7 +142,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.conflit_del_contexte);
                     builder.setNegativeButton(R.string.ignore, (dialog, which) -> dialog.dismiss());
-                    builder.setPositiveButton(R.string.delete_items, new StringArrayTaskClickListener(BaseActivity.this, uuidsDeleted));
+                    builder.setPositiveButton(R.string.delete_items, new DeleteDocumentsClickListener(BaseActivity.this, uuidsDeleted));
                     builder.create().show();
                 }
                 final String[] uuidsUpdated = intent.getStringArrayExtra("uuidsUpdated");
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.context_update_conflict);
                     builder.setNegativeButton(R.string.ignore, (dialog, which) -> dialog.dismiss());
-                    builder.setPositiveButton(R.string.update, new PermissionsTaskClickListener(BaseActivity.this, uuidsUpdated));
+                    builder.setPositiveButton(R.string.update, new ImportSubmissionsClickListener(BaseActivity.this, uuidsUpdated));
                     builder.create().show();
                 }
                 handleLocalIntentAction(intent);
@@ -162,8 +162,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, R.style.AppThemeAlertDialog);
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.msg_doc_del_on_bo);
-                    builder.setNegativeButton(R.string.force_send, new DocumentTaskClickListener(BaseActivity.this, doc));
-                    builder.setPositiveButton(R.string.del_sub, new StringTaskClickListener(BaseActivity.this, submissionId));
+                    builder.setNegativeButton(R.string.force_send, new UploadDocumentClickListener(BaseActivity.this, doc));
+                    builder.setPositiveButton(R.string.del_sub, new DeleteDocumentClickListener(BaseActivity.this, submissionId));
                     builder.create().show();
                 }
             } else if ("com.elvotia.pictbase.intent.LOGOUT_PENDING".equals(action)) {

@@ -6,17 +6,17 @@ import android.content.DialogInterface;
  * The array is wrapped as one varargs element, so DeleteDocumentsAsyncTask receives the whole array as
  * params[0].
  */
-public final class StringArrayTaskClickListener implements DialogInterface.OnClickListener {
+public final class DeleteDocumentsClickListener implements DialogInterface.OnClickListener {
     public final BaseActivity activity;
-    public final String[] values;
+    public final String[] uuids;
 
-    public StringArrayTaskClickListener(final BaseActivity activity, final String[] values) {
+    public DeleteDocumentsClickListener(final BaseActivity activity, final String[] uuids) {
         this.activity = activity;
-        this.values = values;
+        this.uuids = uuids;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new DeleteDocumentsAsyncTask(activity).execute(new String[][]{values});
+        new DeleteDocumentsAsyncTask(activity).execute(new String[][]{uuids});
     }
 }

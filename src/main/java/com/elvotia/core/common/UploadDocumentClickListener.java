@@ -8,13 +8,13 @@ import com.elvotia.core.data.model.Document;
  * Each click starts a new UploadDocumentAsyncTask for the same document, since an AsyncTask runs only once.
  * The task takes no arguments.
  */
-public final class DocumentTaskClickListener implements DialogInterface.OnClickListener {
+public final class UploadDocumentClickListener implements DialogInterface.OnClickListener {
 
     public final BaseActivity activity;
     public final Document document;
 
 
-    public DocumentTaskClickListener(final BaseActivity activity, final Document document) {
+    public UploadDocumentClickListener(final BaseActivity activity, final Document document) {
         this.activity = activity;
         this.document = document;
     }

@@ -6,20 +6,20 @@ import android.content.DialogInterface;
  * The array is wrapped as a single varargs element, so ImportSubmissionsAsyncTask receives the whole list as
  * params[0] and not spread out.
  */
-public final class PermissionsTaskClickListener implements DialogInterface.OnClickListener {
+public final class ImportSubmissionsClickListener implements DialogInterface.OnClickListener {
 
     public final BaseActivity activity;
-    public final String[] permissions;
+    public final String[] uuids;
 
 
-    public PermissionsTaskClickListener(final BaseActivity activity, final String[] permissions) {
+    public ImportSubmissionsClickListener(final BaseActivity activity, final String[] uuids) {
         this.activity = activity;
-        this.permissions = permissions;
+        this.uuids = uuids;
     }
 
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        new ImportSubmissionsAsyncTask(activity).execute(new String[][]{permissions});
+        new ImportSubmissionsAsyncTask(activity).execute(new String[][]{uuids});
     }
 }
