@@ -33,17 +33,17 @@ class DeleteDocumentsAsyncTask extends AsyncTask<String[], Void, Boolean>
      * Remove the documents; an unknown uuid is given the id -1.
      */
     @Override
-    protected Boolean doInBackground(String[]... arg0)
+    protected Boolean doInBackground(String[]... params)
     {
         boolean result = true;
         try
         {
             // One id is kept per uuid, in the same order as the input. Only the first array passed
             // to execute is read; any further arrays are ignored.
-            long id[] = new long[arg0[0].length];
-            for (int i = 0; i < arg0[0].length; i++)
+            long id[] = new long[params[0].length];
+            for (int i = 0; i < params[0].length; i++)
             {
-                AbstractModel item = DocumentDAO.getInstance().findByUuid(arg0[0][i]);
+                AbstractModel item = DocumentDAO.getInstance().findByUuid(params[0][i]);
                 if (null != item)
                 {
                     id[i] = item.getId();

@@ -34,10 +34,10 @@ class DeleteSingleDocumentAsyncTask extends AsyncTask<String, Void, List<Documen
      * Remove one document.
      */
     @Override
-    protected List<Document> doInBackground(String... arg0) {
+    protected List<Document> doInBackground(String... params) {
         try {
             // Only the first uuid is used; any others passed to execute are ignored.
-            AbstractModel doc = DocumentDAO.getInstance().findByUuid(arg0[0]);
+            AbstractModel doc = DocumentDAO.getInstance().findByUuid(params[0]);
             if (null != doc) {
                 DeleteDocumentTask task = new DeleteDocumentTask(activity, new long[]{doc.getId()});
                 task.perform();

@@ -36,7 +36,7 @@ class UploadDocumentAsyncTask extends AsyncTask<Void, Void, Boolean>
      * Execute the AsyncTask
      */
     @Override
-    protected Boolean doInBackground(Void... arg0)
+    protected Boolean doInBackground(Void... params)
     {
         try
         {
