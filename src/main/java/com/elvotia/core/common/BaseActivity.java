@@ -371,15 +371,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    static void setSyncingIndicator(BaseActivity baseActivity, boolean boo) {
+    static void setSyncingIndicator(BaseActivity baseActivity, boolean hideProgress) {
         for (DrawerMenuEntry drawerMenuEntry : baseActivity.drawerMenuEntries) {
             if (drawerMenuEntry.getAction().equals(CustomActions.SYNCHRONIZATION)) {
-                int po = baseActivity.drawerMenuAdapter.getPosition(drawerMenuEntry);
-                View view = baseActivity.drawerList.getChildAt(po - baseActivity.drawerList.getFirstVisiblePosition());
+                int position = baseActivity.drawerMenuAdapter.getPosition(drawerMenuEntry);
+                View view = baseActivity.drawerList.getChildAt(position - baseActivity.drawerList.getFirstVisiblePosition());
                 if (view != null) {
                     ProgressBar progressBar = view.findViewById(R.id.drawer_list_item_progress_bar);
                     if (progressBar != null) {
-                        progressBar.setVisibility(boo ? View.INVISIBLE : View.VISIBLE);
+                        progressBar.setVisibility(hideProgress ? View.INVISIBLE : View.VISIBLE);
                     }
                 }
             }
