@@ -610,13 +610,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (BaseApplication) getApplication();
     }
 
-    private void handleBackgroundTaskIntent(final Intent paramIntent) {
+    private void handleBackgroundTaskIntent(final Intent intent) {
 
-        final BgTasksService.TaskEnum taskId = (BgTasksService.TaskEnum) paramIntent.getSerializableExtra("TASK_ID");
-        final BaseApplication.TaskStatus taskStatus = (BaseApplication.TaskStatus) paramIntent.getSerializableExtra("TASK_STATUS");
-        final Serializable result = paramIntent.getSerializableExtra("TASK_RESULT");
-        final String errorCode = paramIntent.getStringExtra("TASK_ERROR_CODE");
-        final String errorMessage = paramIntent.getStringExtra("TASK_ERROR_MSG");
+        final BgTasksService.TaskEnum taskId = (BgTasksService.TaskEnum) intent.getSerializableExtra("TASK_ID");
+        final BaseApplication.TaskStatus taskStatus = (BaseApplication.TaskStatus) intent.getSerializableExtra("TASK_STATUS");
+        final Serializable result = intent.getSerializableExtra("TASK_RESULT");
+        final String errorCode = intent.getStringExtra("TASK_ERROR_CODE");
+        final String errorMessage = intent.getStringExtra("TASK_ERROR_MSG");
 
         onBackgroundTaskStopped(taskId, taskStatus, result, errorCode, errorMessage);
     }
