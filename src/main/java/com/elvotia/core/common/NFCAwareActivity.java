@@ -22,7 +22,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
      */
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
-    private IntentFilter[] intentFilters2;
+    private IntentFilter[] nfcIntentFilters;
 
 
     //----------- Override -----------
@@ -39,7 +39,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
         pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         // Only tag and NDEF actions are dispatched here. handleNfcIntent also accepts
         // TECH_DISCOVERED, for example from the launching intent.
-        intentFilters2 = new IntentFilter[]{
+        nfcIntentFilters = new IntentFilter[]{
                 new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),
                 new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)};
     }
@@ -63,7 +63,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (nfcAdapter != null)
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters2, null);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, nfcIntentFilters, null);
         // onNewIntent does not call setIntent, so getIntent() keeps the launching intent. Its
         // action is cleared once handled, so a launching tag is passed to handleNFCData only once.
         final Intent launchIntent = getIntent();

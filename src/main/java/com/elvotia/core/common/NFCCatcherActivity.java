@@ -32,7 +32,7 @@ public class NFCCatcherActivity extends BaseActivity {
 
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
-    private IntentFilter[] intentFilters3;
+    private IntentFilter[] nfcIntentFilters;
 
     /**
      * Returns null unless the model is valid and asks for a submission. The document is saved
@@ -116,7 +116,7 @@ public class NFCCatcherActivity extends BaseActivity {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             Timber.e(e);
         }
-        intentFilters3 = new IntentFilter[]{tech, ndef};
+        nfcIntentFilters = new IntentFilter[]{tech, ndef};
 
         if (Settings.getInstance().isLogged()) {
             setContentView(R.layout.activity_nfc_catcher);
@@ -144,6 +144,6 @@ public class NFCCatcherActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters3, null);
+        nfcAdapter.enableForegroundDispatch(this, pendingIntent, nfcIntentFilters, null);
     }
 }
