@@ -121,8 +121,7 @@ public class NFCCatcherActivity extends BaseActivity {
         if (Settings.getInstance().isLogged()) {
             setContentView(R.layout.activity_nfc_catcher);
 
-            Intent startIntent = getIntent();
-            new NfcTagReadAsyncTask(this).execute(startIntent);
+            new NfcTagReadAsyncTask(this).execute(getIntent());
         }
     }
 
