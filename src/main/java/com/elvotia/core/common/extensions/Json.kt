@@ -45,8 +45,8 @@ inline fun <reified D> JSONArray.toList(): List<D> {
         }
 
         (0..(length() - 1)).forEach {
-            // D is reified, so an element of another type throws ClassCastException here.
-            add(get(it) as D)
+            // Inside apply, get(it) resolves to this list's own get, so the value is already a D.
+            add(get(it))
         }
     }
 }
