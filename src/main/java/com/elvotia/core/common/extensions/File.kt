@@ -43,8 +43,7 @@ fun File.copyTo(
  */
 fun File.deleteRecursive() {
     if (isDirectory) {
-        var paf = listFiles()
-        for (file in paf.orEmpty()) {
+        for (file in listFiles().orEmpty()) {
             file.deleteRecursive()
         }
     }
