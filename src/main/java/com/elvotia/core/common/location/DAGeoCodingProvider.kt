@@ -79,12 +79,12 @@ object DAGeoCodingProvider {
     private class ForwardGeocodeTask(private val stringAddress: String,
                                      private val callback: (Address?) -> Unit) : Runnable {
         override fun run() {
-            var latLng: Address? = null
+            var address: Address? = null
 
             try {
                 // An empty result list throws IndexOutOfBoundsException, which is logged at debug
                 // level as no match.
-                latLng = geoCoder.getFromLocationName(stringAddress, 1)[0]
+                address = geoCoder.getFromLocationName(stringAddress, 1)[0]
             } catch (e: IOException) {
                 Timber.w(e, "${e.javaClass.name} while retrieving from ($stringAddress)")
             } catch (e: IndexOutOfBoundsException) {
@@ -93,7 +93,6 @@ object DAGeoCodingProvider {
                 Timber.w(e, " while DAGeoCodingProvider::retrieveAddressFromName")
             }
 
-            val address: Address? = latLng
             handler.post { callback(address) }
         }
     }
