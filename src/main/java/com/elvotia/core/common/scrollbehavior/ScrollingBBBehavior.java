@@ -51,8 +51,7 @@ public class ScrollingBBBehavior extends CoordinatorLayout.Behavior<FloatingActi
             // = -100, the ratio is 0.75. A 56 px button with a 16 px margin then moves 72 * 0.75 =
             // 54 px down.
             float ratio = (-dependency.getY() + statusBarHeight) / Float.valueOf(dependency.getHeight());
-            float y = (distanceToScroll * ratio);
-            child.setTranslationY(y);
+            child.setTranslationY(distanceToScroll * ratio);
 
         }
         // Returning true tells CoordinatorLayout that the child's position changed.
