@@ -28,8 +28,7 @@ public class ElvotiaAuthenticatorService extends Service {
     public IBinder onBind(Intent intent){
         // A new authenticator is built on every bind, and its binder is what AccountManager calls
         // into.
-        ElvotiaAuthenticator elvotiaAuthenticator = new ElvotiaAuthenticator(this);
-        return elvotiaAuthenticator.getIBinder();
+        return new ElvotiaAuthenticator(this).getIBinder();
     }
 
 }
