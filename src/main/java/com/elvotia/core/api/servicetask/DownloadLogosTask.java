@@ -48,8 +48,7 @@ final class DownloadLogosTask extends BaseServiceTask {
                         long structureFieldId = field.getId();
                         String url = field.getLogoUrl();
                         //download synchrone des images
-                        LogoDownloader downloader = new LogoDownloader(structureId, structureFieldId, url);
-                        downloader.run();
+                        new LogoDownloader(structureId, structureFieldId, url).run();
 
                     }
                 }
