@@ -35,8 +35,7 @@ class ImportSubmissionsAsyncTask extends AsyncTask<String[], Void, Boolean> {
             // Imports run in input order. The first ServiceException stops the loop, so later form
             // ids are skipped while earlier imports remain.
             for (String formApiId : param[0]) {
-                ImportSubmissionTask importSubmissionTask = new ImportSubmissionTask(activity, formApiId);
-                importSubmissionTask.perform();
+                new ImportSubmissionTask(activity, formApiId).perform();
             }
         } catch (ServiceException e) {
             result = false;
