@@ -295,8 +295,7 @@ public class BaseApplication extends Application implements Application.Activity
         // isAMigrationVersion false, while 41 → 42 sets it to true.
         int previousVersion = settings.getCurrentVersion();
         try {
-            PackageManager packageManager = getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int currentVersion = packageInfo.versionCode;
             if (currentVersion != previousVersion) {
                 // Both versions are stored at once. A later launch with the same versionCode skips
@@ -314,9 +313,8 @@ public class BaseApplication extends Application implements Application.Activity
             Crashlytics.logException(e);
         }
 
-        PackageManager pm = getPackageManager();
         // Checked even when the version lookup fails.
-        hasTelephonyFeature = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        hasTelephonyFeature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
     /**
@@ -845,8 +843,7 @@ public class BaseApplication extends Application implements Application.Activity
             }
 
             try {
-                Intent intent = new Intent(BaseApplication.this, BackgroundUploaderService.class);
-                startService(intent);
+                startService(new Intent(BaseApplication.this, BackgroundUploaderService.class));
 
             } catch (Exception e) {
                 // A failure to start the service is only logged at debug level.
