@@ -78,23 +78,19 @@ public class UserContext {
             }
             if (!response.isNull(CREATED_AT)) {
                 long date = response.getLong(CREATED_AT);
-                Date castDate = new Date(date * 1000);
-                createdAt = castDate;
+                createdAt = new Date(date * 1000);
             }
             if (!response.isNull(UPDATED_AT)) {
                 long date = response.getLong(UPDATED_AT);
-                Date castDate = new Date(date * 1000);
-                updatedAt = castDate;
+                updatedAt = new Date(date * 1000);
             }
             if (!response.isNull(DELETED_AT)) {
                 long date = response.getLong(DELETED_AT);
-                Date castDate = new Date(date * 1000);
-                deletedAt = castDate;
+                deletedAt = new Date(date * 1000);
             }
             if (!response.isNull(CTX_DELETED_AT)) {
                 long date = response.getLong(CTX_DELETED_AT);
-                Date castDate = new Date(date * 1000);
-                contextDeletedAt = castDate;
+                contextDeletedAt = new Date(date * 1000);
             }
 
         }
