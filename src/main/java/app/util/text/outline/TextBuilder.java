@@ -2,7 +2,7 @@ package app.util.text.outline;
 
 import android.widget.EditText;
 
-import app.util.ClickDispatcherKt;
+import app.util.StringHelpersKt;
 
 /**
  * Small string-building helpers shared by the field views, the map screen and the submission
@@ -35,13 +35,13 @@ public final class TextBuilder {
      * Appends the view's text, then the separator.
      */
     public static void appendField(EditText view, StringBuilder builder, String separator) {
-        ClickDispatcherKt.appendEditTextWithSuffix(view, builder, separator);
+        StringHelpersKt.appendEditTextWithSuffix(view, builder, separator);
     }
 
     /**
      * Appends the view's text, then the separator.
      */
     public static void appendWithSeparator(EditText view, StringBuilder builder, String separator) {
-        ClickDispatcherKt.appendEditTextWithSuffix(view, builder, separator);
+        StringHelpersKt.appendEditTextWithSuffix(view, builder, separator);
     }
 }
