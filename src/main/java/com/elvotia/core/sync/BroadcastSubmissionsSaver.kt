@@ -119,11 +119,11 @@ object BroadcastSubmissionsSaver {
         ) {
             val action = SubmissionDocumentSaver(submission)
             val dbStructure = StructureDAO.getInstance().findByIdAndVersion(submission.structureId, submission.structureVersion)
-            // With no local copy of this structure version, StructureSaveCoroutine2 runs with the
+            // With no local copy of this structure version, SubmissionStructureSaveCoroutine runs with the
             // saver; runBlocking holds this thread until it completes.
             if (dbStructure == null) {
                 runBlocking {
-                    StructureSaveCoroutine2(submission, action)
+                    SubmissionStructureSaveCoroutine(submission, action)
                 }
             } else {
                 // This version's fields are attached to the structure before it is handed to the

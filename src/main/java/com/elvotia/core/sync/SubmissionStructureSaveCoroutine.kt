@@ -4,7 +4,7 @@ import com.elvotia.air.api.models.DAASubmission
 import com.elvotia.core.data.ApiDataRepository
 import com.elvotia.core.data.model.Structure
 
-internal suspend fun StructureSaveCoroutine2(
+internal suspend fun SubmissionStructureSaveCoroutine(
     submission: DAASubmission,
     callback: (result: Structure) -> Unit
 ) {
