@@ -10,7 +10,6 @@ import com.elvotia.core.data.dao.database.SessionRoomDatabase
 import org.koin.android.ext.android.startKoin
 import org.koin.android.viewmodel.ext.android.viewModelByClass
 import org.koin.core.InstanceRequest
-import org.koin.core.KoinContext
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.log.EmptyLogger
 import org.koin.standalone.KoinComponent
@@ -52,7 +51,7 @@ object KoinJavaUtils : KoinComponent {
         // The session database is closed first, while Koin can still resolve it, and only then are
         // the session dependencies released.
         val parameters = emptyParameterDefinition()
-        ((StandAloneContext.koinContext as KoinContext).instanceResolver.resolve(
+        (StandAloneContext.koinContext.instanceResolver.resolve(
             InstanceRequest("", SessionRoomDatabase::class, parameters = parameters)
         ) as SessionRoomDatabase).close()
         releaseSessionDependencies()

@@ -27,7 +27,6 @@ import com.elvotia.core.data.dao.StructureFieldDAO
 import com.elvotia.core.data.dao.StructureFieldRelationsDAO
 import com.elvotia.core.data.dao.StructureRelationDAO
 import com.elvotia.core.data.dao.SupportDAO
-import com.elvotia.core.data.localuser.LocalUser
 import com.elvotia.core.data.localuser.LocalUserDAO
 import com.elvotia.core.data.model.Document
 import com.elvotia.core.data.model.DocumentRelation
@@ -496,8 +495,8 @@ object AssignedSubmissionsSaver : KoinComponent {
         }
 
         // The connected user's elvotiaId, or null when no local user matches.
-        val userId = (LocalUserDAO.getInstance()
-            .findByPrimaryKey(Settings.getInstance().connectedUser) as LocalUser?)?.elvotiaId
+        val userId = LocalUserDAO.getInstance()
+            .findByPrimaryKey(Settings.getInstance().connectedUser)?.elvotiaId
 
         findOrLoadStructure(submission, DocumentSyncUpdater(cb, document, submission, userId))
     }

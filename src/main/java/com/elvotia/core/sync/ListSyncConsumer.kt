@@ -18,7 +18,7 @@ internal class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
                 // An item is recorded for StructureSaver only when it has an id after saving.
                 item.id?.let { StructureSaver.createdListItems.add(it.toLong())}
             } else {
-                ListItemDAO.getInstance().deleteIfNotUsed(list.id, list.deletedAt as Long)
+                ListItemDAO.getInstance().deleteIfNotUsed(list.id, list.deletedAt)
             }
         }
     }

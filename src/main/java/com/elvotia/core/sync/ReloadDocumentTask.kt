@@ -15,7 +15,7 @@ internal class ReloadDocumentTask(
         // The document reloads only from this callback, once saving finishes; the waiting state is
         // shown beforehand.
         AssignedSubmissionsSaver.createSaveObservable(submissions) {
-            activity.runOnUiThread { (activity as DocumentActivity).reloadDocument() }
+            activity.runOnUiThread { activity.reloadDocument() }
         }
             .subscribeOn(Schedulers.io())
             .subscribe()

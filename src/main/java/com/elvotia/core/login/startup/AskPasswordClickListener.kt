@@ -41,7 +41,7 @@ class AskPasswordClickListener(
                 // Save the typed password and launch the sync again
                 val editText = (payload as View).findViewById<TextInputEditText>(R.id.dialog_ask_for_password_edit_text)
                 (owner as DCSyncFragment).viewModel.savePassword(editText.text.toString())
-                (owner as DCSyncFragment).startSync()
+                owner.startSync()
                 // The password is saved before startSync so the new attempt runs after it is
                 // stored.
                 dialog.dismiss()

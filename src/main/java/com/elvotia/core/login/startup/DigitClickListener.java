@@ -12,7 +12,7 @@ final class DigitClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		final List enteredDigits = this.fragment.enteredDigits;
-		final Integer value = (Integer) this.fragment.getButtonCodes().get(this.button);
+		final Integer value = this.fragment.getButtonCodes().get(this.button);
 		// A button missing from buttonCodes enters 0. The fragment is then notified of the new
 		// digit.
 		enteredDigits.add(value != null ? value : 0);
