@@ -223,7 +223,7 @@ object ElvotiaApi {
     @Throws(JsonEncodingException::class)
     fun fromThrowableToError(throwable: Throwable): DAAError {
         return when (throwable) {
-            is ConnectException -> DAAError(1002)
+            is ConnectException -> DAAError(DAAConstants.ERROR_CONNECT_EXCEPTION)
             is HttpException -> {
                 // string() consumes the error body, so it can only be read once here. When it is
                 // null or blank, the raw response is buffered instead, and "{}" is used when even
@@ -245,8 +245,8 @@ object ElvotiaApi {
                     DAAError(throwable)
                 }
             }
-            is UnknownHostException -> DAAError(1001)
-            is SSLException -> DAAError(1003)
+            is UnknownHostException -> DAAError(DAAConstants.ERROR_UNKNOWN_HOST_EXCEPTION)
+            is SSLException -> DAAError(DAAConstants.ERROR_SSL_EXCEPTION)
             is CompositeException -> {
                 val messageCode: DAAOAuthErrorValue
                 // Each wrapped exception is converted separately and equal errors are kept only
@@ -261,9 +261,9 @@ object ElvotiaApi {
                 // The descriptions of all distinct errors are joined into one string.
                 val errorDescription = errors.joinToString(transform = ErrorMessageMapper)
 
-                DAAError(1005, errorDescription, messageCode, errors)
+                DAAError(DAAConstants.ERROR_COMPOSITE_EXCEPTION, errorDescription, messageCode, errors)
             }
-            else -> DAAError(1000)
+            else -> DAAError(DAAConstants.ERROR_UNKNOWN)
         }
     }
 
