@@ -42,7 +42,7 @@ import org.koin.standalone.inject
 import java.util.UUID
 
 /**
- * Runs the full sync of the connected user (job 10/11): user and custom app, permissions,
+ * Runs the full sync of the connected user: user and custom app, permissions,
  * structures and lists, context, tasks, assigned and broadcast submissions, map layers. The steps
  * run one after the other on an IO thread; progress arrives through the local broadcast
  * INTENT_FILTER_SYNC_PROGRESS and is shown by [progressText].
@@ -173,7 +173,7 @@ class SyncViewModel(app: Application) : AndroidViewModel(app), KoinComponent {
     }
 
     /**
-     * Finds or creates the local user of the logged-in account (job 8): a new user gets a fresh
+     * Finds or creates the local user of the logged-in account: a new user gets a fresh
      * database id; with a pass code the user is stored as secured, its salt being the database id
      * encrypted with the pass code.
      */

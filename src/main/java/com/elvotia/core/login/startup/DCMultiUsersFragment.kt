@@ -19,7 +19,7 @@ import com.elvotia.core.login.getLoginStateVM
 import com.elvotia.core.login.navOptions
 
 /**
- * Lists the users stored with a passcode on this device (job 9). Tapping one opens the passcode
+ * Lists the users stored with a passcode on this device. Tapping one opens the passcode
  * picker for that user; swiping one away asks whether to remove it from the device.
  *
  * Written for the current core from its callers (UserActionListener, DCLoginOrDemoFragment, the
