@@ -50,9 +50,8 @@ object KoinJavaUtils : KoinComponent {
     fun releaseSession() {
         // The session database is closed first, while Koin can still resolve it, and only then are
         // the session dependencies released.
-        val parameters = emptyParameterDefinition()
         (StandAloneContext.koinContext.instanceResolver.resolve(
-            InstanceRequest("", SessionRoomDatabase::class, parameters = parameters)
+            InstanceRequest("", SessionRoomDatabase::class, parameters = emptyParameterDefinition())
         ) as SessionRoomDatabase).close()
         releaseSessionDependencies()
     }
