@@ -44,7 +44,7 @@ object DCNotificationManager {
                                notificationId: Int,
                                title: CharSequence,
                                text: CharSequence,
-                               priority: Int = 0,
+                               priority: Int = NotificationCompat.PRIORITY_DEFAULT,
                                intent: PendingIntent? = null) {
 
         // This channel id must match the one created in init().

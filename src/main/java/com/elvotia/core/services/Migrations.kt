@@ -1,5 +1,6 @@
 package com.elvotia.core.services
 
+import android.util.Log
 import com.elvotia.air.api.models.DAAStructureFieldAccessRights
 import com.elvotia.air.api.models.DAAStructureFieldAccessRightsTypeCondition
 import com.elvotia.air.api.models.DAAStructureFieldAccessRightsTypeConstant
@@ -125,7 +126,7 @@ object Migrations : KoinComponent {
                     if (failedUploads.size > 1) {
                         DCSentryManager.capture(
                                 "migrateSubmissionNumberDuplicates :: SHOULD NOT HAPPEN :: original submissions are more than 1",
-                                6,
+                                Log.ERROR,
                                 this,
                                 mapOf<String, String?>("original" to failedUploads.toString())
                         )
