@@ -109,9 +109,9 @@ object StructureSaver {
                     root?.readableUpdateAt?.takeIf { it > 0 } ?: 0L)
         }
         val update = ApiDataRepository.getUpdatedListItems(states)
-        (update.listsToUpdate - update.listsToReimport).forEach { StructureSaveCoroutine(it) }
+        (update.listsToUpdate - update.listsToReimport).forEach { ListUpdateCoroutine(it) }
         (update.listsToReimport + (neverFetched - update.listsToUpdate - update.listsToReimport))
-                .forEach { StructureSaveFlagCoroutine(it) }
+                .forEach { ListReimportCoroutine(it) }
         update.accessSetToUpdate.forEach { ListAccessSetLoader(it) }
     }
 
