@@ -54,8 +54,8 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
         ElvotiaApi.setCredentials(loginStateViewModel.username, loginStateViewModel.password)
                 .getVerticals().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Any> {
-                    override fun accept(o: Any) {
-                        val verticals = o as List<DAAVertical>
+                    override fun accept(result: Any) {
+                        val verticals = result as List<DAAVertical>
                         // Analytics and Sentry are only started after a successful login.
                         DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.username)
                         DCSentryManager.init(app)
@@ -124,32 +124,30 @@ class DCLoginViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private class LoginErrorConsumer(private val onError: (Throwable) -> Unit) : Consumer<Any> {
-        override fun accept(o: Any) {
-            val e = o as Throwable
+        override fun accept(value: Any) {
+            val error = value as Throwable
             // A failed login is recorded in analytics before the caller's handler runs.
             DCAnalyticsManager.sendLogin(DCLoginStateViewModel.DCLoginState.username, false)
-            onError(e)
+            onError(error)
         }
 
     }
 
     private class AppsSuccessConsumer(private val onSuccess: (List<DAACustomAppData>) -> Unit) : Consumer<Any> {
-        override fun accept(o: Any) {
-            val dc = o as DAACustomApps
-            onSuccess(dc.apps)
+        override fun accept(value: Any) {
+            onSuccess((value as DAACustomApps).apps)
         }
     }
 
     private class AppsErrorConsumer(private val onError: (Throwable) -> Unit) : Consumer<Any> {
-        override fun accept(o: Any) {
-            val e = o as Throwable
-            onError(e)
+        override fun accept(value: Any) {
+            onError(value as Throwable)
         }
     }
 
     private class AppLogoConsumer(private val app: App) : (String?) -> Unit {
-        override fun invoke(s: String?) {
-            app.setLogoPath(s)
+        override fun invoke(logoPath: String?) {
+            app.setLogoPath(logoPath)
             AppDAO.getInstance().createOrUpdate(app)
         }
     }
