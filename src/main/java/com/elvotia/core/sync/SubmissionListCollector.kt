@@ -8,7 +8,7 @@ import kotlin.Unit
  */
 internal class SubmissionListCollector(private val list: MutableList<DAASubmission>) :
     (List<DAASubmission>) -> Unit {
-    override fun invoke(p1: List<DAASubmission>) {
-        list.addAll(p1)
+    override fun invoke(submissions: List<DAASubmission>) {
+        list.addAll(submissions)
     }
 }

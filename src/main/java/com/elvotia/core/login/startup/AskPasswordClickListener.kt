@@ -32,7 +32,7 @@ class AskPasswordClickListener(
      * The owner must be a DCSyncFragment. The payload is the dialog view for OK and a Throwable
      * for CANCEL.
      */
-    override fun onClick(dialog: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
 
         when (kind) {
 

@@ -85,7 +85,7 @@ class DCLoginBottomSheetFragment
             })
 
             view.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View) {
+                override fun onClick(clickView: View) {
                     // The last row is always the entry that opens the company-code dialog, so it
                     // must stay last in the list; every other row selects its region.
                     if (holder.layoutPosition == regions.lastIndex) {

@@ -25,7 +25,7 @@ class LoginDialogClickListener(
      * AlertDialog.Builder for INVALID_REGION_DIALOG. The owner must be a
      * DCLoginBottomSheetFragment or the cast throws. Other kinds are ignored.
      */
-    override fun onClick(dialog: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
 
         when (kind) {
 
