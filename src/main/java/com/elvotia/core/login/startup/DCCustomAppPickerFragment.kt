@@ -51,8 +51,7 @@ class DCCustomAppPickerFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)
                 ?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         onLoginStateUpdate { state ->
-            val rv = this@DCCustomAppPickerFragment.view?.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)
-            rv?.let {
+            this@DCCustomAppPickerFragment.view?.findViewById<RecyclerView>(R.id.fragment_application_picker_applications)?.let {
                 it.setHasFixedSize(true)
                 it.layoutManager = LinearLayoutManager(activity)
                 it.adapter = DAAApplicationArrayRecyclerViewAdapter(state.apps)
