@@ -508,9 +508,9 @@ object AssignedSubmissionsSaver : KoinComponent {
     internal fun createSaveObservable(
         submissions: List<DAASubmission>,
         fullSubmissionsList: List<DAASubmission> = submissions,
-        function: () -> Unit = NoOpAction
+        onComplete: () -> Unit = NoOpAction
     ): Observable<DAASubmissionArray> =
-        Observable.create(SubmissionSyncSubscriber(fullSubmissionsList, submissions, function))
+        Observable.create(SubmissionSyncSubscriber(fullSubmissionsList, submissions, onComplete))
 
     /**
      * Pending unsubscribes run first. Then every page of assigned submissions, starting at page 0,
