@@ -40,116 +40,116 @@ import timber.log.Timber;
 final class FormulaScriptEvaluator {
     private String script;
 
-    FormulaScriptEvaluator(String str, Context context) {
+    FormulaScriptEvaluator(String formula, Context context) {
         // The formula text becomes the function body, so it needs a return statement to produce a
         // result. These parameter names are what scripts see. The Context argument is not used.
-        this.script = "function f(items, previousItems, metadata, relations, services) {\n" + str + "\n}";
+        this.script = "function f(items, previousItems, metadata, relations, services) {\n" + formula + "\n}";
     }
 
     /**
-     * Builds one document as {id, items, relationProperties, relations} and stores it at index i
-     * of scriptable.
+     * Builds one document as {id, items, relationProperties, relations} and stores it at position index
+     * of array.
      */
-    private void putDocumentItem(Scriptable scriptable, Document document, int i, DocumentRelation documentRelation, org.mozilla.javascript.Context context, Scriptable scriptable2) {
-        Scriptable newObject = context.newObject(scriptable2);
-        newObject.put("id", newObject, (Object) document.getUuid());
-        List<Line> findByDocumentId = LineDAO.getInstance().findByDocumentId(document.getId());
-        Scriptable newObject2 = context.newObject(scriptable2);
-        for (Line line : findByDocumentId) {
-            StructureField findByPrimaryKey = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
-            if (findByPrimaryKey.isBooleanType()) {
-                newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) DAConstants.TRI_STATE_BOOLEAN.get(line.getValue()));
-            } else if (findByPrimaryKey.isNumberType() || findByPrimaryKey.isDurationType()) {
+    private void putDocumentItem(Scriptable array, Document document, int index, DocumentRelation documentRelation, org.mozilla.javascript.Context context, Scriptable scope) {
+        Scriptable item = context.newObject(scope);
+        item.put("id", item, (Object) document.getUuid());
+        List<Line> lines = LineDAO.getInstance().findByDocumentId(document.getId());
+        Scriptable items = context.newObject(scope);
+        for (Line line : lines) {
+            StructureField structureField = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
+            if (structureField.isBooleanType()) {
+                items.put(structureField.getName(), items, (Object) DAConstants.TRI_STATE_BOOLEAN.get(line.getValue()));
+            } else if (structureField.isNumberType() || structureField.isDurationType()) {
                 // Null or unparseable numbers become 0. Percent-masked values are scaled, for
                 // example a stored "25" becomes 0.25.
-                double d = 0.0d;
+                double number = 0.0d;
                 try {
-                    double parseDouble = Double.parseDouble(line.getValue());
-                    if ("percent".equals(findByPrimaryKey.getFormatMask())) {
-                        parseDouble /= 100.0d;
+                    double parsed = Double.parseDouble(line.getValue());
+                    if ("percent".equals(structureField.getFormatMask())) {
+                        parsed /= 100.0d;
                     }
-                    d = parseDouble;
+                    number = parsed;
                 } catch (Exception unused) {
                 }
-                newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) Double.valueOf(d));
-            } else if (findByPrimaryKey.isLocationType()) {
+                items.put(structureField.getName(), items, (Object) Double.valueOf(number));
+            } else if (structureField.isLocationType()) {
                 // A parse failure leaves this property unset instead of dropping the whole item.
                 try {
-                    LocationModel fromJson = LocationModel.fromJson(new JSONObject(line.getValue()));
-                    if (fromJson != null) {
-                        newObject2.put(findByPrimaryKey.getName(), newObject2, fromJson.getScriptable());
+                    LocationModel location = LocationModel.fromJson(new JSONObject(line.getValue()));
+                    if (location != null) {
+                        items.put(structureField.getName(), items, location.getScriptable());
                     }
                 } catch (JSONException e) {
                     Timber.w(e, "JSONException while putLocationScriptable", new Object[0]);
-                } catch (NullPointerException e2) {
-                    Timber.w(e2, "NullPointerException while putLocationScriptable", new Object[0]);
+                } catch (NullPointerException e) {
+                    Timber.w(e, "NullPointerException while putLocationScriptable", new Object[0]);
                 }
-            } else if (findByPrimaryKey.isListMultipleType() || findByPrimaryKey.isListSingleType()) {
+            } else if (structureField.isListMultipleType() || structureField.isListSingleType()) {
                 if (line.getValue() != null) {
                     // Stored lists look like "[12,34]". "[12, 34]" gives " 34", which fails to
-                    // parse and is skipped. The array length is fixed at split.length, so each
+                    // parse and is skipped. The array length is fixed at listItemIds.length, so each
                     // skipped entry leaves an undefined slot at the end.
-                    String[] split = line.getValue().replace("[", "").replace("]", "").split(",");
-                    Scriptable newArray = context.newArray(newObject2, split.length);
-                    int i2 = 0;
-                    for (String str : split) {
+                    String[] listItemIds = line.getValue().replace("[", "").replace("]", "").split(",");
+                    Scriptable listItems = context.newArray(items, listItemIds.length);
+                    int listItemIndex = 0;
+                    for (String id : listItemIds) {
                         try {
-                            ListItem findByPrimaryKey2 = ListItemDAO.getInstance().findByPrimaryKey(Long.parseLong(str));
-                            Scriptable newObject3 = context.newObject(scriptable2);
-                            newObject3.put("id", newObject3, (Object) findByPrimaryKey2.getId());
-                            newObject3.put("external_id", newObject3, (Object) findByPrimaryKey2.getExternalId());
-                            newObject3.put("caption", newObject3, (Object) findByPrimaryKey2.getCaption());
-                            newArray.put(i2, newArray, (Object) newObject3);
-                            i2++;
-                        } catch (NumberFormatException e3) {
-                            Timber.i(e3);
+                            ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(Long.parseLong(id));
+                            Scriptable listItemObject = context.newObject(scope);
+                            listItemObject.put("id", listItemObject, (Object) listItem.getId());
+                            listItemObject.put("external_id", listItemObject, (Object) listItem.getExternalId());
+                            listItemObject.put("caption", listItemObject, (Object) listItem.getCaption());
+                            listItems.put(listItemIndex, listItems, (Object) listItemObject);
+                            listItemIndex++;
+                        } catch (NumberFormatException e) {
+                            Timber.i(e);
                         }
                     }
-                    newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) newArray);
+                    items.put(structureField.getName(), items, (Object) listItems);
                 }
             } else {
-                if (findByPrimaryKey.isDateTimeType() || findByPrimaryKey.isDateType()) {
+                if (structureField.isDateTimeType() || structureField.isDateType()) {
                     long timestamp;
                     try {
                         // Stored milliseconds become seconds, for example 1500000 becomes 1500.
                         // Null or unparseable values become 0.
                         timestamp = Long.parseLong(line.getValue()) / 1000;
-                    } catch (NumberFormatException unused2) {
+                    } catch (NumberFormatException unused) {
                         timestamp = 0;
                     }
-                    newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) Long.valueOf(timestamp));
-                } else if (findByPrimaryKey.isRelationship()) {
-                    // Becomes {submissions: [...]}, with one entry per related detail document. i3
+                    items.put(structureField.getName(), items, (Object) Long.valueOf(timestamp));
+                } else if (structureField.isRelationship()) {
+                    // Becomes {submissions: [...]}, with one entry per related detail document. submissionIndex
                     // advances only for documents found, so missing ones leave no gaps.
-                    int i3 = 0;
-                    Scriptable newObject4 = context.newObject(scriptable2);
-                    Scriptable newArray2 = context.newArray(scriptable2, 0);
-                    for (StructureRelation structureRelation : StructureRelationDAO.getInstance().getByMasterAndName(findByPrimaryKey.getStructureId(), findByPrimaryKey.getStructureVersion(), findByPrimaryKey.getName())) {
-                        for (DocumentRelation documentRelation2 : DocumentRelationDAO.getInstance().findByMasterAndStructureRelation(line.getDocumentId(), structureRelation.getId())) {
-                            Document findByPrimaryKey3 = DocumentDAO.getInstance().findByPrimaryKey(documentRelation2.getDetailDocumentId());
-                            if (findByPrimaryKey3 != null) {
+                    int submissionIndex = 0;
+                    Scriptable relationObject = context.newObject(scope);
+                    Scriptable submissions = context.newArray(scope, 0);
+                    for (StructureRelation structureRelation : StructureRelationDAO.getInstance().getByMasterAndName(structureField.getStructureId(), structureField.getStructureVersion(), structureField.getName())) {
+                        for (DocumentRelation detailRelation : DocumentRelationDAO.getInstance().findByMasterAndStructureRelation(line.getDocumentId(), structureRelation.getId())) {
+                            Document detailDocument = DocumentDAO.getInstance().findByPrimaryKey(detailRelation.getDetailDocumentId());
+                            if (detailDocument != null) {
                                 // Each nested item gets its own RelationsScriptableObject,
                                 // resolved only when read. The depth therefore follows what the
                                 // script accesses.
-                                putDocumentItem(newArray2, findByPrimaryKey3, i3, documentRelation2, context, scriptable2);
-                                i3++;
+                                putDocumentItem(submissions, detailDocument, submissionIndex, detailRelation, context, scope);
+                                submissionIndex++;
                             }
                         }
                     }
-                    newObject4.put("submissions", newObject4, (Object) newArray2);
-                    newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) newObject4);
+                    relationObject.put("submissions", relationObject, (Object) submissions);
+                    items.put(structureField.getName(), items, (Object) relationObject);
                 } else {
-                    newObject2.put(findByPrimaryKey.getName(), newObject2, (Object) line.getValue());
+                    items.put(structureField.getName(), items, (Object) line.getValue());
                 }
             }
         }
-        newObject.put("items", newObject, (Object) newObject2);
-        Scriptable newObject5 = context.newObject(scriptable2);
+        item.put("items", item, (Object) items);
+        Scriptable relationProperties = context.newObject(scope);
         // The count comes from the relation row passed in, not from the document.
-        newObject5.put("count", newObject5, (Object) documentRelation.getCount());
-        newObject.put("relationProperties", newObject, (Object) newObject5);
-        newObject.put("relations", newObject, (Object) new RelationsScriptableObject(this, context, scriptable2, document));
-        scriptable.put(i, scriptable, (Object) newObject);
+        relationProperties.put("count", relationProperties, (Object) documentRelation.getCount());
+        item.put("relationProperties", item, (Object) relationProperties);
+        item.put("relations", item, (Object) new RelationsScriptableObject(this, context, scope, document));
+        array.put(index, array, (Object) item);
     }
 
     /**
@@ -158,44 +158,44 @@ final class FormulaScriptEvaluator {
      * master's relation rows for that structure relation. When two relations share a name, the
      * later one overwrites the earlier.
      */
-    static void putRelations(FormulaScriptEvaluator formulaScriptEvaluator, Scriptable scriptable, Document document, org.mozilla.javascript.Context context, Scriptable scriptable2) {
-        Objects.requireNonNull(formulaScriptEvaluator);
+    static void putRelations(FormulaScriptEvaluator evaluator, Scriptable relations, Document document, org.mozilla.javascript.Context context, Scriptable scope) {
+        Objects.requireNonNull(evaluator);
         for (DocumentRelation documentRelation : DocumentRelationDAO.getInstance().findByDetail(document.getId())) {
-            Document findByPrimaryKey = DocumentDAO.getInstance().findByPrimaryKey(documentRelation.getMasterDocumentId());
-            StructureRelation findByPrimaryKey2 = StructureRelationDAO.getInstance().findByPrimaryKey(documentRelation.getStructureRelationId());
-            List<DocumentRelation> findByMasterAndStructureRelation = DocumentRelationDAO.getInstance().findByMasterAndStructureRelation(findByPrimaryKey.getId(), findByPrimaryKey2.getId());
-            Scriptable newArray = context.newArray(scriptable2, 0);
-            int i = 0;
-            for (DocumentRelation documentRelation2 : findByMasterAndStructureRelation) {
-                formulaScriptEvaluator.putDocumentItem(newArray, findByPrimaryKey, i, documentRelation2, context, scriptable2);
-                i++;
+            Document masterDocument = DocumentDAO.getInstance().findByPrimaryKey(documentRelation.getMasterDocumentId());
+            StructureRelation structureRelation = StructureRelationDAO.getInstance().findByPrimaryKey(documentRelation.getStructureRelationId());
+            List<DocumentRelation> masterRelations = DocumentRelationDAO.getInstance().findByMasterAndStructureRelation(masterDocument.getId(), structureRelation.getId());
+            Scriptable submissions = context.newArray(scope, 0);
+            int index = 0;
+            for (DocumentRelation masterRelation : masterRelations) {
+                evaluator.putDocumentItem(submissions, masterDocument, index, masterRelation, context, scope);
+                index++;
             }
-            Scriptable newObject = context.newObject(scriptable2);
-            newObject.put("submissions", newObject, (Object) newArray);
-            scriptable.put(findByPrimaryKey2.getName(), scriptable, (Object) newObject);
+            Scriptable relation = context.newObject(scope);
+            relation.put("submissions", relation, (Object) submissions);
+            relations.put(structureRelation.getName(), relations, (Object) relation);
         }
     }
 
     /**
-     * Returns "" on any exception; str is the field type used to format the result.
+     * Returns "" on any exception; fieldType is the field type used to format the result.
      */
-    Object calculate(Document document, SimpleArrayMap<String, AtomicReference<DocumentField>> simpleArrayMap, String str, DAAFormulaProperties dAAFormulaProperties) {
-        String str2;
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        str2 = "";
+    Object calculate(Document document, SimpleArrayMap<String, AtomicReference<DocumentField>> fields, String fieldType, DAAFormulaProperties formulaProperties) {
+        String result;
+        long startTime = SystemClock.elapsedRealtime();
+        result = "";
         try {
-            org.mozilla.javascript.Context enter = org.mozilla.javascript.Context.enter();
+            org.mozilla.javascript.Context jsContext = org.mozilla.javascript.Context.enter();
             // -1 selects Rhino's interpreted mode, which does not generate JVM bytecode.
-            enter.setOptimizationLevel(-1);
-            ScriptableObject initSafeStandardObjects = enter.initSafeStandardObjects();
-            FormulaServices formulaServices = new FormulaServices(dAAFormulaProperties);
+            jsContext.setOptimizationLevel(-1);
+            ScriptableObject scope = jsContext.initSafeStandardObjects();
+            FormulaServices formulaServices = new FormulaServices(formulaProperties);
             // Both wrap the same field map. The first, untyped (false), becomes items; the second,
             // typed (true), becomes previousItems.
-            DocumentFieldsScriptableObject documentFieldsScriptableObject = new DocumentFieldsScriptableObject(this, simpleArrayMap, enter, initSafeStandardObjects, false);
-            DocumentFieldsScriptableObject documentFieldsScriptableObject2 = new DocumentFieldsScriptableObject(this, simpleArrayMap, enter, initSafeStandardObjects, true);
-            str2 = evaluateScript(enter, initSafeStandardObjects, documentFieldsScriptableObject, documentFieldsScriptableObject2, new DocumentInfoScriptableObject(this, document.getDocumentInfo()), new RelationsScriptableObject(this, enter, initSafeStandardObjects, document), formulaServices, str);
-            Timber.d("JSFormula result: " + str2 + " (in " + (SystemClock.elapsedRealtime() - elapsedRealtime) + " ms)", new Object[0]);
-            return str2;
+            DocumentFieldsScriptableObject items = new DocumentFieldsScriptableObject(this, fields, jsContext, scope, false);
+            DocumentFieldsScriptableObject previousItems = new DocumentFieldsScriptableObject(this, fields, jsContext, scope, true);
+            result = evaluateScript(jsContext, scope, items, previousItems, new DocumentInfoScriptableObject(this, document.getDocumentInfo()), new RelationsScriptableObject(this, jsContext, scope, document), formulaServices, fieldType);
+            Timber.d("JSFormula result: " + result + " (in " + (SystemClock.elapsedRealtime() - startTime) + " ms)", new Object[0]);
+            return result;
         } catch (Exception e) {
             Timber.d(e);
             return "";
@@ -206,19 +206,19 @@ final class FormulaScriptEvaluator {
         }
     }
 
-    private String evaluateScript(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable2, Scriptable scriptable3, Scriptable scriptable4, Scriptable scriptable5, FormulaServices formulaServices, String str) {
+    private String evaluateScript(org.mozilla.javascript.Context context, Scriptable scope, Scriptable items, Scriptable previousItems, Scriptable metadata, Scriptable relations, FormulaServices formulaServices, String fieldType) {
         // Must stay in the same order as the wrapper's parameters: items, previousItems, metadata,
         // relations, services.
-        Object[] objArr = {scriptable2, scriptable3, scriptable4, scriptable5, formulaServices};
-        String str2 = "";
+        Object[] args = {items, previousItems, metadata, relations, formulaServices};
+        String result = "";
         Timber.i("JSFormula: %s", this.script);
         try {
-            Function compileFunction = context.compileFunction(scriptable, this.script, "sourcename", 1, null);
-            str2 = FormulaFunctionsKt.formatJSResult(compileFunction.call(context, scriptable, scriptable, objArr), str);
-            return str2;
+            Function function = context.compileFunction(scope, this.script, "sourcename", 1, null);
+            result = FormulaFunctionsKt.formatJSResult(function.call(context, scope, scope, args), fieldType);
+            return result;
         } catch (Exception e) {
             Timber.i(e);
-            return str2;
+            return result;
         }
     }
 }
