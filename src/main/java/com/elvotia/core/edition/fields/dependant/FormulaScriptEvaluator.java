@@ -52,13 +52,13 @@ final class FormulaScriptEvaluator {
      */
     private void putDocumentItem(Scriptable array, Document document, int index, DocumentRelation documentRelation, org.mozilla.javascript.Context context, Scriptable scope) {
         Scriptable item = context.newObject(scope);
-        item.put("id", item, (Object) document.getUuid());
+        item.put("id", item, document.getUuid());
         List<Line> lines = LineDAO.getInstance().findByDocumentId(document.getId());
         Scriptable items = context.newObject(scope);
         for (Line line : lines) {
             StructureField structureField = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
             if (structureField.isBooleanType()) {
-                items.put(structureField.getName(), items, (Object) DAConstants.TRI_STATE_BOOLEAN.get(line.getValue()));
+                items.put(structureField.getName(), items, DAConstants.TRI_STATE_BOOLEAN.get(line.getValue()));
             } else if (structureField.isNumberType() || structureField.isDurationType()) {
                 // Null or unparseable numbers become 0. Percent-masked values are scaled, for
                 // example a stored "25" becomes 0.25.
@@ -71,7 +71,7 @@ final class FormulaScriptEvaluator {
                     number = parsed;
                 } catch (Exception unused) {
                 }
-                items.put(structureField.getName(), items, (Object) Double.valueOf(number));
+                items.put(structureField.getName(), items, Double.valueOf(number));
             } else if (structureField.isLocationType()) {
                 // A parse failure leaves this property unset instead of dropping the whole item.
                 try {
@@ -96,16 +96,16 @@ final class FormulaScriptEvaluator {
                         try {
                             ListItem listItem = ListItemDAO.getInstance().findByPrimaryKey(Long.parseLong(id));
                             Scriptable listItemObject = context.newObject(scope);
-                            listItemObject.put("id", listItemObject, (Object) listItem.getId());
-                            listItemObject.put("external_id", listItemObject, (Object) listItem.getExternalId());
-                            listItemObject.put("caption", listItemObject, (Object) listItem.getCaption());
-                            listItems.put(listItemIndex, listItems, (Object) listItemObject);
+                            listItemObject.put("id", listItemObject, listItem.getId());
+                            listItemObject.put("external_id", listItemObject, listItem.getExternalId());
+                            listItemObject.put("caption", listItemObject, listItem.getCaption());
+                            listItems.put(listItemIndex, listItems, listItemObject);
                             listItemIndex++;
                         } catch (NumberFormatException e) {
                             Timber.i(e);
                         }
                     }
-                    items.put(structureField.getName(), items, (Object) listItems);
+                    items.put(structureField.getName(), items, listItems);
                 }
             } else {
                 if (structureField.isDateTimeType() || structureField.isDateType()) {
@@ -117,7 +117,7 @@ final class FormulaScriptEvaluator {
                     } catch (NumberFormatException unused) {
                         timestamp = 0;
                     }
-                    items.put(structureField.getName(), items, (Object) Long.valueOf(timestamp));
+                    items.put(structureField.getName(), items, Long.valueOf(timestamp));
                 } else if (structureField.isRelationship()) {
                     // Becomes {submissions: [...]}, with one entry per related detail document. submissionIndex
                     // advances only for documents found, so missing ones leave no gaps.
@@ -136,20 +136,20 @@ final class FormulaScriptEvaluator {
                             }
                         }
                     }
-                    relationObject.put("submissions", relationObject, (Object) submissions);
-                    items.put(structureField.getName(), items, (Object) relationObject);
+                    relationObject.put("submissions", relationObject, submissions);
+                    items.put(structureField.getName(), items, relationObject);
                 } else {
-                    items.put(structureField.getName(), items, (Object) line.getValue());
+                    items.put(structureField.getName(), items, line.getValue());
                 }
             }
         }
-        item.put("items", item, (Object) items);
+        item.put("items", item, items);
         Scriptable relationProperties = context.newObject(scope);
         // The count comes from the relation row passed in, not from the document.
-        relationProperties.put("count", relationProperties, (Object) documentRelation.getCount());
-        item.put("relationProperties", item, (Object) relationProperties);
-        item.put("relations", item, (Object) new RelationsScriptableObject(this, context, scope, document));
-        array.put(index, array, (Object) item);
+        relationProperties.put("count", relationProperties, documentRelation.getCount());
+        item.put("relationProperties", item, relationProperties);
+        item.put("relations", item, new RelationsScriptableObject(this, context, scope, document));
+        array.put(index, array, item);
     }
 
     /**
@@ -171,8 +171,8 @@ final class FormulaScriptEvaluator {
                 index++;
             }
             Scriptable relation = context.newObject(scope);
-            relation.put("submissions", relation, (Object) submissions);
-            relations.put(structureRelation.getName(), relations, (Object) relation);
+            relation.put("submissions", relation, submissions);
+            relations.put(structureRelation.getName(), relations, relation);
         }
     }
 
