@@ -24,12 +24,12 @@ class ChildrenScriptableObject extends ScriptableObject {
         this.scope = scriptable;
     }
 
-    @Override // org.mozilla.javascript.ScriptableObject
+    @Override
     public String getClassName() {
         return "ChildrenScriptableObject";
     }
 
-    @Override // org.mozilla.javascript.ScriptableObject
+    @Override
     public Object get(String str, Scriptable scriptable) {
         Object obj;
         Object scriptable2 = Scriptable.NOT_FOUND;

@@ -14,7 +14,7 @@ public final class FormulaRecalcClickListener implements View.OnClickListener {
         this.formulaView = formulaFieldView;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         FormulaFieldView formulaFieldView = this.formulaView;
         Objects.requireNonNull(formulaFieldView);

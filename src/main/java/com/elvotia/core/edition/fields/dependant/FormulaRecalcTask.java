@@ -17,7 +17,7 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
         this.formulaView = formulaFieldView;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Object doInBackground(Void[] voidArr) {
         Object calculate = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
         // Compared against the value still on screen, before onPostExecute replaces it.
@@ -27,7 +27,7 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
         return calculate;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Object obj) {
         if (!obj.equals(this.formulaView.getValue())) {
             this.formulaView.setValue(obj);
@@ -43,7 +43,7 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
         FormulaFieldView.setCalculationOngoing(this.formulaView, false);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         FormulaFieldView.setCalculationOngoing(this.formulaView, true);
     }

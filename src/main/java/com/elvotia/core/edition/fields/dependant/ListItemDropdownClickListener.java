@@ -12,7 +12,7 @@ class ListItemDropdownClickListener implements View.OnClickListener {
         this.activity = listItemActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         this.activity.autoFillTextView.showDropDown();
     }

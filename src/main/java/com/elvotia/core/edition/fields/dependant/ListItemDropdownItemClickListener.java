@@ -18,7 +18,7 @@ class ListItemDropdownItemClickListener implements AdapterView.OnItemClickListen
         this.adapter = arrayAdapter;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(i)).first);
     }

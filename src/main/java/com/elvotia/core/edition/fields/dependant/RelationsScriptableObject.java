@@ -27,12 +27,12 @@ class RelationsScriptableObject extends ScriptableObject {
         this.document = document2;
     }
 
-    @Override // org.mozilla.javascript.ScriptableObject
+    @Override
     public String getClassName() {
         return "RelationsScriptableObject";
     }
 
-    @Override // org.mozilla.javascript.ScriptableObject
+    @Override
     public Object get(String str, Scriptable scriptable) {
         Scriptable findInstanceIdentifier;
         if ("parents".equals(str)) {
