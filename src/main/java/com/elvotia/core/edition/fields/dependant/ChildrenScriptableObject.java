@@ -17,11 +17,11 @@ class ChildrenScriptableObject extends ScriptableObject {
     final org.mozilla.javascript.Context jsContext;
     final Scriptable scope;
 
-    ChildrenScriptableObject(FormulaScriptEvaluator formulaScriptEvaluator, Document document2, org.mozilla.javascript.Context context, Scriptable scriptable) {
+    ChildrenScriptableObject(FormulaScriptEvaluator evaluator, Document document, org.mozilla.javascript.Context jsContext, Scriptable scope) {
         super();
-        this.document = document2;
-        this.jsContext = context;
-        this.scope = scriptable;
+        this.document = document;
+        this.jsContext = jsContext;
+        this.scope = scope;
     }
 
     @Override
@@ -30,20 +30,20 @@ class ChildrenScriptableObject extends ScriptableObject {
     }
 
     @Override
-    public Object get(String str, Scriptable scriptable) {
-        Object obj;
-        Object scriptable2 = Scriptable.NOT_FOUND;
+    public Object get(String name, Scriptable start) {
+        Object value;
+        Object result = Scriptable.NOT_FOUND;
         // All lines are scanned without stopping. If several relationship lines share the name,
         // the last one in DAO order wins. With no match the result stays NOT_FOUND.
         for (Line line : LineDAO.getInstance().findByDocumentId(this.document.getId())) {
-            StructureField findByPrimaryKey = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
-            if (findByPrimaryKey.isRelationship() && str.equals(findByPrimaryKey.getName())) {
-                obj = line.getTypedValue(findByPrimaryKey, this.jsContext, this.scope, false);
+            StructureField structureField = StructureFieldDAO.getInstance().findByPrimaryKey(line.getStructureFieldId());
+            if (structureField.isRelationship() && name.equals(structureField.getName())) {
+                value = line.getTypedValue(structureField, this.jsContext, this.scope, false);
             } else {
-                obj = scriptable2;
+                value = result;
             }
-            scriptable2 = obj;
+            result = value;
         }
-        return scriptable2;
+        return result;
     }
 }

@@ -19,17 +19,17 @@ class DocumentFieldsScriptableObject extends ScriptableObject {
     final org.mozilla.javascript.Context jsContext;
     final Scriptable scope;
 
-    DocumentFieldsScriptableObject(FormulaScriptEvaluator formulaScriptEvaluator, SimpleArrayMap simpleArrayMap, org.mozilla.javascript.Context jsContext, Scriptable scope, boolean z) {
+    DocumentFieldsScriptableObject(FormulaScriptEvaluator evaluator, SimpleArrayMap fieldMap, org.mozilla.javascript.Context jsContext, Scriptable scope, boolean typedValues) {
         super();
-        this.fieldMap = simpleArrayMap;
+        this.fieldMap = fieldMap;
         this.jsContext = jsContext;
         this.scope = scope;
-        this.typedValues = z;
+        this.typedValues = typedValues;
     }
 
-    public Object get(String str, Scriptable scriptable) {
-        if (this.fieldMap.containsKey(str)) {
-            DocumentField documentField = (DocumentField) ((AtomicReference) this.fieldMap.get(str)).get();
+    public Object get(String name, Scriptable start) {
+        if (this.fieldMap.containsKey(name)) {
+            DocumentField documentField = (DocumentField) ((AtomicReference) this.fieldMap.get(name)).get();
             // Fields not marked scriptable read as undefined, exactly like unknown names.
             // NOT_FOUND tells Rhino the property is absent.
             if (documentField.getStructureField().isScriptable()) {

@@ -19,12 +19,12 @@ class RelationsScriptableObject extends ScriptableObject {
     private final Document document;
     private final FormulaScriptEvaluator evaluator;
 
-    RelationsScriptableObject(FormulaScriptEvaluator formulaScriptEvaluator, org.mozilla.javascript.Context context, Scriptable scriptable, Document document2) {
+    RelationsScriptableObject(FormulaScriptEvaluator evaluator, org.mozilla.javascript.Context jsContext, Scriptable scope, Document document) {
         super();
-        this.evaluator = formulaScriptEvaluator;
-        this.jsContext = context;
-        this.scope = scriptable;
-        this.document = document2;
+        this.evaluator = evaluator;
+        this.jsContext = jsContext;
+        this.scope = scope;
+        this.document = document;
     }
 
     @Override
@@ -33,21 +33,21 @@ class RelationsScriptableObject extends ScriptableObject {
     }
 
     @Override
-    public Object get(String str, Scriptable scriptable) {
-        Scriptable findInstanceIdentifier;
-        if ("parents".equals(str)) {
+    public Object get(String name, Scriptable start) {
+        Scriptable value;
+        if ("parents".equals(name)) {
             // Built again on every read, so each access to relations.parents queries the relation
             // tables again.
-            Scriptable newObject = this.jsContext.newObject(this.scope);
-            FormulaScriptEvaluator.putRelations(this.evaluator, newObject, this.document, this.jsContext, this.scope);
-            findInstanceIdentifier = newObject;
-        } else if ("children".equals(str)) {
+            Scriptable parents = this.jsContext.newObject(this.scope);
+            FormulaScriptEvaluator.putRelations(this.evaluator, parents, this.document, this.jsContext, this.scope);
+            value = parents;
+        } else if ("children".equals(name)) {
             Objects.requireNonNull(this.evaluator);
-            findInstanceIdentifier = new ChildrenScriptableObject(this.evaluator, this.document, this.jsContext, this.scope);
+            value = new ChildrenScriptableObject(this.evaluator, this.document, this.jsContext, this.scope);
         } else {
             return Scriptable.NOT_FOUND;
         }
-        Timber.i(findInstanceIdentifier.getClassName(), new Object[0]);
-        return findInstanceIdentifier;
+        Timber.i(value.getClassName(), new Object[0]);
+        return value;
     }
 }
