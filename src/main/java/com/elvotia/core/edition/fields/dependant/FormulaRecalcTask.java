@@ -18,19 +18,19 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
     }
 
     @Override
-    protected Object doInBackground(Void[] voidArr) {
-        Object calculate = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
+    protected Object doInBackground(Void[] params) {
+        Object result = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
         // Compared against the value still on screen, before onPostExecute replaces it.
-        if (!calculate.equals(this.formulaView.getValue())) {
+        if (!result.equals(this.formulaView.getValue())) {
             this.formulaView.notifyFieldValueChanged();
         }
-        return calculate;
+        return result;
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        if (!obj.equals(this.formulaView.getValue())) {
-            this.formulaView.setValue(obj);
+    protected void onPostExecute(Object result) {
+        if (!result.equals(this.formulaView.getValue())) {
+            this.formulaView.setValue(result);
             this.formulaView.notifyValueChanged();
             FormulaFieldView formulaFieldView = this.formulaView;
             Line line = formulaFieldView.getLine();

@@ -19,7 +19,7 @@ class ListItemDropdownItemClickListener implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(i)).first);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(position)).first);
     }
 }
