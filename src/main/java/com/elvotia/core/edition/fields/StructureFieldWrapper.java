@@ -593,7 +593,7 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
             if(iconTip!=null){
                 if(structureField.getTooltip()!=null && structureField.getTooltip().length()!=0) {
                     // The whole header opens the tooltip, not only the label as in getView.
-                    headerView.setOnClickListener(new TooltipClickListener2(this));
+                    headerView.setOnClickListener(new HeaderTooltipClickListener(this));
                 }
                 else
                     iconTip.setVisibility(View.GONE);

@@ -11,11 +11,11 @@ import com.joanzapata.iconify.fonts.MaterialIcons;
 /**
  * Opens the tooltip dialog for the wrapped field.
  */
-public final class TooltipClickListener2 implements View.OnClickListener {
+public final class HeaderTooltipClickListener implements View.OnClickListener {
 
   public final StructureFieldWrapper wrapper;
 
-  public TooltipClickListener2(StructureFieldWrapper wrapper) {
+  public HeaderTooltipClickListener(StructureFieldWrapper wrapper) {
     this.wrapper = wrapper;
   }
 
