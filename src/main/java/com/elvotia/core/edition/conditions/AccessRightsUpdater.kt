@@ -35,7 +35,7 @@ class AccessRightsUpdater(
             // Condition ids with no stored row are dropped, so a resolver may hold fewer
             // conditions than the ids listed.
             val conditions = accessRights.ids.asSequence().mapNotNull {
-                ConditionDAO.getInstance().findFirstByField("uuid", it) as Condition?
+                ConditionDAO.getInstance().findFirstByField("uuid", it)
             }.toList()
 
             val documentConditions =

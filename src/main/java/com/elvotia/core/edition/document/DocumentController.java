@@ -841,7 +841,7 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
                 if (documentFiel.getStructureField().isListMultipleType()
                         && model.getMultiValueFields().containsKey(documentFiel.getStructureField().getName())) {
 
-                    String beh = (String) model.getMultiValueFields().get(documentFiel.getStructureField().getName());
+                    String beh = model.getMultiValueFields().get(documentFiel.getStructureField().getName());
                     // "append" merges the new comma-separated values after the existing ones and
                     // skips duplicates, e.g. "1,2" plus "2,3" gives "1,2,3". Any other behaviour
                     // replaces the value.

@@ -232,7 +232,7 @@ public class SelectSubStructureActivity extends BaseActivity {
 				// one by one.
 				List<StructureFieldRelations> listStructureFields = (List<StructureFieldRelations>) fieldRelationsDAO.findAllByField("structure_field_id", structureFieldId.toString(), null);
 				for(StructureFieldRelations sfr : listStructureFields) {
-					relations.add((StructureRelation) StructureRelationDAO.getInstance().findByPrimaryKey(sfr.getRelationId()));
+					relations.add(StructureRelationDAO.getInstance().findByPrimaryKey(sfr.getRelationId()));
 				}
 				StructureRelation sr = null;
 				// If several relations match the structure, the last one wins.

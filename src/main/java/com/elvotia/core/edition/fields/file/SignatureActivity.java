@@ -102,7 +102,7 @@ public class SignatureActivity extends BaseActivity {
                 // They are added only when the last location has status SUCCESS and is non-null.
                 ImageUtils.saveToFile(bitmap, fileName, null, null, null, null);
                 //Ajoute le GPS aux infos de l'image:
-                LocationResponse loc = (LocationResponse) DCLocationProvider.INSTANCE.getLastLocationLiveData().getValue();
+                LocationResponse loc = DCLocationProvider.INSTANCE.getLastLocationLiveData().getValue();
                 if (loc != null && loc.getLocationStatus() == LocationStatus.SUCCESS) {
                     Location location = loc.getLocation();
                     if (location != null) {

@@ -175,7 +175,7 @@ public class SignatureFieldView extends StructureFieldWrapper implements Activit
             // Path read back from the returned launching intent.
             String signatureFilePath = data.getStringExtra(SignatureActivity.SIGNATURE_FILENAME_KEY);
 
-            LocationResponse loc = (LocationResponse) DCLocationProvider.INSTANCE.getLastLocationLiveData().getValue();
+            LocationResponse loc = DCLocationProvider.INSTANCE.getLastLocationLiveData().getValue();
             Location gpsLocation = null;
             if (loc != null && loc.getLocationStatus() == LocationStatus.SUCCESS) {
                 gpsLocation = loc.getLocation();
