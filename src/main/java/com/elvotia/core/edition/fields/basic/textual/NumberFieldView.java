@@ -61,9 +61,9 @@ public class NumberFieldView extends StringFieldView {
         getIncrementButton().setOnClickListener(new NumberFieldClickListener(this));
         getDecrementButton().setOnClickListener(new NumberFieldClickListener(this));
 
-        // textWatcher2 is a field initialiser, which runs after the superclass constructor and
+        // validationWatcher is a field initialiser, which runs after the superclass constructor and
         // before this body, so it is already set here.
-        getEdit().addTextChangedListener(textWatcher2);
+        getEdit().addTextChangedListener(validationWatcher);
     }
 
     @Override
@@ -212,13 +212,13 @@ public class NumberFieldView extends StringFieldView {
         return true;
     }
 
-    private final TextWatcher textWatcher2 = new TextWatcher() {
+    private final TextWatcher validationWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Empty text is not validated on change.
             if (charSequence.toString().length() > 0) {
                 validateNumber(charSequence.toString());
