@@ -308,14 +308,14 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
                         .setNeutralButton(R.string.cancel, DismissClickListener.dismissListener)
                         .create();
                 Button takePictureButton = (Button) dialogView.findViewById(R.id.takePicture);
-                takePictureButton.setOnClickListener(view1 -> {
+                takePictureButton.setOnClickListener(button -> {
                     launchCamera();
                     alertDialog.dismiss();
                 });
 
                 Button browseButton = (Button) dialogView.findViewById(R.id.browseGallery);
                 browseButton.setVisibility(View.VISIBLE);
-                browseButton.setOnClickListener(view1 -> browseGallery(alertDialog, view1));
+                browseButton.setOnClickListener(button -> browseGallery(alertDialog, button));
                 alertDialog.show();
             }
         }
