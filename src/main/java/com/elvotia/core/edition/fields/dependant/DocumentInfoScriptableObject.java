@@ -12,13 +12,13 @@ import org.mozilla.javascript.ScriptableObject;
 class DocumentInfoScriptableObject extends ScriptableObject {
     final DocumentInfo documentInfo;
 
-    DocumentInfoScriptableObject(FormulaScriptEvaluator formulaScriptEvaluator, DocumentInfo documentInfo2) {
+    DocumentInfoScriptableObject(FormulaScriptEvaluator evaluator, DocumentInfo documentInfo) {
         super();
-        this.documentInfo = documentInfo2;
+        this.documentInfo = documentInfo;
     }
 
-    public Object get(String str, Scriptable scriptable) {
-        return this.documentInfo.getValueForProperty(str);
+    public Object get(String name, Scriptable start) {
+        return this.documentInfo.getValueForProperty(name);
     }
 
     public String getClassName() {
