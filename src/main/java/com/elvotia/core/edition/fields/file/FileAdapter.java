@@ -106,14 +106,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             long sizeInKo = mini.length() / 1024;
             long sizeInMo = sizeInKo / 1024;
 
-            String str;
+            String sizeText;
             if (sizeInKo < 1024) {
-                str = sizeInKo + " Ko";
+                sizeText = sizeInKo + " Ko";
             } else {
-                str = sizeInMo + " Mo";
+                sizeText = sizeInMo + " Mo";
             }
 
-            holder.size.setText(str);
+            holder.size.setText(sizeText);
 
             holder.filename.setText(FileHelper.guessFileName(item));
 

@@ -70,14 +70,14 @@ public class FileDeleteAdapter extends ArrayAdapter<String> {
             long sizeInKo = mini.length() / 1024;
             long sizeInMo = sizeInKo / 1024;
 
-            String str;
+            String sizeText;
             if (sizeInKo < 1024) {
-                str = sizeInKo + " Ko";
+                sizeText = sizeInKo + " Ko";
             } else {
-                str = sizeInMo + " Mo";
+                sizeText = sizeInMo + " Mo";
             }
 
-            ((TextView) convertView.findViewById(R.id.size)).setText(str);
+            ((TextView) convertView.findViewById(R.id.size)).setText(sizeText);
 
             ((TextView) convertView.findViewById(R.id.filename)).setText(FileHelper.guessFileName(item));
 
