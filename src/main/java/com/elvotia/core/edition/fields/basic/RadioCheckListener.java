@@ -11,7 +11,7 @@ class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
   }
 
   @Override
-  public void onCheckedChanged(RadioGroup radioGroup, int i) {
+  public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     // Every check change, including clearCheck() and programmatic check(), goes through
     // onRadioChanged.
     BooleanFieldView.onRadioChanged(view);

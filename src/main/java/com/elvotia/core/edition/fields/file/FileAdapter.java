@@ -133,7 +133,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     }
 
     @Override
-    public FileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_item, null);
         ViewHolder viewHolder = new ViewHolder(v);
         // The listener is set once per holder. It reads the tag set at bind time, so it always
