@@ -78,7 +78,7 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements Acti
             selectButton.setVisibility(View.VISIBLE);
             // Request code 1009 must match the case in processActivityResult. The result comes
             // back through the requester id.
-            selectButton.setOnClickListener(view -> activityResultHandler.requestActivityResult(this, 1009, new Intent(context, FileBrowserActivity.class)));
+            selectButton.setOnClickListener(view -> activityResultHandler.requestActivityResult(this, SELECT_FILE_REQUEST, new Intent(context, FileBrowserActivity.class)));
         }
     }
 
@@ -197,7 +197,7 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements Acti
         // and the copy's path is added to the list. Any failure is only logged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1009:
+                case SELECT_FILE_REQUEST:
                     try {
                         String srcFilePath = data.getStringExtra("file");
                         String dstFilePath = IOUtils.generateAttachedFilePath(structureField, srcFilePath);

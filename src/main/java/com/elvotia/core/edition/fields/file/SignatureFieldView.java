@@ -72,7 +72,7 @@ public class SignatureFieldView extends StructureFieldWrapper implements Activit
         final Intent callSignatureIntent = new Intent(activityResultHandler.getContext(), SignatureActivity.class);
         callSignatureIntent.putExtra(SignatureActivity.SIGNATURE_FILENAME_KEY, currentSignatureFilePath);
         // processActivityResult does not check request code 1005; it handles any RESULT_OK.
-        activityResultHandler.requestActivityResult(this, 1005, callSignatureIntent);
+        activityResultHandler.requestActivityResult(this, TAKE_SIGNATURE_REQUEST, callSignatureIntent);
     }
 
     //——— StructureFieldWrapper Methods ———————————————————————————————————————————————————————————————————————————

@@ -113,7 +113,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
         Intent intent = new Intent(imageField.activityResultHandler.getContext(), DrawingActivity.class);
         intent.putExtra("file_name", drawingFileName);
         intent.putExtra("image_resolution", imageField.getStructureField().getResolution());
-        imageField.activityResultHandler.requestActivityResult(imageField, 1008, intent);
+        imageField.activityResultHandler.requestActivityResult(imageField, DRAW_IMAGE_REQUEST, intent);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                if (requestCode == 1004) {
+                if (requestCode == TAKE_PICTURE_REQUEST) {
                     ImageUtils.handleTakenImage(imagePath, getStructureField());
                     // A plain path is not JSON, so setValue appends it to the existing photos
                     // rather than replacing them.
@@ -220,12 +220,12 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
                             }
                         });
                     }
-                } else if (requestCode == 1007) {
+                } else if (requestCode == BROWSE_PICTURE_REQUEST) {
                     imagePath = data.getStringExtra("file_name");
                     ImageUtils.handleTakenImage(imagePath, getStructureField());
 
                     setValue(imagePath);
-                } else if (requestCode == 1008) {
+                } else if (requestCode == DRAW_IMAGE_REQUEST) {
                     final String oldImagePath = data.getStringExtra("file_name");
                     // The drawing is saved next to the original, e.g. "/p/a.jpg" becomes
                     // "/p/a_draw.jpg".
@@ -275,7 +275,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
                 notifyFieldValueChanged();
             }
         } else if (resultCode == 2) {
-            if (requestCode == 1004) {
+            if (requestCode == TAKE_PICTURE_REQUEST) {
                 ((BaseActivity) getContext()).checkPermissionForWarning(Manifest.permission.CAMERA);
             }
         }
@@ -390,7 +390,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
             filePath = fileNameGenerator.generateImageFileName();
         }
         intent.putExtra("file_name", filePath);
-        activityResultHandler.requestActivityResult(this, 1007, intent);
+        activityResultHandler.requestActivityResult(this, BROWSE_PICTURE_REQUEST, intent);
         dialog.dismiss();
     }
 
@@ -402,7 +402,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
 
         Intent intent = new Intent(context, CameraActivity.class);
         intent.putExtra("file_name", imagePath);
-        activityResultHandler.requestActivityResult(this, 1004, intent);
+        activityResultHandler.requestActivityResult(this, TAKE_PICTURE_REQUEST, intent);
     }
 
     /**
