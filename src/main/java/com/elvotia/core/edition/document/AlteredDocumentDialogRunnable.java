@@ -22,9 +22,6 @@ public final class AlteredDocumentDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final DocumentActivity activity = this.activity;
-        final Runnable onContinue = this.onContinue;
-        final Runnable onUpdate = this.onUpdate;
         new AlertDialog.Builder(activity, R.style.AppThemeAlertDialog)
                 .setMessage(R.string.activity_document_altered_current_document)
                 .setPositiveButton(R.string.activity_document_altered_current_document_continue, new RunAndDismissListener(onContinue))
