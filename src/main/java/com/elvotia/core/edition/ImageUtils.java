@@ -351,24 +351,24 @@ public class ImageUtils {
 					String completePath = iconsStorageDir.getPath() + File.separator + "tile_" + j + "_" + i + ".jpg";
 					File image = new File(completePath);
 
-					FileOutputStream fos2 = null;
+					FileOutputStream tileStream = null;
 					try {
 						image.createNewFile();
-						fos2 = new FileOutputStream(image);
+						tileStream = new FileOutputStream(image);
 
 						if ("image/png".equals(options.outMimeType)) {
-							tile.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+							tile.compress(Bitmap.CompressFormat.PNG, 100, tileStream);
 						} else {
-							tile.compress(Bitmap.CompressFormat.JPEG, 100, fos2);
+							tile.compress(Bitmap.CompressFormat.JPEG, 100, tileStream);
 						}
 
-						fos2.flush();
-						fos2.close();
+						tileStream.flush();
+						tileStream.close();
 					} catch (IOException e) {
 						Timber.e(e, "%s while GeoLocationIntentService::retrieveLastLocation",
 								e.getClass().getName());
 					} finally {
-						org.apache.commons.io.IOUtils.closeQuietly(fos2);
+						org.apache.commons.io.IOUtils.closeQuietly(tileStream);
 					}
 					if (tile != null) {
 						tile.recycle();
