@@ -112,11 +112,11 @@ public class DocumentRelationAdapter extends RecyclerView.Adapter<RecyclerView.V
     private class UpdatedAtComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            Document table1 = (Document) o1;
-            Document table2 = (Document) o2;
+            Document document1 = (Document) o1;
+            Document document2 = (Document) o2;
             // The arguments are reversed to sort in descending order. For example, updates at
             // 10:00 and 12:00 put the 12:00 document first.
-            return table2.getUpdatedAt().getUTCDate().compareTo(table1.getUpdatedAt().getUTCDate());
+            return document2.getUpdatedAt().getUTCDate().compareTo(document1.getUpdatedAt().getUTCDate());
         }
     }
 }
