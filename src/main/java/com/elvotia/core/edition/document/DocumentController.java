@@ -130,8 +130,8 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
         // A page stays visible if at least one of its field views is VISIBLE. A page with no
         // fields never enters the inner loop, so it keeps the hidden flag set in loadDocument.
         for (DocumentPage page : getPages()) {
-            for (DocumentField field1 : page.getFields()) {
-                if (field1.getSfWrapper().getView().getVisibility() == View.VISIBLE) {
+            for (DocumentField pageField : page.getFields()) {
+                if (pageField.getSfWrapper().getView().getVisibility() == View.VISIBLE) {
                     page.setHidden(false);
                     break;
                 }

@@ -108,7 +108,7 @@ public class DocumentField {
             // Image and signature views always write their value and label back to the line, even
             // when the string equals the stored one. Other views write back only on change. The
             // outer listener is notified in every case.
-            sfWrapper.setViewListener((fieldView, newValue1) -> {
+            sfWrapper.setViewListener((fieldView, newValue) -> {
                 // If same value and not images then do nothing
                 if (StringUtils.safe(line.getValue()).equals(fieldView.getValue())
                         && !(fieldView instanceof ImageFieldView || fieldView instanceof SignatureFieldView)) {
@@ -120,7 +120,7 @@ public class DocumentField {
                 }
 
                 if (wrapperListener != null) {
-                    wrapperListener.onValueChanged(fieldView, newValue1);
+                    wrapperListener.onValueChanged(fieldView, newValue);
                 }
             });
         }
