@@ -32,17 +32,17 @@ class TriggerConditionsUpdater(private val userRepository: UserRepository, priva
 
     fun runConditions(end: (Map<String, Boolean>) -> Unit) {
         runBlocking {
-            val boolList = mutableMapOf<String, Boolean>()
+            val resultsByTransitionId = mutableMapOf<String, Boolean>()
             resolvers.forEach {
                 // Keyed by transition id, so a later trigger with the same transition id
                 // overwrites the earlier result.
-                boolList[it.relatedTrigger.transitionId] = it.executeResolvers()
+                resultsByTransitionId[it.relatedTrigger.transitionId] = it.executeResolvers()
             }
 
             // A child of runBlocking, so runConditions blocks the calling thread until end has
             // returned.
             launch(coroutineContext) {
-                end(boolList)
+                end(resultsByTransitionId)
             }
         }
     }
