@@ -733,13 +733,13 @@ public class DocumentActivity extends NFCAwareActivity implements ActivityResult
                         // The which codes come from SaveItemDialogBuilder. Any other value goes
                         // home and then to my items.
                         switch (which) {
-                            case 12:
+                            case SaveItemDialogBuilder.BUTTON_NEW_ITEM:
                                 createNextDocument();
                                 break;
-                            case 10:
+                            case SaveItemDialogBuilder.BUTTON_HOME:
                                 CustomActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
                                 break;
-                            case 13:
+                            case SaveItemDialogBuilder.BUTTON_MY_TASKS:
                                 CustomActions.SWITCH_TO_HOME.perform(DocumentActivity.this);
                                 CustomActions.MY_TASKS.perform(DocumentActivity.this);
                                 break;
