@@ -21,7 +21,7 @@ public final class BarcodeClickListener implements View.OnClickListener {
     // A null intent means no scanner can be launched, so the user is offered the download dialog
     // instead of a request.
     if (intent != null) {
-      wrapper.activityResultHandler.requestActivityResult(wrapper, 49374, intent);
+      wrapper.activityResultHandler.requestActivityResult(wrapper, ZxingIntegrator.REQUEST_CODE, intent);
     }
     else {
       ZxingIntegrator.showDownloadDialog(wrapper.context);
