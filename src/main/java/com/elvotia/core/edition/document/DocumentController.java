@@ -293,19 +293,19 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
 
                     fields.add(field);
 
-                    // dispatch on the ordinal of the field type
-                    switch (sField.getType().ordinal()) {
-                        case 5: // formula field
+                    // dispatch on the field type
+                    switch (sField.getType()) {
+                        case FORMULA: // formula field
                             formulaFields.add(field);
                             break;
-                        case 6: // image field
+                        case IMAGE: // image field
                             ImageFieldView generator = (ImageFieldView) wrapper;
                             generator.setImageFileNameGenerator(this);
                             break;
-                        case 9: // list field
+                        case LIST_ITEM: // list field
                             listFields.add(field);
                             break;
-                        case 15: // relationship field
+                        case RELATION: // relationship field
                             relationFields.add(field);
                             break;
                         default:
@@ -783,35 +783,35 @@ public class DocumentController implements ImageFieldView.ImageFileNameGenerator
                     continue;
                 }
 
-                // dispatch on the ordinal of the field type
-                switch (sField.getType().ordinal()) {
-                    case 1:
+                // dispatch on the field type
+                switch (sField.getType()) {
+                    case BOOLEAN:
                         boolean bValue = (boolean) values.get(sField.getName());
                         // A boolean becomes "1" or "0".
                         fieldValues.put(sField.getName(), bValue ? "1" : "0");
                         break;
-                    case 2:
+                    case DATE:
                         // The value is scaled by one million, e.g. 5 becomes "5000000".
                         Long longValue = Long.parseLong(values.get(sField.getName()).toString()) * 1000 * 1000;
                         fieldValues.put(sField.getName(), longValue.toString());
                         break;
-                    case 3:
-                    case 4:
-                    case 19:
+                    case DURATION:
+                    case EMAIL:
+                    case STRING:
                         fieldValues.put(sField.getName(), values.get(sField.getName()).toString());
                         break;
-                    case 8: {
+                    case LIST: {
                         List<String> items = (List<String>) values.get(sField.getName());
                         fieldValues.put(sField.getName(), TextUtils.join(",", items));
                         break;
                     }
-                    case 10:
+                    case LOCATION:
                         LocationModel locationModel = (LocationModel) values.get(sField.getName());
                         if (locationModel != null) {
                             fieldValues.put(sField.getName(), locationModel.getJson().toString());
                         }
                         break;
-                    case 12: {
+                    case NUMBER: {
                         // The "0.00" mask keeps the text. "percent" multiplies by 100 in
                         // BigDecimal, e.g. 0.25 becomes "25.000". Any other mask truncates to an
                         // integer, e.g. 3.7 becomes "3".
