@@ -80,9 +80,9 @@ final class FormulaScriptEvaluator {
                         items.put(structureField.getName(), items, location.getScriptable());
                     }
                 } catch (JSONException e) {
-                    Timber.w(e, "JSONException while putLocationScriptable", new Object[0]);
+                    Timber.w(e, "JSONException while putLocationScriptable");
                 } catch (NullPointerException e) {
-                    Timber.w(e, "NullPointerException while putLocationScriptable", new Object[0]);
+                    Timber.w(e, "NullPointerException while putLocationScriptable");
                 }
             } else if (structureField.isListMultipleType() || structureField.isListSingleType()) {
                 if (line.getValue() != null) {
@@ -194,7 +194,7 @@ final class FormulaScriptEvaluator {
             DocumentFieldsScriptableObject items = new DocumentFieldsScriptableObject(this, fields, jsContext, scope, false);
             DocumentFieldsScriptableObject previousItems = new DocumentFieldsScriptableObject(this, fields, jsContext, scope, true);
             result = evaluateScript(jsContext, scope, items, previousItems, new DocumentInfoScriptableObject(this, document.getDocumentInfo()), new RelationsScriptableObject(this, jsContext, scope, document), formulaServices, fieldType);
-            Timber.d("JSFormula result: " + result + " (in " + (SystemClock.elapsedRealtime() - startTime) + " ms)", new Object[0]);
+            Timber.d("JSFormula result: " + result + " (in " + (SystemClock.elapsedRealtime() - startTime) + " ms)");
             return result;
         } catch (Exception e) {
             Timber.d(e);

@@ -47,7 +47,7 @@ class RelationsScriptableObject extends ScriptableObject {
         } else {
             return Scriptable.NOT_FOUND;
         }
-        Timber.i(value.getClassName(), new Object[0]);
+        Timber.i(value.getClassName());
         return value;
     }
 }
