@@ -174,9 +174,9 @@ public class ListItemActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Depends on ListItemAdapter storing its ViewHolder as the row's tag.
 				ListItemAdapter.ViewHolder holder = (ListItemAdapter.ViewHolder) view.getTag();
-				Long parentId = holder.getIssue().getId();
+				Long parentId = holder.getListItem().getId();
 				// A final item creates the submission, any other item opens its children.
-				if (holder.isFinalIssueSelected()) {
+				if (holder.isFinalListItemSelected()) {
                     createDetailsSubmission(parentId);
 				}
                 else {

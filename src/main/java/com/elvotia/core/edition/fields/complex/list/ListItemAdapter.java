@@ -65,7 +65,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         if (holder != null) {
             // The item is set on every bind, because a recycled holder still carries the previous
             // row's item.
-            holder.setIssue(item);
+            holder.setListItem(item);
             holder.getName().setText(item.getCaption());
             // Simple lists get the edit icon; any other item gets the next-level icon.
             holder.getSubLevelIcon().setBackgroundResource(GridModeHelper.isSimpleList(item.getId()) ? R.drawable.ic_menu_edit : R.drawable.navigation_next_item);
@@ -90,7 +90,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         private TextView name;
         private TextView numberOfSubDocuments;
         private ImageView subLevelIcon;
-        private ListItem issue;
+        private ListItem listItem;
 
         TextView getNumberOfSubDocuments() {
             return numberOfSubDocuments;
@@ -103,8 +103,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         public void setImg(ImageView img) {
         }
 
-        public ListItem getIssue() {
-            return this.issue;
+        public ListItem getListItem() {
+            return this.listItem;
         }
 
         public TextView getName() {
@@ -119,12 +119,12 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
          * With no item bound this returns true; otherwise it returns the bound item's simple-list
          * status.
          */
-        public boolean isFinalIssueSelected() {
-            return issue != null ? GridModeHelper.isSimpleList(issue.getId()) : true;
+        public boolean isFinalListItemSelected() {
+            return listItem != null ? GridModeHelper.isSimpleList(listItem.getId()) : true;
         }
 
-        public void setIssue(ListItem issue) {
-            this.issue = issue;
+        public void setListItem(ListItem listItem) {
+            this.listItem = listItem;
         }
 
         public void setName(TextView name) {
