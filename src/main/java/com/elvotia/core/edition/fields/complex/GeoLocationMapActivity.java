@@ -407,7 +407,7 @@ public class GeoLocationMapActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_geolocation_field);
 
-      mapLayerViewModel = (MapLayerViewModel) KoinJavaUtils.getViewModel(this, MapLayerViewModel.class).getValue();
+      mapLayerViewModel = KoinJavaUtils.getViewModel(this, MapLayerViewModel.class).getValue();
       // Layer loading gets its own single-thread executor and a main-looper handler.
       displayedLayerHolder = new DisplayedMapLayerHolder(new DALayerFactory(
             layerExecutor,

@@ -39,7 +39,7 @@ class UserPickerActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private var groupFilter = listOf<Int>()
     private var multiple = false
     private var displayOnlyUsername = false
-    private val viewModelLazy = lazy { KoinJavaUtils.getViewModel(this@UserPickerActivity, UserViewModel::class.java).value as UserViewModel }
+    private val viewModelLazy = lazy { KoinJavaUtils.getViewModel(this@UserPickerActivity, UserViewModel::class.java).value }
     private val viewModel: UserViewModel
         get() {
             return viewModelLazy.value

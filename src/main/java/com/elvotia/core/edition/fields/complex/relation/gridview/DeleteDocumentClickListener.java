@@ -23,7 +23,7 @@ class DeleteDocumentClickListener implements View.OnClickListener {
 
 		// The position is read at click time because the wrapper can be rebound to another row.
 		final int rowIndex = wrapper.getPosition();
-		final Document document = (Document) adapter.getItem(rowIndex);
+		final Document document = adapter.getItem(rowIndex);
 		// Title lines are headers, not documents, so they cannot be deleted.
 		if (document instanceof TitleLine) {
 			return;

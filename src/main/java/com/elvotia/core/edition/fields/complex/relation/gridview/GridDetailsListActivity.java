@@ -115,7 +115,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         List<Document> stillNotEmptyKept = new ArrayList<>(adapter.getCount());
         List<Long> empties = new ArrayList<>(adapter.getCount());
         for (int pos = 0; pos < adapter.getCount(); pos++) {
-            Document currDocument = (Document) adapter.getItem(pos);
+            Document currDocument = adapter.getItem(pos);
             if (currDocument != null) {
                 // The exact-class check leaves out Document subclasses such as the TitleLine rows,
                 // so they are neither deleted nor copied into documents.
@@ -696,7 +696,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         for (int i = 0; i < adapter.getCount(); i++) {
             GridDocumentAdapter.DocumentWrapper documentWrapper = adapter.getWrapper(i);
             if(documentWrapper != null) {
-                Document currentDocument = (Document) adapter.getItem(i);
+                Document currentDocument = adapter.getItem(i);
                 List<Line> existingLines = LineDAO.getInstance().findByDocumentId(currentDocument.getId());
 
                 for (Line l : existingLines) {

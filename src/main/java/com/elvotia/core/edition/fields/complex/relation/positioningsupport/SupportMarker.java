@@ -43,7 +43,7 @@ public class SupportMarker extends RelativeLayout {
 		this.markerDrawable.setTint(getResources().getColor(R.color.black));
 		this.markerImage.setImageDrawable(markerDrawable);
 		
-		this.background = (View) findViewById(R.id.background);
+		this.background = findViewById(R.id.background);
 		this.background.setY(markerImage.getY());
 		this.background.setX(markerImage.getX());
 
