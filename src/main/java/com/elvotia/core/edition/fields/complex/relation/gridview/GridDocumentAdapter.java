@@ -700,19 +700,19 @@ public class GridDocumentAdapter extends ArrayAdapter<Document>
                     // existing. An item above the field's level leaves the field unchanged.
                     if (li != null && li.getLevel() > dF.getStructureField().getListLevel())
                     {
-                        ListItem li1 = ListItemDAO.getInstance().findByPrimaryKey(li.getParentId());
+                        ListItem ancestor = ListItemDAO.getInstance().findByPrimaryKey(li.getParentId());
 
-                        if (li1 != null)
+                        if (ancestor != null)
                         {
-                            while (li1.getLevel() != dF.getStructureField().getListLevel())
+                            while (ancestor.getLevel() != dF.getStructureField().getListLevel())
                             {
-                                li1 = ListItemDAO.getInstance().findByPrimaryKey(li1.getParentId());
+                                ancestor = ListItemDAO.getInstance().findByPrimaryKey(ancestor.getParentId());
                             }
                         }
 
-                        if (li1 != null && li1.getLevel() == dF.getStructureField().getListLevel())
+                        if (ancestor != null && ancestor.getLevel() == dF.getStructureField().getListLevel())
                         {
-                            dF.getSfWrapper().setValue(li1.getCaption());
+                            dF.getSfWrapper().setValue(ancestor.getCaption());
                         }
                     }
                     else if (li != null && li.getLevel() == dF.getStructureField().getListLevel())
