@@ -92,7 +92,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
     private Button selectButton;
     private RelativeLayout externalReaderLayout;
     private Button searchButton;
-    private Button scanButton2;
+    private Button scanButton;
     private Button gridButton;
     private Switch externalReaderSwitch;
 
@@ -758,10 +758,10 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
     }
 
     private Button getScanButton() {
-        if (scanButton2 == null) {
-            scanButton2 = getView().findViewById(R.id.card_relation_countable_scan_button);
+        if (scanButton == null) {
+            scanButton = getView().findViewById(R.id.card_relation_countable_scan_button);
         }
-        return scanButton2;
+        return scanButton;
     }
 
     private RelativeLayout getExternalReaderLayout() {
