@@ -640,7 +640,7 @@ public class GeoLocationMapActivity extends BaseActivity {
          // to false right after showing.
          if (BaseApplication.getInstance().getUserStorageUnit().get("SU_KEY_GEOLOC_COORDS_TOOLTIP", Boolean.TRUE).booleanValue()) {
 
-            Tooltip.TooltipView tooltip2 = Tooltip.make(
+            Tooltip.TooltipView tooltip = Tooltip.make(
                   GeoLocationMapActivity.this,
                   new Tooltip.Builder(101)
                         .anchor(coordinatesText, Tooltip.Gravity.TOP)
@@ -657,7 +657,7 @@ public class GeoLocationMapActivity extends BaseActivity {
                         .floatingAnimation(Tooltip.AnimationBuilder.SLOW)
                         .build()
             );
-            tooltip2.show();
+            tooltip.show();
             BaseApplication.getInstance().getUserStorageUnit().set("SU_KEY_GEOLOC_COORDS_TOOLTIP", Boolean.FALSE);
          }
       }
