@@ -384,9 +384,9 @@ public class PositioningSupportFragment extends Fragment {
             // Any failure reading or parsing the color is logged and the marker keeps its default
             // color.
             try {
-                StructureRelation documentRelation = StructureRelationDAO.getInstance().findByPrimaryKey(rel.getStructureRelationId());
-                if (!TextUtils.isEmpty(documentRelation.getColor())) {
-                    marker.changeMarkerColor(Color.parseColor(documentRelation.getColor()));
+                StructureRelation structureRelation = StructureRelationDAO.getInstance().findByPrimaryKey(rel.getStructureRelationId());
+                if (!TextUtils.isEmpty(structureRelation.getColor())) {
+                    marker.changeMarkerColor(Color.parseColor(structureRelation.getColor()));
                 }
             } catch (Exception e) {
                 Timber.e(e, "Exception while displayMarkers");
@@ -397,17 +397,17 @@ public class PositioningSupportFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    DocumentRelation mail = (DocumentRelation) v.getTag();
-                    if (mail != null) {
+                    DocumentRelation relation = (DocumentRelation) v.getTag();
+                    if (relation != null) {
 
-                        tileView.slideToAndCenter(mail.getX(), mail.getY());
+                        tileView.slideToAndCenter(relation.getX(), relation.getY());
 
                         // Dual-pane layouts hand the selection to the host. Single-pane layouts
                         // show the details panel under the map.
                         if (getResources().getBoolean(R.bool.dual_pane)) {
-                            PositioningSupportFragment.this.listener.onLandscapeSelect(mail.getDetailDocumentId(), mail.getSupportIndex(), mail.getSupportId());
+                            PositioningSupportFragment.this.listener.onLandscapeSelect(relation.getDetailDocumentId(), relation.getSupportIndex(), relation.getSupportId());
                         } else {
-                            showRelationDetails(mail, v);
+                            showRelationDetails(relation, v);
                         }
                     }
                 }
