@@ -18,7 +18,6 @@ public final class OpenSettingsClickListener
 
     @Override
     public final void onClick(View view) {
-        BaseActivity baseActivity = activity;
-        ActivityKt.openAppSettings(baseActivity);
+        ActivityKt.openAppSettings(activity);
     }
 }
