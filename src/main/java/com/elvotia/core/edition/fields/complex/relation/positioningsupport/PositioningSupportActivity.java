@@ -422,8 +422,7 @@ public class PositioningSupportActivity extends BaseActivity implements Position
                 builder.setMessage(R.string.delete_detach_relation_query_msg);
             }
 
-            String s = getString(R.string.detach);
-            builder.setPositiveButton(s, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.detach), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Detach keeps the relation row and only stamps it with a deletion time
