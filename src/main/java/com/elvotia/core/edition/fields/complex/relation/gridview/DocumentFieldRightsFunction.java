@@ -19,9 +19,9 @@ public final class DocumentFieldRightsFunction implements Function2 {
 	 * the value Kotlin callers of a Unit-returning function expect.
 	 */
 	@Override
-	public Object invoke(Object access, Object a) {
+	public Object invoke(Object access, Object field) {
 		final FieldAccessRights rights = (FieldAccessRights) access;
-		final DocumentField documentField = (DocumentField) a;
+		final DocumentField documentField = (DocumentField) field;
 		wrapper.adapter.applyAccessRights(rights, documentField);
 		return Unit.INSTANCE;
 	}
