@@ -14,10 +14,9 @@ public final class MapLayerClickListener
 
     @Override
     public final void onClick(View view) {
-        GeoLocationMapActivity mapActivity = activity;
         // Opens the layer dialog under the "mapLayer" tag in the activity's support fragment
         // manager.
-        new MapLayerDialogFragment().show(mapActivity.getSupportFragmentManager(),
+        new MapLayerDialogFragment().show(activity.getSupportFragmentManager(),
                 "mapLayer");
     }
 }
