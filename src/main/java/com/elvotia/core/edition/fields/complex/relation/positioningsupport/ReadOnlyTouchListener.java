@@ -19,7 +19,6 @@ public final class ReadOnlyTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-		String readOnly = PositioningSupportFragment.READ_ONLY;
 		// Always returns false, so the touch is not consumed and the view still handles it.
 		return false;
 	}
