@@ -20,16 +20,16 @@ public class TitleWrapper {
 	 * The title view is looked up once and reused on later calls. First-level lines are bold and
 	 * the rest are normal.
 	 */
-	public void populate(TitleLine o) {
+	public void populate(TitleLine titleLine) {
 		if(title == null){
 			title = view.findViewById(R.id.title);
 		}
-		title.setText(o.getTitle());
+		title.setText(titleLine.getTitle());
 		
 		if(title == null){
 			title = view.findViewById(R.id.title);
 		}
-		title.setTypeface(null, o.isFirstLevel() ? Typeface.BOLD : Typeface.NORMAL);
+		title.setTypeface(null, titleLine.isFirstLevel() ? Typeface.BOLD : Typeface.NORMAL);
 
 	}
 
