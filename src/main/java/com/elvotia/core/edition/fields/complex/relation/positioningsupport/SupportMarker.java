@@ -24,11 +24,11 @@ public class SupportMarker extends RelativeLayout {
 
 	private int index;
 
-	public SupportMarker(Context context, AttributeSet attr, int nbSupports) {
+	public SupportMarker(Context context, AttributeSet attr, int supportIndex) {
 		super(context, attr);
 
-		// A negative count leaves the label as the layout defines it.
-		this.index = nbSupports;
+		// A negative index leaves the label as the layout defines it.
+		this.index = supportIndex;
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -49,7 +49,7 @@ public class SupportMarker extends RelativeLayout {
 
 		this.indexLabel = (TextView) findViewById(R.id.supportIndex);
 
-		if (nbSupports >= 0) {
+		if (supportIndex >= 0) {
 			indexLabel.setText(String.valueOf(index));
 		}
 
