@@ -171,11 +171,11 @@ public class SingleListInlineFieldView extends StructureFieldWrapper {
     }
 
     @Override
-    public void enableDisableView(View v, boolean b) {
-        super.enableDisableView(v, b);
+    public void enableDisableView(View v, boolean enabled) {
+        super.enableDisableView(v, enabled);
         // Only the rows toggle clickability, since the radios are never clickable.
         for (int i = 0; i < itemViews.size(); i++) {
-            itemViews.valueAt(i).setClickable(b);
+            itemViews.valueAt(i).setClickable(enabled);
         }
     }
 
