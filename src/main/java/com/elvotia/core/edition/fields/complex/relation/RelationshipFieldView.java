@@ -189,7 +189,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                         intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENT_ID", masterDocument.getId());
                         intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_STRUCTURE_FIELD_ID", structureField.getId());
                         intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_STRUCTURES_ID", structureIds);
-                        activityResultHandler.requestActivityResult(this, 1011, intent);
+                        activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION_COUNTABLE, intent);
                     });
                 } else {
                     getSearchButton().setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                 getScanButton().setOnClickListener(v -> {
                     Intent zxingIntent = ZxingIntegrator.getIntent(this.context);
                     if (zxingIntent != null) {
-                        activityResultHandler.requestActivityResult(this, 49374, zxingIntent);
+                        activityResultHandler.requestActivityResult(this, ZxingIntegrator.REQUEST_CODE, zxingIntent);
                     } else {
                         ZxingIntegrator.showDownloadDialog(this.context);
                     }
@@ -273,7 +273,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                         intent.putExtra("is_multiple", multiple);
                         intent.putExtra("doc_id", masterDocument.getId());
                         intent.putExtra("sf_id", structureField.getId());
-                        activityResultHandler.requestActivityResult(this, 1010, intent);
+                        activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION, intent);
                     });
                     getSelectButton().setOnFocusChangeListener(FocusClickListener.INSTANCE);
                 } else {
@@ -429,7 +429,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
         super.processActivityResult(requestCode, resultCode, data);
 
-        if ((data != null) && (requestCode == 1011)) {
+        if ((data != null) && (requestCode == ActivityResultRequester.RELATION_COUNTABLE)) {
              if (data.hasExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT")) {
                 @SuppressWarnings("unchecked") final HashSet<Long> documentsId =
                         (HashSet<Long>) data.getSerializableExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT");
@@ -446,7 +446,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                     notifyFieldValueChanged();
                 }
             }
-        } else if ((data != null) && (requestCode == 49374)) {
+        } else if ((data != null) && (requestCode == ZxingIntegrator.REQUEST_CODE)) {
              IntentResult intentResult = ZxingIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (intentResult == null) {
                 Toast.makeText(context, context.getString(R.string.scan_result_parsing_error), Toast.LENGTH_LONG).show();
@@ -454,12 +454,12 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
             } else {
                 searchScannedDocument(intentResult.getContents(), false);
             }
-        } else if ((data != null) && (requestCode == 1010) && countable) {
+        } else if ((data != null) && (requestCode == ActivityResultRequester.RELATION) && countable) {
                 long docId = data.getLongExtra("doc_id", -1);
                 if (docId != -1) {
                     addDocumentRelation(docId);
                 }
-        } else if (requestCode == 1010) {
+        } else if (requestCode == ActivityResultRequester.RELATION) {
             notifyValueChanged();
             notifyFieldValueChanged();
         }
@@ -630,7 +630,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                     intent.putExtra("doc_id", masterDocument.getId());
                     intent.putExtra("sf_id", structureField.getId());
                     intent.putExtra("read_only", !isEditable());
-                    activityResultHandler.requestActivityResult(this, 1010,
+                    activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION,
                             intent);
                 } else {
                     if (!multiple) {
@@ -654,7 +654,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                         intent.putExtra("doc_id", document.getId());
                         intent.putExtra("IS_CREATE", true);
                         intent.putExtra("DOCUMENT_RELATION_ID", newRel.getId());
-                        activityResultHandler.requestActivityResult(this, 1010, intent);
+                        activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION, intent);
                     } else {
                         String[] relationIds = new String[structureRelations.size()];
                         for (StructureRelation structureRelation : structureRelations) {
@@ -664,7 +664,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                         intent.putExtra("KEY_MULTIPLE_RELATIONS_ID", relationIds);
                         intent.putExtra("doc_id", masterDocument.getId());
                         intent.putExtra("KEY_STRUCTURE_IS_TOP_LEVEL", false);
-                        ((Activity) context).startActivityForResult(intent, 1010);
+                        ((Activity) context).startActivityForResult(intent, ActivityResultRequester.RELATION);
                     }
                 }
             });
@@ -933,7 +933,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
             } else {
                 intent.putExtra("IS_READ_ONLY", !this.isEditable());
             }
-            activityResultHandler.requestActivityResult(this, 2001, intent);
+            activityResultHandler.requestActivityResult(this, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE, intent);
         }
     }
 
@@ -982,7 +982,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
             i.putExtra("structure_field_id", structureField.getId());
             i.putExtra("master_id", masterDocument.getId());
             i.putExtra("grid_mode", true);
-            activityResultHandler.requestActivityResult(this, 1010, i);
+            activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION, i);
         }
 
         // Listeners are notified right after the launch, before any result returns.
