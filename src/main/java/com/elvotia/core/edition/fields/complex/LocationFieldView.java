@@ -377,7 +377,7 @@ public final class LocationFieldView extends StructureFieldWrapper implements
     public void processActivityResult(int requestCode, int resultCode, Intent intent) {
         super.processActivityResult(requestCode, resultCode, intent);
         // 1006 must match the request code used by onMapButtonClick.
-        if (requestCode == 1006
+        if (requestCode == ActivityResultRequester.GEO_LOCATION_REQUEST
                 && resultCode == Activity.RESULT_OK) {
             // Captured before the model changes, so getOldValue reports the previous value.
             oldValue = getValue();
@@ -531,7 +531,7 @@ public final class LocationFieldView extends StructureFieldWrapper implements
                         structureField.getDisplayLabel());
                 intent.putExtra("location",
                         model.getJson().toString());
-                activityResultHandler.requestActivityResult(this, 1006, intent);
+                activityResultHandler.requestActivityResult(this, ActivityResultRequester.GEO_LOCATION_REQUEST, intent);
             } else {
                 Timber.w("No solution into requestGeoLocation");
             }
