@@ -307,7 +307,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
         intent.putExtra("title", activity.structureField.getDisplayLabel());
         // Request code 1002. Its result is handled by the non-scan branch of
         // processActivityResult.
-        activity.activityResultHandler.requestActivityResult(activity, 1002, intent);
+        activity.activityResultHandler.requestActivityResult(activity, ActivityResultRequester.SINGLE_LIST_PICKER_REQUEST, intent);
     }
 
 
@@ -321,7 +321,7 @@ public class SingleListFieldView extends StructureFieldWrapper implements Activi
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK) {
-            if(requestCode == 49374) {
+            if(requestCode == ZxingIntegrator.REQUEST_CODE) {
                 try {
                     IntentResult intentResult = ZxingIntegrator.parseActivityResult(requestCode,resultCode,data);
                     if (intentResult == null) {

@@ -118,7 +118,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
         intent.putExtra("selected_list_item_id", selectedListItemId);
         intent.putExtra("title", fieldView.structureField.getDisplayLabel());
 
-        fieldView.activityResultHandler.requestActivityResult(fieldView, 1002, intent);
+        fieldView.activityResultHandler.requestActivityResult(fieldView, ActivityResultRequester.SINGLE_LIST_PICKER_REQUEST, intent);
     }
 
     static boolean isReadOnly(SingleListHistoryFieldView fieldView) {
@@ -138,7 +138,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
             // match descends while exactly one child exists. Example: A → B → C, each with a
             // single child, stores C's id. If B had two children, an error naming the count is
             // shown instead.
-            if (requestCode == 49374) {
+            if (requestCode == ZxingIntegrator.REQUEST_CODE) {
                 String itemName = null;
                 try {
                     IntentResult result = ZxingIntegrator.parseActivityResult(requestCode, resultCode, data);
