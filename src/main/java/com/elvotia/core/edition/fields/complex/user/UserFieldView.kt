@@ -27,6 +27,7 @@ import com.elvotia.core.data.model.Line
 import com.elvotia.core.data.model.StructureField
 import com.elvotia.core.data.model.User
 import com.elvotia.core.data.repositories.UserRepository
+import com.elvotia.core.edition.ActivityResultRequester
 import com.elvotia.core.edition.fields.StructureFieldWrapper
 
 import org.koin.java.standalone.KoinJavaComponent
@@ -74,7 +75,7 @@ class UserFieldView : StructureFieldWrapper {
 
     override fun processActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 1001 is the request code sent by requestUserResult.
-        if (data == null || requestCode != 1001 || resultCode != AppCompatActivity.RESULT_OK) {
+        if (data == null || requestCode != ActivityResultRequester.USER_PICKER_REQUEST || resultCode != AppCompatActivity.RESULT_OK) {
             return
         }
 
@@ -241,7 +242,7 @@ class UserFieldView : StructureFieldWrapper {
                 intent.putExtra(KEY_IS_MULTIPLE, view.structureField!!.isMultiple)
                 intent.putExtra(KEY_SELECTION_POSITIONS, (view.recyclerView.value.adapter as UserAdapter).usersPositions)
                 intent.putExtra(KEY_TITLE, view.structureField!!.displayLabel)
-                handler.requestActivityResult(view, 1001, intent)
+                handler.requestActivityResult(view, ActivityResultRequester.USER_PICKER_REQUEST, intent)
             }
         }
 
