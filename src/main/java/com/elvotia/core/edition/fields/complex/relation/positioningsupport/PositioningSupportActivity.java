@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import com.elvotia.core.R;
 import com.elvotia.core.common.BaseActivity;
+import com.elvotia.core.common.DAConstants;
 import com.elvotia.core.data.DataBackgroundActions;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
@@ -276,7 +277,7 @@ public class PositioningSupportActivity extends BaseActivity implements Position
                 }
                 break;
             // Retour d'une consultation de document
-            case 2001: {
+            case DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE: {
                 refreshAll();
                 break;
             }
@@ -482,7 +483,7 @@ public class PositioningSupportActivity extends BaseActivity implements Position
 
             // 4729 : édition possible, 2001 : consultation seule
             int requestCode = (writableByStructure.get(item.getStructureId()) == null || !writableByStructure.get(item.getStructureId()))
-                              && !readOnly && (relations.get(0).isCreate() || relations.get(0).isEdit()) ? 4729 : 2001;
+                              && !readOnly && (relations.get(0).isCreate() || relations.get(0).isEdit()) ? 4729 : DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE;
 
             startActivityForResult(intent, requestCode);
         }
