@@ -100,7 +100,7 @@ public class DocumentRelationCountableViewHolder extends RecyclerView.ViewHolder
                 final Intent intent = new Intent(context, FullscreenImagesActivity.class);
                 intent.putExtra("documentId", document.getId());
                 // On API 21 and up the viewer scales up from the thumbnail's bounds.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(imageView, 0, 0, imageView.getWidth(), imageView.getHeight());
                     context.startActivity(intent, options.toBundle());
                 } else {

@@ -27,7 +27,7 @@ public final class FullscreenImagesActivity extends Activity {
     @Override public void onBackPressed() {
         super.onBackPressed();
         // On API 21 and up the activity finishes through finishAfterTransition.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();
@@ -58,7 +58,7 @@ public final class FullscreenImagesActivity extends Activity {
                 // Each stored path is opened as a local file.
                 imageView.setImageURI(Uri.fromFile(new File(imagePaths.get(position))));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setTransitionName("card_item_relation_countable_2_fullscreen_activity_transition_name");
                 }
 
