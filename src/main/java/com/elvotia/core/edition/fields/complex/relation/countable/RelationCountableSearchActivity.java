@@ -52,9 +52,9 @@ public final class RelationCountableSearchActivity extends AppCompatActivity imp
         if (!activity.multiple) {
             Intent intent = new Intent();
             // Wrapped in a set so that single and multiple results share one extra type.
-            HashSet<Long> hashSet = new HashSet(1);
-            hashSet.add(document.getId());
-            intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT", hashSet);
+            HashSet<Long> documentIds = new HashSet(1);
+            documentIds.add(document.getId());
+            intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT", documentIds);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
