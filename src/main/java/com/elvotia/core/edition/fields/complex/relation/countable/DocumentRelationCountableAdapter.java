@@ -173,7 +173,7 @@ public class DocumentRelationCountableAdapter extends RecyclerView.Adapter<Recyc
         return this;
     }
 
-    @Override public DocumentRelationCountableViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int i) {
+    @Override public DocumentRelationCountableViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         // The flags are read only here. setEditable, setSelectionable and setMultiple must be
         // called before the RecyclerView creates its holders; existing holders keep the values
         // they were built with.
