@@ -99,7 +99,7 @@ public class ZxingIntegrator {
         downloadDialog.setPositiveButton(R.string.download_from_googleplay, new DialogInterface
                 .OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Uri uri = Uri.parse("market://details?id=com.srowen.bs.android.simple");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
