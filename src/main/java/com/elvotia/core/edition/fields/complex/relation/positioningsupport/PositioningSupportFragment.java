@@ -225,7 +225,7 @@ public class PositioningSupportFragment extends Fragment {
      * Runs after a position is validated in create mode. It repeats the single-relation limit
      * check from addMarker because the count may have changed meanwhile.
      */
-    public void create(double xA, double yA, Support supportId) {
+    public void create(double xA, double yA, Support support) {
         final int NOMBRE_OF_RELATION_DOCUMENT = DocumentRelationDAO.getInstance().findByMasterAndStructureField(masterId, structureFieldId).size();
 
         if (relations.get(0).isMulti() || NOMBRE_OF_RELATION_DOCUMENT == 0) {
@@ -240,9 +240,9 @@ public class PositioningSupportFragment extends Fragment {
 
                     rel.setX(xA);
                     rel.setY(yA);
-                    rel.setSupportId(supportId.getId());
+                    rel.setSupportId(support.getId());
                     // The marker number shown on the map is the next index within this support.
-                    rel.setSupportIndex(DocumentRelationDAO.getInstance().getNextIndex(supportId.getId()));
+                    rel.setSupportIndex(DocumentRelationDAO.getInstance().getNextIndex(support.getId()));
                     DocumentRelationDAO.getInstance().create(rel);
                     // The ids are kept so the host can read them through getCreatedItems.
                     createdItems.add(detailModel.getId());
@@ -263,7 +263,7 @@ public class PositioningSupportFragment extends Fragment {
                 intent.putExtra("master_id", masterId);
                 intent.putExtra("x", xA);
                 intent.putExtra("y", yA);
-                intent.putExtra("support_id", supportId.getId());
+                intent.putExtra("support_id", support.getId());
                 this.startActivityForResult(intent, 4729);
             }
         } else {
@@ -906,14 +906,14 @@ public class PositioningSupportFragment extends Fragment {
      * The hotspot is removed first so later taps no longer move the marker. isCreateMode, set by
      * addMarker, chooses between creating a new document and attaching an existing one.
      */
-    public void validatePosition(double xA, double yA, Support supportId) {
+    public void validatePosition(double xA, double yA, Support support) {
 
         tileView.removeHotSpot(hotSpot);
         // If this creation, we create
         if (this.isCreateMode) {
-            create(xA, yA, supportId);
+            create(xA, yA, support);
         } else {
-            search(xA, yA, supportId);
+            search(xA, yA, support);
         }
     }
 }
