@@ -70,17 +70,17 @@ public class PositioningSupportListFragment extends Fragment implements Document
      * These argument keys are read back in onCreateView.
      */
     public static PositioningSupportListFragment newInstance(long documentId, long structureFieldId, boolean readOnly) {
-        PositioningSupportListFragment f = new PositioningSupportListFragment();
+        PositioningSupportListFragment fragment = new PositioningSupportListFragment();
 
         Bundle args = new Bundle();
         args.putLong("doc_id", documentId);
         args.putLong("sf_id", structureFieldId);
         args.putBoolean("read_only", readOnly);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        f.setRetainInstance(true);
+        fragment.setRetainInstance(true);
 
-        return f;
+        return fragment;
     }
 
     /**
