@@ -126,11 +126,11 @@ public class MultipleListFieldView extends StructureFieldWrapper {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            String str = item.getCaption();
+            String label = item.getCaption();
             if (item.isHidden()) {
-                str = context.getString(R.string.field_list_item_unreadable);
+                label = context.getString(R.string.field_list_item_unreadable);
             }
-            sb.append(str);
+            sb.append(label);
         }
 
         return sb.toString();

@@ -75,13 +75,13 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
             for (final ListItem item : listItems) {
 
                 LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout iv = (LinearLayout) vi.inflate(R.layout.list_item_list_inline_cb_value, null);
+                LinearLayout itemLayout = (LinearLayout) vi.inflate(R.layout.list_item_list_inline_cb_value, null);
                 // The id is stored as text in the tag and parsed back in the click listener.
-                iv.setTag(item.getId().toString());
-                CheckBox checkBox = (CheckBox) iv.findViewById(R.id.list_cb);
-                TextView name = (TextView) iv.findViewById(R.id.name);
-                View color = iv.findViewById(R.id.list_color);
-                ImageView imageView = (ImageView) iv.findViewById(R.id.list_img);
+                itemLayout.setTag(item.getId().toString());
+                CheckBox checkBox = (CheckBox) itemLayout.findViewById(R.id.list_cb);
+                TextView name = (TextView) itemLayout.findViewById(R.id.name);
+                View color = itemLayout.findViewById(R.id.list_color);
+                ImageView imageView = (ImageView) itemLayout.findViewById(R.id.list_img);
 
                 // Taps go to the row listener instead of the checkbox, which keeps selectedIds and
                 // the checkbox state in step.
@@ -123,7 +123,7 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
                 // Tapping a row toggles its item. The value is rebuilt in click order, so tapping
                 // 12 then 7 gives "12,7". Clearing the last item stores null rather than an empty
                 // string.
-                iv.setOnClickListener(clicked -> {
+                itemLayout.setOnClickListener(clicked -> {
                         Long selectedId = Long.parseLong(clicked.getTag().toString());
                         if (selectedIds.contains(selectedId)) {
                             // selectedId is a boxed Long, so this calls List.remove(Object) and
@@ -141,9 +141,9 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
                         }
                     }
                 );
-                this.container.addView(iv);
+                this.container.addView(itemLayout);
                 checkBoxes.put(item.getId(), checkBox);
-                itemLayouts.append(item.getId(), iv);
+                itemLayouts.append(item.getId(), itemLayout);
                 itemsById.put(item.getId(), item);
             }
 
@@ -292,11 +292,11 @@ public class MultipleListInlineFieldView extends StructureFieldWrapper {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            String str = item.getCaption();
+            String label = item.getCaption();
             if (item.isHidden()) {
-                str = context.getString(R.string.field_list_item_unreadable);
+                label = context.getString(R.string.field_list_item_unreadable);
             }
-            sb.append(str);
+            sb.append(label);
         }
 
         return sb.toString();
