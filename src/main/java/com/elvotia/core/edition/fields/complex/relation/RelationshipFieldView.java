@@ -978,11 +978,11 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
                     structures.get(0).getVersion(),
                     structureRelations.get(0));
         } else {
-            Intent i = new Intent(context, SelectSubStructureActivity.class);
-            i.putExtra("structure_field_id", structureField.getId());
-            i.putExtra("master_id", masterDocument.getId());
-            i.putExtra("grid_mode", true);
-            activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION, i);
+            Intent intent = new Intent(context, SelectSubStructureActivity.class);
+            intent.putExtra("structure_field_id", structureField.getId());
+            intent.putExtra("master_id", masterDocument.getId());
+            intent.putExtra("grid_mode", true);
+            activityResultHandler.requestActivityResult(this, ActivityResultRequester.RELATION, intent);
         }
 
         // Listeners are notified right after the launch, before any result returns.
