@@ -252,12 +252,12 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
 
         for (StructureField field : structureFields) {
             if (!field.isActiveByDefault()) continue;
-            StructureFieldWrapper w = StructureFieldWrapperFactory.createStructureFieldWrapper(this, field, layoutHeader, true,
+            StructureFieldWrapper wrapper = StructureFieldWrapperFactory.createStructureFieldWrapper(this, field, layoutHeader, true,
                     field.getId().equals(mainListItemId), null ,null);
-            if (w != null) {
+            if (wrapper != null) {
                 LayoutInflater inflater = getLayoutInflater();
                 View horizontalLine = inflater.inflate(R.layout.horizontal_delimiter, layoutHeader, false);
-                View currHeaderView =  w.getHeaderView(layoutHeader);
+                View currHeaderView =  wrapper.getHeaderView(layoutHeader);
                 ElvotiaLogger.log(Level.INFO,"header null ? " + ((currHeaderView == null) ? "null" : "not null"));
                 layoutHeader.addView(currHeaderView);
                 layoutHeader.addView(horizontalLine);
