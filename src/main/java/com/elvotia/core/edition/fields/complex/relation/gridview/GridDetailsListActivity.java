@@ -152,7 +152,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         private final boolean resultOk;
         private final boolean markSaved;
 
-        SaveGridTask(boolean resultOk, boolean markSaved, DocumentLocationListener l) {
+        SaveGridTask(boolean resultOk, boolean markSaved, DocumentLocationListener locationListener) {
             this.resultOk = resultOk;
             this.markSaved = markSaved;
         }
@@ -300,7 +300,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         private final long relationId;
         private ProgressDialog progressDialog;
 
-        LoadGridTask(long masterDocId, long relationId, DocumentLocationListener l) {
+        LoadGridTask(long masterDocId, long relationId, DocumentLocationListener locationListener) {
             this.masterDocId = masterDocId;
             this.relationId = relationId;
         }
