@@ -56,8 +56,7 @@ class StructureValueChangeListener implements StructureFieldWrapperListener {
 					adapter.clearDependentFields(documentField.getSfWrapper(), (List<DocumentField>) dependentFields);
 
 					if (value != null) {
-						Object dependantValue = value;
-						String stringValue = dependantValue.toString();
+						String stringValue = value.toString();
 						// An empty string gives a null root list. "3,42" uses the part after the
 						// first comma, giving 42, and "42" gives 42. Non-numeric text throws
 						// NumberFormatException.
