@@ -309,8 +309,7 @@ public class GeoLocationMapActivity extends BaseActivity {
 
                // There is address text but both coordinates are missing or zero, so the raw
                // address is forward geocoded.
-               String addressStr = activity.locationModel.getAddress();
-               DAGeoCodingProvider.INSTANCE.retrieveAddressFromName(addressStr, new AddressUpdateCallback(activity));
+               DAGeoCodingProvider.INSTANCE.retrieveAddressFromName(activity.locationModel.getAddress(), new AddressUpdateCallback(activity));
             } else {
 
                // No position yet, set to current localization
