@@ -46,31 +46,31 @@ public class Settings {
      * Sync timestamps are not scoped by buildUserAppKey. They are keyed by two strings instead,
      * e.g. "LASTCONTEXTSYNC_<first>_<second>".
      */
-    private String buildContextSyncKey(String str, String str2) {
-        return new StringBuilder("LASTCONTEXTSYNC_").append(StringUtils.safe(str)).append("_").append(StringUtils.safe(str2)).toString();
+    private String buildContextSyncKey(String platformUrl, String databaseId) {
+        return new StringBuilder("LASTCONTEXTSYNC_").append(StringUtils.safe(platformUrl)).append("_").append(StringUtils.safe(databaseId)).toString();
     }
 
-    private String buildTaskSyncKey(String str, String str2) {
-        return new StringBuilder("LASTTASKSYNC_").append(StringUtils.safe(str)).append("_").append(StringUtils.safe(str2)).toString();
+    private String buildTaskSyncKey(String platformUrl, String databaseId) {
+        return new StringBuilder("LASTTASKSYNC_").append(StringUtils.safe(platformUrl)).append("_").append(StringUtils.safe(databaseId)).toString();
     }
 
-    private String buildStructureSyncKey(String str, String str2) {
-        return new StringBuilder("LASTSTRUCTSYNC_").append(StringUtils.safe(str)).append("_").append(StringUtils.safe(str2)).toString();
+    private String buildStructureSyncKey(String platformUrl, String databaseId) {
+        return new StringBuilder("LASTSTRUCTSYNC_").append(StringUtils.safe(platformUrl)).append("_").append(StringUtils.safe(databaseId)).toString();
     }
 
     /**
      * Precedence is the stored preference, then the custom setting's default if it parses as an
      * int, then the given fallback. A non-numeric custom default is ignored.
      */
-    private int getIntSetting(String str, int i) {
-        CustomSettings findSetting = CustomSettingsDAO.getInstance().findSetting(getAppId(), str);
-        if (findSetting != null) {
+    private int getIntSetting(String key, int defaultValue) {
+        CustomSettings customSetting = CustomSettingsDAO.getInstance().findSetting(getAppId(), key);
+        if (customSetting != null) {
             try {
-                i = Integer.parseInt(findSetting.getDefaultValue());
+                defaultValue = Integer.parseInt(customSetting.getDefaultValue());
             } catch (NumberFormatException unused) {
             }
         }
-        return this.prefs.getInt(buildUserAppKey(str), i);
+        return this.prefs.getInt(buildUserAppKey(key), defaultValue);
     }
 
     private boolean isSynchroFull() {
@@ -82,45 +82,45 @@ public class Settings {
      * partway, entries read before the failure are kept. Keys must parse as Long and values must
      * be JSON booleans.
      */
-    private Map<Long, Boolean> loadFilterMap(String str) {
-        String string = this.prefs.getString(str, null);
-        if (string == null) {
+    private Map<Long, Boolean> loadFilterMap(String key) {
+        String stored = this.prefs.getString(key, null);
+        if (stored == null) {
             return null;
         }
-        Map<Long, Boolean> hashMap = new HashMap<>();
+        Map<Long, Boolean> filter = new HashMap<>();
         try {
-            JSONObject jSONObject = new JSONObject(string);
-            Iterator<String> keys = jSONObject.keys();
+            JSONObject json = new JSONObject(stored);
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String str2 = keys.next();
-                hashMap.put(Long.parseLong(str2), (Boolean) jSONObject.get(str2));
+                String id = keys.next();
+                filter.put(Long.parseLong(id), (Boolean) json.get(id));
             }
         } catch (Exception e) {
             Timber.i(e);
         }
-        return hashMap;
+        return filter;
     }
 
     /**
      * A null map stores null, which SharedPreferences treats as removing the key, so the next load
      * returns null.
      */
-    private void saveFilterMap(Map<Long, Boolean> map, String str) {
-        String str2;
+    private void saveFilterMap(Map<Long, Boolean> map, String key) {
+        String stored;
         if (map != null) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             for (Map.Entry<Long, Boolean> entry : map.entrySet()) {
                 try {
-                    jSONObject.put(entry.getKey().toString(), entry.getValue());
+                    json.put(entry.getKey().toString(), entry.getValue());
                 } catch (JSONException e) {
                     Timber.i(e);
                 }
             }
-            str2 = jSONObject.toString();
+            stored = json.toString();
         } else {
-            str2 = null;
+            stored = null;
         }
-        this.prefs.edit().putString(str, str2).apply();
+        this.prefs.edit().putString(key, stored).apply();
     }
 
     /**
@@ -141,8 +141,8 @@ public class Settings {
         return demoMode;
     }
 
-    public static void setIsDemoMode(boolean z) {
-        demoMode = z;
+    public static void setIsDemoMode(boolean enabled) {
+        demoMode = enabled;
     }
 
     public boolean areGridModeAddRemoveButtonsEnabled() {
@@ -237,10 +237,10 @@ public class Settings {
      * Any value other than GRID_VIEW, including none, falls back to LIST_VIEW.
      */
     public DAConstants.VIEW_TYPE getItemsViewType() {
-        String string = this.prefs.getString(buildUserAppKey("items_view_type"), null);
-        DAConstants.VIEW_TYPE view_type = DAConstants.VIEW_TYPE.GRID_VIEW;
-        if (view_type.toString().equals(string)) {
-            return view_type;
+        String stored = this.prefs.getString(buildUserAppKey("items_view_type"), null);
+        DAConstants.VIEW_TYPE gridView = DAConstants.VIEW_TYPE.GRID_VIEW;
+        if (gridView.toString().equals(stored)) {
+            return gridView;
         }
         return DAConstants.VIEW_TYPE.LIST_VIEW;
     }
@@ -264,25 +264,25 @@ public class Settings {
     /**
      * Unlike the task and structure timestamps, this ignores the full-sync flag.
      */
-    public String getLastContextSynchronizationTimestamp(String str, String str2) {
-        return this.prefs.getString(buildContextSyncKey(str, str2), "0");
+    public String getLastContextSynchronizationTimestamp(String platformUrl, String databaseId) {
+        return this.prefs.getString(buildContextSyncKey(platformUrl, databaseId), "0");
     }
 
     /**
      * Returns null in full-sync mode and "0" when nothing is stored, so callers must handle both.
      * The key always uses the current platform URL.
      */
-    public String getLastStructureSynchronizationTimestamp(String str) {
+    public String getLastStructureSynchronizationTimestamp(String databaseId) {
         if (isSynchroFull()) {
             return null;
         }
         String platformURL = getPlatformURL();
-        return this.prefs.getString(buildStructureSyncKey(platformURL, str), "0");
+        return this.prefs.getString(buildStructureSyncKey(platformURL, databaseId), "0");
     }
 
-    public String getLastTaskSynchronizationTimestamp(String str, String str2) {
+    public String getLastTaskSynchronizationTimestamp(String platformUrl, String databaseId) {
         if (!isSynchroFull()) {
-            return this.prefs.getString(buildTaskSyncKey(str, str2), "0");
+            return this.prefs.getString(buildTaskSyncKey(platformUrl, databaseId), "0");
         }
         return null;
     }
@@ -333,43 +333,43 @@ public class Settings {
      */
     public HashMap<String, Boolean> getTaskStatusFilter() {
         String buildUserAppKey = buildUserAppKey("pref_task_status_filter");
-        HashMap<String, Boolean> hashMap = new HashMap<>();
-        String string = this.prefs.getString(buildUserAppKey, null);
-        if (string == null) {
-            Boolean valueOf = Boolean.valueOf(true);
-            hashMap.put("active", valueOf);
-            hashMap.put("in_progress", valueOf);
-            hashMap.put("completed", valueOf);
+        HashMap<String, Boolean> filter = new HashMap<>();
+        String stored = this.prefs.getString(buildUserAppKey, null);
+        if (stored == null) {
+            Boolean included = Boolean.valueOf(true);
+            filter.put("active", included);
+            filter.put("in_progress", included);
+            filter.put("completed", included);
         } else {
             try {
-                JSONObject jSONObject = new JSONObject(string);
-                Iterator<String> keys = jSONObject.keys();
+                JSONObject json = new JSONObject(stored);
+                Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    String str = keys.next();
-                    hashMap.put(str, (Boolean) jSONObject.get(str));
+                    String status = keys.next();
+                    filter.put(status, (Boolean) json.get(status));
                 }
             } catch (Exception e) {
                 Timber.i(e);
             }
         }
-        return hashMap;
+        return filter;
     }
 
     /**
      * Unknown or missing values fall back to FILTER_ALL.
      */
     public TaskFilter.FILTER_TYPE getTasksFilterType() {
-        String string = this.prefs.getString(buildUserAppKey("tasks_filter_type"), null);
-        TaskFilter.FILTER_TYPE filter_type = TaskFilter.FILTER_TYPE.FILTER_DAY;
-        if (filter_type.toString().equals(string)) {
-            return filter_type;
+        String stored = this.prefs.getString(buildUserAppKey("tasks_filter_type"), null);
+        TaskFilter.FILTER_TYPE filterType = TaskFilter.FILTER_TYPE.FILTER_DAY;
+        if (filterType.toString().equals(stored)) {
+            return filterType;
         }
-        filter_type = TaskFilter.FILTER_TYPE.FILTER_WEEK;
-        if (filter_type.toString().equals(string)) {
-            return filter_type;
+        filterType = TaskFilter.FILTER_TYPE.FILTER_WEEK;
+        if (filterType.toString().equals(stored)) {
+            return filterType;
         }
-        filter_type = TaskFilter.FILTER_TYPE.FILTER_MONTH;
-        return filter_type.toString().equals(string) ? filter_type : TaskFilter.FILTER_TYPE.FILTER_ALL;
+        filterType = TaskFilter.FILTER_TYPE.FILTER_MONTH;
+        return filterType.toString().equals(stored) ? filterType : TaskFilter.FILTER_TYPE.FILTER_ALL;
     }
 
     public int getTheme() {
@@ -387,12 +387,12 @@ public class Settings {
     /**
      * Shares its key with isEnterNewLine.
      */
-    void setKeyboardNextButtonEnabled(boolean z) {
-        this.prefs.edit().putBoolean(buildUserAppKey("pref_keyboard_next_button_enabled"), z).apply();
+    void setKeyboardNextButtonEnabled(boolean enabled) {
+        this.prefs.edit().putBoolean(buildUserAppKey("pref_keyboard_next_button_enabled"), enabled).apply();
     }
 
-    void setGridModeAddRemoveControls(boolean z) {
-        this.prefs.edit().putBoolean(buildUserAppKey("grid_mode_add_remove_controls"), z).apply();
+    void setGridModeAddRemoveControls(boolean enabled) {
+        this.prefs.edit().putBoolean(buildUserAppKey("grid_mode_add_remove_controls"), enabled).apply();
     }
 
     public boolean isAlreadySawGSDialog() {
@@ -455,20 +455,20 @@ public class Settings {
      * stored, when its built key is listed, or when it is not both editable and visible.
      */
     @SafeVarargs
-    public final void loadCustomSettings(boolean z, List<String>... listArr) {
+    public final void loadCustomSettings(boolean forceAll, List<String>... listedKeys) {
         for (CustomSettings customSettings : CustomSettingsDAO.getInstance().findAllByField("app_d", getAppId().toString(), null)) {
             String key = customSettings.getKey();
             String buildUserAppKey = buildUserAppKey(key);
             boolean contains = this.prefs.contains(buildUserAppKey);
-            int i = 0;
+            int overwrite = 0;
             // Only the first list is consulted. It must hold full keys as built by
             // buildUserAppKey, not raw setting names.
-            boolean z2 = (listArr == null || listArr.length <= 0) ? false : listArr[0].contains(buildUserAppKey);
-            if (z || !(customSettings.isEditable() && customSettings.isVisible())) {
-                i = 1;
+            boolean listed = (listedKeys == null || listedKeys.length <= 0) ? false : listedKeys[0].contains(buildUserAppKey);
+            if (forceAll || !(customSettings.isEditable() && customSettings.isVisible())) {
+                overwrite = 1;
             }
             // Stored values are kept unless listed, forced or not user-editable
-            if (!contains || z2 || i != 0) {
+            if (!contains || listed || overwrite != 0) {
                 Timber.d("Loading setting %s", key);
                 // DOCUMENT_DISPLAY_MODE is stored as a string, and getDocumentDisplayColumnNumber
                 // reads it with getString. Integer keys are stored as ints. Anything else becomes
@@ -499,93 +499,93 @@ public class Settings {
         edit.remove(buildContextSyncKey(getPlatformURL(), getDeviceId())).apply();
     }
 
-    public void setAlreadySawGSDialog(boolean z) {
-        this.prefs.edit().putBoolean(buildUserAppKey("already_saw_google_services_dialog"), z).apply();
+    public void setAlreadySawGSDialog(boolean alreadySaw) {
+        this.prefs.edit().putBoolean(buildUserAppKey("already_saw_google_services_dialog"), alreadySaw).apply();
     }
 
-    public void setAlreadySawNetworkDialog(boolean z) {
-        this.prefs.edit().putBoolean(buildUserAppKey("already_saw_network_dialog"), z).apply();
+    public void setAlreadySawNetworkDialog(boolean alreadySaw) {
+        this.prefs.edit().putBoolean(buildUserAppKey("already_saw_network_dialog"), alreadySaw).apply();
     }
 
-    public void setAppId(Long l) {
-        this.prefs.edit().putLong(CURRENT_APP_ID, l.longValue()).apply();
+    public void setAppId(Long appId) {
+        this.prefs.edit().putLong(CURRENT_APP_ID, appId.longValue()).apply();
     }
 
-    public void setBroadcastSubmissionsServerTime(Long l) {
-        this.prefs.edit().putLong(buildUserAppKey("pref_broadcast_submissions_server_time"), l.longValue()).apply();
+    public void setBroadcastSubmissionsServerTime(Long serverTime) {
+        this.prefs.edit().putLong(buildUserAppKey("pref_broadcast_submissions_server_time"), serverTime.longValue()).apply();
     }
 
-    public void setBrushSize(int i) {
-        this.prefs.edit().putInt(buildUserAppKey("brush_size"), i).apply();
+    public void setBrushSize(int size) {
+        this.prefs.edit().putInt(buildUserAppKey("brush_size"), size).apply();
     }
 
-    public void setConnectedUser(long j) {
-        this.prefs.edit().putLong(CONNECTED_USER_ID, j).apply();
+    public void setConnectedUser(long userId) {
+        this.prefs.edit().putLong(CONNECTED_USER_ID, userId).apply();
     }
 
-    public void setConnectedUserEmail(@Nullable String str) {
-        this.prefs.edit().putString("connected_user_email", str).apply();
+    public void setConnectedUserEmail(@Nullable String email) {
+        this.prefs.edit().putString("connected_user_email", email).apply();
     }
 
-    public void setDeviceId(String str) {
-        this.prefs.edit().putString(DEVICE_ID, str).apply();
+    public void setDeviceId(String deviceId) {
+        this.prefs.edit().putString(DEVICE_ID, deviceId).apply();
     }
 
     public void setDocumentLocationDialogShown() {
         this.prefs.edit().putBoolean(buildUserAppKey("shown_document_location_info_dialog"), true).apply();
     }
 
-    public void setItemViewType(DAConstants.VIEW_TYPE view_type) {
-        this.prefs.edit().putString(buildUserAppKey("items_view_type"), view_type.toString()).apply();
+    public void setItemViewType(DAConstants.VIEW_TYPE viewType) {
+        this.prefs.edit().putString(buildUserAppKey("items_view_type"), viewType.toString()).apply();
     }
 
-    public void setLastBackgroundColor(int i) {
-        this.prefs.edit().putInt(buildUserAppKey("last_background_color"), i).apply();
+    public void setLastBackgroundColor(int color) {
+        this.prefs.edit().putInt(buildUserAppKey("last_background_color"), color).apply();
     }
 
     /**
      * Null is ignored and the previous folder is kept.
      */
-    public void setLastBrowsedFolder(String str) {
-        if (str != null) {
-            this.prefs.edit().putString(buildUserAppKey("last_browsed_folder"), str).apply();
+    public void setLastBrowsedFolder(String folder) {
+        if (folder != null) {
+            this.prefs.edit().putString(buildUserAppKey("last_browsed_folder"), folder).apply();
         }
     }
 
-    public void setLastBrushColor(int i) {
-        this.prefs.edit().putInt(buildUserAppKey("last_brush_color"), i).apply();
+    public void setLastBrushColor(int color) {
+        this.prefs.edit().putInt(buildUserAppKey("last_brush_color"), color).apply();
     }
 
     /**
      * Always keyed by the current platform URL and device id, while the task and structure setters
      * take both parts from the caller.
      */
-    public void setLastContextSynchronizationTimestamp(String str) {
-        this.prefs.edit().putString(buildContextSyncKey(getPlatformURL(), getDeviceId()), str).apply();
+    public void setLastContextSynchronizationTimestamp(String timestamp) {
+        this.prefs.edit().putString(buildContextSyncKey(getPlatformURL(), getDeviceId()), timestamp).apply();
     }
 
-    public void setLastNFCConfig(String str) {
-        this.prefs.edit().putString(buildUserAppKey("pref_last_config_nfc"), str).apply();
+    public void setLastNFCConfig(String config) {
+        this.prefs.edit().putString(buildUserAppKey("pref_last_config_nfc"), config).apply();
     }
 
-    public void setLastStructureSynchronizationTimestamp(String str, String str2, String str3) {
-        this.prefs.edit().putString(buildStructureSyncKey(str, str2), str3).apply();
+    public void setLastStructureSynchronizationTimestamp(String platformUrl, String databaseId, String timestamp) {
+        this.prefs.edit().putString(buildStructureSyncKey(platformUrl, databaseId), timestamp).apply();
     }
 
-    public void setLastTaskSynchronizationTimestamp(String str, String str2, String str3) {
-        this.prefs.edit().putString(buildTaskSyncKey(str, str2), str3).apply();
+    public void setLastTaskSynchronizationTimestamp(String platformUrl, String databaseId, String timestamp) {
+        this.prefs.edit().putString(buildTaskSyncKey(platformUrl, databaseId), timestamp).apply();
     }
 
-    public void setMapsDefaultLayer(int i) {
-        this.prefs.edit().putInt(buildUserAppKey("maps_default_layer"), i).apply();
+    public void setMapsDefaultLayer(int layer) {
+        this.prefs.edit().putInt(buildUserAppKey("maps_default_layer"), layer).apply();
     }
 
     /**
      * Besides storing the URL, logs an analytics event that carries it.
      */
-    public void setPlatformUrl(String str) {
-        this.prefs.edit().putString("platform_url", str).apply();
-        Answers.getInstance().logCustom(new CustomEvent("CustomSettings::setPlatformUrl").putCustomAttribute("url", str));
+    public void setPlatformUrl(String url) {
+        this.prefs.edit().putString("platform_url", url).apply();
+        Answers.getInstance().logCustom(new CustomEvent("CustomSettings::setPlatformUrl").putCustomAttribute("url", url));
     }
 
     public void setStatusFilter(Map<Long, Boolean> map) {
@@ -598,44 +598,44 @@ public class Settings {
 
     public void setTaskFilter(Map<String, Boolean> map) {
         String buildUserAppKey = buildUserAppKey("pref_task_status_filter");
-        String str = null;
+        String stored = null;
         if (map != null) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             for (Map.Entry<String, Boolean> entry : map.entrySet()) {
                 try {
-                    jSONObject.put(entry.getKey(), entry.getValue());
+                    json.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
                     Timber.i(e);
                 }
             }
-            str = jSONObject.toString();
+            stored = json.toString();
         }
-        this.prefs.edit().putString(buildUserAppKey, str).apply();
+        this.prefs.edit().putString(buildUserAppKey, stored).apply();
     }
 
-    public void setTaskFilterTime(long j) {
-        this.prefs.edit().putLong(buildUserAppKey("tasks_filter_date"), j).apply();
+    public void setTaskFilterTime(long time) {
+        this.prefs.edit().putLong(buildUserAppKey("tasks_filter_date"), time).apply();
     }
 
-    public void setTasksFilterType(TaskFilter.FILTER_TYPE filter_type) {
-        this.prefs.edit().putString(buildUserAppKey("tasks_filter_type"), filter_type.toString()).apply();
+    public void setTasksFilterType(TaskFilter.FILTER_TYPE filterType) {
+        this.prefs.edit().putString(buildUserAppKey("tasks_filter_type"), filterType.toString()).apply();
     }
 
-    public void setUploadOnSave(boolean z) {
-        this.prefs.edit().putBoolean(buildUserAppKey("UPLOAD_ON_SAVE"), z).apply();
+    public void setUploadOnSave(boolean enabled) {
+        this.prefs.edit().putBoolean(buildUserAppKey("UPLOAD_ON_SAVE"), enabled).apply();
     }
 
     /**
      * A null vertical removes all four values, so getVerticalMetier then yields empty strings with
      * the map allowed.
      */
-    public void setVerticalMetier(DAAVertical dAAVertical) {
+    public void setVerticalMetier(DAAVertical vertical) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        if (dAAVertical != null) {
-            edit.putString("vertical_short", dAAVertical.getShortName());
-            edit.putString("vertical_desc", dAAVertical.getDescription());
-            edit.putString("vertical_name", dAAVertical.getName());
-            edit.putBoolean("vertical_allows_map", dAAVertical.getAllowsMap()).apply();
+        if (vertical != null) {
+            edit.putString("vertical_short", vertical.getShortName());
+            edit.putString("vertical_desc", vertical.getDescription());
+            edit.putString("vertical_name", vertical.getName());
+            edit.putBoolean("vertical_allows_map", vertical.getAllowsMap()).apply();
             return;
         }
         edit.remove("vertical_short");
@@ -648,11 +648,11 @@ public class Settings {
         return !this.prefs.getBoolean(buildUserAppKey("shown_document_location_info_dialog"), false);
     }
 
-    public void updateCurrentVersion(int i) {
-        this.prefs.edit().putInt("app_current_version", i).apply();
+    public void updateCurrentVersion(int version) {
+        this.prefs.edit().putInt("app_current_version", version).apply();
     }
 
-    public void updatePreviousVersion(int i) {
-        this.prefs.edit().putInt("app_previous_version", i).apply();
+    public void updatePreviousVersion(int version) {
+        this.prefs.edit().putInt("app_previous_version", version).apply();
     }
 }
