@@ -2,6 +2,7 @@ package com.elvotia.core.settings;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.answers.Answers;
@@ -226,11 +227,11 @@ public class Settings {
     }
 
     public int getFinishedPastTasksSyncPeriodInDays() {
-        return getIntSetting("FINISHED_TASKS_CONSERVATION_PERIOD_IN_DAYS", 14);
+        return getIntSetting("FINISHED_TASKS_CONSERVATION_PERIOD_IN_DAYS", DAConstants.DEFAULT_FINISHED_TASKS_CONSERVATION_PERIOD_IN_DAYS);
     }
 
     public int getFutureTasksSyncPeriodInDays() {
-        return getIntSetting("FUTURE_TASKS_SYNC_PERIOD_IN_DAYS", 30);
+        return getIntSetting("FUTURE_TASKS_SYNC_PERIOD_IN_DAYS", DAConstants.DEFAULT_FUTURE_TASKS_SYNC_PERIOD_IN_DAYS);
     }
 
     /**
@@ -254,7 +255,7 @@ public class Settings {
     }
 
     public int getLastBrushColor() {
-        return this.prefs.getInt(buildUserAppKey("last_brush_color"), -16777216);
+        return this.prefs.getInt(buildUserAppKey("last_brush_color"), Color.BLACK);
     }
 
     public String getLastConfigNfc() {
@@ -317,7 +318,7 @@ public class Settings {
     }
 
     public int getSubmissionConservationPeriodInDays() {
-        return getIntSetting("SUBMISSION_CONSERVATION_PERIOD_IN_DAYS", 30);
+        return getIntSetting("SUBMISSION_CONSERVATION_PERIOD_IN_DAYS", DAConstants.DEFAULT_SUBMISSION_CONSERVATION_PERIOD_IN_DAYS);
     }
 
     /**
@@ -377,7 +378,7 @@ public class Settings {
     }
 
     public int getUnfinishedPastTasksSyncPeriodInDays() {
-        return getIntSetting("UNFINISHED_PAST_TASKS_SYNC_PERIOD_IN_DAYS", 7);
+        return getIntSetting("UNFINISHED_PAST_TASKS_SYNC_PERIOD_IN_DAYS", DAConstants.DEFAULT_UNFINISHED_PAST_TASKS_SYNC_PERIOD_IN_DAYS);
     }
 
     public VerticalMetier getVerticalMetier() {
