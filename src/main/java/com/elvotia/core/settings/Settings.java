@@ -277,8 +277,7 @@ public class Settings {
         if (isSynchroFull()) {
             return null;
         }
-        String platformURL = getPlatformURL();
-        return this.prefs.getString(buildStructureSyncKey(platformURL, databaseId), "0");
+        return this.prefs.getString(buildStructureSyncKey(getPlatformURL(), databaseId), "0");
     }
 
     public String getLastTaskSynchronizationTimestamp(String platformUrl, String databaseId) {
