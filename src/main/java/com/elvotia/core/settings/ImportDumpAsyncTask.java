@@ -86,13 +86,13 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             // named baseName with an inner baseName folder holding the images.
             String baseName = files[0];
             // copy files
-            File file = new File(IOUtils.getRootDir() + File.separator + baseName);
-            if (file.exists()) {
-                FileUtils.deleteQuietly(file);
-                file.mkdir();
+            File imageFolder = new File(IOUtils.getRootDir() + File.separator + baseName);
+            if (imageFolder.exists()) {
+                FileUtils.deleteQuietly(imageFolder);
+                imageFolder.mkdir();
             }
             try {
-                FileUtils.copyDirectory(new File(IOUtils.getDBImportDir() + File.separator + baseName + File.separator + baseName), file);
+                FileUtils.copyDirectory(new File(IOUtils.getDBImportDir() + File.separator + baseName + File.separator + baseName), imageFolder);
             } catch (IOException e) {
                 // A failed copy stops the task before preferences or the database are touched. The
                 // unpacked files are removed.
@@ -101,8 +101,8 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
                 publishProgress("cleaning");
                 try {
                     FileKt.deleteRecursive(importFolder);
-                } catch (Exception e1) {
-                    Timber.i(e1);
+                } catch (Exception cleanupError) {
+                    Timber.i(cleanupError);
                 }
                 return false;
             }
@@ -155,8 +155,8 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             publishProgress("cleaning");
             try {
                 FileKt.deleteRecursive(importFolder);
-            } catch (Exception e1) {
-                Timber.i(e1);
+            } catch (Exception cleanupError) {
+                Timber.i(cleanupError);
             }
         }
         return result;
