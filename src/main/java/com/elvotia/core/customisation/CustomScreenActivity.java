@@ -206,7 +206,7 @@ public abstract class CustomScreenActivity extends BaseActivity
                 }
             }
 
-            final Layout layout = (Layout) LayoutDAO.getInstance().findFirstByField("page_id", page.getId().toString());
+            final Layout layout = LayoutDAO.getInstance().findFirstByField("page_id", page.getId().toString());
             //Get all the containers for this layout
             final List<LayoutContainer> containers = LayoutContainerDAO.getInstance().findAllByField("layout_id", layout.getId().toString(), "Order by y, x");
             int rowCount = 0, columnCount = 0;

@@ -54,7 +54,7 @@ public class AutofillActivity extends BaseActivity  implements ActivityResultHan
       // cleared first.
       container.removeAllViews();
       long structureId = spinnerAdapter.getItemId(position);
-      Structure structure = (Structure) spinnerAdapter.getItem(position);
+      Structure structure = spinnerAdapter.getItem(position);
       // A null item falls back to version 0 for the field lookup.
       int structureVersion = structure == null ? 0 : structure.getVersion();
       structureFields = StructureFieldDAO.getInstance().findAutofillByStructureIdAndVersion(structureId, structureVersion);

@@ -169,7 +169,7 @@ public final class MyDocumentsFragment extends Fragment implements DocumentItemA
         {
             BaseApplication.getInstance().uploadDocuments();
             ((BaseActivity) getActivity()).inform(
-                getActivity().getResources().getQuantityString(R.plurals.uploading_documents, (int) count, (int) count));
+                getActivity().getResources().getQuantityString(R.plurals.uploading_documents, count, count));
         }
     }
 

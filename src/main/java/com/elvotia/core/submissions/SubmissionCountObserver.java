@@ -29,7 +29,7 @@ public final class SubmissionCountObserver implements Observer {
             myDocumentsActivity.setTitle((CharSequence)(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")"));
         } catch (IllegalStateException illegalStateException) {
             // The IllegalStateException is only logged, so the title keeps its previous value.
-            Timber.w((Throwable) illegalStateException, (String) "IllegalStateException while MyDocumentsActivity:setSubmissionCount", (Object[]) new Object[0]);
+            Timber.w((Throwable) illegalStateException, "IllegalStateException while MyDocumentsActivity:setSubmissionCount", new Object[0]);
         }
     }
 }

@@ -395,9 +395,9 @@ public class NFCAdminPrefillFragment extends AbstractStep {
                     if (model.getMultiValueFields() != null) {
                         if (model.getMultiValueFields().containsKey(wrapper.getStructureField().getName())) {
                             if (wrapper instanceof MultipleListNFCFieldView) {
-                                ((MultipleListNFCFieldView) wrapper).setMultiValueOption((String) model.getMultiValueFields().get(wrapper.getStructureField().getName()));
+                                ((MultipleListNFCFieldView) wrapper).setMultiValueOption(model.getMultiValueFields().get(wrapper.getStructureField().getName()));
                             } else if (wrapper instanceof MultipleListInlineNFCFieldView) {
-                                ((MultipleListInlineNFCFieldView) wrapper).setMultiValueOption((String) model.getMultiValueFields().get(wrapper.getStructureField().getName()));
+                                ((MultipleListInlineNFCFieldView) wrapper).setMultiValueOption(model.getMultiValueFields().get(wrapper.getStructureField().getName()));
                             }
                         }
                     }

@@ -276,7 +276,7 @@ public class SearchActivity extends BaseActivity implements ActivityResultHandle
     for (StructureFieldWrapper fieldHandler : fieldWrappers) {
       String stringValue = savedInstanceState.getString(String.valueOf(fieldHandler.getStructureField().getId()));
       if(stringValue != null) {
-          fieldHandler.setValue((String) stringValue);
+          fieldHandler.setValue(stringValue);
       }
     }
   }
