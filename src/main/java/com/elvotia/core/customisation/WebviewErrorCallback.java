@@ -9,11 +9,11 @@ public final class WebviewErrorCallback implements Function1 {
         final Throwable err = (Throwable)value;
         // The error value is not inspected: any failure reloads the page. runOnUiThread lets this
         // be invoked from any thread.
-        this.activity.runOnUiThread((Runnable)(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             public final void run() {
                 WebviewActivity.reload(WebviewErrorCallback.this.activity);
             }
-        }));
+        });
         return null;
     }
 

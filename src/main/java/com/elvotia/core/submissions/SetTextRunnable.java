@@ -16,7 +16,7 @@ public final class SetTextRunnable implements Runnable {
         TextView textView = this.textView;
         Spanned spanned = this.text;
         int n = DCRepresentation.messageWhat;
-        textView.setText((CharSequence) spanned);
+        textView.setText(spanned);
     }
 
     public SetTextRunnable(TextView textView, Spanned text) {

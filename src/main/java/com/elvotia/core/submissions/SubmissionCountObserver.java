@@ -26,10 +26,10 @@ public final class SubmissionCountObserver implements Observer {
         int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
         Objects.requireNonNull(myDocumentsActivity);
         try {
-            myDocumentsActivity.setTitle((CharSequence)(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")"));
+            myDocumentsActivity.setTitle(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")");
         } catch (IllegalStateException illegalStateException) {
             // The IllegalStateException is only logged, so the title keeps its previous value.
-            Timber.w((Throwable) illegalStateException, "IllegalStateException while MyDocumentsActivity:setSubmissionCount", new Object[0]);
+            Timber.w(illegalStateException, "IllegalStateException while MyDocumentsActivity:setSubmissionCount", new Object[0]);
         }
     }
 }
