@@ -14,7 +14,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
         dialogInterface.dismiss();
     }
 }

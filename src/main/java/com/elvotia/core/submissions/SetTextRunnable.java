@@ -15,7 +15,6 @@ public final class SetTextRunnable implements Runnable {
     public void run() {
         TextView textView = this.textView;
         Spanned spanned = this.text;
-        int n = DCRepresentation.messageWhat;
         textView.setText(spanned);
     }
 

@@ -23,7 +23,6 @@ public final class SubmissionCountObserver implements Observer {
     public void onChanged(Object object) {
         MyDocumentsActivity myDocumentsActivity = this.activity;
         int n = (Integer)object;
-        int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
         Objects.requireNonNull(myDocumentsActivity);
         try {
             myDocumentsActivity.setTitle(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")");

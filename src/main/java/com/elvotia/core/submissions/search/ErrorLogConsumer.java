@@ -16,7 +16,6 @@ public final class ErrorLogConsumer implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable it) {
-        int p = SearchResultActivity.INITIAL_PAGE;
         Timber.e(it);
     }
 }
