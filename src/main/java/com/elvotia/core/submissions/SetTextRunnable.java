@@ -13,9 +13,7 @@ public final class SetTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextView textView = this.textView;
-        Spanned spanned = this.text;
-        textView.setText(spanned);
+        this.textView.setText(this.text);
     }
 
     public SetTextRunnable(TextView textView, Spanned text) {
