@@ -156,13 +156,13 @@ public class Settings {
      * "abc_42_upload_on_save". Changing the device id or app id makes earlier values unreachable,
      * and names that differ only in case share one key.
      */
-    public String buildUserAppKey(String str) {
+    public String buildUserAppKey(String name) {
         StringBuilder sb = new StringBuilder();
         sb.append(getDeviceId());
         sb.append("_");
         sb.append(getAppId());
         sb.append("_");
-        sb.append(str.toLowerCase());
+        sb.append(name.toLowerCase());
         return sb.toString();
     }
 
@@ -217,13 +217,13 @@ public class Settings {
      * A missing or non-numeric value yields one column.
      */
     public int getDocumentDisplayColumnNumber() {
-        int i;
+        int columns;
         try {
-            i = Integer.valueOf(this.prefs.getString(buildUserAppKey("DOCUMENT_DISPLAY_MODE"), "1")).intValue();
+            columns = Integer.valueOf(this.prefs.getString(buildUserAppKey("DOCUMENT_DISPLAY_MODE"), "1")).intValue();
         } catch (NumberFormatException unused) {
-            i = 1;
+            columns = 1;
         }
-        return i;
+        return columns;
     }
 
     public int getFinishedPastTasksSyncPeriodInDays() {
