@@ -12,11 +12,11 @@ public final class OpenDocsToCheckListener implements DialogInterface.OnClickLis
     public final MyDocumentsActivity activity;
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
+    public void onClick(DialogInterface dialog, int which) {
         MyDocumentsActivity myDocumentsActivity = this.activity;
         Objects.requireNonNull(myDocumentsActivity);
         myDocumentsActivity.startActivity(new Intent(myDocumentsActivity, DocsToCheckActivity.class));
-        dialogInterface.dismiss();
+        dialog.dismiss();
     }
 
     public OpenDocsToCheckListener(MyDocumentsActivity activity) {

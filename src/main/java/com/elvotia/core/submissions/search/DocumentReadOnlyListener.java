@@ -14,14 +14,12 @@ public final class DocumentReadOnlyListener implements DialogInterface.OnClickLi
     public final Document document;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        SearchResultActivity searchResultActivity = this.activity;
-        Document document = this.document;
-        CustomActions.READONLY_ITEM.perform(searchResultActivity, 1221, document.getId(), Boolean.TRUE);
+    public final void onClick(DialogInterface dialog, int which) {
+        CustomActions.READONLY_ITEM.perform(this.activity, 1221, this.document.getId(), Boolean.TRUE);
     }
 
-    public DocumentReadOnlyListener(SearchResultActivity searchResultActivity, Document document) {
-        this.activity = searchResultActivity;
+    public DocumentReadOnlyListener(SearchResultActivity activity, Document document) {
+        this.activity = activity;
         this.document = document;
     }
 }

@@ -13,15 +13,12 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final DAASubmission submission;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        SearchResultActivity searchResultActivity = this.activity;
-        DAASubmission dAASubmission = this.submission;
-
-        new SubmissionImportTask(searchResultActivity, dAASubmission).execute(new Void[0]);
+    public final void onClick(DialogInterface dialog, int which) {
+        new SubmissionImportTask(this.activity, this.submission).execute(new Void[0]);
     }
 
-    public ImportClickListener(SearchResultActivity searchResultActivity, DAASubmission dAASubmission) {
-        this.activity = searchResultActivity;
-        this.submission = dAASubmission;
+    public ImportClickListener(SearchResultActivity activity, DAASubmission submission) {
+        this.activity = activity;
+        this.submission = submission;
     }
 }

@@ -11,9 +11,9 @@ public final class UserTasksErrorHandler implements Function1 {
     public final UserTasksFragment fragment;
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object error) {
         final UserTasksFragment fragment = this.fragment;
-        Throwable throwable = (Throwable) p0;
+        Throwable throwable = (Throwable) error;
 
         // Nothing is shown when the fragment has no activity. UI changes are posted to the main
         // thread.
