@@ -83,7 +83,7 @@ public class SearchResultActivity extends BaseActivity
   /**
    * Holds every page received so far. Its size is the "found" count in the subtitle.
    */
-  private List<DAASubmission> submissions2 = new ArrayList<>(0);
+  private List<DAASubmission> loadedSubmissions = new ArrayList<>(0);
 
 
   /**
@@ -159,14 +159,14 @@ public class SearchResultActivity extends BaseActivity
           }
         }
       }
-      submissions2.addAll(result.getSubmissions());
+      loadedSubmissions.addAll(result.getSubmissions());
       nextPage = result.getNextPage();
 
       runOnUiThread(() -> {
         progressBar.setVisibility(View.INVISIBLE);
         getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.documents_found,
-            submissions2.size(),
-            submissions2.size(), result.getTotalCount()));
+            loadedSubmissions.size(),
+            loadedSubmissions.size(), result.getTotalCount()));
 
         // New rows are appended after the rows already shown.
         final int pageIndex = adapter.getItemCount();
@@ -176,7 +176,7 @@ public class SearchResultActivity extends BaseActivity
         }
 
         // When no page has returned any row, the screen switches to the no-result text.
-        if (submissions2.isEmpty()) {
+        if (loadedSubmissions.isEmpty()) {
           resultsView.setVisibility(View.GONE);
           noResultText.setVisibility(View.VISIBLE);
         }
