@@ -74,8 +74,8 @@ public final class CreateItemAction implements IAction {
 				.setNeutralButton(R.string.ok, null)
 				.show();
 			} 
-			catch (Exception e2) {
-				Crashlytics.logException(e2);
+			catch (Exception dialogError) {
+				Crashlytics.logException(dialogError);
 			}
 		}
 	}
