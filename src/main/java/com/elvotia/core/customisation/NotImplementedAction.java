@@ -2,6 +2,7 @@ package com.elvotia.core.customisation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.design.widget.Snackbar;
 
 import com.elvotia.core.R;
 
@@ -19,7 +20,7 @@ public final class NotImplementedAction implements IAction {
         // all.
         if (context instanceof Activity) {
             Snacky.builder()
-                    .setDuration(-1)
+                    .setDuration(Snackbar.LENGTH_SHORT)
                     .setActivity((Activity) context)
                     .setText(R.string.action_not_implemented)
                     .warning()
