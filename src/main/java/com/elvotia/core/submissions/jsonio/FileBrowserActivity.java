@@ -136,7 +136,7 @@ public class FileBrowserActivity extends BaseActivity implements View.OnClickLis
         // Puts the File itself under "file", while handleSelectedFile puts a String path under the
         // same key.
         intent.putExtra("file", this.currentFolder);
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
 
@@ -162,7 +162,7 @@ public class FileBrowserActivity extends BaseActivity implements View.OnClickLis
         Settings.getInstance().setLastBrowsedFolder(this.currentFolder.getPath());
         Intent intent = this.getIntent();
         intent.putExtra("file", data.getPath());
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
 
