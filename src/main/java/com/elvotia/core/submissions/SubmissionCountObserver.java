@@ -20,15 +20,15 @@ public final class SubmissionCountObserver implements Observer {
     }
 
     @Override
-    public void onChanged(Object object) {
+    public void onChanged(Object value) {
         MyDocumentsActivity myDocumentsActivity = this.activity;
-        int n = (Integer)object;
+        int count = (Integer)value;
         Objects.requireNonNull(myDocumentsActivity);
         try {
-            myDocumentsActivity.setTitle(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + n + ")");
-        } catch (IllegalStateException illegalStateException) {
+            myDocumentsActivity.setTitle(myDocumentsActivity.getString(R.string.documents_screen_title) + " (" + count + ")");
+        } catch (IllegalStateException e) {
             // The IllegalStateException is only logged, so the title keeps its previous value.
-            Timber.w(illegalStateException, "IllegalStateException while MyDocumentsActivity:setSubmissionCount", new Object[0]);
+            Timber.w(e, "IllegalStateException while MyDocumentsActivity:setSubmissionCount", new Object[0]);
         }
     }
 }
