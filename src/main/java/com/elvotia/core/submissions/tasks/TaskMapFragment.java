@@ -325,8 +325,8 @@ public class TaskMapFragment extends Fragment {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    showItems((List<MyItem>) o);
+                protected void onPostExecute(Object items) {
+                    showItems((List<MyItem>) items);
                 }
 
                 @Override
@@ -469,7 +469,7 @@ public class TaskMapFragment extends Fragment {
      * Implemented by the host activity; it receives the task of a tapped marker or strip row.
      */
     public interface OnActivityListener {
-        void onSelectItem(Task o);
+        void onSelectItem(Task task);
     }
 
 
