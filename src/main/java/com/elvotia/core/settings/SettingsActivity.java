@@ -193,7 +193,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
                 preference = new Preference(this);
                 preference.setTitle(R.string.settings_delete_items);
                 preference.setSummary(R.string.settings_delete_items_summary);
-                preference.setOnPreferenceClickListener(new ShowAlternateDialogClickListener(this));
+                preference.setOnPreferenceClickListener(new ShowDeleteItemsDialogClickListener(this));
             }
             else if (setting.getKey().equals("SUBMISSION_CONSERVATION_PERIOD_IN_DAYS"))
             {

@@ -2,11 +2,11 @@ package com.elvotia.core.settings;
 
 import android.preference.Preference;
 
-class ShowAlternateDialogClickListener implements Preference.OnPreferenceClickListener {
+class ShowDeleteItemsDialogClickListener implements Preference.OnPreferenceClickListener {
 
     final SettingsActivity activity;
 
-    ShowAlternateDialogClickListener(SettingsActivity activity) {
+    ShowDeleteItemsDialogClickListener(SettingsActivity activity) {
         this.activity = activity;
     }
 
