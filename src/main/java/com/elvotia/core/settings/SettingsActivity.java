@@ -289,7 +289,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         navigationView.setSummary(getString(R.string.settingsEnterIsNewLineSummary));
         isNavigationViewEnabled = Settings.getInstance().isEnterNewLine();
         navigationView.setChecked(isNavigationViewEnabled);
-        navigationView.setOnPreferenceClickListener(new InvertOtherSettingClickListener(this, isNavigationViewEnabled));
+        navigationView.setOnPreferenceClickListener(new InvertEnterNewLineClickListener(this, isNavigationViewEnabled));
         if (categoryDisplay != null)
         {
             categoryDisplay.addPreference(navigationView);

@@ -2,11 +2,11 @@ package com.elvotia.core.settings;
 
 import android.preference.Preference;
 
-class InvertOtherSettingClickListener implements Preference.OnPreferenceClickListener {
+class InvertEnterNewLineClickListener implements Preference.OnPreferenceClickListener {
 
     final boolean enabled;
 
-    InvertOtherSettingClickListener(SettingsActivity activity, boolean enabled) {
+    InvertEnterNewLineClickListener(SettingsActivity activity, boolean enabled) {
         this.enabled = enabled;
     }
 
