@@ -273,26 +273,26 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         PreferenceCategory categoryDisplay =
                 (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.settings_display_category));
 
-        CheckBoxPreference navigationView = new CheckBoxPreference(this);
-        navigationView.setTitle(getString(R.string.settingsGridButtonsTitle));
-        navigationView.setSummary(getString(R.string.settingsGridButtonsSummary));
-        boolean isNavigationViewEnabled = Settings.getInstance().areGridModeAddRemoveButtonsEnabled();
-        navigationView.setChecked(isNavigationViewEnabled);
-        navigationView.setOnPreferenceClickListener(new InvertSettingClickListener(this, isNavigationViewEnabled));
+        CheckBoxPreference checkBoxPreference = new CheckBoxPreference(this);
+        checkBoxPreference.setTitle(getString(R.string.settingsGridButtonsTitle));
+        checkBoxPreference.setSummary(getString(R.string.settingsGridButtonsSummary));
+        boolean enabled = Settings.getInstance().areGridModeAddRemoveButtonsEnabled();
+        checkBoxPreference.setChecked(enabled);
+        checkBoxPreference.setOnPreferenceClickListener(new InvertSettingClickListener(this, enabled));
         if (categoryDisplay != null)
         {
-            categoryDisplay.addPreference(navigationView);
+            categoryDisplay.addPreference(checkBoxPreference);
         }
 
-        navigationView = new CheckBoxPreference(this);
-        navigationView.setTitle(getString(R.string.settingsEnterIsNewLine));
-        navigationView.setSummary(getString(R.string.settingsEnterIsNewLineSummary));
-        isNavigationViewEnabled = Settings.getInstance().isEnterNewLine();
-        navigationView.setChecked(isNavigationViewEnabled);
-        navigationView.setOnPreferenceClickListener(new InvertEnterNewLineClickListener(this, isNavigationViewEnabled));
+        checkBoxPreference = new CheckBoxPreference(this);
+        checkBoxPreference.setTitle(getString(R.string.settingsEnterIsNewLine));
+        checkBoxPreference.setSummary(getString(R.string.settingsEnterIsNewLineSummary));
+        enabled = Settings.getInstance().isEnterNewLine();
+        checkBoxPreference.setChecked(enabled);
+        checkBoxPreference.setOnPreferenceClickListener(new InvertEnterNewLineClickListener(this, enabled));
         if (categoryDisplay != null)
         {
-            categoryDisplay.addPreference(navigationView);
+            categoryDisplay.addPreference(checkBoxPreference);
         }
     }
 
