@@ -60,7 +60,7 @@ public final class IntegerPreferenceEditor implements Preference.OnPreferenceCli
         );
         // -1 is MATCH_PARENT for width and height; only the side margins are set.
         FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(-1, -1);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.rightMargin = lp.leftMargin = dp20;
         FrameLayout container = new FrameLayout(activity);
         input.setLayoutParams(lp);
