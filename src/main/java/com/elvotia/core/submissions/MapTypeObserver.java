@@ -2,6 +2,8 @@ package com.elvotia.core.submissions;
 
 import android.arch.lifecycle.Observer;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import java.util.Objects;
 
 public final class MapTypeObserver implements Observer {
@@ -19,7 +21,7 @@ public final class MapTypeObserver implements Observer {
         Integer mapType = (Integer) value;
         Objects.requireNonNull(fragment);
         // Falls back to the normal map type when no value is set
-        int type = mapType != null ? mapType.intValue() : 1;
+        int type = mapType != null ? mapType.intValue() : GoogleMap.MAP_TYPE_NORMAL;
         fragment.map.setMapType(type);
     }
 }
