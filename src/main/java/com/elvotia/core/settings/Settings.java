@@ -15,6 +15,7 @@ import com.elvotia.core.common.DAConstants;
 import com.elvotia.core.common.application.BaseApplication;
 import com.elvotia.core.common.helpers.StringUtils;
 import com.elvotia.core.submissions.tasks.TaskFilter;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -247,7 +248,7 @@ public class Settings {
     }
 
     public int getLastBackgroundColor() {
-        return this.prefs.getInt(buildUserAppKey("last_background_color"), -1);
+        return this.prefs.getInt(buildUserAppKey("last_background_color"), Color.WHITE);
     }
 
     public String getLastBrowsedFolder() {
@@ -288,7 +289,7 @@ public class Settings {
     }
 
     public int getMapsDefaultLayer() {
-        return this.prefs.getInt(buildUserAppKey("maps_default_layer"), 1);
+        return this.prefs.getInt(buildUserAppKey("maps_default_layer"), GoogleMap.MAP_TYPE_NORMAL);
     }
 
     public Long getNFCTimeValidity() {
