@@ -539,11 +539,11 @@ public final class MyDocumentsFragment extends Fragment implements DocumentItemA
         {
             if (!selectedSubmissionIds.isEmpty())
             {
-                final Intent jsonExportActivity = new Intent(getActivity(), JSONExportActivity.class);
+                final Intent exportIntent = new Intent(getActivity(), JSONExportActivity.class);
                 // Casting to the raw ArrayList selects the Serializable overload, so callers must
                 // pass an ArrayList.
-                jsonExportActivity.putExtra("EXTRA_SELECTED_ID_LIST", (ArrayList) selectedSubmissionIds);
-                getActivity().startActivity(jsonExportActivity);
+                exportIntent.putExtra("EXTRA_SELECTED_ID_LIST", (ArrayList) selectedSubmissionIds);
+                getActivity().startActivity(exportIntent);
             }
         }
 
