@@ -157,18 +157,18 @@ public final class DCRepresentation implements android.os.Handler.Callback {
 			template = Mustache.compiler().escapeHTML(false).compile(structure.getRepresentation());
 		}
 
-		HashMap<String, HashMap<String, String>> context2;
+		HashMap<String, HashMap<String, String>> templateContext;
 		try {
 			if (document == null) {
-				context2 = lightDocument.getDocForRepresentation(context);
+				templateContext = lightDocument.getDocForRepresentation(context);
 			} else {
-				context2 = document.getDocForRepresentation(lines, context);
+				templateContext = document.getDocForRepresentation(lines, context);
 			}
 		} catch (JSONException e) {
 			Timber.w(e);
 			// If there are any errors while computing representation, return an empty context, it can be handy for
 			// default representation {{ }}
-			context2 = new HashMap<>(0);
+			templateContext = new HashMap<>(0);
 		}
 
 		// The result string
@@ -176,13 +176,13 @@ public final class DCRepresentation implements android.os.Handler.Callback {
 
 		try {
 			// Format documents using the template and the context
-			result = template.execute(context2).replace("\n", "<br/>");
+			result = template.execute(templateContext).replace("\n", "<br/>");
 		} catch(MustacheException mace) {
 			// If the template fails to execute, the output falls back to the update date alone.
 			Timber.w(mace);
 			String tmp = "{{ submission.updated_at }}"; // Only the last update.
 			template = Mustache.compiler().escapeHTML(false).compile(tmp);
-			result = template.execute(context2).replace("\n", "<br/>");
+			result = template.execute(templateContext).replace("\n", "<br/>");
 		}
 
 		// There is no tag handler, so only standard tags and images resolved by
