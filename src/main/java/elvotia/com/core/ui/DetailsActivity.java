@@ -885,9 +885,9 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
         if (f != null)
             f.refreshList();
         if (supportPositioning) {
-            DetailSupportFragment f2 = getSupportFragment();
-            if (f2 != null)
-                f2.refresh();
+            DetailSupportFragment supportFragment = getSupportFragment();
+            if (supportFragment != null)
+                supportFragment.refresh();
         } else {
             refreshMap();
         }
