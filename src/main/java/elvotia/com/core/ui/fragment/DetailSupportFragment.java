@@ -791,11 +791,11 @@ public class DetailSupportFragment extends Fragment {
                             }
 
                             alertDialog.dismiss();
-                            Intent intent2 = new Intent(getContext(), CameraActivity.class);
-                            intent2.putExtra("file_name", IOUtils.getTmpSourceTile());
-                            intent2.putExtra("request_nom", nameInput.getText().toString());
-                            intent2.putExtra("request_level", levelInput.getText().toString());
-                            startActivityForResult(intent2, 1231);
+                            Intent cameraIntent = new Intent(getContext(), CameraActivity.class);
+                            cameraIntent.putExtra("file_name", IOUtils.getTmpSourceTile());
+                            cameraIntent.putExtra("request_nom", nameInput.getText().toString());
+                            cameraIntent.putExtra("request_level", levelInput.getText().toString());
+                            startActivityForResult(cameraIntent, 1231);
                         } else {
                             ((BaseActivity) getActivity()).alert(getString(R.string.fill_all_fields),
                                     (ViewGroup) dialogView);
@@ -817,11 +817,11 @@ public class DetailSupportFragment extends Fragment {
                             }
 
                             alertDialog.dismiss();
-                            Intent intent2 = new Intent(getActivity(), BrowsePictureActivity.class);
-                            intent2.putExtra("file_name", IOUtils.getTmpSourceTile());
-                            intent2.putExtra("request_nom", nameInput.getText().toString());
-                            intent2.putExtra("request_level", levelInput.getText().toString());
-                            startActivityForResult(intent2, 1542);
+                            Intent browseIntent = new Intent(getActivity(), BrowsePictureActivity.class);
+                            browseIntent.putExtra("file_name", IOUtils.getTmpSourceTile());
+                            browseIntent.putExtra("request_nom", nameInput.getText().toString());
+                            browseIntent.putExtra("request_level", levelInput.getText().toString());
+                            startActivityForResult(browseIntent, 1542);
                         } else {
                             ((BaseActivity) getActivity()).alert(getString(R.string.fill_all_fields),
                                     (ViewGroup) dialogView);
