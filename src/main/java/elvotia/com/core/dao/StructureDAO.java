@@ -152,7 +152,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 			}
 
 			// The cache is keyed by id only, so this drops whichever version was cached.
-			StructureCache.getInstance2().remove(structureId);
+			StructureCache.getInstance().remove(structureId);
 			int result = super.delete(structureId);
 
 			// Success. Mark the tran as successful.
@@ -342,10 +342,10 @@ public class StructureDAO extends BaseDAO<Structure> {
 	public Structure findByPrimaryKey(Long id) {
 		// A null from the database is put into the cache too. get then returns null for it, so the
 		// next call queries again.
-		Structure s = StructureCache.getInstance2().get(id);
+		Structure s = StructureCache.getInstance().get(id);
 		if (s == null) { 
 			s = super.findByPrimaryKey(id);
-			StructureCache.getInstance2().put(id, s);
+			StructureCache.getInstance().put(id, s);
 		}
 		return s;
 	}
@@ -536,7 +536,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 				this.create(obj);
 			}
 		
-			StructureCache.getInstance2().put(obj.getId(), obj);
+			StructureCache.getInstance().put(obj.getId(), obj);
 		}
 	}
 	
@@ -665,7 +665,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 
 		private HashMap<Long, Structure> cache = new HashMap<Long, Structure>();
 
-		public static StructureCache getInstance2() {
+		public static StructureCache getInstance() {
 			if (instance == null)
 				instance = new StructureCache();
 			return instance;
@@ -680,7 +680,7 @@ public class StructureDAO extends BaseDAO<Structure> {
 
 		/**
 		 * The map is set to null here. This is called only from clearInstance, just before the
-		 * instance is dropped, so getInstance2 never hands out the emptied object.
+		 * instance is dropped, so getInstance never hands out the emptied object.
 		 */
 		private void clear() {
 			cache.clear();
