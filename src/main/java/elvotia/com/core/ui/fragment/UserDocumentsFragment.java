@@ -266,7 +266,7 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
 
                     @Override
                     public void onClick(final View v) {
-                        uploadDocuments2(selectedSavedDocumentIds);
+                        uploadDocuments(selectedSavedDocumentIds);
                         dialog.dismiss();
                     }
                 });
@@ -285,7 +285,7 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
                                 document = documentDAO.findByPrimaryKey(id);
                                 if ((document.isSaved() || document.isSent())) {
                                     documentsToUpload.add(document.getId());
-                                    // This runs before uploadDocuments2 opens its transaction, so
+                                    // This runs before uploadDocuments opens its transaction, so
                                     // these changes stay even if that transaction rolls back.
                                     markRelatedAsSaved(document);
                                 }
@@ -293,7 +293,7 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
                                 Crashlytics.logException(e);
                             }
                         }
-                        uploadDocuments2(documentsToUpload);
+                        uploadDocuments(documentsToUpload);
                         dialog.dismiss();
                     }
                 });
@@ -301,7 +301,7 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
                 dialog.show();
 
             } else {
-                uploadDocuments2(selectedSavedDocumentIds);
+                uploadDocuments(selectedSavedDocumentIds);
             }
 
         } else if (id == R.id.edit) {
@@ -353,7 +353,7 @@ public class UserDocumentsFragment extends AbstractDocumentsFragment {
      * not marked successful and ending it rolls all of them back. An alert is shown for each
      * failing id.
      */
-    private void uploadDocuments2(final List<Long> selectedSavedDocumentIds) {
+    private void uploadDocuments(final List<Long> selectedSavedDocumentIds) {
         int numberOfUploads = 0;
         if (selectedSavedDocumentIds != null) {
             // The count comes from the input list, taken before any update runs.
