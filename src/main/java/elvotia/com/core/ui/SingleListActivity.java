@@ -153,7 +153,7 @@ public class SingleListActivity extends BaseActivity {
 		// empty.
 		if (getLastCustomNonConfigurationInstance() != null) {
 			displayedItems = (List<ListItem>)getLastCustomNonConfigurationInstance();
-			adapter = new ListItemAdapter2(this, R.layout.listitem_row, displayedItems);
+			adapter = new SingleListItemAdapter(this, R.layout.listitem_row, displayedItems);
 			listView.setAdapter(adapter);
 			if (listView.getCount() > 0) {
 				updateBreadcrumbs(((ListItem)listView.getItemAtPosition(0)).getParentId());
@@ -276,7 +276,7 @@ public class SingleListActivity extends BaseActivity {
 	 */
 	private void displayItems(List<ListItem> items, Long parentId, boolean reset) {
 		displayedItems = items;
-		adapter = new ListItemAdapter2(this, R.layout.listitem_row, items);
+		adapter = new SingleListItemAdapter(this, R.layout.listitem_row, items);
 		listView.setAdapter(adapter);
 		updateBreadcrumbs(parentId);
 		filterEdit.getText().clear();
@@ -313,11 +313,11 @@ public class SingleListActivity extends BaseActivity {
 	/**
 	 * Rows are inflated anew on every call; convertView is not reused.
 	 */
-	class ListItemAdapter2 extends ArrayAdapter<ListItem> {
+	class SingleListItemAdapter extends ArrayAdapter<ListItem> {
 
 		private final int layoutRes;
 
-		public ListItemAdapter2(Context context, int resource, List<ListItem> objects) {
+		public SingleListItemAdapter(Context context, int resource, List<ListItem> objects) {
 			super(context, resource, objects);
 			layoutRes = resource;
 		}

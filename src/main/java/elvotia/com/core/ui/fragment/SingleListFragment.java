@@ -377,7 +377,7 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
         }
 
         // Re-init adapter
-        adapter = new ListItemAdapter2(getActivity(), R.layout.multiple_list_item, items);
+        adapter = new SingleListItemAdapter(getActivity(), R.layout.multiple_list_item, items);
         listView.setAdapter(adapter);
         updateBreadcrumbs(parentid);
 
@@ -414,10 +414,10 @@ public class SingleListFragment extends Fragment implements UpdatableFragment {
         showList(currentListId);
     }
 
-    class ListItemAdapter2 extends ArrayAdapter<ListItem> {
+    class SingleListItemAdapter extends ArrayAdapter<ListItem> {
         private final int layoutResId;
 
-        public ListItemAdapter2(Context context, int layoutId, List<ListItem> objects) {
+        public SingleListItemAdapter(Context context, int layoutId, List<ListItem> objects) {
             super(context, layoutId, objects);
             this.layoutResId = layoutId;
         }
