@@ -287,7 +287,7 @@ public class DrawingActivity extends NFCAwareActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								int brushSize = seekBar.getProgress() + BRUSH_SIZE_SEEKBAR_OFFSET;
 								Settings.getInstance().setBrushSize(brushSize);
-								drawingCanvas.setBrushSize2(brushSize);
+								drawingCanvas.setBrushSize(brushSize);
 							}
 
 						})
@@ -433,7 +433,7 @@ public class DrawingActivity extends NFCAwareActivity {
 			paint.setStrokeWidth(brushSize);
 		}
 
-		public void setBrushSize2(int brushSize) {
+		public void setBrushSize(int brushSize) {
 			this.brushSize = brushSize;
 
 			paint.setStrokeWidth(brushSize);
