@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 
 				// The on-screen key is the per-user, per-app form of the setting key. Stored
 				// values are read and written under that form, never the bare key.
-				prefElement.setKey(getSettings2().buildUserAppKey(key));
+				prefElement.setKey(getSettings().buildUserAppKey(key));
 				preferenceCategory.addPreference(prefElement);
 			}
 		}
@@ -667,7 +667,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		getPictApplication().invalidateTask(task);
 	}
 
-	private Settings getSettings2()
+	private Settings getSettings()
 	{
 		return getPictApplication().getSettings();
 	}
