@@ -28,20 +28,20 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * getInstance returns null until onCreate has assigned instance2.
+ * getInstance returns null until onCreate has assigned instance.
  */
 public class PictBaseApplication extends BaseApplication {
     public static final int TRACKING_INTERVAL = 60 * 1000; // Tracking interval 1 min.
     // Singleton part.
     private Settings settings;
-    private static PictBaseApplication instance2 = null;
+    private static PictBaseApplication instance = null;
     
     // Alarm tracking
     private static PendingIntent alarmIntent = null;
 
 
     public static PictBaseApplication getInstance() {
-        return instance2;
+        return instance;
     }
     private int notificationIcon;
 
@@ -76,7 +76,7 @@ public class PictBaseApplication extends BaseApplication {
 
         // Assigned before the services below are started, since the exception manager and
         // GCMIntentService read the application through getInstance.
-        instance2 = this;
+        instance = this;
         Iconify.with(new FontAwesomeModule())
                .with(new MaterialModule());
 
