@@ -24,7 +24,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
 
     private PendingIntent pendingIntent;
 
-    private IntentFilter[] intentFilters2;
+    private IntentFilter[] intentFilters;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
         // starting a new one.
         Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        intentFilters2 = new IntentFilter[] {
+        intentFilters = new IntentFilter[] {
                 new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),
                 new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)};
     }
@@ -46,7 +46,7 @@ public abstract class NFCAwareActivity extends BaseActivity {
         if (this.nfcAdapter != null) {
             // Foreground dispatch must only be active while resumed. It is enabled here and
             // disabled in onPause before super.
-            this.nfcAdapter.enableForegroundDispatch(this, this.pendingIntent, this.intentFilters2, null);
+            this.nfcAdapter.enableForegroundDispatch(this, this.pendingIntent, this.intentFilters, null);
 
         }
         // The launching intent is also checked, so a tag that started the activity is handled
