@@ -661,12 +661,12 @@ public class Submission {
                 }
             }
         }
-        for (Support support2 : supports) {
+        for (Support listedSupport : supports) {
             jsonObject = new JSONObject();
-            jsonObject.put("id", support2.getUuid());
-            jsonObject.put("file", support2.getImgSource());
-            jsonObject.put("position", support2.getLevel());
-            jsonObject.put("name", support2.getName());
+            jsonObject.put("id", listedSupport.getUuid());
+            jsonObject.put("file", listedSupport.getImgSource());
+            jsonObject.put("position", listedSupport.getLevel());
+            jsonObject.put("name", listedSupport.getName());
             supportsJsonArray.put(jsonObject);
         }
         jsonObject = new JSONObject();
