@@ -144,8 +144,7 @@ public class UserContext {
         if (!jsonObject.isNull(CONTEXTS)) {
             JSONArray jsonArray = jsonObject.getJSONArray(CONTEXTS);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                this.getSubmissions().add(new SingleContext(jsonObject1));
+                this.getSubmissions().add(new SingleContext(jsonArray.getJSONObject(i)));
             }
         }
     }
