@@ -284,10 +284,10 @@ public class NFCAdminPrefillFragment extends AbstractStep {
                             break;
 
                         case LIST:
-                            List items1 = (List) items.get(sf.getName());
+                            List listItemIds = (List) items.get(sf.getName());
                             // List ids are comma-joined, e.g. [4, 9] becomes "4,9". applyItems
                             // splits them back into Longs.
-                            String s = TextUtils.join(",", items1);
+                            String s = TextUtils.join(",", listItemIds);
                             prefill.put(sf.getName(), s);
                             break;
 
