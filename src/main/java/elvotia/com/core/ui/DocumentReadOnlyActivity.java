@@ -226,10 +226,10 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 					} else {
 						if (fld.getSfWrapper() instanceof ImageFieldView || fld.getSfWrapper() instanceof SignatureFieldView) {
 
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							linearLayout.addView(textView1, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							linearLayout.addView(labelView, detailParams);
 
 							// For image and signature fields the value is treated as a local file
 							// path; an empty value shows the label only.
@@ -252,13 +252,13 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 
 						} else if (fld.getSfWrapper() instanceof DurationFieldView) {
 							String fieldValue = fld.getSfWrapper().getValue();
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							TextView textView2 = new TextView(this);
-							textView2.setText(fieldValue);
-							linearLayout.addView(textView1, detailParams);
-							linearLayout.addView(textView2, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							TextView valueView = new TextView(this);
+							valueView.setText(fieldValue);
+							linearLayout.addView(labelView, detailParams);
+							linearLayout.addView(valueView, detailParams);
 
 						} else if (fld.getSfWrapper() instanceof RelationshipFieldView) {
 							// Each relationship field triggers a database lookup during layout.
@@ -272,23 +272,23 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 								linearLayout.addView(button);
 							} else {
 								String fieldValue = fld.getSfWrapper().getLabel();
-								TextView textView1 = new TextView(this);
-								textView1.setText(fieldText);
-								textView1.setTypeface(null, Typeface.ITALIC);
-								TextView textView2 = new TextView(this);
-								textView2.setText(fieldValue);
-								linearLayout.addView(textView1, detailParams);
-								linearLayout.addView(textView2, detailParams);
+								TextView labelView = new TextView(this);
+								labelView.setText(fieldText);
+								labelView.setTypeface(null, Typeface.ITALIC);
+								TextView valueView = new TextView(this);
+								valueView.setText(fieldValue);
+								linearLayout.addView(labelView, detailParams);
+								linearLayout.addView(valueView, detailParams);
 							}
 						} else {
 							String fieldValue = fld.getSfWrapper().getLabel();
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							TextView textView2 = new TextView(this);
-							textView2.setText(fieldValue);
-							linearLayout.addView(textView1, detailParams);
-							linearLayout.addView(textView2, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							TextView valueView = new TextView(this);
+							valueView.setText(fieldValue);
+							linearLayout.addView(labelView, detailParams);
+							linearLayout.addView(valueView, detailParams);
 
 						}
 					}
