@@ -98,7 +98,7 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements
                     // chosen file is ignored.
                     activityResultHandler.requestActivityResult(
                             AttachedFileFieldView.this,
-                            1009,
+                            SELECT_FILE_REQUEST,
                             new Intent(contextFinal, FileBrowserActivity.class));
                 }
             });
@@ -227,7 +227,7 @@ public class AttachedFileFieldView extends StructureFieldWrapper implements
         // Cancelled or failed picks leave the value unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1009:
+                case SELECT_FILE_REQUEST:
                     try {
                         String selected = data.getStringExtra("file");
 

@@ -280,14 +280,14 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
     void launchCamera() {
         Intent intent = new Intent(context, CameraActivity.class);
         intent.putExtra("file_name", IOUtils.generateImagePath());
-        activityResultHandler.requestActivityResult(this, 1004, intent);
+        activityResultHandler.requestActivityResult(this, TAKE_PICTURE_REQUEST, intent);
     }
 
     void browseGallery() {
         Intent intent = new Intent(context, BrowsePictureActivity.class);
         // Request code 1007 marks a gallery pick in processActivityResult.
         intent.putExtra("file_name", nextImageFileName());
-        activityResultHandler.requestActivityResult(this, 1007, intent);
+        activityResultHandler.requestActivityResult(this, BROWSE_PICTURE_REQUEST, intent);
     }
 
     void openDrawing(String filepath) {
@@ -300,7 +300,7 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
 		intent.putExtra("file_name", drawFileName);
 		// The field resolution is passed so the drawing is saved at the size the field expects.
 		intent.putExtra("image_resolution", getStructureField().getResolution());
-		activityResultHandler.requestActivityResult(this, 1008, intent);
+		activityResultHandler.requestActivityResult(this, DRAW_IMAGE_REQUEST, intent);
     }
 
     @Override
@@ -411,16 +411,16 @@ public class ImageFieldView extends StructureFieldWrapper implements ActivityRes
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == 1004) {
+                if (requestCode == TAKE_PICTURE_REQUEST) {
                     String fileName = data.getStringExtra("file_name");
                     ImageUtils.handleTakenImage(fileName, getStructureField());
                     ImageUtils.setExifGps(fileName, PictBaseApplication.getInstance().getLastLocation());
                     setValue(fileName);
-                } else if (requestCode == 1007) {
+                } else if (requestCode == BROWSE_PICTURE_REQUEST) {
                     String fileName = data.getStringExtra("file_name");
                     ImageUtils.handleTakenImage(fileName, getStructureField());
                     setValue(fileName);
-                } else if (requestCode == 1008) {
+                } else if (requestCode == DRAW_IMAGE_REQUEST) {
 					final String originalName = data.getStringExtra("file_name");
 					// Every ".jpg" in the name is replaced, e.g. "/p/img_12.jpg" becomes
 					// "/p/img_12_draw.jpg"; the drawing is saved beside the original.

@@ -701,7 +701,7 @@ public class LocationFieldView extends StructureFieldWrapper implements Activity
 			}
 		}
 		activityResultHandler.requestActivityResult(this,
-				1006, intent);
+				GEO_LOCATION_REQUEST, intent);
 		
 		}
 	}
@@ -764,7 +764,7 @@ public class LocationFieldView extends StructureFieldWrapper implements Activity
 		intent.putExtra("title", structureField.getDisplayLabel());
 
 		activityResultHandler.requestActivityResult(this,
-				1002,
+				SINGLE_LIST_PICKER_REQUEST,
 				intent);
 	}
 
@@ -777,14 +777,14 @@ public class LocationFieldView extends StructureFieldWrapper implements Activity
 	public void processActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.processActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1002
+		if (requestCode == SINGLE_LIST_PICKER_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			captureOldValue(getValue());
 			// The chosen id comes back as a bare numeric string. It is not a JSON object, so
 			// setValue restores it through the list branch. A missing extra gives "-1".
 			setValue(String.valueOf(data.getLongExtra(
 					"selected_list_item_id", -1L)));
-		} else if (requestCode == 1006
+		} else if (requestCode == GEO_LOCATION_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
 			captureOldValue(getValue());
 			String jsonData = data.getStringExtra("location");

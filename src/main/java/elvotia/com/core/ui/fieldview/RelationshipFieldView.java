@@ -208,7 +208,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 				intent.putExtra("read_only", isReadonly());
 				// Request code 1010 is shared by edit, grid and select. Any 1010 result just
 				// reloads the list and title through setValue(null).
-				activityResultHandler.requestActivityResult(RelationshipFieldView.this, 1010, intent);
+				activityResultHandler.requestActivityResult(RelationshipFieldView.this, RELATION, intent);
 			}
 		});
 
@@ -232,7 +232,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 						intent.putExtra("structure_field_id", structureField.getId());
 						intent.putExtra("master_id", document.getId());
 						intent.putExtra("GridMode", true);
-						activityResultHandler.requestActivityResult(RelationshipFieldView.this, 1010, intent);
+						activityResultHandler.requestActivityResult(RelationshipFieldView.this, RELATION, intent);
 					}
 				}
 			});
@@ -249,7 +249,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 				intent.putExtra("sf_id", structureField.getId());
 				intent.putExtra("read_only", isReadonly());
 				intent.putExtra("SHOW_SELECT", true);
-				activityResultHandler.requestActivityResult(RelationshipFieldView.this, 1010, intent);
+				activityResultHandler.requestActivityResult(RelationshipFieldView.this, RELATION, intent);
 			}
 		});
 	}
@@ -278,7 +278,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 				intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENT_ID", document.getId());
 				intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_STRUCTURE_FIELD_ID", structureField.getId());
 				intent.putExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_STRUCTURES_ID", structureIds);
-				activityResultHandler.requestActivityResult(RelationshipFieldView.this, 1011, intent);
+				activityResultHandler.requestActivityResult(RelationshipFieldView.this, RELATION_COUNTABLE, intent);
 			}
 		});
 
@@ -289,7 +289,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 				if (intent != null) {
 					// Results with this code are routed to handleScanResult, which passes the same
 					// code on to the parser.
-					activityResultHandler.requestActivityResult(RelationshipFieldView.this, 49374, intent);
+					activityResultHandler.requestActivityResult(RelationshipFieldView.this, SCAN_CODE, intent);
 				} else {
 					ZxingIntegrator.showDownloadDialog(context);
 				}
@@ -539,10 +539,10 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 		// The base class handles the result first.
 		super.processActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 1010:
+			case RELATION:
 				setValue(null);
 				break;
-			case 1011:
+			case RELATION_COUNTABLE:
 				if(data != null && data.hasExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT")) {
 					// Each returned id is added once, which raises its count by one.
 					HashSet<Long> documentsIds = (HashSet<Long>) data.getSerializableExtra("KEY_RELATION_COUNTABLE_SEARCH_ACTIVITY_DOCUMENTS_ID_RESULT");
@@ -551,7 +551,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 					}
 				}
 				break;
-			case 49374:
+			case SCAN_CODE:
 				handleScanResult(requestCode, resultCode, data);
 				break;
 		}

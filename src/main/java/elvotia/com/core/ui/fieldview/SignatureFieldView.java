@@ -168,7 +168,7 @@ public class SignatureFieldView extends StructureFieldWrapper implements Activit
         // SignatureActivity receives the target path under "file_name" and returns it under the
         // same key.
         signatureActivity.putExtra("file_name", filename);
-        activityResultHandler.requestActivityResult(this, 1005, signatureActivity);
+        activityResultHandler.requestActivityResult(this, TAKE_SIGNATURE_REQUEST, signatureActivity);
     }
 
     private void showClearConfirmDialog() {

@@ -132,7 +132,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
         intent.putExtra("selected_list_item_id", singleListId);
         intent.putExtra("title", structureField.getDisplayLabel());
         // The result arrives in processActivityResult under request code 1002.
-        activityResultHandler.requestActivityResult(this, 1002, intent);
+        activityResultHandler.requestActivityResult(this, SINGLE_LIST_PICKER_REQUEST, intent);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
         // Non-OK results leave the value unchanged.
         if (resultCode == Activity.RESULT_OK) {
             // request code of a barcode scan
-            if (requestCode == 49374) {
+            if (requestCode == SCAN_CODE) {
                 IntentResult scanResult = null;
                 try {
                     scanResult = ZxingIntegrator.parseActivityResult(requestCode, resultCode, data);

@@ -225,7 +225,7 @@ public abstract class StructureFieldWrapper implements ActivityResultRequester {
                             // processActivityResult sets a value only when
                             // ZxingIntegrator.parseActivityResult returns a result for this
                             // request.
-                            activityResultHandler.requestActivityResult(StructureFieldWrapper.this, 49374, intent);
+                            activityResultHandler.requestActivityResult(StructureFieldWrapper.this, SCAN_CODE, intent);
                         } else {
                             // Used when no scanner intent is available.
                             ZxingIntegrator.showDownloadDialog(context);
