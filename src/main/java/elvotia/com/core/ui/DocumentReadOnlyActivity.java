@@ -385,7 +385,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
                         switch(which) {
                             // Button 10 returns home only; any other button returns home and then
                             // opens My Items.
-                            case 10:
+                            case SaveItemDialogBuilder.BUTTON_HOME:
                                 ActivityActions.SWITCH_TO_HOME.perform(DocumentReadOnlyActivity.this);
                                 break;
 
@@ -448,7 +448,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
             // Only request code 1005 moves the button into sign mode; other codes only reach the
             // requester.
             switch (requestCode) {
-                case 1005:
+                case ActivityResultRequester.TAKE_SIGNATURE_REQUEST:
                     setSignatureConfirmed(true);
                     break;
             }
