@@ -743,8 +743,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         logInfo("onActivityResult");
-        if (resultCode == 1000) {
-            setResult(1000);
+        if (resultCode == ActivityActions.RESULT_CODE_RESTART) {
+            setResult(ActivityActions.RESULT_CODE_RESTART);
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
