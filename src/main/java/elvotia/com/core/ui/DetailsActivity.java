@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
+import elvotia.com.core.DAConstants;
 import elvotia.com.core.R;
 import elvotia.com.core.action.CommonActions;
 import elvotia.com.core.dao.DAOException;
@@ -657,7 +658,7 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
                 docActivIntent.putExtra("IS_CREATE", false);
                 docActivIntent.putExtra("IS_READ_ONLY", readOnly);
                 docActivIntent.putExtra("doc_id", doc.getId());
-                startActivityForResult(docActivIntent, 1);
+                startActivityForResult(docActivIntent, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE);
             } else if(!readOnly && (structureRelations.get(0).isCreate() || structureRelations.get(0).isEdit())){
                 Intent i = new Intent(this,DocumentActivity.class);
                 i.putExtra("doc_id", doc.getId());
@@ -673,7 +674,7 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
                 docActivIntent.putExtra("IS_CREATE", false);
                 docActivIntent.putExtra("IS_READ_ONLY", readOnly);
                 docActivIntent.putExtra("doc_id", doc.getId());
-                startActivityForResult(docActivIntent, 1);
+                startActivityForResult(docActivIntent, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE);
             }
         }
 
@@ -733,7 +734,7 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
                 break;
 
             // Request 1 refreshes whatever the result code, since the document may have changed.
-            case 1:
+            case DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE:
                 refreshFragments();
                 break;
         }

@@ -33,6 +33,7 @@ import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.joshdholtz.sentry.Sentry;
 
+import elvotia.com.core.DAConstants;
 import elvotia.com.core.DCExceptionManager;
 import elvotia.com.core.R;
 import elvotia.com.core.dao.DocumentDAO;
@@ -786,7 +787,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 				} else {
 					intent.putExtra("IS_READ_ONLY", isReadonly());
 				}
-				activityResultHandler.requestActivityResult(RelationshipFieldView.this, 1, intent);
+				activityResultHandler.requestActivityResult(RelationshipFieldView.this, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE, intent);
 			}
 		}
 	};

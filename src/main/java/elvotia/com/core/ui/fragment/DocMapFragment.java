@@ -33,6 +33,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
+import elvotia.com.core.DAConstants;
 import elvotia.com.core.DCAnalyticsManager;
 import elvotia.com.core.PictBaseApplication;
 import elvotia.com.core.R;
@@ -189,7 +190,7 @@ public class DocMapFragment extends Fragment {
                 intent.putExtra("IS_READ_ONLY", readOnly);
                 // Started from the activity, so the result with request code 1 goes to the
                 // activity rather than to this fragment.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE);
             }
         }, false);
 
