@@ -24,6 +24,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
 
 import elvotia.com.core.BaseApplication;
+import elvotia.com.core.DAConstants;
 import elvotia.com.core.R;
 import elvotia.com.core.action.ActivityActions;
 import elvotia.com.core.dao.LocalUserDAO;
@@ -464,7 +465,7 @@ public class MultiUserActivity extends NFCAwareActivity {
                         String pinInputText = pinInput.getText().toString();
                         // Only the length is checked: exactly 4 characters. The input's content is
                         // left to the decryption.
-                        if (pinInputText.length() != 4) {
+                        if (pinInputText.length() != DAConstants.PIN_CODE_LENGTH) {
 
                             alert(getString(R.string.error_pin_code_bad_length), (ViewGroup) dialogView);
 

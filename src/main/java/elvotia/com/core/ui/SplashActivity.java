@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import elvotia.com.core.BaseApplication;
 import elvotia.com.core.BgTasksService;
+import elvotia.com.core.DAConstants;
 import elvotia.com.core.PictBaseApplication;
 import elvotia.com.core.R;
 import elvotia.com.core.action.ActivityActions;
@@ -673,7 +674,7 @@ public class SplashActivity extends NFCAwareActivity {
 									final String pin1 = editText1.getText().toString();
 									final String pin2 = editText2.getText().toString();
 
-									if (pin1.length() == 4) {
+									if (pin1.length() == DAConstants.PIN_CODE_LENGTH) {
 										if (pin1.equals(pin2)) {
 											try {
 												final String encryptedPass = MultiUserHelper.encrypt(localUser
