@@ -175,11 +175,11 @@ public class ActivityActions {
 													// calling from base activity
 				final BaseActivity activity = (BaseActivity) context;
 				if (PictBaseApplication.getInstance().getSettings().isAdminPasswordEnabled()) {
-					activity.showDialog(20);
+					activity.showDialog(BaseActivity.ASK_ADMIN_PASSWORD);
 				} else {
 					Intent intent = new Intent(context, SettingsActivity.class);
 					// The result returns to the activity's onActivityResult with request code 100.
-					activity.startActivityForResult(intent, 100);
+					activity.startActivityForResult(intent, BaseActivity.SETTINGS_REQUEST_CODE);
 				}
 			}
 		}
