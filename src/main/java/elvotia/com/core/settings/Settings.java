@@ -583,8 +583,8 @@ public class Settings {
                     // JSON keys must be strings, so Long keys are written with toString and read
                     // back with Long.parseLong: {12: true} is stored as {"12":true}.
                     obj.put(entry.getKey().toString(), entry.getValue());
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             value = obj.toString();
@@ -604,8 +604,8 @@ public class Settings {
                 Map.Entry<String, Boolean> entry = it.next();
                 try {
                     obj.put(entry.getKey(), entry.getValue());
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             value = obj.toString();
