@@ -403,10 +403,10 @@ public class ElvotiaV3WS {
 	    				
 	    				toAttach.put(json);
 	    			}
-    			} catch(JSONException e1){
+    			} catch(JSONException e){
     				// Fallback for arrays of plain path strings; other elements are logged and skipped.
     				if(!(array.opt(i) instanceof String)){
-    					ElvotiaLogger.log(Level.INFO, e1.getMessage(), e1);
+    					ElvotiaLogger.log(Level.INFO, e.getMessage(), e);
     					continue;
     				}
     				File f = new File(array.getString(i));
@@ -579,10 +579,10 @@ public class ElvotiaV3WS {
     public List<Task> getMyTasks(String vmShort, Long timeNow, Long timeAgo) throws TokenException, IOException  {
     	try {
 			return api.getMyTasks(vmShort, 0, null, timeNow, timeAgo);
-		} catch (ServerErrorException | AccessErrorException | ConflictException | InternalErrorException e1) {
-        	ElvotiaLogger.log(Level.INFO, e1.getMessage(), e1);
-		} catch (URISyntaxException | JSONException e1) {
-			ElvotiaLogger.log(Level.SEVERE, e1.getMessage(), e1);
+		} catch (ServerErrorException | AccessErrorException | ConflictException | InternalErrorException e) {
+        	ElvotiaLogger.log(Level.INFO, e.getMessage(), e);
+		} catch (URISyntaxException | JSONException e) {
+			ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
 		} catch (IOException e) {
         	ElvotiaLogger.log(Level.SEVERE, e.getMessage(), e);
             throw e;
