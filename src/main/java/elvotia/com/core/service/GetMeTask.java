@@ -34,8 +34,8 @@ public class GetMeTask {
         try {
             user = api.getUser();
 
-        } catch (TokenException e1) {
-        } catch (IOException e1) {
+        } catch (TokenException e) {
+        } catch (IOException e) {
             throw new ServiceException(context.getString(R.string.no_network));
         }
 
