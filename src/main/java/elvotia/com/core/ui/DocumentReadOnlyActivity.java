@@ -480,9 +480,9 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
                 PictBaseApplication.getInstance().uploadDocuments();
                 inform(getResources().getQuantityString(R.plurals.uploading_documents, 1, 1));
             }
-        } catch (DAOException e1) {
-            e1.printStackTrace();
-            alert(String.format(getString(R.string.document_save_error), e1.toString()));
+        } catch (DAOException e) {
+            e.printStackTrace();
+            alert(String.format(getString(R.string.document_save_error), e.toString()));
             finishWithResult(RESULT_CANCELED);
         }
     }
