@@ -784,14 +784,14 @@ public class DocumentsActivity extends BaseActivity
 
 		for (Structure item : structures) {
 
-			View item2 = getLayoutInflater().inflate(R.layout.filter_dialog_item, null);
+			View structureRow = getLayoutInflater().inflate(R.layout.filter_dialog_item, null);
 
-			item2.findViewById(R.id.icon).setVisibility(View.GONE);
+			structureRow.findViewById(R.id.icon).setVisibility(View.GONE);
 
-			TextView labelview = (TextView) item2.findViewById(R.id.label);
+			TextView labelview = (TextView) structureRow.findViewById(R.id.label);
 			labelview.setText(item.getName());
 
-			ImageView img = (ImageView) item2.findViewById(R.id.img);
+			ImageView img = (ImageView) structureRow.findViewById(R.id.img);
 			new ImageLoader().displayImage(
 				this,
 				img,
@@ -802,12 +802,12 @@ public class DocumentsActivity extends BaseActivity
 				true);
 
 			// The structure id is the key written into structureFilter when the row is clicked.
-			item2.setTag(item.getId());
+			structureRow.setTag(item.getId());
 			Boolean b = structureFilter.get(item.getId());
 			// A structure with no entry in the filter shows as unchecked.
 			b = b == null ? Boolean.valueOf(false) : b;
-			((CheckBox) item2.findViewById(R.id.check)).setChecked(b);
-			item2.setOnClickListener(new View.OnClickListener() {
+			((CheckBox) structureRow.findViewById(R.id.check)).setChecked(b);
+			structureRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					((CheckBox) v.findViewById(R.id.check)).toggle();
@@ -822,7 +822,7 @@ public class DocumentsActivity extends BaseActivity
 				}
 			});
 
-			structureContainer.addView(item2);
+			structureContainer.addView(structureRow);
 		}
 
 		// Same as the status select-all, applied to every structure row.
