@@ -229,7 +229,7 @@ public class SearchResultActivity extends BaseActivity implements ActionMode.Cal
                                     List<Long> listId = StructureFieldDAO.getInstance().findAllListIds();
                                     if (listId != null) {
                                         for (Long id : listId) {
-                                            ListItem item = (ListItem) ListItemDAO.getInstance().findByPrimaryKey(id);
+                                            ListItem item = ListItemDAO.getInstance().findByPrimaryKey(id);
                                             if (item == null && id > 0) {
                                                 List<RemoteListItem> remoteList = ws.getList(Settings.getInstance().getVerticalMetier().getShortName(), id, null);
                                                 if (remoteList != null) {
