@@ -233,8 +233,8 @@ public class SearchResultActivity extends BaseActivity implements ActionMode.Cal
                                             if (item == null && id > 0) {
                                                 List<RemoteListItem> remoteList = ws.getList(Settings.getInstance().getVerticalMetier().getShortName(), id, null);
                                                 if (remoteList != null) {
-                                                    for (RemoteListItem item1 : remoteList) {
-                                                        ListItem nItem = new ListItem(item1);
+                                                    for (RemoteListItem remoteItem : remoteList) {
+                                                        ListItem nItem = new ListItem(remoteItem);
                                                         ListItemDAO.getInstance().createOrUpdate(nItem);
                                                     }
                                                 }
