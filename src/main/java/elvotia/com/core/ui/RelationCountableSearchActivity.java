@@ -127,10 +127,10 @@ public final class RelationCountableSearchActivity extends AppCompatActivity imp
         this.searchView.setFocusable(true);
         this.searchView.setIconified(false);
 
-        final Drawable drawable1 = new IconDrawable(this, MaterialIcons.md_search)
+        final Drawable searchIcon = new IconDrawable(this, MaterialIcons.md_search)
                 .colorRes(android.R.color.darker_gray)
                 .actionBarSize();
-        itemSearch.setIcon(drawable1);
+        itemSearch.setIcon(searchIcon);
 
         MenuItem doneAction = menu.findItem(R.id.activity_relation_countable_search_action_done);
 
@@ -140,10 +140,10 @@ public final class RelationCountableSearchActivity extends AppCompatActivity imp
             doneAction.setVisible(false);
 
         } else {
-            final Drawable drawable2 = new IconDrawable(this, MaterialIcons.md_check)
+            final Drawable doneIcon = new IconDrawable(this, MaterialIcons.md_check)
                     .colorRes(android.R.color.darker_gray)
                     .actionBarSize();
-            doneAction.setIcon(drawable2);
+            doneAction.setIcon(doneIcon);
         }
 
         return super.onCreateOptionsMenu(menu);
