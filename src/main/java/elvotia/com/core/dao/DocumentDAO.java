@@ -686,16 +686,16 @@ public class DocumentDAO extends BaseDAO<Document> {
                         // fields are copied to new paths, so the two documents never share a file.
                         if (!copyStrictlyFilledValuesOnly) {
                             // This is the case we duplicate a Document and its Details completely
-                            for (Line line1 : LineDAO.getInstance().findByDocumentId(fromDoc.getId())) {
-                                if (line1.getStructureFieldId().equals(sf.getId())) {
-                                    line.setValue(line1.getValue());
-                                    line.setLabel(line1.getLabel());
+                            for (Line sourceLine : LineDAO.getInstance().findByDocumentId(fromDoc.getId())) {
+                                if (sourceLine.getStructureFieldId().equals(sf.getId())) {
+                                    line.setValue(sourceLine.getValue());
+                                    line.setLabel(sourceLine.getLabel());
 
                                     // If a file is attached to the line, copy it
-                                    if ((sf.isImageType() || sf.isSignatureType() || sf.isAttachedFile()) && line1.getValue() != null) {
+                                    if ((sf.isImageType() || sf.isSignatureType() || sf.isAttachedFile()) && sourceLine.getValue() != null) {
                                         // Handle the case where the line's value for images, signatures and attachedFiles are single or multiple
                                         // The storage for single is a String, and for multiple JSONArray (a JSONArray containing a JSONObject)
-                                        String value = line1.getValue();
+                                        String value = sourceLine.getValue();
 
                                         // Images and attached files are stored as a JSONArray of JSONObjects,
                                         // signatures as a single file path
@@ -765,12 +765,12 @@ public class DocumentDAO extends BaseDAO<Document> {
                             // This is the case we want to create a new Document linked to an existing Document's Details
                             // Image and signature values are not copied
                             if (!sf.isImageType() && !sf.isSignatureType()) {
-                                for (Line line1 : LineDAO.getInstance().findByDocumentId(fromDoc.getId())) {
-                                    if (line1.getStructureFieldId().equals(sf.getId())) {
+                                for (Line sourceLine : LineDAO.getInstance().findByDocumentId(fromDoc.getId())) {
+                                    if (sourceLine.getStructureFieldId().equals(sf.getId())) {
                                         // Copies value, label and default value
-                                        line.setValue(line1.getValue());
-                                        line.setLabel(line1.getLabel());
-                                        line.setDefaultValue(line1.getDefaultValue());
+                                        line.setValue(sourceLine.getValue());
+                                        line.setLabel(sourceLine.getLabel());
+                                        line.setDefaultValue(sourceLine.getDefaultValue());
                                         break;
                                     }
                                 }
