@@ -742,8 +742,7 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d = super.onCreateDialog(id);
-        return d;
+        return super.onCreateDialog(id);
     }
 
     @Override
