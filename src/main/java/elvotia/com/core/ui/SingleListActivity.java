@@ -369,8 +369,7 @@ public class SingleListActivity extends BaseActivity {
 	}
 
 	private ListItem findItem(Long id) {
-		final ListItem item = ListItemDAO.getInstance().findByPrimaryKey(id);
-		return item;
+		return ListItemDAO.getInstance().findByPrimaryKey(id);
 	}
 
 	private final TextWatcher filterWatcher = new TextWatcher() {
