@@ -245,8 +245,8 @@ public class ListItemActivity extends NFCAwareActivity implements LocationListen
                 // The row's item is read from the view's tag holder, not from position. A final
                 // item opens the submission; any other item is opened as the next level.
                 final ListItemAdapter.ViewHolder holder = (ListItemAdapter.ViewHolder) v.getTag();
-                final Long listItemId = holder.getIssue().getId();
-                if (holder.isFinalIssueSelected()) {
+                final Long listItemId = holder.getListItem().getId();
+                if (holder.isFinalListItemSelected()) {
                     startDetailsSubmission(listItemId);
                 } else {
                     navigateToListItem(listItemId);

@@ -58,7 +58,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem>  {
 		// holder is null only when inflation returned null. The row is then returned without being
 		// bound.
 		if (holder != null) {
-			holder.setIssue(item);
+			holder.setListItem(item);
 			holder.getName().setText(item.getCaption());
 			// Simple-list items get an edit icon. Every other item gets a "next" arrow.
 			holder.getSubLevelIcon()
@@ -88,7 +88,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem>  {
 
 		private TextView name;
 
-		private ListItem issue;
+		private ListItem listItem;
 
 		private ImageView subLevelIcon;
 
@@ -104,12 +104,12 @@ public class ListItemAdapter extends ArrayAdapter<ListItem>  {
 			this.name = name;
 		}
 
-		public ListItem getIssue() {
-			return issue;
+		public ListItem getListItem() {
+			return listItem;
 		}
 
-		public void setIssue(ListItem issue) {
-			this.issue = issue;
+		public void setListItem(ListItem listItem) {
+			this.listItem = listItem;
 		}
 
 		public ImageView getSubLevelIcon() {
@@ -123,8 +123,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem>  {
 		/**
 		 * An item that is not bound yet counts as final (true).
 		 */
-		public boolean isFinalIssueSelected() {
-			return issue != null ? GridModeHelper.isSimpleList(issue.getId()) : true;
+		public boolean isFinalListItemSelected() {
+			return listItem != null ? GridModeHelper.isSimpleList(listItem.getId()) : true;
 		}
 
 		public TextView getNumberOfSubDocuments() {
