@@ -10,7 +10,7 @@ internal class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
     override fun accept(value: DAAListArray) {
         // Each list sends a progress broadcast; a list the server marks deleted is removed only
         // when unused.
-        value.component2().forEach { list ->
+        value.lists.forEach { list ->
             BroadcastHelper.broadcastListAccessSetsSyncProgress()
             if (list.deletedAt == null) {
                 val item = ListItem(list)
