@@ -215,8 +215,7 @@ final class ElvotiaRemoteApi {
     public JSONObject getSubmission(String verticalMetier, String submissionId) throws ItemMissingException, IOException, JSONException, AlreadyOnServerException, InternalErrorException, AccessErrorException, ServerInternalException {
         String endPart = String.format("/%s/submissions/%s", verticalMetier, submissionId);
         String response = this.httpClient.send(Settings.getInstance().getPlatformURL() + endPart, null, 1);
-        JSONObject jsonObject = new JSONObject(response);
-        return jsonObject;
+        return new JSONObject(response);
     }
 
     boolean isOnline() {
@@ -289,11 +288,11 @@ final class ElvotiaRemoteApi {
                                 JSONObject result = null;
                                 try {
                                     result = this.uploadFile(verticalMetier, fileToUpload);
-                                } catch (FileTooBigException e1) {
+                                } catch (FileTooBigException tooBigException) {
 
                                     // An oversized file is only logged, so this support keeps its
                                     // local path string.
-                                    Timber.i(e1);
+                                    Timber.i(tooBigException);
                                 }
 
                                 // With no upload result, "file" is left unchanged and the

@@ -142,7 +142,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.conflit_del_contexte);
                     builder.setNegativeButton(R.string.ignore, (dialog, which) -> dialog.dismiss());
-                    builder.setPositiveButton(R.string.delete_items, new StringArrayTaskClickListener(BaseActivity.this, uuidsDeleted));
+                    builder.setPositiveButton(R.string.delete_items, new DeleteDocumentsClickListener(BaseActivity.this, uuidsDeleted));
                     builder.create().show();
                 }
                 final String[] uuidsUpdated = intent.getStringArrayExtra("uuidsUpdated");
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.context_update_conflict);
                     builder.setNegativeButton(R.string.ignore, (dialog, which) -> dialog.dismiss());
-                    builder.setPositiveButton(R.string.update, new PermissionsTaskClickListener(BaseActivity.this, uuidsUpdated));
+                    builder.setPositiveButton(R.string.update, new ImportSubmissionsClickListener(BaseActivity.this, uuidsUpdated));
                     builder.create().show();
                 }
                 handleLocalIntentAction(intent);
@@ -162,8 +162,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, R.style.AppThemeAlertDialog);
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(R.string.msg_doc_del_on_bo);
-                    builder.setNegativeButton(R.string.force_send, new DocumentTaskClickListener(BaseActivity.this, doc));
-                    builder.setPositiveButton(R.string.del_sub, new StringTaskClickListener(BaseActivity.this, submissionId));
+                    builder.setNegativeButton(R.string.force_send, new UploadDocumentClickListener(BaseActivity.this, doc));
+                    builder.setPositiveButton(R.string.del_sub, new DeleteDocumentClickListener(BaseActivity.this, submissionId));
                     builder.create().show();
                 }
             } else if ("com.elvotia.pictbase.intent.LOGOUT_PENDING".equals(action)) {
@@ -371,15 +371,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    static void setSyncingIndicator(BaseActivity baseActivity, boolean boo) {
+    static void setSyncingIndicator(BaseActivity baseActivity, boolean hideProgress) {
         for (DrawerMenuEntry drawerMenuEntry : baseActivity.drawerMenuEntries) {
             if (drawerMenuEntry.getAction().equals(CustomActions.SYNCHRONIZATION)) {
-                int po = baseActivity.drawerMenuAdapter.getPosition(drawerMenuEntry);
-                View view = baseActivity.drawerList.getChildAt(po - baseActivity.drawerList.getFirstVisiblePosition());
+                int position = baseActivity.drawerMenuAdapter.getPosition(drawerMenuEntry);
+                View view = baseActivity.drawerList.getChildAt(position - baseActivity.drawerList.getFirstVisiblePosition());
                 if (view != null) {
                     ProgressBar progressBar = view.findViewById(R.id.drawer_list_item_progress_bar);
                     if (progressBar != null) {
-                        progressBar.setVisibility(boo ? View.INVISIBLE : View.VISIBLE);
+                        progressBar.setVisibility(hideProgress ? View.INVISIBLE : View.VISIBLE);
                     }
                 }
             }
@@ -610,13 +610,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (BaseApplication) getApplication();
     }
 
-    private void handleBackgroundTaskIntent(final Intent paramIntent) {
+    private void handleBackgroundTaskIntent(final Intent intent) {
 
-        final BgTasksService.TaskEnum taskId = (BgTasksService.TaskEnum) paramIntent.getSerializableExtra("TASK_ID");
-        final BaseApplication.TaskStatus taskStatus = (BaseApplication.TaskStatus) paramIntent.getSerializableExtra("TASK_STATUS");
-        final Serializable result = paramIntent.getSerializableExtra("TASK_RESULT");
-        final String errorCode = paramIntent.getStringExtra("TASK_ERROR_CODE");
-        final String errorMessage = paramIntent.getStringExtra("TASK_ERROR_MSG");
+        final BgTasksService.TaskEnum taskId = (BgTasksService.TaskEnum) intent.getSerializableExtra("TASK_ID");
+        final BaseApplication.TaskStatus taskStatus = (BaseApplication.TaskStatus) intent.getSerializableExtra("TASK_STATUS");
+        final Serializable result = intent.getSerializableExtra("TASK_RESULT");
+        final String errorCode = intent.getStringExtra("TASK_ERROR_CODE");
+        final String errorMessage = intent.getStringExtra("TASK_ERROR_MSG");
 
         onBackgroundTaskStopped(taskId, taskStatus, result, errorCode, errorMessage);
     }

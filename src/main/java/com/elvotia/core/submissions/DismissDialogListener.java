@@ -13,8 +13,7 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        int n2 = MyDocumentsActivity.EDIT_DOCUMENT_REQUEST_CODE;
-        dialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

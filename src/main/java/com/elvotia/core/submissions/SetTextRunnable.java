@@ -13,10 +13,7 @@ public final class SetTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextView textView = this.textView;
-        Spanned spanned = this.text;
-        int n = DCRepresentation.messageWhat;
-        textView.setText((CharSequence) spanned);
+        this.textView.setText(this.text);
     }
 
     public SetTextRunnable(TextView textView, Spanned text) {

@@ -27,7 +27,6 @@ import com.elvotia.core.data.dao.StructureFieldDAO
 import com.elvotia.core.data.dao.StructureFieldRelationsDAO
 import com.elvotia.core.data.dao.StructureRelationDAO
 import com.elvotia.core.data.dao.SupportDAO
-import com.elvotia.core.data.localuser.LocalUser
 import com.elvotia.core.data.localuser.LocalUserDAO
 import com.elvotia.core.data.model.Document
 import com.elvotia.core.data.model.DocumentRelation
@@ -496,8 +495,8 @@ object AssignedSubmissionsSaver : KoinComponent {
         }
 
         // The connected user's elvotiaId, or null when no local user matches.
-        val userId = (LocalUserDAO.getInstance()
-            .findByPrimaryKey(Settings.getInstance().connectedUser) as LocalUser?)?.elvotiaId
+        val userId = LocalUserDAO.getInstance()
+            .findByPrimaryKey(Settings.getInstance().connectedUser)?.elvotiaId
 
         findOrLoadStructure(submission, DocumentSyncUpdater(cb, document, submission, userId))
     }
@@ -509,9 +508,9 @@ object AssignedSubmissionsSaver : KoinComponent {
     internal fun createSaveObservable(
         submissions: List<DAASubmission>,
         fullSubmissionsList: List<DAASubmission> = submissions,
-        function: () -> Unit = NoOpAction
+        onComplete: () -> Unit = NoOpAction
     ): Observable<DAASubmissionArray> =
-        Observable.create(SubmissionSyncSubscriber(fullSubmissionsList, submissions, function))
+        Observable.create(SubmissionSyncSubscriber(fullSubmissionsList, submissions, onComplete))
 
     /**
      * Pending unsubscribes run first. Then every page of assigned submissions, starting at page 0,

@@ -10,7 +10,7 @@ internal class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
     override fun accept(value: DAAListArray) {
         // Each list sends a progress broadcast; a list the server marks deleted is removed only
         // when unused.
-        value.component2().forEach { list ->
+        value.lists.forEach { list ->
             BroadcastHelper.broadcastListAccessSetsSyncProgress()
             if (list.deletedAt == null) {
                 val item = ListItem(list)
@@ -18,7 +18,7 @@ internal class ListSyncConsumer private constructor() : Consumer<DAAListArray> {
                 // An item is recorded for StructureSaver only when it has an id after saving.
                 item.id?.let { StructureSaver.createdListItems.add(it.toLong())}
             } else {
-                ListItemDAO.getInstance().deleteIfNotUsed(list.id, list.deletedAt as Long)
+                ListItemDAO.getInstance().deleteIfNotUsed(list.id, list.deletedAt)
             }
         }
     }

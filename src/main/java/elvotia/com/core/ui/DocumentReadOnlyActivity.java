@@ -226,10 +226,10 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 					} else {
 						if (fld.getSfWrapper() instanceof ImageFieldView || fld.getSfWrapper() instanceof SignatureFieldView) {
 
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							linearLayout.addView(textView1, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							linearLayout.addView(labelView, detailParams);
 
 							// For image and signature fields the value is treated as a local file
 							// path; an empty value shows the label only.
@@ -252,13 +252,13 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 
 						} else if (fld.getSfWrapper() instanceof DurationFieldView) {
 							String fieldValue = fld.getSfWrapper().getValue();
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							TextView textView2 = new TextView(this);
-							textView2.setText(fieldValue);
-							linearLayout.addView(textView1, detailParams);
-							linearLayout.addView(textView2, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							TextView valueView = new TextView(this);
+							valueView.setText(fieldValue);
+							linearLayout.addView(labelView, detailParams);
+							linearLayout.addView(valueView, detailParams);
 
 						} else if (fld.getSfWrapper() instanceof RelationshipFieldView) {
 							// Each relationship field triggers a database lookup during layout.
@@ -272,23 +272,23 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 								linearLayout.addView(button);
 							} else {
 								String fieldValue = fld.getSfWrapper().getLabel();
-								TextView textView1 = new TextView(this);
-								textView1.setText(fieldText);
-								textView1.setTypeface(null, Typeface.ITALIC);
-								TextView textView2 = new TextView(this);
-								textView2.setText(fieldValue);
-								linearLayout.addView(textView1, detailParams);
-								linearLayout.addView(textView2, detailParams);
+								TextView labelView = new TextView(this);
+								labelView.setText(fieldText);
+								labelView.setTypeface(null, Typeface.ITALIC);
+								TextView valueView = new TextView(this);
+								valueView.setText(fieldValue);
+								linearLayout.addView(labelView, detailParams);
+								linearLayout.addView(valueView, detailParams);
 							}
 						} else {
 							String fieldValue = fld.getSfWrapper().getLabel();
-							TextView textView1 = new TextView(this);
-							textView1.setText(fieldText);
-							textView1.setTypeface(null, Typeface.ITALIC);
-							TextView textView2 = new TextView(this);
-							textView2.setText(fieldValue);
-							linearLayout.addView(textView1, detailParams);
-							linearLayout.addView(textView2, detailParams);
+							TextView labelView = new TextView(this);
+							labelView.setText(fieldText);
+							labelView.setTypeface(null, Typeface.ITALIC);
+							TextView valueView = new TextView(this);
+							valueView.setText(fieldValue);
+							linearLayout.addView(labelView, detailParams);
+							linearLayout.addView(valueView, detailParams);
 
 						}
 					}
@@ -385,7 +385,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
                         switch(which) {
                             // Button 10 returns home only; any other button returns home and then
                             // opens My Items.
-                            case 10:
+                            case SaveItemDialogBuilder.BUTTON_HOME:
                                 ActivityActions.SWITCH_TO_HOME.perform(DocumentReadOnlyActivity.this);
                                 break;
 
@@ -448,7 +448,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
             // Only request code 1005 moves the button into sign mode; other codes only reach the
             // requester.
             switch (requestCode) {
-                case 1005:
+                case ActivityResultRequester.TAKE_SIGNATURE_REQUEST:
                     setSignatureConfirmed(true);
                     break;
             }
@@ -480,9 +480,9 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
                 PictBaseApplication.getInstance().uploadDocuments();
                 inform(getResources().getQuantityString(R.plurals.uploading_documents, 1, 1));
             }
-        } catch (DAOException e1) {
-            e1.printStackTrace();
-            alert(String.format(getString(R.string.document_save_error), e1.toString()));
+        } catch (DAOException e) {
+            e.printStackTrace();
+            alert(String.format(getString(R.string.document_save_error), e.toString()));
             finishWithResult(RESULT_CANCELED);
         }
     }

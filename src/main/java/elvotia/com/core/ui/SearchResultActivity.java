@@ -229,12 +229,12 @@ public class SearchResultActivity extends BaseActivity implements ActionMode.Cal
                                     List<Long> listId = StructureFieldDAO.getInstance().findAllListIds();
                                     if (listId != null) {
                                         for (Long id : listId) {
-                                            ListItem item = (ListItem) ListItemDAO.getInstance().findByPrimaryKey(id);
+                                            ListItem item = ListItemDAO.getInstance().findByPrimaryKey(id);
                                             if (item == null && id > 0) {
                                                 List<RemoteListItem> remoteList = ws.getList(Settings.getInstance().getVerticalMetier().getShortName(), id, null);
                                                 if (remoteList != null) {
-                                                    for (RemoteListItem item1 : remoteList) {
-                                                        ListItem nItem = new ListItem(item1);
+                                                    for (RemoteListItem remoteItem : remoteList) {
+                                                        ListItem nItem = new ListItem(remoteItem);
                                                         ListItemDAO.getInstance().createOrUpdate(nItem);
                                                     }
                                                 }

@@ -32,7 +32,7 @@ class AskPasswordClickListener(
      * The owner must be a DCSyncFragment. The payload is the dialog view for OK and a Throwable
      * for CANCEL.
      */
-    override fun onClick(dialog: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
 
         when (kind) {
 
@@ -41,7 +41,7 @@ class AskPasswordClickListener(
                 // Save the typed password and launch the sync again
                 val editText = (payload as View).findViewById<TextInputEditText>(R.id.dialog_ask_for_password_edit_text)
                 (owner as DCSyncFragment).viewModel.savePassword(editText.text.toString())
-                (owner as DCSyncFragment).startSync()
+                owner.startSync()
                 // The password is saved before startSync so the new attempt runs after it is
                 // stored.
                 dialog.dismiss()

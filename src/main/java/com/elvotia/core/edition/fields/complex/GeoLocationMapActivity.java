@@ -309,8 +309,7 @@ public class GeoLocationMapActivity extends BaseActivity {
 
                // There is address text but both coordinates are missing or zero, so the raw
                // address is forward geocoded.
-               String addressStr = activity.locationModel.getAddress();
-               DAGeoCodingProvider.INSTANCE.retrieveAddressFromName(addressStr, new AddressUpdateCallback(activity));
+               DAGeoCodingProvider.INSTANCE.retrieveAddressFromName(activity.locationModel.getAddress(), new AddressUpdateCallback(activity));
             } else {
 
                // No position yet, set to current localization
@@ -407,7 +406,7 @@ public class GeoLocationMapActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_geolocation_field);
 
-      mapLayerViewModel = (MapLayerViewModel) KoinJavaUtils.getViewModel(this, MapLayerViewModel.class).getValue();
+      mapLayerViewModel = KoinJavaUtils.getViewModel(this, MapLayerViewModel.class).getValue();
       // Layer loading gets its own single-thread executor and a main-looper handler.
       displayedLayerHolder = new DisplayedMapLayerHolder(new DALayerFactory(
             layerExecutor,
@@ -640,7 +639,7 @@ public class GeoLocationMapActivity extends BaseActivity {
          // to false right after showing.
          if (BaseApplication.getInstance().getUserStorageUnit().get("SU_KEY_GEOLOC_COORDS_TOOLTIP", Boolean.TRUE).booleanValue()) {
 
-            Tooltip.TooltipView tooltip2 = Tooltip.make(
+            Tooltip.TooltipView tooltip = Tooltip.make(
                   GeoLocationMapActivity.this,
                   new Tooltip.Builder(101)
                         .anchor(coordinatesText, Tooltip.Gravity.TOP)
@@ -657,7 +656,7 @@ public class GeoLocationMapActivity extends BaseActivity {
                         .floatingAnimation(Tooltip.AnimationBuilder.SLOW)
                         .build()
             );
-            tooltip2.show();
+            tooltip.show();
             BaseApplication.getInstance().getUserStorageUnit().set("SU_KEY_GEOLOC_COORDS_TOOLTIP", Boolean.FALSE);
          }
       }

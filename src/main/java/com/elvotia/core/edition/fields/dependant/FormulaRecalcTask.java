@@ -17,20 +17,20 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
         this.formulaView = formulaFieldView;
     }
 
-    @Override // android.os.AsyncTask
-    protected Object doInBackground(Void[] voidArr) {
-        Object calculate = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
+    @Override
+    protected Object doInBackground(Void[] params) {
+        Object result = this.formulaView.formula.calculate(this.formulaView.document, this.formulaView.paramFields, this.formulaView.fieldType, this.formulaView.formulaProperties);
         // Compared against the value still on screen, before onPostExecute replaces it.
-        if (!calculate.equals(this.formulaView.getValue())) {
+        if (!result.equals(this.formulaView.getValue())) {
             this.formulaView.notifyFieldValueChanged();
         }
-        return calculate;
+        return result;
     }
 
-    @Override // android.os.AsyncTask
-    protected void onPostExecute(Object obj) {
-        if (!obj.equals(this.formulaView.getValue())) {
-            this.formulaView.setValue(obj);
+    @Override
+    protected void onPostExecute(Object result) {
+        if (!result.equals(this.formulaView.getValue())) {
+            this.formulaView.setValue(result);
             this.formulaView.notifyValueChanged();
             FormulaFieldView formulaFieldView = this.formulaView;
             Line line = formulaFieldView.getLine();
@@ -43,7 +43,7 @@ class FormulaRecalcTask extends AsyncTask<Void, Void, Object> {
         FormulaFieldView.setCalculationOngoing(this.formulaView, false);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         FormulaFieldView.setCalculationOngoing(this.formulaView, true);
     }

@@ -18,8 +18,8 @@ class ListItemDropdownItemClickListener implements AdapterView.OnItemClickListen
         this.adapter = arrayAdapter;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(i)).first);
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.activity.autoFillTextView.setText((CharSequence) ((Pair) this.adapter.getItem(position)).first);
     }
 }

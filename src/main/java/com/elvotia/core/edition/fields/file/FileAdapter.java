@@ -106,14 +106,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             long sizeInKo = mini.length() / 1024;
             long sizeInMo = sizeInKo / 1024;
 
-            String str;
+            String sizeText;
             if (sizeInKo < 1024) {
-                str = sizeInKo + " Ko";
+                sizeText = sizeInKo + " Ko";
             } else {
-                str = sizeInMo + " Mo";
+                sizeText = sizeInMo + " Mo";
             }
 
-            holder.size.setText(str);
+            holder.size.setText(sizeText);
 
             holder.filename.setText(FileHelper.guessFileName(item));
 
@@ -133,7 +133,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     }
 
     @Override
-    public FileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FileAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_item, null);
         ViewHolder viewHolder = new ViewHolder(v);
         // The listener is set once per holder. It reads the tag set at bind time, so it always

@@ -115,7 +115,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         List<Document> stillNotEmptyKept = new ArrayList<>(adapter.getCount());
         List<Long> empties = new ArrayList<>(adapter.getCount());
         for (int pos = 0; pos < adapter.getCount(); pos++) {
-            Document currDocument = (Document) adapter.getItem(pos);
+            Document currDocument = adapter.getItem(pos);
             if (currDocument != null) {
                 // The exact-class check leaves out Document subclasses such as the TitleLine rows,
                 // so they are neither deleted nor copied into documents.
@@ -152,7 +152,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         private final boolean resultOk;
         private final boolean markSaved;
 
-        SaveGridTask(boolean resultOk, boolean markSaved, DocumentLocationListener l) {
+        SaveGridTask(boolean resultOk, boolean markSaved, DocumentLocationListener locationListener) {
             this.resultOk = resultOk;
             this.markSaved = markSaved;
         }
@@ -252,12 +252,12 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
 
         for (StructureField field : structureFields) {
             if (!field.isActiveByDefault()) continue;
-            StructureFieldWrapper w = StructureFieldWrapperFactory.createStructureFieldWrapper(this, field, layoutHeader, true,
+            StructureFieldWrapper wrapper = StructureFieldWrapperFactory.createStructureFieldWrapper(this, field, layoutHeader, true,
                     field.getId().equals(mainListItemId), null ,null);
-            if (w != null) {
+            if (wrapper != null) {
                 LayoutInflater inflater = getLayoutInflater();
                 View horizontalLine = inflater.inflate(R.layout.horizontal_delimiter, layoutHeader, false);
-                View currHeaderView =  w.getHeaderView(layoutHeader);
+                View currHeaderView =  wrapper.getHeaderView(layoutHeader);
                 ElvotiaLogger.log(Level.INFO,"header null ? " + ((currHeaderView == null) ? "null" : "not null"));
                 layoutHeader.addView(currHeaderView);
                 layoutHeader.addView(horizontalLine);
@@ -300,7 +300,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         private final long relationId;
         private ProgressDialog progressDialog;
 
-        LoadGridTask(long masterDocId, long relationId, DocumentLocationListener l) {
+        LoadGridTask(long masterDocId, long relationId, DocumentLocationListener locationListener) {
             this.masterDocId = masterDocId;
             this.relationId = relationId;
         }
@@ -696,7 +696,7 @@ public class GridDetailsListActivity extends BaseActivity implements ActivityRes
         for (int i = 0; i < adapter.getCount(); i++) {
             GridDocumentAdapter.DocumentWrapper documentWrapper = adapter.getWrapper(i);
             if(documentWrapper != null) {
-                Document currentDocument = (Document) adapter.getItem(i);
+                Document currentDocument = adapter.getItem(i);
                 List<Line> existingLines = LineDAO.getInstance().findByDocumentId(currentDocument.getId());
 
                 for (Line l : existingLines) {
