@@ -83,7 +83,7 @@ public class Task extends AbstractModel {
     /**
      * With no stored task, a new row is created and beforeCreate sets status to NEW. Otherwise the
      * stored id, dates, duration, status, delays and documents replace the values just read from
-     * JSON. Start and due dates must be set on both tasks here.
+     * JSON. A start or due date missing on only one of the two tasks counts as a change.
      */
     private void mergeWithExisting() {
         Task oldTask = TaskDAO.getInstance().findFirstByField("elvotia_id", this.getElvotiaId());
@@ -101,7 +101,7 @@ public class Task extends AbstractModel {
             setDocumentId(oldTask.getDocumentId());
 
             // Dates are compared by UTC milliseconds, not by object identity.
-            if (getStartDate().getUTCTimeInMillis() == oldTask.getStartDate().getUTCTimeInMillis() && getDueDate().getUTCTimeInMillis() == oldTask .getDueDate().getUTCTimeInMillis()) {
+            if (sameDate(getStartDate(), oldTask.getStartDate()) && sameDate(getDueDate(), oldTask.getDueDate())) {
                 setStartDate(oldTask.getStartDate());
                 setDueDate(oldTask.getDueDate());
             } else {
@@ -110,6 +110,11 @@ public class Task extends AbstractModel {
                 locallyUpdated = true;
             }
         }
+    }
+
+    private static boolean sameDate(UTCDate a, UTCDate b) {
+        if (a == null || b == null) return a == b;
+        return a.getUTCTimeInMillis() == b.getUTCTimeInMillis();
     }
 
     /**
