@@ -677,12 +677,14 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		// The message must be stored before showDialog, because onCreateDialog reads
 		// pendingMessage when it builds the dialog.
 		pendingMessage = msg;
+		removeDialog(INFORMATION_DIALOG);
 		showDialog(INFORMATION_DIALOG);
 	}
 
 	private void showErrorDialog(String msg)
 	{
 		pendingMessage = msg;
+		removeDialog(ERROR_DIALOG);
 		showDialog(ERROR_DIALOG);
 	}
 
