@@ -749,11 +749,11 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
     protected void onResume() {
         super.onResume();
         // In dual pane both pages are on screen. With support positioning the actions menu is
-        // shown and the list buttons hidden.
+        // shown (unless read-only) and the list buttons hidden.
         if(getResources().getBoolean(R.bool.dual_pane)) {
             appBar.setExpanded(true,true);
             if (supportPositioning) {
-                actionsMenu.setVisibility(View.VISIBLE);
+                actionsMenu.setVisibility(readOnly ? View.GONE : View.VISIBLE);
                 addFab.setVisibility(View.GONE);
                 if(searchFab!=null)
                     searchFab.setVisibility(View.GONE);
