@@ -187,6 +187,9 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 			lineParams.setMargins(10,0,10,0);
 			line.setLayoutParams(lineParams);
 
+			// Page i goes to holder i; pages beyond the last holder go on in the last one.
+			if (i < pageHolder.getChildCount())
+				pageView = (ViewGroup) pageHolder.getChildAt(i);
 			DocumentPage page = pages.get(i);
 			// A null page is skipped entirely, including its separator.
 			if (page != null) {
