@@ -18,7 +18,6 @@ import com.elvotia.core.R;
 import com.elvotia.core.common.BaseActivity;
 import com.elvotia.core.common.BgTasksService;
 import com.elvotia.core.common.application.BaseApplication;
-import com.elvotia.core.customisation.CustomActions;
 import com.elvotia.core.data.dao.BaseDAO;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
@@ -169,7 +168,7 @@ public class SelectSubStructureActivity extends BaseActivity {
 		resultIntent.putExtra(CREATED_ITEMS, this.createdItemIds);
 		setResult(Activity.RESULT_OK, resultIntent);
 		// Any returning result, whatever its request or result code, ends this screen with
-		// RESULT_OK. The list may be empty, because only the click path adds ids.
+		// RESULT_OK. The list is empty when no document was created here (e.g. in grid mode).
 		finish();
 	}
 
@@ -201,8 +200,8 @@ public class SelectSubStructureActivity extends BaseActivity {
 				structureId = structure.getId();
 				if (!autoCreateLaunched) {
 					autoCreateLaunched = true;
-					CustomActions.CREATE_ITEM.perform(SelectSubStructureActivity.this, 
-							1001, structure.getId(), structure.getVersion());
+					// The row's click links the new document to the master and records its id.
+					listView.performItemClick(adapter.getView(0, null, listView), 0, adapter.getItemId(0));
 				}
 			} else {
 				// more than one element to display

@@ -97,4 +97,18 @@ public class SelectSubStructureActivityTest {
         assertEquals(master.getId(), link.getMasterDocumentId());
         assertEquals(childId, link.getDetailDocumentId().longValue());
     }
+
+    @Test
+    public void singleStructureChildComesBackLinked() throws Exception {
+        StructureField equipment = StructureFieldDAO.getInstance().findCurrentVersion(10L, "equipment");
+        Document master = DocumentDAO.getInstance().createDocument(10L, StructureDAO.getInstance().getMaxVersion(10L));
+        Activity picker = Robolectric.buildActivity(SelectSubStructureActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectSubStructureActivity.class)
+                .putExtra("structure_field_id", equipment.getId()).putExtra("master_id", master.getId())).setup().get();
+        ShadowActivity.IntentForResult opened = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
+
+        long childId = opened.intent.getLongExtra("doc_id", -1);
+        assertEquals(Collections.singletonList(String.valueOf(childId)), shadowOf(picker).getResultIntent().getStringArrayListExtra("created_items"));
+        assertEquals(master.getId(), DocumentRelationDAO.getInstance().findByDetail(childId).get(0).getMasterDocumentId());
+    }
 }
