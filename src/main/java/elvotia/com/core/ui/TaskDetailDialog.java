@@ -1,5 +1,6 @@
 package elvotia.com.core.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -40,6 +41,7 @@ import elvotia.com.core.util.TaskHelper;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import permissions.dispatcher.PermissionUtils;
 import timber.log.Timber;
 
 /**
@@ -270,9 +272,10 @@ public class TaskDetailDialog extends DialogFragment {
                 public void onMapReady(GoogleMap googleMap) {
                     // Bottom padding of 50 pixels moves the map controls and the camera centre up.
                     googleMap.setPadding(0, 0, 0, 50);
-                    // Needs location permission at runtime, otherwise Google Maps throws
+                    // Only with location permission granted, otherwise Google Maps throws
                     // SecurityException.
-                    googleMap.setMyLocationEnabled(true);
+                    if (PermissionUtils.hasSelfPermissions(map.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                        googleMap.setMyLocationEnabled(true);
 
                     LatLng markerPosition = DocumentHelper.getDocumentPosition(task.getDocument());
                     // Without a document position the map keeps its default camera and has no

@@ -1,5 +1,8 @@
 package com.elvotia.core.submissions.tasks;
 
+import android.Manifest;
+
+import com.elvotia.core.common.application.BaseApplication;
 import com.elvotia.core.edition.document.DocumentHelper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -7,6 +10,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Sets up the task detail map once it is ready: a marker on the task document's position, with the
@@ -23,9 +28,10 @@ final class TaskDetailMapCallback implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         // Bottom padding of 50 pixels moves the map controls and the camera centre up.
         googleMap.setPadding(0, 0, 0, 50);
-        // Needs location permission at runtime, otherwise Google Maps throws
+        // Only with location permission granted, otherwise Google Maps throws
         // SecurityException.
-        googleMap.setMyLocationEnabled(true);
+        if (PermissionUtils.hasSelfPermissions(BaseApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION))
+            googleMap.setMyLocationEnabled(true);
 
         LatLng markerPosition = DocumentHelper.getDocumentPosition(dialog.task.getDocument());
         // Without a document position the map keeps its default camera and has no marker.

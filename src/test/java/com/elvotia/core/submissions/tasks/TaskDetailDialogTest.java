@@ -15,6 +15,8 @@ import com.elvotia.core.data.dao.StructureDAO;
 import com.elvotia.core.data.model.Structure;
 import com.elvotia.core.edition.document.DocumentActivity;
 import com.elvotia.core.settings.Settings;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,20 @@ public class TaskDetailDialogTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(!waiting.isShowing());
+    }
+
+    @Test
+    public void taskMapWithoutLocationPermissionLeavesMyLocationOff() throws Exception {
+        Settings.getInstance().setTasksFilterType(TaskFilter.FILTER_TYPE.FILTER_ALL);
+        MyTasksActivity activity = Robolectric.buildActivity(MyTasksActivity.class, new Intent()).setup().get();
+        waitForCount(activity, 2);
+        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_detail_task");
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) detail.getDialog().findViewById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(map[0].isMyLocationEnabled());
     }
 
     private static Intent tag(String text) {
