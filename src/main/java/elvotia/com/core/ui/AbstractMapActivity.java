@@ -1,5 +1,6 @@
 package elvotia.com.core.ui;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +21,8 @@ import com.elvotia.core.R;
 import com.elvotia.core.data.model.NFCModel;
 import com.elvotia.core.common.NFCAwareActivity;
 import elvotia.com.core.util.ExceptionHelper;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Base class for implementing a custom map activity.
@@ -74,8 +77,9 @@ public abstract class AbstractMapActivity extends NFCAwareActivity {
 				}
 				// This needs location permission already granted. Otherwise the Maps API throws
 				// SecurityException.
-				map.setMyLocationEnabled(true);
-				// The user's position is drawn, but the built-in my-location button is hidden.
+				if (PermissionUtils.hasSelfPermissions(AbstractMapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					map.setMyLocationEnabled(true);
+				// The user's position is drawn when permitted, but the built-in my-location button is hidden.
 				map.getUiSettings().setMyLocationButtonEnabled(false);
 
 				//Then only if it's the first time of the map creation, we can center on the default markers bounds

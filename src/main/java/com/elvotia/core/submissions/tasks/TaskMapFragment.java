@@ -1,5 +1,6 @@
 package com.elvotia.core.submissions.tasks;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,6 +44,8 @@ import com.elvotia.core.settings.Settings;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Shows the tasks as clustered markers on a MapView. Tapping a cluster fills a horizontal strip
@@ -124,9 +127,10 @@ public class TaskMapFragment extends Fragment {
             public void onMapReady(GoogleMap googleMap) {
 
                 map = googleMap;
-                // Needs the location permission to be granted, otherwise the Maps API throws a
+                // Only with the location permission granted, otherwise the Maps API throws a
                 // SecurityException.
-                map.setMyLocationEnabled(true);
+                if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                    map.setMyLocationEnabled(true);
 
                 recyclerView.setVisibility(View.GONE);
 

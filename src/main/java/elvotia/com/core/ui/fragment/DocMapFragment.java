@@ -1,5 +1,6 @@
 package elvotia.com.core.ui.fragment;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,8 @@ import elvotia.com.core.util.DocumentHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import permissions.dispatcher.PermissionUtils;
 
 public class DocMapFragment extends Fragment {
     public static final String POSITION = "position";
@@ -127,7 +130,8 @@ public class DocMapFragment extends Fragment {
                 map = googleMap;
                 // Showing the device location requires location permission to be granted already.
                 // Otherwise this throws SecurityException.
-                map.setMyLocationEnabled(true);
+                if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                    map.setMyLocationEnabled(true);
                 recyclerView.setVisibility(View.GONE);
                 initializeMap(savedInstanceState);
                 map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -205,7 +209,8 @@ public class DocMapFragment extends Fragment {
        // Map is non-null here only when this instance was retained from an earlier view. The
        // listeners are then set again at once instead of waiting for getMapAsync.
        if (map != null) {
-           map.setMyLocationEnabled(true);
+           if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+               map.setMyLocationEnabled(true);
            recyclerView.setVisibility(View.GONE);
            initializeMap(savedInstanceState);
 

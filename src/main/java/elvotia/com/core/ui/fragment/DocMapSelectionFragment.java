@@ -1,5 +1,6 @@
 package elvotia.com.core.ui.fragment;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,6 +46,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Fragment used to display a list of documents using a recycler view or a
@@ -155,7 +158,8 @@ public class DocMapSelectionFragment extends Fragment {
                 map = googleMap;
                 // Needs location permission already granted, otherwise the Maps API throws
                 // SecurityException.
-                map.setMyLocationEnabled(true);
+                if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                    map.setMyLocationEnabled(true);
 
                 recyclerView.setVisibility(View.GONE);
                 initializeMap(savedInstanceState);
@@ -215,7 +219,8 @@ public class DocMapSelectionFragment extends Fragment {
         // repeated so the listeners refer to the newly inflated recycler view.
         if (map != null) {
 
-            map.setMyLocationEnabled(true);
+            if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                map.setMyLocationEnabled(true);
 
             recyclerView.setVisibility(View.GONE);
             initializeMap(savedInstanceState);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,15 @@ public class TaskMapFragmentTest {
         List<Double> latitudes = new ArrayList<>();
         for (Marker marker : UserDocumentsMapFragmentTest.drawn(map.map, Marker.class)) latitudes.add(marker.getPosition().latitude);
         assertTrue(latitudes.toString(), latitudes.contains(48.8566) && latitudes.contains(45.764));
+    }
+
+    @Test
+    public void mapWithoutLocationPermissionLeavesMyLocationOff() throws Exception {
+        MyTasksActivity activity = Robolectric.buildActivity(MyTasksActivity.class, new Intent()).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TaskMapFragment map = (TaskMapFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":1");
+        assertFalse(map.map.isMyLocationEnabled());
     }
 }
