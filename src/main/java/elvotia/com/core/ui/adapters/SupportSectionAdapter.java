@@ -41,7 +41,8 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
 
         // Recomputes hasItems on every base change so getItemCount drops to 0 once the base
-        // adapter is empty. Each notification is then forwarded.
+        // adapter is empty. Each notification is then forwarded; an insert or a removal shifts the
+        // base rows against the header positions, so it rebinds the whole list.
         baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -58,13 +59,13 @@ public class SupportSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = SupportSectionAdapter.this.baseAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = SupportSectionAdapter.this.baseAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
 
