@@ -43,6 +43,7 @@ public class ExportActivity extends BaseActivity {
 
     private String fileName;
     private long[] documentIds;
+    private String exportError;
 
 
     @Override
@@ -109,6 +110,7 @@ public class ExportActivity extends BaseActivity {
                             selectFileButton.setEnabled(false);
                             // The name is read on the UI thread before doInBackground uses it.
                             fileName = fileNameField.getText().toString();
+                            exportError = null;
                         }
 
                         @Override
@@ -122,13 +124,16 @@ public class ExportActivity extends BaseActivity {
                             onExportFinished(aVoid);
                         }
 
-                        // exportDocuments reports no outcome, so this message is shown whenever
-                        // the task ends.
+                        // exportDocuments records a failed write in exportError.
                         protected void onExportFinished(Void aVoid) {
                             progressBar.setVisibility(View.GONE);
                             exportButton.setVisibility(View.VISIBLE);
                             selectFileButton.setEnabled(true);
-                            success(getString(R.string.success_export));
+                            if (exportError != null) {
+                                alert(exportError);
+                            } else {
+                                success(getString(R.string.success_export));
+                            }
                         }
                     }.execute();
                 } else {
@@ -193,8 +198,10 @@ public class ExportActivity extends BaseActivity {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            exportError = e.toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            exportError = e.toString();
         } finally {
             IOUtils.closeQuietly(fos);
         }
