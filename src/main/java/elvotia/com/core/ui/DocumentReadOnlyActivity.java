@@ -271,7 +271,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 									fld.getStructureField().getRelationId());
 							if (relation != null) {
 								relations.add(relation);
-								Button button = createRelationButton(pageView, relation);
+								Button button = createRelationButton(pageView, relation, fld.getStructureField().getId());
 								linearLayout.addView(button);
 							} else {
 								String fieldValue = fld.getSfWrapper().getLabel();
@@ -306,9 +306,10 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
      * Create a button that opens the documents of a relation
      * @param pageView the parent used to inflate the button layout
      * @param relation the relation the button opens
+     * @param structureFieldId the relationship field the button stands for
      * @return the corresponding button
      * */
-	private Button createRelationButton(ViewGroup pageView, final StructureRelation relation) {
+	private Button createRelationButton(ViewGroup pageView, final StructureRelation relation, final long structureFieldId) {
 		// The parent is passed only so the layout params resolve; the button is not attached to it
 		// here.
 		View buttonLayout = getLayoutInflater().inflate(R.layout.relation_button, pageView, false);
@@ -360,6 +361,7 @@ public class DocumentReadOnlyActivity extends BaseActivity implements ActivityRe
 				} else {
 					Intent intent = new Intent(DocumentReadOnlyActivity.this, DetailsActivity.class);
 					intent.putExtra("doc_id", document.getId());
+					intent.putExtra("sf_id", structureFieldId);
 					intent.putExtra("read_only", true);
 					startActivity(intent);
 				}
