@@ -4,6 +4,7 @@ import com.elvotia.air.api.models.DAACustomAppMenu;
 import com.elvotia.air.api.models.DAAPermissionArray;
 import com.elvotia.air.api.models.DAAStructureSettings;
 import com.elvotia.air.api.models.DAASubmission;
+import com.elvotia.air.api.models.DAAUser;
 import com.elvotia.air.api.models.DAAVertical;
 import com.squareup.moshi.Moshi;
 
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +52,15 @@ public class DAAConstantsTest {
         assertEquals(Arrays.asList("site_name", "score"), moshi.adapter(DAAStructureSettings.class).fromJson(json(String.format(settings,
                 "{'image':'photos','value':'{{site_name}} ({{score}})','fields':['site_name','score']}"))).getRepresentation().getFields());
         assertEquals("", moshi.adapter(DAAStructureSettings.class).fromJson(json(String.format(settings, "[]"))).getRepresentation().getValue());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void userFromDecodedItems() throws Exception {
+        DAASubmission submission = moshi.adapter(DAASubmission.class).fromJson(json("{'id':'3f1c2a10','structure_id':10,'structure_version':3,"
+                + "'items':{'inspector':[{'id':1,'first_name':'Alex','last_name':'Martin','settings':{'locale':'fr','pin':'','phone':''}}]}}"));
+        Map<String, Object> user = ((List<Map<String, Object>>) submission.getItems().getMap().get("inspector")).get(0);
+        assertEquals("fr", new DAAUser(user).getSettings().getLocale());
     }
 
     @Test

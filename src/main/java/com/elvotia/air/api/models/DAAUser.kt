@@ -32,6 +32,6 @@ data class DAAUser constructor(
         lastName = map["last_name"] as String?,
         createdAt = (map["created_at"] as Number?)?.toLong(),
         updatedAt = (map["updated_at"] as Number?)?.toLong(),
-        settings = map["settings"] as DAAUserSettings?
+        settings = (map["settings"] as Map<String, Any?>?)?.let { DAAUserSettings(it["locale"] as String?, it["pin"] as String?, it["phone"] as String?) }
     )
 }
