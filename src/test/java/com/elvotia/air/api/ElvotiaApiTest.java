@@ -14,6 +14,7 @@ import com.elvotia.core.data.localuser.LocalUser;
 import com.elvotia.core.data.localuser.LocalUserDAO;
 import com.elvotia.core.settings.Settings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,18 @@ public class ElvotiaApiTest {
         ElvotiaApi.INSTANCE.clean().init(BaseApplication.getInstance(), server.url(), DAConstants.USER_AGENT,
                 ApiDataRepository.INSTANCE.getToken(), false, true);
         assertEquals("Alex", ElvotiaApi.INSTANCE.getMe().blockingGet().getUser().getFirstName());
+    }
+
+    @Test
+    public void syncUpSendsRecordAndDataDatesUnderTheirOwnKeys() {
+        Submission submission = new Submission();
+        submission.setCreatedAt(new Date(1000000000L));
+        submission.setUpdatedAt(new Date(2000000000L));
+        submission.setDataCreatedAt(new Date(3000000000L));
+        submission.setDataUpdatedAt(new Date(4000000000L));
+        JSONObject json = submission.toJson(new RemoteStructure());
+        assertEquals(1000000L, json.optLong("created_at"));
+        assertEquals(4000000L, json.optLong("data_updated_at"));
     }
 
     @SuppressWarnings("unchecked")

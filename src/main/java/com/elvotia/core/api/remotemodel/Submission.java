@@ -356,10 +356,10 @@ public class Submission {
             json.put(SUBMISSION_MODEL_KEY_STRUCTURE_VERSION, this.getStructureVersion());
             json.put(SUBMISSION_MODEL_KEY_LATITUDE, this.getLatitude() != null && this.getLatitude().isNaN() ? null : this.getLatitude());
             json.put(SUBMISSION_MODEL_KEY_LONGITUDE, this.getLongitude() != null && this.getLongitude().isNaN() ? null : this.getLongitude());
-            json.put(SUBMISSION_MODEL_KEY_CREATED_AT, this.getDataCreatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_UPDATED_AT, this.getDataUpdatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_DATA_CREATED_AT, this.getCreatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_DATA_UPDATED_AT, this.getUpdatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_CREATED_AT, this.getCreatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_UPDATED_AT, this.getUpdatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_DATA_CREATED_AT, this.getDataCreatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_DATA_UPDATED_AT, this.getDataUpdatedAt().getTime() / 1000);
             json.put(SUBMISSION_MODEL_KEY_SUBMISSION_NUMBER, this.getSubmissionNumber());
             json.put(SUBMISSION_MODEL_KEY_NUMBER_IN_STRUCTURE, this.getNumberInStructure());
             // trigger_id is only sent once it has been set, and never as null.
