@@ -362,19 +362,19 @@ public class Submission {
             );
             json.put(
                     SUBMISSION_MODEL_KEY_CREATED_AT,
-                    getDataCreatedAt().getTime() / 1000
-            );
-            json.put(
-                    SUBMISSION_MODEL_KEY_UPDATED_AT,
-                    getDataUpdatedAt().getTime() / 1000
-            );
-            json.put(
-                    SUBMISSION_MODEL_KEY_DATA_CREATED_AT,
                     getCreatedAt().getTime() / 1000
             );
             json.put(
-                    SUBMISSION_MODEL_KEY_DATA_UPDATED_AT,
+                    SUBMISSION_MODEL_KEY_UPDATED_AT,
                     getUpdatedAt().getTime() / 1000
+            );
+            json.put(
+                    SUBMISSION_MODEL_KEY_DATA_CREATED_AT,
+                    getDataCreatedAt().getTime() / 1000
+            );
+            json.put(
+                    SUBMISSION_MODEL_KEY_DATA_UPDATED_AT,
+                    getDataUpdatedAt().getTime() / 1000
             );
             json.put(
                     "submission_number",
