@@ -19,7 +19,7 @@ interface UserDao : RoomBaseDao<User> {
     fun getFromIds(ids: String): List<User>
 
     @Query("SELECT * FROM users WHERE id = :id AND active = 1 ORDER BY lastName COLLATE NOCASE")
-    fun getFromId(id: Long): User
+    fun getFromId(id: Long): User?
 
     /**
      * LiveData re-emits the active users whenever the users table changes.
