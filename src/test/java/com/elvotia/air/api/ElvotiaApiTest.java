@@ -116,6 +116,13 @@ public class ElvotiaApiTest {
         assertEquals(4000000L, json.optLong("data_updated_at"));
     }
 
+    @Test
+    public void submissionFromApiModelReadsSeconds() throws Exception {
+        DAASubmission daaSubmission = DAAConstants.INSTANCE.getMoshi().adapter(DAASubmission.class)
+                .fromJson("{\"id\":\"3f1c2a10\",\"structure_id\":10,\"structure_version\":3,\"submission_number\":1,\"created_at\":1700000000}");
+        assertEquals(1700000000000L, new Submission(daaSubmission).getCreatedAt().getTime());
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, Object> structureOnServer(long id) throws Exception {
         Field apiField = server.getClass().getDeclaredField("api");

@@ -86,18 +86,17 @@ public class Submission {
     }
 
     /**
-     * Builds from the API model. Dates are passed to Date unchanged, with no
-     * seconds-to-milliseconds scaling.
+     * Builds from the API model. The server's dates are seconds and Date wants milliseconds.
      */
     public Submission(DAASubmission daaSubmission) {
         // Both remote constructors mark the record as already on the server. The no-arg
         // constructor leaves it false.
         this.savedOnServer = true;
         this.id = daaSubmission.getId();
-        this.createdAt = new Date(daaSubmission.getCreatedAt());
-        this.updatedAt = new Date(daaSubmission.getUpdatedAt());
-        this.dataCreatedAt = new Date(daaSubmission.getDataCreatedAt());
-        this.dataUpdatedAt = new Date(daaSubmission.getDataUpdatedAt());
+        this.createdAt = new Date(daaSubmission.getCreatedAt() * 1000);
+        this.updatedAt = new Date(daaSubmission.getUpdatedAt() * 1000);
+        this.dataCreatedAt = new Date(daaSubmission.getDataCreatedAt() * 1000);
+        this.dataUpdatedAt = new Date(daaSubmission.getDataUpdatedAt() * 1000);
         this.submissionNumber = daaSubmission.getSubmissionNumber();
         this.numberInStructure = daaSubmission.getNumberInStructure();
         this.structureId = daaSubmission.getStructureId();
