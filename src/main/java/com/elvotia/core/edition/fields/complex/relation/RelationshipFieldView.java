@@ -718,7 +718,8 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 
     /**
      * The recycler view is looked up once by mode, and swipe-to-delete is attached on that first
-     * call only. Swipes work only while the field is editable, and drag-to-move is disabled.
+     * call only. Swipes work only in countable mode while the field is editable, and drag-to-move
+     * is disabled.
      */
     private RecyclerView getRecyclerView() {
         if (recyclerView == null) {
@@ -735,7 +736,7 @@ public class RelationshipFieldView extends StructureFieldWrapper implements Acti
 
                 @Override
                 public boolean isItemViewSwipeEnabled() {
-                    return isEditable();
+                    return countable && isEditable();
                 }
 
                 @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.elvotia.air.testing.LoggedInApp;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +105,13 @@ public class RelationshipFieldViewTest {
             assertEquals(Long.valueOf(1), link.getCount());
             assertTrue(link.getDetailDocumentId() > 0);
         }
+    }
+
+    @Test
+    public void plainRelationRowsDoNotSwipeIntoTheCountableDelete() {
+        Activity form = DocumentActivityTest.openSecondPage(DocumentDAO.getInstance().createDocument(10L, 3).getId());
+        RecyclerView rows = DocumentActivityTest.field(form, "equipment").findViewById(R.id.relations_recycler_view);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(rows.getItemDecorationAt(0), "mCallback");
+        assertFalse(swipe.isItemViewSwipeEnabled());
     }
 }
