@@ -57,8 +57,9 @@ public final class FormulaFieldView extends StructureFieldWrapper {
 
     FormulaFieldView(final Context context, final StructureField field, final ViewGroup list, boolean isHeader) {
         super(context, field, list, isHeader);
-        // Without a formula nothing below runs, so calculateButton, resultView and formulaJs stay
-        // null; enableDisableView checks the button for null before touching it.
+        resultView = (TextView) getView().findViewById(R.id.list_item_formula_textview);
+        // Without a formula nothing below runs, so calculateButton and formulaJs stay null;
+        // enableDisableView checks the button for null before touching it.
         if (TextUtils.isEmpty(field.getFormulaValue())) {
             return;
         }
@@ -100,8 +101,6 @@ public final class FormulaFieldView extends StructureFieldWrapper {
             Timber.i(jsCode);
             formulaJs = new FormulaJS(jsCode);
         }
-
-        resultView = (TextView) getView().findViewById(R.id.list_item_formula_textview);
     }
 
     /**

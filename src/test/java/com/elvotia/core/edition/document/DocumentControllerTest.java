@@ -7,7 +7,9 @@ import android.widget.EditText;
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.model.Document;
+import com.elvotia.core.data.model.StructureField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +89,14 @@ public class DocumentControllerTest {
         assertEquals("14.0", awaitText(doubleScore, "14.0"));
 
         assertNotSame(before, DocumentActivityTest.finish(form));
+    }
+
+    @Test
+    public void formulaFieldWithoutFormulaShowsAnEmptyValue() {
+        StructureField doubleScore = StructureFieldDAO.getInstance().findCurrentVersion(10L, "double_score");
+        doubleScore.setFormulaValue(null);
+        StructureFieldDAO.getInstance().update(doubleScore);
+        DocumentActivity form = (DocumentActivity) DocumentActivityTest.openSecondPage(DocumentDAO.getInstance().createDocument(10L, 3).getId());
+        assertEquals("", DocumentActivityTest.find(field(form, "double_score"), EditText.class).getText().toString());
     }
 }

@@ -99,10 +99,10 @@ public final class FormulaFieldView extends StructureFieldWrapper {
 	private FormulaFieldView(final Context context, StructureField structureField,
 		final ViewGroup container, final boolean isForDetailsSubmission, Document document) {
 		super(context, structureField, container, isForDetailsSubmission);
-		// Only a non-empty formula value initialises the state below. That includes innerWrapper,
-		// which getValue, setValue and getLayoutId dereference.
+		// Only a non-empty formula value is parsed and evaluated below. innerWrapper, which getValue,
+		// setValue and getLayoutId dereference, is built for an empty one too.
+		this.document = document;
 		if (!TextUtils.isEmpty(structureField.getFormulaValue())) {
-			this.document = document;
 			this.autoRefresh = structureField.isAutoRefresh();
 			this.oneTimeCalculation = structureField.isOneTimeCalculation();
 			this.formulaValue = null;
@@ -136,39 +136,39 @@ public final class FormulaFieldView extends StructureFieldWrapper {
 			// createFormula does nothing for null, so formula stays null when the JSON has no
 			// "value".
 			createFormula(this.formulaValue);
-			StructureField tempStructureField = new StructureField();
-			tempStructureField.copyFormulaValues(structureField);
-			// The computed value is shown as a string field when no formula field type is set.
-			String type = "string";
-			if (structureField.getFormulaFieldType() != null) {
-				type = structureField.getFormulaFieldType();
-			}
-			tempStructureField.setType(type);
-			this.fieldType = type;
+		}
+		StructureField tempStructureField = new StructureField();
+		tempStructureField.copyFormulaValues(structureField);
+		// The computed value is shown as a string field when no formula field type is set.
+		String type = "string";
+		if (structureField.getFormulaFieldType() != null) {
+			type = structureField.getFormulaFieldType();
+		}
+		tempStructureField.setType(type);
+		this.fieldType = type;
 
-			this.formulaProperties = structureField.getFormulaProperties();
-			// A separate wrapper of the result type renders the value. Value, label and layout are
-			// delegated to it.
-			this.innerWrapper = StructureFieldWrapperFactory.createStructureFieldWrapper(this.context, tempStructureField, null, false, false, this.document, this.line);
-			this.view = this.innerWrapper.getView();
-			this.innerWrapper.setLine(getLine());
-			// Forced read-only and disabled, so the computed value cannot be edited by hand.
-			this.innerWrapper.setForceReadOnly(true);
-			this.innerWrapper.enableDisableView(view, false);
-			// The stored line value, or null when no line exists.
-			String initialValue = this.line != null ? this.line.getValue() : null;
-			this.innerWrapper.setValue(initialValue);
-			ViewGroup fieldContent = (ViewGroup)innerWrapper.getView().findViewById(R.id.field_content);
-			// The calculate button is added only when the inner layout has a field_content
-			// container and the formula is not one-time.
-			if (fieldContent != null && !oneTimeCalculation) {
-				final LayoutInflater inflater = LayoutInflater.from(this.context);
-				final LinearLayout button = (LinearLayout)inflater.inflate(R.layout.list_item_formula_button,
-					fieldContent, false);
-				calculateButton = (IconButton)button.findViewById(R.id.list_item_formula_calculate);
-				calculateButton.setOnClickListener(new FormulaRecalcClickListener(this));
-				fieldContent.addView(button);
-			}
+		this.formulaProperties = structureField.getFormulaProperties();
+		// A separate wrapper of the result type renders the value. Value, label and layout are
+		// delegated to it.
+		this.innerWrapper = StructureFieldWrapperFactory.createStructureFieldWrapper(this.context, tempStructureField, null, false, false, this.document, this.line);
+		this.view = this.innerWrapper.getView();
+		this.innerWrapper.setLine(getLine());
+		// Forced read-only and disabled, so the computed value cannot be edited by hand.
+		this.innerWrapper.setForceReadOnly(true);
+		this.innerWrapper.enableDisableView(view, false);
+		// The stored line value, or null when no line exists.
+		String initialValue = this.line != null ? this.line.getValue() : null;
+		this.innerWrapper.setValue(initialValue);
+		ViewGroup fieldContent = (ViewGroup)innerWrapper.getView().findViewById(R.id.field_content);
+		// The calculate button is added only when the inner layout has a field_content
+		// container and there is a formula that is not one-time.
+		if (fieldContent != null && !oneTimeCalculation && formula != null) {
+			final LayoutInflater inflater = LayoutInflater.from(this.context);
+			final LinearLayout button = (LinearLayout)inflater.inflate(R.layout.list_item_formula_button,
+				fieldContent, false);
+			calculateButton = (IconButton)button.findViewById(R.id.list_item_formula_calculate);
+			calculateButton.setOnClickListener(new FormulaRecalcClickListener(this));
+			fieldContent.addView(button);
 		}
 	}
 
