@@ -68,10 +68,11 @@ class DCPassCodePickerFragment : Fragment() {
         if (enteredDigits.size == viewModel.maxPassCodeSize) {
             val enteredPassCode = enteredDigits.joinToString(separator = "")
             var wrongPassCode = false
-            // onError runs inside endWithSync, so wrongPassCode is already set when the call
-            // returns. A false result means no local user exists for this id, so the code is being
-            // chosen rather than checked.
-            val hasProceeded = viewModel.endWithSync(getLoginStateVM().userId, enteredPassCode, { end() }, { wrongPassCode = true })
+            var signedIn = false
+            // onSuccess and onError run inside endWithSync, so signedIn and wrongPassCode are
+            // already set when the call returns. A false result means no local user exists for
+            // this id, so the code is being chosen rather than checked.
+            val hasProceeded = viewModel.endWithSync(getLoginStateVM().userId, enteredPassCode, { signedIn = true; end() }, { wrongPassCode = true })
 
             if (hasProceeded) {
                 getLoginStateVM().setPassCode(enteredPassCode)
@@ -83,6 +84,10 @@ class DCPassCodePickerFragment : Fragment() {
             // A wrong PIN of a stored user reopens this screen, which then shows the error.
             if (wrongPassCode) {
                 navigateTo(R.id.DCPassCodePickerFragment, animate = false)
+            }
+            // A right code whose user has no account left on the device: the user signs in again.
+            if (hasProceeded && !wrongPassCode && !signedIn) {
+                navigateTo(R.id.DCLoginFragment)
             }
             if (!hasProceeded) {
                 // An empty previous code means this is the first entry. It is stored and this

@@ -1,5 +1,7 @@
 package com.elvotia.core.login.startup;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -7,6 +9,7 @@ import android.view.View;
 
 import com.elvotia.air.R;
 import com.elvotia.air.testing.LoggedInApp;
+import com.elvotia.core.common.application.BaseApplication;
 import com.elvotia.core.customisation.DCHomeActivity;
 import com.elvotia.core.customisation.LogoutClickListener;
 import com.elvotia.core.login.DCLoginActivity;
@@ -73,5 +76,15 @@ public class DCMultiUsersFragmentTest {
         LoggedInApp.waitFor(() -> activity.isFinishing(), "sync to home");
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(DCHomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void storedUserWithoutDeviceAccountSignsInAgain() {
+        AccountManager accounts = AccountManager.get(activity);
+        for (Account account : accounts.getAccountsByType(BaseApplication.getAccountType())) accounts.removeAccountExplicitly(account);
+        firstUser().performClick();
+        ShadowLooper.idleMainLooper();
+        typePassCode("1234");
+        assertTrue(shown(activity) instanceof DCLoginFragment);
     }
 }
