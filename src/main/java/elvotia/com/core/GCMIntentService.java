@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -133,7 +134,7 @@ public class GCMIntentService extends IntentService {
         try {
             String VALUE_INTENT_CONTEXT_SYNCING = "com.elvotia.pictbase.intent.CONTEXT_SYNCING";
             // Broadcast before perform, so listeners see the syncing state while the task runs.
-            sendBroadcast(new Intent(VALUE_INTENT_CONTEXT_SYNCING));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(VALUE_INTENT_CONTEXT_SYNCING));
             syncContextTask.perform();
 
             mNotificationManager.cancel(4516);

@@ -1,6 +1,7 @@
 package com.elvotia.core.api;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvotia.air.events.ElvotiaAirEvents;
 import com.elvotia.core.api.exception.AccessErrorException;
@@ -341,7 +342,7 @@ final class ElvotiaRemoteApi {
                     //
                     Intent intent = new Intent("com.elvotia.pictbase.intent.DELETED_ON_BO");
                     intent.putExtra("submission_id", submission.getId());
-                    BaseApplication.getInstance().sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(intent);
                     response = "";
                 }
             }

@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -225,7 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void registerReceivers(BroadcastReceiver receiver, List<IntentFilter> filters) {
         if (receiver != null && filters != null && !filters.isEmpty()) {
             for (IntentFilter filter : filters) {
-                registerReceiver(receiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             }
         }
     }
@@ -237,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void unregisterReceivers(BroadcastReceiver receiver) {
         if (receiver != null) {
-            unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.elvotia.core.sync
 
 import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
 import com.elvotia.air.api.models.DAAContext
 import com.elvotia.air.api.models.DAAContextArray
 import com.elvotia.core.common.application.BaseApplication
@@ -89,7 +90,7 @@ object UserContextSaver : KoinComponent {
             if (deletedConflicts.isNotEmpty()) {
                 intent.putExtra("uuidsDeleted", deletedConflicts.toTypedArray())
             }
-            BaseApplication.getInstance().sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(intent)
         }
         return imported
     }

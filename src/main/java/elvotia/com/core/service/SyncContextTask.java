@@ -2,6 +2,7 @@ package elvotia.com.core.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import elvotia.com.core.BaseApplication;
@@ -170,7 +171,7 @@ public class SyncContextTask extends BaseServiceTask {
                 }
                 // to not have a notification when there is no message
                 if (getNbAdded() > 0 || getNbDeleted() > 0 || getNbUpdated() > 0 || getDeletedSubmission().size() > 0 || getUpdatedSubmission().size() > 0) {
-                    getContext().sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
                 contextSynced = true;
             } else {

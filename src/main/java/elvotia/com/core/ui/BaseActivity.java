@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -521,14 +522,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void registerReceivers(BroadcastReceiver iReceivers, List<IntentFilter> iFilters) {
         if(iReceivers != null && iFilters != null && !iFilters.isEmpty()) {
             for (IntentFilter iFilter : iFilters) {
-                registerReceiver(iReceivers, iFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(iReceivers, iFilter);
             }
         }
     }
 
     protected void unregisterReceivers(BroadcastReceiver receiver) {
         if (receiver != null) {
-            unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
     }
 

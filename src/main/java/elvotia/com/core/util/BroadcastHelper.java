@@ -3,6 +3,7 @@ package elvotia.com.core.util;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -10,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends app-wide broadcasts through Context.sendBroadcast. Receivers register for these action
- * strings and read extras by the keys used here.
+ * Sends in-app broadcasts through the LocalBroadcastManager, so they stay inside the app. Receivers
+ * register there for these action strings and read extras by the keys used here.
  */
 public class BroadcastHelper {
 
@@ -78,7 +79,7 @@ public class BroadcastHelper {
     private static void sendBroadcastIntent(Context context, Intent intent) {
         if (context != null && intent != null) {
             intent.setPackage(context.getPackageName());
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

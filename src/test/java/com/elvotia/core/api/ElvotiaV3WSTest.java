@@ -1,7 +1,11 @@
 package com.elvotia.core.api;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.common.application.BaseApplication;
@@ -21,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +112,13 @@ public class ElvotiaV3WSTest {
         child.setStatus(Document.DocumentStatusEnum.UPLOADING);
         DocumentDAO.getInstance().update(child);
 
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(BroadcastHelper.DOCUMENT_UPLOADED));
         BaseApplication.getInstance().uploadDocuments();
         runStartedUploader();
 
@@ -120,7 +133,7 @@ public class ElvotiaV3WSTest {
         assertEquals("[{id=1}]", String.valueOf(items.get("inspector")));
         assertEquals("gate", ((List<Map<String, Object>>) items.get("photos")).get(0).get("comment"));
         assertNotNull("child on the server", onServer(app, child.getUuid()));
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        ShadowLooper.idleMainLooper();
         assertTrue(broadcasts.stream().anyMatch(i -> BroadcastHelper.DOCUMENT_UPLOADED.equals(i.getAction())));
     }
 }

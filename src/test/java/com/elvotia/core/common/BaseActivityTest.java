@@ -1,12 +1,15 @@
 package com.elvotia.core.common;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.common.application.BaseApplication;
+import com.elvotia.core.common.helpers.BroadcastHelper;
 import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.LineDAO;
 import com.elvotia.core.data.model.Document;
@@ -21,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A submission deleted on the server is reported when its update is sent; the user can delete the local copy. */
@@ -67,5 +73,17 @@ public class BaseActivityTest {
         assertEquals("Delete the submission", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoggedInApp.waitFor(() -> DocumentDAO.getInstance().findByUuid(document.getUuid()) == null, "local copy deleted");
+    }
+
+    /** The screens hear the app's own events, sent inside the app, not the same action broadcast system-wide. */
+    @Test
+    public void appEventsAreHeardOnlyFromInsideTheApp() {
+        Robolectric.buildActivity(MyDocumentsActivity.class, new Intent()).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BroadcastHelper.LOGOUT_PENDING));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(BroadcastHelper.LOGOUT_PENDING));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }

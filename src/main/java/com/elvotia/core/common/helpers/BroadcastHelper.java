@@ -10,8 +10,8 @@ import com.elvotia.core.common.application.BaseApplication;
 import timber.log.Timber;
 
 /**
- * Static helpers for app intents. The named actions go out through Context.sendBroadcast. Sync
- * progress goes out through the in-process LocalBroadcastManager instead.
+ * Static helpers for app intents. The named actions and sync progress go out through the
+ * in-process LocalBroadcastManager, so they stay inside the app.
  */
 public class BroadcastHelper {
 
@@ -44,7 +44,7 @@ public class BroadcastHelper {
     private static int resourcesSyncCount;
 
     private static void sendBroadcastIntent(final Context context, final Intent intent) {
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
