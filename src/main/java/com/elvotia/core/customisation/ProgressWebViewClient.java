@@ -59,13 +59,14 @@ class ProgressWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // On a 401 the page is blanked and a token refresh runs, blocking this callback until it
-        // completes, then the page is reloaded. WebviewRefreshCallback reports a failed refresh.
+        // On a 401 the page is blanked and a token refresh runs off the UI thread; once it
+        // succeeds the page is reloaded on the UI thread. WebviewRefreshCallback reports a failed
+        // refresh.
         if (errorResponse.getStatusCode() == 401) {
             webView.loadUrl("about:blank");
-            ElvotiaApi.INSTANCE.refresh(new WebviewRefreshCallback(activity)).blockingGet();
             // With the new token, the page is loaded again from the intent URL.
-            WebviewActivity.reload(activity);
+            ElvotiaApi.INSTANCE.refresh(new WebviewRefreshCallback(activity))
+                    .subscribe(token -> activity.runOnUiThread(() -> WebviewActivity.reload(activity)), throwable -> { });
         }
     }
 

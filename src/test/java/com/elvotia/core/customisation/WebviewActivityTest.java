@@ -66,8 +66,8 @@ public class WebviewActivityTest {
         String token = ElvotiaApi.INSTANCE.getRedirect("");
         shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, null,
                 new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", null, null));
+        LoggedInApp.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()), "page loaded again");
         assertNotEquals(token, ElvotiaApi.INSTANCE.getRedirect(""));
-        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
         String file = app.server().url() + "/files/report.pdf";
         shadowOf(webView).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
@@ -99,5 +99,18 @@ public class WebviewActivityTest {
         WebviewActivity auth = Robolectric.buildActivity(WebviewActivity.class,
                 new Intent().putExtra("url", app.server().url() + "/oauth/v2/auth?client_id=x")).setup().get();
         assertNull(shadowOf((WebView) auth.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    /** On a 401 the token refresh runs off the UI thread: the callback returns with the page blanked, and the page comes back once the refresh is done. */
+    @Test
+    public void unauthorizedPageRefreshesWithoutBlockingTheCallback() throws Exception {
+        String page = app.server().url() + "/help/index.html";
+        WebView webView = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", page)).setup().get().findViewById(R.id.webView);
+        String token = ElvotiaApi.INSTANCE.getRedirect("");
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, null,
+                new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", null, null));
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        LoggedInApp.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()), "page loaded again");
+        assertNotEquals(token, ElvotiaApi.INSTANCE.getRedirect(""));
     }
 }
