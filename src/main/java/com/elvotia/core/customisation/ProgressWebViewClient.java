@@ -20,6 +20,8 @@ import com.elvotia.core.R;
 class ProgressWebViewClient extends WebViewClient {
     final WebviewActivity activity;
     final ProgressBar progressBar;
+    // Set by the first 401: a page that still answers 401 is not refreshed and reloaded again.
+    boolean retried;
 
     ProgressWebViewClient(WebviewActivity activity, ProgressBar progressBar) {
         this.activity = activity;
@@ -59,10 +61,11 @@ class ProgressWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // On a 401 the page is blanked and a token refresh runs off the UI thread; once it
+        // On the first 401 the page is blanked and a token refresh runs off the UI thread; once it
         // succeeds the page is reloaded on the UI thread. WebviewRefreshCallback reports a failed
         // refresh.
-        if (errorResponse.getStatusCode() == 401) {
+        if (errorResponse.getStatusCode() == 401 && !retried) {
+            retried = true;
             webView.loadUrl("about:blank");
             // With the new token, the page is loaded again from the intent URL.
             ElvotiaApi.INSTANCE.refresh(new WebviewRefreshCallback(activity))

@@ -66,6 +66,9 @@ public class WebviewActivity extends NFCAwareActivity {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setWebViewClient(new WebViewClient() {
 
+				// Set by the first 401: a page that still answers 401 is not refreshed and reloaded again.
+				private boolean retried;
+
 				@Override
 				@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -100,7 +103,8 @@ public class WebviewActivity extends NFCAwareActivity {
 					public void onReceivedHttpError(WebView view, WebResourceRequest request,
 													WebResourceResponse errorResponse) {
 
-						if (errorResponse.getStatusCode() == 401) {
+						if (errorResponse.getStatusCode() == 401 && !retried) {
+							retried = true;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								view.loadUrl("about:blank");
 							} else {

@@ -113,4 +113,16 @@ public class WebviewActivityTest {
         LoggedInApp.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()), "page loaded again");
         assertNotEquals(token, ElvotiaApi.INSTANCE.getRedirect(""));
     }
+
+    /** A page that still answers 401 once the token is refreshed and the page reloaded is left as it is, not refreshed and reloaded again and again. */
+    @Test
+    public void pageStillUnauthorizedAfterTheRefreshIsNotReloadedAgain() throws Exception {
+        String page = app.server().url() + "/help/index.html";
+        WebView webView = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", page)).setup().get().findViewById(R.id.webView);
+        WebResourceResponse unauthorized = new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", null, null);
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, null, unauthorized);
+        LoggedInApp.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()), "page loaded again");
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, null, unauthorized);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+    }
 }
