@@ -86,18 +86,17 @@ public class Submission {
     }
 
     /**
-     * Builds from the API model. Dates are passed to Date unchanged, with no
-     * seconds-to-milliseconds scaling.
+     * Builds from the API model. The server's dates are seconds and Date wants milliseconds.
      */
     public Submission(DAASubmission daaSubmission) {
         // Both remote constructors mark the record as already on the server. The no-arg
         // constructor leaves it false.
         this.savedOnServer = true;
         this.id = daaSubmission.getId();
-        this.createdAt = new Date(daaSubmission.getCreatedAt());
-        this.updatedAt = new Date(daaSubmission.getUpdatedAt());
-        this.dataCreatedAt = new Date(daaSubmission.getDataCreatedAt());
-        this.dataUpdatedAt = new Date(daaSubmission.getDataUpdatedAt());
+        this.createdAt = new Date(daaSubmission.getCreatedAt() * 1000);
+        this.updatedAt = new Date(daaSubmission.getUpdatedAt() * 1000);
+        this.dataCreatedAt = new Date(daaSubmission.getDataCreatedAt() * 1000);
+        this.dataUpdatedAt = new Date(daaSubmission.getDataUpdatedAt() * 1000);
         this.submissionNumber = daaSubmission.getSubmissionNumber();
         this.numberInStructure = daaSubmission.getNumberInStructure();
         this.structureId = daaSubmission.getStructureId();
@@ -356,10 +355,10 @@ public class Submission {
             json.put(SUBMISSION_MODEL_KEY_STRUCTURE_VERSION, this.getStructureVersion());
             json.put(SUBMISSION_MODEL_KEY_LATITUDE, this.getLatitude() != null && this.getLatitude().isNaN() ? null : this.getLatitude());
             json.put(SUBMISSION_MODEL_KEY_LONGITUDE, this.getLongitude() != null && this.getLongitude().isNaN() ? null : this.getLongitude());
-            json.put(SUBMISSION_MODEL_KEY_CREATED_AT, this.getDataCreatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_UPDATED_AT, this.getDataUpdatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_DATA_CREATED_AT, this.getCreatedAt().getTime() / 1000);
-            json.put(SUBMISSION_MODEL_KEY_DATA_UPDATED_AT, this.getUpdatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_CREATED_AT, this.getCreatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_UPDATED_AT, this.getUpdatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_DATA_CREATED_AT, this.getDataCreatedAt().getTime() / 1000);
+            json.put(SUBMISSION_MODEL_KEY_DATA_UPDATED_AT, this.getDataUpdatedAt().getTime() / 1000);
             json.put(SUBMISSION_MODEL_KEY_SUBMISSION_NUMBER, this.getSubmissionNumber());
             json.put(SUBMISSION_MODEL_KEY_NUMBER_IN_STRUCTURE, this.getNumberInStructure());
             // trigger_id is only sent once it has been set, and never as null.
