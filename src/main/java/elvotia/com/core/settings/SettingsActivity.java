@@ -276,10 +276,14 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         {
             final int summaryStringId = R.string.settings_days_task_sync_summary;
 			pref = createNumberPreference(setting, R.string.settings_days_task_sync_title, summaryStringId);
-		} else if (setting.getKey().equals("FINISHED_TASKS_CONSERVATION_PERIOD_IN_DAYS"))
+		} else if (setting.getKey().equals("UNFINISHED_PAST_TASKS_SYNC_PERIOD_IN_DAYS"))
         {
             final int summaryStringId = R.string.settings_days_unfinished_task_sync_summary;
             pref = createNumberPreference(setting, R.string.settings_days_unfinished_task_sync_title, summaryStringId);
+		} else if (setting.getKey().equals("FINISHED_TASKS_CONSERVATION_PERIOD_IN_DAYS"))
+        {
+            final int summaryStringId = R.string.settings_finished_tasks_conservation_period_in_days_summary;
+            pref = createNumberPreference(setting, R.string.settings_finished_tasks_conservation_period_in_days_title, summaryStringId);
 		} else
         {
 			Timber.i("Unknown preference key: " + setting.getKey());
