@@ -20,6 +20,8 @@ import com.squareup.moshi.JsonAdapter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -52,10 +54,12 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
     }
 
     /**
-     * Only Boolean, Float, Integer, Long, String and Set values are written. Entries of any other
-     * type are skipped silently.
+     * Only Boolean, Float, Integer, Long, String and Set values are written. A JSON number (read as
+     * a Double) takes the type of the preference already held under its key, else Float when
+     * fractional, Long beyond the Integer range and Integer otherwise; a JSON list becomes a string
+     * set. Entries of any other type are skipped silently.
      */
-    private void putPreferenceEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry) {
+    private void putPreferenceEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry, Object current) {
         if (entry.getValue() instanceof Boolean) {
             editor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
         } else if (entry.getValue() instanceof Float) {
@@ -68,6 +72,17 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             editor.putString(entry.getKey(), (String) entry.getValue());
         } else if (entry.getValue() instanceof Set) {
             editor.putStringSet(entry.getKey(), (Set<String>) entry.getValue());
+        } else if (entry.getValue() instanceof List) {
+            editor.putStringSet(entry.getKey(), new HashSet<>((List<String>) entry.getValue()));
+        } else if (entry.getValue() instanceof Double) {
+            double value = (Double) entry.getValue();
+            if (current instanceof Float || (!(current instanceof Number) && value != Math.rint(value))) {
+                editor.putFloat(entry.getKey(), (float) value);
+            } else if (current instanceof Long || (!(current instanceof Number) && value != (int) value)) {
+                editor.putLong(entry.getKey(), (long) value);
+            } else {
+                editor.putInt(entry.getKey(), (int) value);
+            }
         }
     }
 
@@ -129,7 +144,7 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
                     Map map = adapter.fromJson(bufferedSource);
                     for (Object o : map.entrySet()) {
                         Map.Entry<String, ?> entry = (Map.Entry<String, ?>) o;
-                        putPreferenceEntry(editor, entry);
+                        putPreferenceEntry(editor, entry, prefs.getAll().get(entry.getKey()));
                     }
                 } catch (IOException e) {
                     Log.e("ImportDumpAsyncTask", "IOException occurs", e);

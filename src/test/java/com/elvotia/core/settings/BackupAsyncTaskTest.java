@@ -2,6 +2,7 @@ package com.elvotia.core.settings;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -108,5 +111,30 @@ public class BackupAsyncTaskTest {
         }, "relaunch after import (" + message + ")");
         assertTrue("settings imported", PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(uploadOnSave, false));
         assertFalse(stale.getPath(), stale.exists());
+    }
+
+    @Test
+    public void numberAndSetSettingsAreImportedBack() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putInt("brush", 15).putFloat("zoom", 1.5f).putLong("since", 1600000000000L)
+                .putStringSet("tags", new HashSet<>(Arrays.asList("a", "b"))).commit();
+        click(activity, R.string.settingsDumpDatabaseTitle);
+        File dump = new File(IOUtils.getDumpFile());
+        LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && dump.exists()
+                && !ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ProgressDialog"), "dump written");
+        // Settings the device no longer holds take their type from the dump alone.
+        prefs.edit().putInt("brush", 3).putFloat("zoom", 2f).remove("since").remove("tags").commit();
+        click(activity, R.string.settingsImportDumpTitle);
+        LoggedInApp.waitFor(() -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(DALauncherActivity.class.getName())) return true;
+            }
+            return false;
+        }, "relaunch after import");
+        assertEquals(15, prefs.getInt("brush", 0));
+        assertEquals(1.5f, prefs.getFloat("zoom", 0f), 0f);
+        assertEquals(1600000000000L, prefs.getLong("since", 0L));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), prefs.getStringSet("tags", null));
     }
 }
