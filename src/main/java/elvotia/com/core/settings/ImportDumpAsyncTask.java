@@ -20,6 +20,8 @@ import elvotia.com.core.ws.ElvotiaLogger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -171,7 +173,7 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 				// On a parse failure no entry is put, so the apply below commits nothing.
 				Map jsonMap = jsonAdapter.fromJson(source);
 				for (Map.Entry<String, ?> e : ((Map<String, ?>) jsonMap).entrySet()) {
-					putEntry(editor, e);
+					putEntry(editor, e, preferences.getAll().get(e.getKey()));
 				}
 			} catch (IOException e) {
 				Log.e("ImportDumpAsyncTask", "IOException occurs", e);
@@ -189,9 +191,12 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 	}
 
 	/**
-	 * Values of any type not listed here, including null, are skipped without notice.
+	 * Values of any type not listed here, including null, are skipped without notice. A JSON number
+	 * (read as a Double) takes the type of the preference already held under its key, else Float
+	 * when fractional, Long beyond the Integer range and Integer otherwise; a JSON list becomes a
+	 * string set.
 	 */
-	private void putEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry) {
+	private void putEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry, Object current) {
 		if (entry.getValue() instanceof Boolean) {
 			editor.putBoolean(entry.getKey(), (Boolean)entry.getValue());
 		} else if (entry.getValue() instanceof Float) {
@@ -204,6 +209,17 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 			editor.putString(entry.getKey(), ((String)entry.getValue()));
 		} else if (entry.getValue() instanceof Set) {
 			editor.putStringSet(entry.getKey(), (Set<String>) entry.getValue());
+		} else if (entry.getValue() instanceof List) {
+			editor.putStringSet(entry.getKey(), new HashSet<>((List<String>) entry.getValue()));
+		} else if (entry.getValue() instanceof Double) {
+			double value = (Double) entry.getValue();
+			if (current instanceof Float || (!(current instanceof Number) && value != Math.rint(value))) {
+				editor.putFloat(entry.getKey(), (float) value);
+			} else if (current instanceof Long || (!(current instanceof Number) && value != (int) value)) {
+				editor.putLong(entry.getKey(), (long) value);
+			} else {
+				editor.putInt(entry.getKey(), (int) value);
+			}
 		}
 	}
 
