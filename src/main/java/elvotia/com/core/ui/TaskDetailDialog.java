@@ -59,6 +59,7 @@ public class TaskDetailDialog extends DialogFragment {
     private Task task;
     private ActivityCallback activityCallback;
     private boolean mapOn;
+    private MapView mapView;
 
     public interface ActivityCallback {
         void onNfcRequired(Task task);
@@ -97,6 +98,30 @@ public class TaskDetailDialog extends DialogFragment {
         activityCallback = null;
         super.onDetach();
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override
@@ -259,22 +284,22 @@ public class TaskDetailDialog extends DialogFragment {
 
     private void setupMap(View view) {
         if (mapOn) {
-            MapView map = (MapView) view.findViewById(R.id.map);
+            mapView = (MapView) view.findViewById(R.id.map);
 
             // A MapView inside a fragment needs onCreate forwarded by hand; null restores no saved
             // map state.
-            map.onCreate(null);
+            mapView.onCreate(null);
 
             DCAnalyticsManager.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", getClass().getName());
 
-            map.getMapAsync(new OnMapReadyCallback() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     // Bottom padding of 50 pixels moves the map controls and the camera centre up.
                     googleMap.setPadding(0, 0, 0, 50);
                     // Only with location permission granted, otherwise Google Maps throws
                     // SecurityException.
-                    if (PermissionUtils.hasSelfPermissions(map.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                    if (PermissionUtils.hasSelfPermissions(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
                         googleMap.setMyLocationEnabled(true);
 
                     LatLng markerPosition = DocumentHelper.getDocumentPosition(task.getDocument());
