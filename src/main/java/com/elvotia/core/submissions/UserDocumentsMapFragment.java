@@ -267,10 +267,12 @@ public class UserDocumentsMapFragment extends Fragment {
                 @Override
                 protected void onPreExecute() {
                     progressBar.setVisibility(View.VISIBLE);
-                    // clear() drops every marker and shape on the map. The cluster items are
-                    // cleared too, and the selection is dropped because its marker is gone.
-                    map.clear();
+                    // Only the document markers are dropped; the map layers' shapes stay. The
+                    // cluster items are cleared too, and the selection is dropped because its
+                    // marker is gone.
                     if (clusterManager != null) {
+                        clusterManager.getMarkerCollection().clear();
+                        clusterManager.getClusterMarkerCollection().clear();
                         clusterManager.clearItems();
                     }
                     if (documentsList != null && selectedMarker != null) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.elvotia.air.start.FirstScreen;
@@ -107,6 +108,12 @@ public class UserDocumentsMapFragmentTest {
         layers.getChildAt(3).performClick();
         // the layer's zone and its two sites
         LoggedInApp.waitFor(() -> drawn(fragment.map, Polygon.class).size() == 1 && drawn(fragment.map, Marker.class).size() == 3, "GeoJSON layer drawn");
+        // a document update reloads the markers and keeps the layer drawn
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("com.elvotia.pictbase.intent.DOCUMENT_UPDATE"));
+        LoggedInApp.waitFor(() -> drawn(fragment.map, Marker.class).stream()
+                .anyMatch(m -> String.valueOf(document.getId()).equals(m.getSnippet())), "document marker redrawn");
+        assertEquals(1, drawn(fragment.map, Polygon.class).size());
+        assertEquals(3, drawn(fragment.map, Marker.class).size());
 
         // a camera the user moved is what the next open keeps
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.9, 2.4), 12));
