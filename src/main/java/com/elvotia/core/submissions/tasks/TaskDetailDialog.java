@@ -49,6 +49,7 @@ public class TaskDetailDialog extends DialogFragment {
     private TextView durationView;
     private TextView durationRealView;
     private boolean mapOn;
+    private MapView mMapView;
 
     private ActivityCallback callback;
 
@@ -100,6 +101,25 @@ public class TaskDetailDialog extends DialogFragment {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(params);
         super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 
     @Override
@@ -251,7 +271,7 @@ public class TaskDetailDialog extends DialogFragment {
         // The map view exists only in the map layout. MapView needs onCreate forwarded before
         // getMapAsync.
         if (mapOn) {
-            MapView mMapView = (MapView) view.findViewById(R.id.map);
+            mMapView = (MapView) view.findViewById(R.id.map);
             mMapView.onCreate(null);
             DCAnalyticsManager.INSTANCE.sendEvent("ANALYTICS_GOOGLE_MAPS_CREATED", this.getClass().getName());
             mMapView.getMapAsync(new TaskDetailMapCallback(this));
