@@ -697,14 +697,12 @@ public class MultiUserActivity extends NFCAwareActivity {
 
         // The synchronization timestamps, the user database and the context files are removed only
         // when this is the sole local user with this db id. With duplicates they are kept for the
-        // other entries. The timestamps are reset to "0" under the current platform URL, not the
-        // user's own.
+        // other entries. The timestamps are reset to "0" under the user's own platform URL.
         if (results.size() == 1) {
 
-            Settings.getInstance().setLastStructureSynchronizationTimestamp(Settings.getInstance().getPlatformURL
-                            (),
+            Settings.getInstance().setLastStructureSynchronizationTimestamp(user.getPlatformUrl(),
                     user.getDbId(), "0");
-            Settings.getInstance().setLastTaskSynchronizationTimestamp(Settings.getInstance().getPlatformURL(),
+            Settings.getInstance().setLastTaskSynchronizationTimestamp(user.getPlatformUrl(),
                     user.getDbId(), "0");
 
             PictbaseDB.getInstance().destroyDb(MultiUserActivity.this, user);

@@ -14,8 +14,8 @@ class DCMultiUsersViewModel(private val app: Application) : AndroidViewModel(app
     fun deleteUser(user: LocalUser) {
         // Sync timestamps are keyed by platform URL and user DB id, and resetting them to "0"
         // drops this user's sync progress.
-        Settings.getInstance().setLastStructureSynchronizationTimestamp(Settings.getInstance().platformURL, user.getDbId(), "0")
-        Settings.getInstance().setLastTaskSynchronizationTimestamp(Settings.getInstance().platformURL, user.getDbId(), "0")
+        Settings.getInstance().setLastStructureSynchronizationTimestamp(user.platformUrl, user.getDbId(), "0")
+        Settings.getInstance().setLastTaskSynchronizationTimestamp(user.platformUrl, user.getDbId(), "0")
         PictbaseDB.getInstance().destroyDb(app, user)
         IOUtils.deleteUserContextFiles(user)
         // The user record is deleted last because the steps above still read the user's ids.
