@@ -656,7 +656,7 @@ public class DetailsActivity extends NFCAwareActivity implements ActionBar.TabLi
                 docActivIntent.putExtra("doc_id", doc.getId());
                 docActivIntent.putExtra("REL_ID", docRel.getId());
                 docActivIntent.putExtra("IS_CREATE", false);
-                docActivIntent.putExtra("IS_READ_ONLY", readOnly);
+                docActivIntent.putExtra("IS_READ_ONLY", true);
                 docActivIntent.putExtra("doc_id", doc.getId());
                 startActivityForResult(docActivIntent, DAConstants.DOCUMENT_ACTIVITY_DETAILS_REQUEST_CODE);
             } else if(!readOnly && (structureRelations.get(0).isCreate() || structureRelations.get(0).isEdit())){

@@ -464,7 +464,9 @@ public class PositioningSupportActivity extends BaseActivity implements Position
             Intent intent = new Intent(PositioningSupportActivity.this, DocumentActivity.class);
             intent.putExtra("doc_id", item.getId());
             intent.putExtra("IS_CREATE", false);
-            intent.putExtra("IS_READ_ONLY", readOnly);
+            // Only structures with a write permission get an entry, false unless readOnly: any other
+            // item opens read-only.
+            intent.putExtra("IS_READ_ONLY", !Boolean.FALSE.equals(writableByStructure.get(item.getStructureId())));
 
             // The first relation whose detail structure matches the item is used.
             // DOCUMENT_RELATION_ID is passed only if a relation row exists for this master and

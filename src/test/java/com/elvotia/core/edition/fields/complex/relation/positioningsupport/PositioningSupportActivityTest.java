@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentRelationDAO;
+import com.elvotia.core.data.dao.PermissionDAO;
 import com.elvotia.core.data.model.DocumentRelation;
+import com.elvotia.core.data.model.Permission;
 import com.elvotia.core.data.model.Support;
 import com.elvotia.core.edition.document.DocumentActivity;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 
 import static org.junit.Assert.assertEquals;
@@ -66,5 +69,23 @@ public class PositioningSupportActivityTest {
         int left = marker.getLeft();
         Plans.tap(planView, 90, 45);
         assertEquals(left, marker.getLeft());
+    }
+
+    @Test
+    public void aDocumentOfAStructureWithoutWriteRightOpensReadOnly() throws Exception {
+        Permission equipmentRights = PermissionDAO.getInstance().findByResourceId(11L);
+        equipmentRights.setWrite(false);
+        PermissionDAO.getInstance().update(equipmentRights);
+        Plans plans = new Plans();
+        DocumentRelation placed = plans.place(plans.plan("Ground floor", 0, true), "Pump");
+
+        PositioningSupportActivity activity = plans.open();
+        Plans.marker(activity.findViewById(R.id.tileview_id)).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.fragment_support_detail_document_details).findViewById(R.id.edit).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(placed.getDetailDocumentId().longValue(), opened.getLongExtra("doc_id", -1));
+        assertTrue(opened.getBooleanExtra("IS_READ_ONLY", false));
     }
 }
