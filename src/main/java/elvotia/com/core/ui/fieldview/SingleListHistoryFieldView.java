@@ -230,9 +230,10 @@ public class SingleListHistoryFieldView extends StructureFieldWrapper implements
                             historyButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Goes through setValue, which sends notifyValueChanged but not
-                                    // notifyFieldValueChanged.
+                                    // setValue sends notifyValueChanged only, so the field
+                                    // listeners are notified here.
                                     setValue(listItemId.toString());
+                                    notifyFieldValueChanged();
                                 }
                             });
                             defaultValueView.setVisibility(View.VISIBLE);

@@ -8,9 +8,10 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View v) {
-      // Picking a history entry sets the field's value to the item id as a string; a null itemId
-      // throws.
+      // Picking a history entry sets the field's value to the item id as a string and notifies the
+      // field listeners; a null itemId throws.
       this.holder.fieldView.setValue(this.itemId.toString());
+      this.holder.fieldView.notifyFieldValueChanged();
    }
 
    public HistoryItemClickListener(SingleListHistoryFieldView.HistoryItemHolder holder, Long itemId) {
