@@ -86,6 +86,14 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
         }
     }
 
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        if (isFocused()) {
+            setClearIconVisible(text.length() > 0);
+        }
+    }
+
     private void init() {
         // A right drawable given in XML is reused as the clear icon; otherwise a platform icon is
         // used.
