@@ -120,7 +120,7 @@ public class ListItemDAO extends BaseDAO<ListItem> {
 
     /**
      * Returns the live children of parentId, ordered by position. If the parent's tree has an
-     * access set, only children listed in list_access_set are returned. The tree is found through
+     * access set, only children listed in list_access_set with access are returned. The tree is found through
      * the parent's root_id, or through the parent's own id when the parent is itself a root. An
      * unknown parentId skips this filter.
      */
@@ -130,7 +130,7 @@ public class ListItemDAO extends BaseDAO<ListItem> {
         Cursor mCursor;
         boolean hasSet = parent != null && ListAccessSetDAO.getInstance().hasAccessSet(parent.getRootId() == null ? parent.getId() : parent.getRootId());
         if (hasSet) {
-            mCursor = getDb().rawQuery("select lists.* from lists, list_access_set where list_access_set.list_id = lists._id and parent_id=? and deleted_at=-1 order by position ", new String[]{String.valueOf(parentId)});
+            mCursor = getDb().rawQuery("select lists.* from lists, list_access_set where list_access_set.list_id = lists._id and list_access_set.access = ? and parent_id=? and deleted_at=-1 order by position ", new String[]{"1", String.valueOf(parentId)});
         } else {
             mCursor = getDb().rawQuery("select * from lists where parent_id=? and deleted_at=-1 order by position ", new String[]{String.valueOf(parentId)});
         }
@@ -154,7 +154,7 @@ public class ListItemDAO extends BaseDAO<ListItem> {
         ListItem parent = findByPrimaryKey(parentId);
         boolean hasSet = parent != null && ListAccessSetDAO.getInstance().hasAccessSet(parent.getRootId() == null ? parent.getId() : parent.getRootId());
         if (hasSet) {
-            mCursor = getDb().rawQuery("select 1 from lists, list_access_set where list_access_set.list_id = lists._id and parent_id=? and deleted_at=-1 order by position ", new String[]{String.valueOf(parentId)});
+            mCursor = getDb().rawQuery("select 1 from lists, list_access_set where list_access_set.list_id = lists._id and list_access_set.access = ? and parent_id=? and deleted_at=-1 order by position ", new String[]{"1", String.valueOf(parentId)});
         } else {
             mCursor = getDb().rawQuery("select 1 from lists where parent_id=? and deleted_at=-1 order by position ", new String[]{String.valueOf(parentId)});
         }
@@ -213,8 +213,8 @@ public class ListItemDAO extends BaseDAO<ListItem> {
         ListItem parent = findByPrimaryKey(parentId);
         boolean hasSet = parent != null && ListAccessSetDAO.getInstance().hasAccessSet(parent.getRootId() == null ? parent.getId() : parent.getRootId());
         Cursor cursor = getDb().rawQuery(hasSet ?
-                "select lists.* from lists, list_access_set where lists._id in (select _id from lists where root_id = ? except select parent_id from lists where root_id = ?) and deleted_at = -1 and list_access_set.list_id = lists._id order by position" :
-                "select * from lists where _id in (select _id from lists where root_id = ? except select parent_id from lists where root_id = ?) and deleted_at = -1 order by position", new String[] { String.valueOf(parentId), String.valueOf(parentId) });
+                "select lists.* from lists, list_access_set where lists._id in (select _id from lists where root_id = ? except select parent_id from lists where root_id = ?) and deleted_at = -1 and list_access_set.list_id = lists._id and list_access_set.access = ? order by position" :
+                "select * from lists where _id in (select _id from lists where root_id = ? except select parent_id from lists where root_id = ?) and deleted_at = -1 order by position", hasSet ? new String[] { String.valueOf(parentId), String.valueOf(parentId), "1" } : new String[] { String.valueOf(parentId), String.valueOf(parentId) });
         if (cursor.moveToFirst()) {
             do {
                 ListItem listItem = fromCursor(cursor);
