@@ -421,17 +421,17 @@ public class TaskDAO extends BaseDAO<Task> {
                 switch (field.getType()) {
                     case LIST:
                         List<String> valueList = (List<String>) items.get(item);
-                        // A multiple-choice list matches if the stored value contains any one of
-                        // the values as a substring. A single-choice list compares exactly against
+                        // A multiple-choice list matches if any one of the values is among the
+                        // stored comma-separated keys. A single-choice list compares exactly against
                         // the first value only. Quotes are doubled to keep each value inside its
                         // SQL literal.
                         if (field.isListMultipleType() && valueList != null) {
                             nfcDataFilterConditions.append(" AND (");
                             for (int i = 0; i < valueList.size(); i++) {
                                 nfcDataFilterConditions
-                                        .append("ln.value LIKE '%")
+                                        .append("',' || ln.value || ',' LIKE '%,")
                                         .append(String.valueOf(valueList.get(i)).replace("'", "''"))
-                                        .append("%' ");
+                                        .append(",%' ");
                                 if (i + 1 < valueList.size())
                                     nfcDataFilterConditions.append(" OR ");
                             }

@@ -435,14 +435,14 @@ public class TaskDAO extends BaseDAO<Task> {
                 case LIST:
                     List<Long> valuesKeys = (List<Long>) submissionItems.get(key);
 
-                    // For a multiple-choice list, any one selected key found inside the stored
-                    // value is enough. A single-choice list compares against the first key only.
+                    // For a multiple-choice list, any one selected key found among the stored
+                    // comma-separated keys is enough. A single-choice list compares against the first key only.
                     if (structureField.isListMultipleType() && valuesKeys != null) {
 
                         filteringAnds.append(" AND (");
 
                         for (int k = 0; k < valuesKeys.size(); k++) {
-                            filteringAnds.append("ln.value LIKE '%").append(valuesKeys.get(k)).append("%' ");
+                            filteringAnds.append("',' || ln.value || ',' LIKE '%,").append(valuesKeys.get(k)).append(",%' ");
                             if (k + 1 < valuesKeys.size()) filteringAnds.append(" OR ");
                         }
 

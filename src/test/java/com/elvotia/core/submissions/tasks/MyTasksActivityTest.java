@@ -7,7 +7,9 @@ import android.view.View;
 
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
+import com.elvotia.core.data.dao.DocumentDAO;
 import com.elvotia.core.data.dao.TaskDAO;
+import com.elvotia.core.data.model.NFCModel;
 import com.elvotia.core.data.model.Task;
 import com.elvotia.core.edition.document.DocumentActivity;
 import com.elvotia.core.settings.Settings;
@@ -20,7 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My tasks lists the synced tasks of the chosen period; starting one opens its document and marks it in progress. */
@@ -72,5 +80,17 @@ public class MyTasksActivityTest {
         Settings.getInstance().setTaskFilterTime(System.currentTimeMillis() + 3 * DAY);
         controller.pause().resume();
         LoggedInApp.waitFor(() -> list(activity).getAdapter().getItemCount() == 0, "no task that day");
+    }
+
+    @Test
+    public void filterTagOnAMultipleChoiceList() {
+        // the assigned inspection picked the equipment type 203: a filter tag holds it on 203, not on 20
+        Task inspection = TaskDAO.getInstance().findByPrimaryKey(DocumentDAO.getInstance().findByUuid("3f1c2a10-6b1e-4c3a-9a51-0d2c7e5b9a01").getTaskId());
+        NFCModel filter = new NFCModel();
+        filter.getSubmission().setStructureId(10L);
+        filter.getSubmission().setItems(new HashMap<>(Collections.singletonMap("equipment_type", Arrays.asList(203L))));
+        assertTrue(TaskDAO.getInstance().isTaskInFilter(filter, inspection));
+        filter.getSubmission().setItems(new HashMap<>(Collections.singletonMap("equipment_type", Arrays.asList(20L))));
+        assertFalse(TaskDAO.getInstance().isTaskInFilter(filter, inspection));
     }
 }
