@@ -311,6 +311,17 @@ public class TaskDAO extends BaseDAO<Task> {
 
                     List<Long> valuesKeys = (List<Long>) submissionItems.get(structureField.getName());
 
+                    // A multiple-choice value holds its keys comma-separated, e.g. "201,203", so any
+                    // one selected key among them is enough, as in isTaskInFilter.
+                    if (structureField.isListMultipleType()) {
+                        filteringAnds.append(" AND (0");
+                        for (Long key : valuesKeys) {
+                            filteringAnds.append(" OR ',' || l").append(structureField.getName()).append(".value || ',' LIKE '%,").append(key).append(",%'");
+                        }
+                        filteringAnds.append(")");
+                        continue;
+                    }
+
                     StringBuilder listSQL = new StringBuilder("(");
 
                     for (Long key : valuesKeys) {

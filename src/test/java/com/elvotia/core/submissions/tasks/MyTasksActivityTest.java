@@ -8,7 +8,10 @@ import android.view.View;
 import com.elvotia.air.testing.LoggedInApp;
 import com.elvotia.core.R;
 import com.elvotia.core.data.dao.DocumentDAO;
+import com.elvotia.core.data.dao.LineDAO;
+import com.elvotia.core.data.dao.StructureFieldDAO;
 import com.elvotia.core.data.dao.TaskDAO;
+import com.elvotia.core.data.model.Line;
 import com.elvotia.core.data.model.NFCModel;
 import com.elvotia.core.data.model.Task;
 import com.elvotia.core.edition.document.DocumentActivity;
@@ -92,5 +95,12 @@ public class MyTasksActivityTest {
         assertTrue(TaskDAO.getInstance().isTaskInFilter(filter, inspection));
         filter.getSubmission().setItems(new HashMap<>(Collections.singletonMap("equipment_type", Arrays.asList(20L))));
         assertFalse(TaskDAO.getInstance().isTaskInFilter(filter, inspection));
+
+        // once it has picked two equipment types, the tag on 203 still lists it
+        Line picked = LineDAO.getInstance().findByDocumentIdAndFieldId(inspection.getDocument().getId(), StructureFieldDAO.getInstance().findByStructureIdVersionAndName(10L, 3, "equipment_type").getId());
+        picked.setValue("201,203");
+        LineDAO.getInstance().update(picked);
+        filter.getSubmission().setItems(new HashMap<>(Collections.singletonMap("equipment_type", Arrays.asList(203L))));
+        assertEquals(1, TaskDAO.getInstance().getAllTasks(1L, 1L, filter, Settings.getInstance().getTaskStatusFilter(), null).size());
     }
 }
