@@ -55,9 +55,9 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 
     /**
      * Only Boolean, Float, Integer, Long, String and Set values are written. A JSON number (read as
-     * a Double) takes the type of the preference already held under its key, else Float when
-     * fractional, Long beyond the Integer range and Integer otherwise; a JSON list becomes a string
-     * set. Entries of any other type are skipped silently.
+     * a Double) takes the type of the preference already held under its key, as JSON can't tell it,
+     * and is skipped when none is held; a JSON list becomes a string set. Entries of any other type
+     * are skipped silently.
      */
     private void putPreferenceEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry, Object current) {
         if (entry.getValue() instanceof Boolean) {
@@ -76,11 +76,11 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
             editor.putStringSet(entry.getKey(), new HashSet<>((List<String>) entry.getValue()));
         } else if (entry.getValue() instanceof Double) {
             double value = (Double) entry.getValue();
-            if (current instanceof Float || (!(current instanceof Number) && value != Math.rint(value))) {
+            if (current instanceof Float) {
                 editor.putFloat(entry.getKey(), (float) value);
-            } else if (current instanceof Long || (!(current instanceof Number) && value != (int) value)) {
+            } else if (current instanceof Long) {
                 editor.putLong(entry.getKey(), (long) value);
-            } else {
+            } else if (current instanceof Integer) {
                 editor.putInt(entry.getKey(), (int) value);
             }
         }

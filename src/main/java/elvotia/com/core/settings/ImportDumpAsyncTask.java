@@ -192,9 +192,8 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 
 	/**
 	 * Values of any type not listed here, including null, are skipped without notice. A JSON number
-	 * (read as a Double) takes the type of the preference already held under its key, else Float
-	 * when fractional, Long beyond the Integer range and Integer otherwise; a JSON list becomes a
-	 * string set.
+	 * (read as a Double) takes the type of the preference already held under its key, as JSON can't
+	 * tell it, and is skipped when none is held; a JSON list becomes a string set.
 	 */
 	private void putEntry(SharedPreferences.Editor editor, Map.Entry<String, ?> entry, Object current) {
 		if (entry.getValue() instanceof Boolean) {
@@ -213,11 +212,11 @@ public final class ImportDumpAsyncTask extends AsyncTask<Void, String, Boolean> 
 			editor.putStringSet(entry.getKey(), new HashSet<>((List<String>) entry.getValue()));
 		} else if (entry.getValue() instanceof Double) {
 			double value = (Double) entry.getValue();
-			if (current instanceof Float || (!(current instanceof Number) && value != Math.rint(value))) {
+			if (current instanceof Float) {
 				editor.putFloat(entry.getKey(), (float) value);
-			} else if (current instanceof Long || (!(current instanceof Number) && value != (int) value)) {
+			} else if (current instanceof Long) {
 				editor.putLong(entry.getKey(), (long) value);
-			} else {
+			} else if (current instanceof Integer) {
 				editor.putInt(entry.getKey(), (int) value);
 			}
 		}

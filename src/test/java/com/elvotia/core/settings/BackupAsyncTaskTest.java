@@ -123,8 +123,7 @@ public class BackupAsyncTaskTest {
         File dump = new File(IOUtils.getDumpFile());
         LoggedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && dump.exists()
                 && !ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ProgressDialog"), "dump written");
-        // Settings the device no longer holds take their type from the dump alone.
-        prefs.edit().putInt("brush", 3).putFloat("zoom", 2f).remove("since").remove("tags").commit();
+        prefs.edit().putInt("brush", 3).putFloat("zoom", 2f).putLong("since", 5L).remove("tags").commit();
         click(activity, R.string.settingsImportDumpTitle);
         LoggedInApp.waitFor(() -> {
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
