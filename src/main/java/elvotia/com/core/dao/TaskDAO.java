@@ -355,16 +355,6 @@ public class TaskDAO extends BaseDAO<Task> {
             } else if (FieldType.LIST.equals(field.getType())) {
                 signCondition = " in ";
                 List<Long> valueList = (List<Long>) items.get(field.getName());
-                // A multiple-choice value holds its keys comma-separated, e.g. "201,203", so any
-                // one selected key among them is enough, as in buildFieldConditions.
-                if (field.isListMultipleType()) {
-                    conditionsTemp.append(" AND (0");
-                    for (Long itemId : valueList) {
-                        conditionsTemp.append(" OR ',' || l").append(field.getName()).append(".value || ',' LIKE '%,").append(itemId).append(",%'");
-                    }
-                    conditionsTemp.append(")");
-                    continue;
-                }
                 StringBuilder values = new StringBuilder("(");
                 for (Long itemId : valueList) {
                     // Each item id is quoted separately, so [3, 7] gives ('3','7').

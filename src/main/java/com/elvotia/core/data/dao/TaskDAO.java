@@ -316,7 +316,8 @@ public class TaskDAO extends BaseDAO<Task> {
                     if (structureField.isListMultipleType()) {
                         filteringAnds.append(" AND (0");
                         for (Long key : valuesKeys) {
-                            filteringAnds.append(" OR ',' || l").append(structureField.getName()).append(".value || ',' LIKE '%,").append(key).append(",%'");
+                            filteringAnds.append(" OR ',' || l").append(structureField.getName()).append(".value || ',' LIKE ?");
+                            filterArgs.add("%," + key + ",%");
                         }
                         filteringAnds.append(")");
                         continue;
