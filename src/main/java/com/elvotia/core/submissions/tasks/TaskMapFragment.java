@@ -391,10 +391,11 @@ public class TaskMapFragment extends Fragment {
                         for (MyItem item : items) {
                             clusterManager.addItem(item);
                         }
+                        clusterManager.cluster();
                         try {
                             // The 200 px margin surrounds all markers. A map that has not been
                             // laid out yet throws an IllegalStateException here, which leaves the
-                            // camera unmoved.
+                            // camera unmoved; the markers are drawn all the same.
                             map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200));
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
