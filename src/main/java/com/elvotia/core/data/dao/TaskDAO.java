@@ -311,6 +311,18 @@ public class TaskDAO extends BaseDAO<Task> {
 
                     List<Long> valuesKeys = (List<Long>) submissionItems.get(structureField.getName());
 
+                    // A multiple-choice value holds its keys comma-separated, e.g. "201,203", so any
+                    // one selected key among them is enough, as in isTaskInFilter.
+                    if (structureField.isListMultipleType()) {
+                        filteringAnds.append(" AND (0");
+                        for (Long key : valuesKeys) {
+                            filteringAnds.append(" OR ',' || l").append(structureField.getName()).append(".value || ',' LIKE ?");
+                            filterArgs.add("%," + key + ",%");
+                        }
+                        filteringAnds.append(")");
+                        continue;
+                    }
+
                     StringBuilder listSQL = new StringBuilder("(");
 
                     for (Long key : valuesKeys) {
@@ -435,14 +447,14 @@ public class TaskDAO extends BaseDAO<Task> {
                 case LIST:
                     List<Long> valuesKeys = (List<Long>) submissionItems.get(key);
 
-                    // For a multiple-choice list, any one selected key found inside the stored
-                    // value is enough. A single-choice list compares against the first key only.
+                    // For a multiple-choice list, any one selected key found among the stored
+                    // comma-separated keys is enough. A single-choice list compares against the first key only.
                     if (structureField.isListMultipleType() && valuesKeys != null) {
 
                         filteringAnds.append(" AND (");
 
                         for (int k = 0; k < valuesKeys.size(); k++) {
-                            filteringAnds.append("ln.value LIKE '%").append(valuesKeys.get(k)).append("%' ");
+                            filteringAnds.append("',' || ln.value || ',' LIKE '%,").append(valuesKeys.get(k)).append(",%' ");
                             if (k + 1 < valuesKeys.size()) filteringAnds.append(" OR ");
                         }
 
